@@ -1,0 +1,26 @@
+package com.solmetro.gd.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Forwards every received broadcast intent to the handler given at construction; the context
+ * argument is not used.
+ */
+final class ServiceReceiver extends BroadcastReceiver
+{
+    final ServiceBroadcastHandler service;
+
+    ServiceReceiver(ServiceBroadcastHandler servicebroadcasthandler)
+    {
+        super();
+        service = servicebroadcasthandler;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent)
+    {
+        ServiceBroadcastHandler.access$3900(service, intent);
+    }
+}

@@ -209,6 +209,7 @@ public class ApplicationService
                     try
                     {
                         GTServiceDiscovery.registerServices(context, this.localEntry);
+                        retval = true;
                     }
                     catch(Throwable e)
                     {

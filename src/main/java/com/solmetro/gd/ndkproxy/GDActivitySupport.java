@@ -1,5 +1,6 @@
 package com.solmetro.gd.ndkproxy;
 
+import com.solmetro.gd.state.ContainerState;
 import com.solmetro.gd.utils.GDInit;
 
 /**
@@ -9,6 +10,11 @@ import com.solmetro.gd.utils.GDInit;
 public class GDActivitySupport {
   static {
     GDInit.initialize();
+  }
+
+  /* The wipe state is held by ContainerState. */
+  public static boolean isWiped() {
+    return ContainerState.getInstance().isWiped();
   }
 
   /* Calls a native function to check the activated state. */

@@ -62,5 +62,5 @@ public final class GDLog
     /*
      * The actual native log function implementation.
      */
-    private static native void log(int level, String message);
+    public static native void log(int level, String message);
 }

@@ -80,7 +80,7 @@ public final class ActivationDelegateAdapter extends BaseAdapter {
 	        logo.setImageDrawable(icon);
 	        
 	    } catch (NameNotFoundException e) {
-	            GDLog.log(12, "GDCustomListAdapter.getView exception", e);
+	            GDLog.logException(12, "GDCustomListAdapter.getView exception", e);
 	    }
 
         final AppConfig appConfig = AppConfig.getInstance();

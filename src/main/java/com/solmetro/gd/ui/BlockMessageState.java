@@ -13,7 +13,7 @@ import com.solmetro.gd.utils.UiMessage.ScreenBaseMessage;
 import com.solmetro.gd.utils.UiMessage.ScreenDataMessage;
 import com.solmetro.gd.utils.UiMessage.ScreenMessage;
 import com.solmetro.gd.utils.UiMessage.ScreenOptionsMessage;
-import com.solmetro.gd.utils.UiMessage.ScreenType;
+import com.solmetro.gd.utils.UiMessage.UiScreen;
 
 /**
  * Class to store the last UI screen / dialog messages.
@@ -179,7 +179,7 @@ public class BlockMessageState extends BlockState {
         // Any other screen ends a pending inter-app update. An inter-app lock screen arriving
         // while one is pending counts as a redraw and keeps the title, message, denied and
         // installMissing built earlier.
-        if (params.screen != ScreenType.UI_SCREEN_INTERAPP_LOCK) {
+        if (params.screen != UiScreen.UI_SCREEN_INTERAPP_LOCK) {
             interAppRedraw = interAppPending = false;
         } else {
             interAppRedraw = interAppPending;
@@ -284,7 +284,7 @@ public class BlockMessageState extends BlockState {
     protected final void applyScreenBase(final ScreenBaseMessage screen) {
         super.applyScreenBase(screen);
         final ScreenDataMessage dataScreen = (ScreenDataMessage) screen;
-        if (dataScreen.screen == ScreenType.UI_SCREEN_INTERAPP_LOCK) {
+        if (dataScreen.screen == UiScreen.UI_SCREEN_INTERAPP_LOCK) {
             canRetry = dataScreen.flag;
             final String messageReceived = dataScreen.title;
             final String appName = dataScreen.subtitle;

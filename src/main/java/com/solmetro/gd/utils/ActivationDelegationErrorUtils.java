@@ -16,40 +16,40 @@ public final class ActivationDelegationErrorUtils {
         switch (errorCode) {
 
             case 401:
-                errorDescription = StringLocalizer.localize("Activation request was canceled");
+                errorDescription = Localization.localize("Activation request was canceled");
                 break;
 
             case 403:
-                errorDescription = StringLocalizer.localize("You are not entitled to setup the specified app");
+                errorDescription = Localization.localize("You are not entitled to setup the specified app");
                 break;
 
             case 404:
-                errorDescription = StringLocalizer.localize("The application you are trying to activate is not recognized");
+                errorDescription = Localization.localize("The application you are trying to activate is not recognized");
                 break;
 
             case 500:
-                errorDescription = StringLocalizer.localize("Activation request failed. Try again");
+                errorDescription = Localization.localize("Activation request failed. Try again");
                 break;
 
             case 502:
-                errorDescription = StringLocalizer.localize("Unable to connect. Try again");
+                errorDescription = Localization.localize("Unable to connect. Try again");
                 break;
 
             case 503:
-                errorDescription = StringLocalizer.localize("Setup failed. Selected app to assist with set up is not correctly configured");
+                errorDescription = Localization.localize("Setup failed. Selected app to assist with set up is not correctly configured");
                 break;
 
             case 506:
-                errorDescription = StringLocalizer.localize("Activation request failed. Please contact your IT department to unlock or set up using your access key");
+                errorDescription = Localization.localize("Activation request failed. Please contact your IT department to unlock or set up using your access key");
                 break;
 
             case 507:
-                errorDescription = StringLocalizer.localize("");
+                errorDescription = Localization.localize("");
                 break;
 
             default:
                 String errorText = "ActivationDelegationErrorUtils.getErrorDescription() Invalid error code: \n" + errorCode;
-                GTLog.a(16, errorText);
+                GTLog.log(16, errorText);
                 errorDescription = "Unspecified error";
                 break;
         }

@@ -12,7 +12,7 @@ import com.solmetro.gd.GDIccReceivingActivity;
 import com.solmetro.gd.GDStateListener;
 import com.solmetro.gd.ListActivity;
 import com.solmetro.gd.PreferenceActivity;
-import com.solmetro.gd.context.GDContext;
+import com.solmetro.gd.context.AppContextManager;
 import com.solmetro.gd.ndkproxy.GDDLPControl;
 import com.solmetro.gd.ndkproxy.GDLog;
 import com.solmetro.gd.ui.ActivityTracker;
@@ -29,7 +29,7 @@ public final class ActivityUtils {
 
 		GDLog.log(16, "GDActivityUtils::checkAndLaunchMainActivityIfRequired");
 
-		Context context = GDContext.getInstance().getApplicationContext();
+		Context context = AppContextManager.getInstance().getContext();
 
 		if (context == null) {
 			return;

@@ -30,7 +30,7 @@ public final class IccIntentUtils {
 				// Initialization happens before getIccManager() is called.
 				GDInit.initialize(activity);
 
-				GDInit.getIccManager().handleIccCommand(intent, GDActivitySupport.isLocked(), activity.getCallingActivity());
+				GDInit.getIccManager().canHandleIntent(intent, GDActivitySupport.isLocked(), activity.getCallingActivity());
 				
 			}
 		}

@@ -212,7 +212,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccManager {
     if (authDelegationClient == null) {
       authDelegationClient = new AuthClientImpl();
       if (iccManager != null) {
-        authDelegationClient.setCallback(iccManager);
+        authDelegationClient.setIccManager(iccManager);
       }
     }
     GTLog.log(16, TAG, " getAuthDelegationClient() OUT");
@@ -278,20 +278,20 @@ public final class IccControllerImpl implements IccRequestQueue, IccManager {
 
     // Hand the ICC manager to the delegates that already exist
     if (authDelegationServer != null) {
-      authDelegationServer.setIccManager(iccManager);
+      authDelegationServer.setIccManager4(iccManager);
     }
     if (authDelegationClient != null) {
-      authDelegationClient.setCallback(iccManager);
+      authDelegationClient.setIccManager(iccManager);
     }
     if (activationServer != null) {
-      activationServer.setIccManager(iccManager);
+      activationServer.setIccManager3(iccManager);
     }
     if (activationClient != null) {
-      activationClient.setIccManager(iccManager);
+      activationClient.setIccManager2(iccManager);
     }
 
     // inject this ICC Controller object into the IccActivity object
-    IccActivity.setController(this);
+    IccActivity.setController2(this);
 
     /*
      * If there are intents queued up (they were delayed since the ICC
@@ -353,7 +353,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccManager {
     String icctype = null;
 
     // The command type is read from the data URI only for ICC-scheme intents.
-    if (SideChannelService.isIccScheme(intent)) {
+    if (SideChannelService.ifOurIntentReceived(intent)) {
       icctype = SideChannelService.getCommandType(intent.getData());
     }
 
@@ -397,12 +397,12 @@ public final class IccControllerImpl implements IccRequestQueue, IccManager {
           SideChannelMessage cm_new = SideChannelService.parseIncomingIntent(newIntent, null);
 
           // only the same authorize request counts as a replacement
-          if (!(cm_old.action.equals(cm_new.action) && cm_old.target.equals(cm_new.target) && cm_old.origin
-              .equals(cm_new.origin))
-              || !(cm_old.extras.containsKey("serverPublic") && cm_new.extras.containsKey("serverPublic")
-              && cm_old.extras.containsKey("authorize") && cm_new.extras.containsKey("authorize") && (cm_old.extras
-              .get("authorize").equals(true) && cm_new.extras.get("authorize").equals(true)))
-              || !(cm_old.extras.get("serverPublic") != null && cm_new.extras.get("serverPublic") != null)) {
+          if (!(cm_old.commandType.equals(cm_new.commandType) && cm_old.targetAppId.equals(cm_new.targetAppId) && cm_old.senderPackage
+              .equals(cm_new.senderPackage))
+              || !(cm_old.annotations.containsKey("serverPublic") && cm_new.annotations.containsKey("serverPublic")
+              && cm_old.annotations.containsKey("authorize") && cm_new.annotations.containsKey("authorize") && (cm_old.annotations
+              .get("authorize").equals(true) && cm_new.annotations.get("authorize").equals(true)))
+              || !(cm_old.annotations.get("serverPublic") != null && cm_new.annotations.get("serverPublic") != null)) {
             oldExists = false;
           }
         } else {
@@ -489,7 +489,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccManager {
   public boolean hasService(final String appId) {
     // Blocks until the manager exists, which also guarantees requestParser is set.
     waitForService();
-    return requestParser.canSendSideChannelData(appId).isAvailable();
+    return requestParser.canSendSideChannelData2(appId).isFound();
   }
 
   /**
@@ -504,7 +504,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccManager {
     if (authDelegationServer == null) {
       authDelegationServer = new AuthServerImpl();
       if (iccManager != null) {
-        authDelegationServer.setIccManager(iccManager);
+        authDelegationServer.setIccManager4(iccManager);
       }
     }
 
@@ -558,7 +558,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccManager {
     if (activationClient == null) {
       activationClient = new ActivationClientImpl();
       if (iccManager != null) {
-        activationClient.setIccManager(iccManager);
+        activationClient.setIccManager2(iccManager);
       }
     }
     GTLog.log(16, TAG, " getActivationDelegationClient() OUT");
@@ -571,7 +571,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccManager {
     if (activationServer == null) {
       activationServer = new ActivationServerImpl();
       if (iccManager != null) {
-        activationServer.setIccManager(iccManager);
+        activationServer.setIccManager3(iccManager);
       }
     }
     GTLog.log(16, TAG, " getActivationDelegationServer() OUT");

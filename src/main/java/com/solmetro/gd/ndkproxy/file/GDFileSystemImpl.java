@@ -20,13 +20,12 @@ public final class GDFileSystemImpl {
 	}
 
 	/**
-	 * Only a mode exactly equal to 32768 appends; 32768 combined with other flags truncates
-	 * instead.
+	 * Any mode with the 32768 bit set appends, also when combined with other flags.
 	 */
 	public static FileOutputStream openOutputStream(String path, int mode)
 			throws FileNotFoundException {
 		// 32768 is Context.MODE_APPEND
-		return new FileOutputStream(path, mode == 32768);
+		return new FileOutputStream(path, (mode & 32768) != 0);
 	}
 
 	public static void exportLogs() {

@@ -36,11 +36,11 @@ public class GDEnterpriseProvisionUI implements ViewController {
             GDLog.log(16, "GDEnterpriseProvisionUI: Attempting to initialize C++ peer\n");
             // Holds the shared native lock so that ndkInit cannot run alongside other native calls
             // that take the same lock.
-            synchronized (NativeExecutionHandler.lock) {
+            synchronized (NativeExecutionHandler.nativeLock) {
                 ndkInit();
             }
         } catch (Exception ex) {
-            GDLog.log(12, "GDEnterpriseProvisionUI: Cannot initialize C++ peer", ex);
+            GDLog.logException(12, "GDEnterpriseProvisionUI: Cannot initialize C++ peer", ex);
         }
     }
     
@@ -86,10 +86,10 @@ public class GDEnterpriseProvisionUI implements ViewController {
         // An active ProvisionErrorHandler takes over all error handling. Otherwise this method
         // builds the failure message itself.
         if (handler==null || !handler.isActive()) {
-            final UiMessage.ActionResultMessage arm;
+            final UiMessage.OperationResultMessage arm;
             // A missing network takes precedence over any error code or details.
             if(!NetworkStateMonitor.getInstance().isNetworkAvailable()){
-                arm = new UiMessage.ActionResultMessage(UiMessage.UiEvent.UI_PROVISION_PROGRESS_RESULT, 
+                arm = new UiMessage.OperationResultMessage(UiMessage.UiEvent.UI_PROVISION_PROGRESS_RESULT, 
                     Localization.getString("Set-up failed"),
                     Localization.getString("Network Required"));            
             }
@@ -133,7 +133,7 @@ public class GDEnterpriseProvisionUI implements ViewController {
                         break;
                 }
                 // errMsg is a localization key, not display text.
-                arm = new UiMessage.ActionResultMessage(UiMessage.UiEvent.UI_PROVISION_PROGRESS_RESULT, 
+                arm = new UiMessage.OperationResultMessage(UiMessage.UiEvent.UI_PROVISION_PROGRESS_RESULT, 
                     Localization.getString("Set-up failed"),
                     Localization.getString(errMsg));                    
             }

@@ -50,7 +50,7 @@ public final class UIStateManager
     /**
      * Wraps the message under its own messageType and sends it to all handlers.
      */
-    private void dispatch(UiMessage uimessage)
+    public void dispatch(UiMessage uimessage)
     {
         notifyHandlers(MessageFactory.create(uimessage.messageType, uimessage));
     }

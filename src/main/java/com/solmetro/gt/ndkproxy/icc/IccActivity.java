@@ -33,7 +33,7 @@ public final class IccActivity extends Activity {
 		GTLog.log(16, tag, String.format("handOff_to_Controller() IN: _controller: %s", controller));
 		if (controller != null){
 
-			controller.onReceivedIntentResponse2(intent,caller);
+			controller.onReceivedIntentResponse(intent,caller);
 		}
 		GTLog.log(16, tag, "handOff_to_Controller() OUT\n");
 	}

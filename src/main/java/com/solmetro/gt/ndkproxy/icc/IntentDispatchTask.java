@@ -26,7 +26,7 @@ public final class IntentDispatchTask implements Runnable {
         // The caller is passed as its string form, or null when unknown.
         SideChannelMessage scm = sideChannel.parseIncomingIntent(intent, callingActivity == null ? null : callingActivity.toString());
         if (scm != null) {
-            if (!manager.handleSideChannelMessage(scm.sender, scm.command, scm.messageId, scm.payload, scm.attachments, scm.extras)) {
+            if (!manager.handleSideChannelMessage(scm.senderPackage, scm.senderActivity, scm.commandType, scm.annotations)) {
                 GTLog.log(16, logTag, "run(): sideChannel: queuing for later processing: " + sideChannel + ", callingActivity:" + callingActivity + "\n");
                 manager.queueIntent(intent, callingActivity);
             }

@@ -1,0 +1,7 @@
+package com.solmetro.gd.ui;
+
+/**
+ * The content shown by a content screen.
+ */
+public interface ContentView {
+}

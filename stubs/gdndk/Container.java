@@ -11,6 +11,7 @@ package gdndk;
 import android.content.Context;
 
 import com.solmetro.gd.context.AppContextManager;
+import com.solmetro.gd.ndkproxy.GDDLPControl;
 import com.solmetro.gd.state.ContainerState;
 
 import java.io.File;
@@ -22,6 +23,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.security.SecureRandom;
 import java.util.Base64;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class Container {
     private static boolean locked = false;
@@ -36,9 +40,33 @@ public final class Container {
         return locked;
     }
 
-    /** The policy and configuration that the enterprise server sends, as JSON. */
-    public static synchronized void setPolicy(String json) {
-        policy = json;
+    /**
+     * The policy and configuration that the enterprise server sends, as JSON. A running data
+     * leakage control is told the new screen-capture setting.
+     */
+    public static void setPolicy(String json) {
+        synchronized (Container.class) {
+            policy = json;
+        }
+        try {
+            final Field instance = GDDLPControl.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            final Object control = instance.get(null);
+            if (control != null) {
+                call(control, "setScreenCaptureDisabledStatus", new Class<?>[] {boolean.class}, isScreenCaptureDisabled());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Data leakage protection ("copyPasteOn") disables screen capture too. */
+    static boolean isScreenCaptureDisabled() {
+        try {
+            return new JSONObject(getPolicy()).optBoolean("copyPasteOn", false);
+        } catch (JSONException e) {
+            return false;
+        }
     }
 
     static synchronized String getPolicy() {

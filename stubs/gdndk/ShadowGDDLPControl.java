@@ -3,8 +3,6 @@ package gdndk;
 
 import com.solmetro.gd.ndkproxy.GDDLPControl;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -14,17 +12,10 @@ public class ShadowGDDLPControl {
     @RealObject
     private GDDLPControl realControl;
 
-    /**
-     * Reports the data leakage policy: with "copyPasteOn" set, screen capture is disabled too.
-     */
+    /** Reports the data leakage policy's screen-capture setting. */
     @Implementation
     protected void ndkInit() {
-        boolean disabled;
-        try {
-            disabled = new JSONObject(Container.getPolicy()).optBoolean("copyPasteOn", false);
-        } catch (JSONException e) {
-            disabled = false;
-        }
-        Container.call(realControl, "setScreenCaptureDisabledStatus", new Class<?>[] {boolean.class}, disabled);
+        Container.call(realControl, "setScreenCaptureDisabledStatus", new Class<?>[] {boolean.class},
+                Container.isScreenCaptureDisabled());
     }
 }

@@ -82,7 +82,7 @@ public class GDAndroidTest {
     }
 
     @Test
-    public void dataLeakagePolicyReachesConfigAndWindow() {
+    public void dataLeakagePolicyReachesConfigAndWindowAndFollowsUpdates() {
         Container.setPolicy("{\"copyPasteOn\":true}");
 
         final ListeningActivity activity = Robolectric.buildActivity(ListeningActivity.class).create().get();
@@ -90,6 +90,12 @@ public class GDAndroidTest {
 
         assertEquals(Boolean.TRUE, GDAndroid.getInstance().getApplicationConfig().get("copyPasteOn"));
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+
+        Container.setPolicy("{}");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(null, GDAndroid.getInstance().getApplicationConfig().get("copyPasteOn"));
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
     }
 
     private static void collectTexts(android.view.View view, List<CharSequence> texts) {

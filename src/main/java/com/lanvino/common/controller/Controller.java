@@ -1,0 +1,110 @@
+package com.lanvino.common.controller;
+
+import android.content.Context;
+
+import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
+import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
+import com.lanvino.common.controller.billing.IBillingCtrlActions;
+import com.lanvino.common.controller.billing.IBillingCtrlObserver;
+import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
+import com.lanvino.common.controller.phone.IPhoneCtrlObserver;
+import com.lanvino.common.controller.settings.ISettingsCtrlActions;
+import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
+import com.lanvino.common.controller.settings.SettingsCtrl;
+import com.lanvino.common.uicf.IRealCtrlBase;
+import com.lanvino.common.uicf.IRealCtrlObserver;
+import com.lanvino.common.uicf.RCtrlBase;
+import com.lanvino.common.util.INotificationAction;
+import com.lanvino.common.util.Log;
+
+import java.util.ArrayList;
+
+/**
+ * The controller hub. It builds the controllers in dependency order, settings first since nearly
+ * every other controller reads them, hands them out, and shuts them down in reverse order after
+ * telling its lifetime observers.
+ */
+public class Controller extends RCtrlBase<IControllerObserver, IController> implements IController {
+	private final Context mContext;
+	private final ArrayList<IRealCtrlBase<?, ?>> mControllers = new ArrayList<IRealCtrlBase<?, ?>>();
+	private final SettingsCtrl mSettingsCtrl;
+
+	/**
+	 * Observers of the hub's lifetime that are not controller observers, such as the UI
+	 * controller root.
+	 */
+	private final RCtrlBase<IRealCtrlObserver, IController> mLifeTime = new RCtrlBase<IRealCtrlObserver, IController>() {
+		@Override
+		public IController getEvents() {
+			return Controller.this;
+		}
+
+		@Override
+		public void shutDown() {
+		}
+	};
+
+	public Controller(Context context) {
+		mContext = context;
+		mSettingsCtrl = add(new SettingsCtrl(this, context));
+	}
+
+	private <T extends IRealCtrlBase<?, ?>> T add(T ctrl) {
+		mControllers.add(ctrl);
+		return ctrl;
+	}
+
+	@Override
+	public IController getEvents() {
+		return this;
+	}
+
+	public IRealCtrlBase<IRealCtrlObserver, IController> getLifeTimeObservable() {
+		return mLifeTime;
+	}
+
+	@Override
+	public Context getContext() {
+		return mContext;
+	}
+
+	@Override
+	public IRealCtrlBase<ISettingsCtrlObserver, ISettingsCtrlActions> getSettingsCtrl() {
+		return mSettingsCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<IAccountsCtrlObserver, IAccountsCtrlActions> getAccountsCtrl() {
+		return null;
+	}
+
+	@Override
+	public IRealCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEvents> getPhoneCtrl() {
+		return null;
+	}
+
+	@Override
+	public IRealCtrlBase<IBillingCtrlObserver, IBillingCtrlActions> getBillingCtrl() {
+		return null;
+	}
+
+	@Override
+	public void shutDown() throws Throwable {
+		Log.d("Controller", "shutDown()");
+		mLifeTime.notifyObserver(new INotificationAction<IRealCtrlObserver>() {
+			@Override
+			public void execute(IRealCtrlObserver observer) {
+				observer.onRCShuttingDown(Controller.this);
+			}
+		});
+		notifyObserver(new INotificationAction<IControllerObserver>() {
+			@Override
+			public void execute(IControllerObserver observer) {
+				observer.onRCShuttingDown(Controller.this);
+			}
+		});
+		for (int i = mControllers.size() - 1; i >= 0; i--)
+			mControllers.get(i).shutDown();
+		mControllers.clear();
+	}
+}

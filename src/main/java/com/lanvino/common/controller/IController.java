@@ -1,0 +1,24 @@
+package com.lanvino.common.controller;
+
+import android.content.Context;
+
+import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
+import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
+import com.lanvino.common.controller.billing.IBillingCtrlActions;
+import com.lanvino.common.controller.billing.IBillingCtrlObserver;
+import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
+import com.lanvino.common.controller.phone.IPhoneCtrlObserver;
+import com.lanvino.common.controller.settings.ISettingsCtrlActions;
+import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
+import com.lanvino.common.uicf.IRealCtrlBase;
+
+/**
+ * The controller hub: the context and every controller of the application.
+ */
+public interface IController {
+	Context getContext();
+	IRealCtrlBase<ISettingsCtrlObserver, ISettingsCtrlActions> getSettingsCtrl();
+	IRealCtrlBase<IAccountsCtrlObserver, IAccountsCtrlActions> getAccountsCtrl();
+	IRealCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEvents> getPhoneCtrl();
+	IRealCtrlBase<IBillingCtrlObserver, IBillingCtrlActions> getBillingCtrl();
+}

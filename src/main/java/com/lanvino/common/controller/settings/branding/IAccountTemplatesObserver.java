@@ -1,0 +1,7 @@
+package com.lanvino.common.controller.settings.branding;
+
+public interface IAccountTemplatesObserver {
+	void onAccTemplateAdded(AccTemplate accTemplate);
+	void onAccTemplateRemoved(AccTemplate accTemplate);
+	void onAccTemplateChanged(AccTemplate accTemplate);
+}

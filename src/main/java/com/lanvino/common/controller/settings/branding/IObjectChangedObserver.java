@@ -1,0 +1,5 @@
+package com.lanvino.common.controller.settings.branding;
+
+public interface IObjectChangedObserver {
+	void onObjectChanged(Object object);
+}

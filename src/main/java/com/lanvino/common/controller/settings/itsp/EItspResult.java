@@ -1,0 +1,6 @@
+package com.lanvino.common.controller.settings.itsp;
+
+public enum EItspResult {
+	Success,
+	Failure
+}

@@ -1,0 +1,5 @@
+package com.lanvino.common.controller.settings.itsp;
+
+public interface IItspObserver {
+	void onItspResult(EItspResult result);
+}

@@ -1,0 +1,7 @@
+package com.lanvino.common.uicf;
+
+/**
+ * Marker of the state enums of the UI controllers.
+ */
+public interface IUIStateEnum {
+}

@@ -1,0 +1,26 @@
+package com.lanvino.testsupport;
+
+import android.content.Context;
+
+import com.lanvino.common.controller.settings.persister.ISettingsPersister;
+import com.lanvino.common.controller.settings.persister.SettingsPersister;
+import com.lanvino.common.controller.settings.persister.SharedPreferencesSettingsPersister;
+import com.lanvino.common.util.UtilsController;
+
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Robolectric keeps the application's static state from one test to the next, while each test
+ * gets a new application: this puts the process-wide state back to a fresh start, as a new
+ * process would have it.
+ */
+public final class AppState {
+
+	public static void fresh(Context context) {
+		UtilsController.init(context, true);
+		ISettingsPersister persister = new SharedPreferencesSettingsPersister("settings");
+		ReflectionHelpers.setStaticField(SettingsPersister.class, "OldGlobalSetitngsPersister", persister);
+		ReflectionHelpers.setStaticField(SettingsPersister.class, "DefaultPersister", persister);
+		ReflectionHelpers.setStaticField(SettingsPersister.class, "mPersisters", new ISettingsPersister[] { persister });
+	}
+}

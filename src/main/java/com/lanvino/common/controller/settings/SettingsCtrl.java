@@ -877,7 +877,7 @@ public class SettingsCtrl extends RCtrlBase<ISettingsCtrlObserver, ISettingsCtrl
 	}
 
 	@Override
-	public void attachObserver(final ISettingsObserver observer, final ESettingGroup[] observedSettingGroups)
+	public void attachObserver(final ISettingsObserver observer, final ESettingGroup... observedSettingGroups)
 	{
 		m_settingsObservableAdapter.attachObserver(observer, observedSettingGroups);
 	}

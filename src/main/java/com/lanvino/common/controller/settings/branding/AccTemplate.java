@@ -425,7 +425,7 @@ public class AccTemplate implements ISettingsReader<EAccSetting> {
 	}
 
 	public float getFloat(EAccSetting key) {
-		return get(key, new Type[] { Long.class });
+		return get(key, new Type[] { Float.class });
 	}
 
 	public boolean getBool(EAccSetting key) {

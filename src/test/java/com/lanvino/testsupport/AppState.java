@@ -5,6 +5,10 @@ import android.content.Context;
 import com.lanvino.common.controller.settings.persister.ISettingsPersister;
 import com.lanvino.common.controller.settings.persister.SettingsPersister;
 import com.lanvino.common.controller.settings.persister.SharedPreferencesSettingsPersister;
+import com.lanvino.common.suainterface.CallManager;
+import com.lanvino.common.suainterface.MwiManager;
+import com.lanvino.common.suainterface.RegistrationManager;
+import com.lanvino.common.suainterface.SipStackManager;
 import com.lanvino.common.util.UtilsController;
 
 import org.robolectric.util.ReflectionHelpers;
@@ -22,5 +26,10 @@ public final class AppState {
 		ReflectionHelpers.setStaticField(SettingsPersister.class, "OldGlobalSetitngsPersister", persister);
 		ReflectionHelpers.setStaticField(SettingsPersister.class, "DefaultPersister", persister);
 		ReflectionHelpers.setStaticField(SettingsPersister.class, "mPersisters", new ISettingsPersister[] { persister });
+		ReflectionHelpers.setStaticField(SipStackManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(RegistrationManager.class, "sInstance", null);
+		ReflectionHelpers.setStaticField(CallManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(CallManager.class, "mController", null);
+		ReflectionHelpers.setStaticField(MwiManager.class, "mInstance", null);
 	}
 }

@@ -2,15 +2,21 @@ package com.lanvino.common.controller;
 
 import android.content.Context;
 
+import com.lanvino.common.controller.accounts.AccountsCtrl;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.billing.IBillingCtrlActions;
 import com.lanvino.common.controller.billing.IBillingCtrlObserver;
+import com.lanvino.common.controller.network.INetworkCtrlEvents;
+import com.lanvino.common.controller.network.INetworkCtrlObserver;
+import com.lanvino.common.controller.network.NetworkController;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.phone.IPhoneCtrlObserver;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 import com.lanvino.common.controller.settings.SettingsCtrl;
+import com.lanvino.common.suainterface.SipStackManager;
+import com.lanvino.common.suainterface.StackInitException;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.common.uicf.RCtrlBase;
@@ -28,6 +34,8 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final Context mContext;
 	private final ArrayList<IRealCtrlBase<?, ?>> mControllers = new ArrayList<IRealCtrlBase<?, ?>>();
 	private final SettingsCtrl mSettingsCtrl;
+	private final NetworkController mNetworkCtrl;
+	private final AccountsCtrl mAccountsCtrl;
 
 	/**
 	 * Observers of the hub's lifetime that are not controller observers, such as the UI
@@ -47,6 +55,13 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	public Controller(Context context) {
 		mContext = context;
 		mSettingsCtrl = add(new SettingsCtrl(this, context));
+		mNetworkCtrl = add(new NetworkController(context, mSettingsCtrl));
+		mAccountsCtrl = add(new AccountsCtrl(this));
+		try {
+			SipStackManager.getInstance().init(this, mSettingsCtrl, mAccountsCtrl);
+		} catch (StackInitException e) {
+			Log.e("Controller", "SIP stack not started", e);
+		}
 	}
 
 	private <T extends IRealCtrlBase<?, ?>> T add(T ctrl) {
@@ -74,8 +89,13 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	}
 
 	@Override
+	public IRealCtrlBase<INetworkCtrlObserver, INetworkCtrlEvents> getNetworkCtrl() {
+		return mNetworkCtrl;
+	}
+
+	@Override
 	public IRealCtrlBase<IAccountsCtrlObserver, IAccountsCtrlActions> getAccountsCtrl() {
-		return null;
+		return mAccountsCtrl;
 	}
 
 	@Override
@@ -103,6 +123,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 				observer.onRCShuttingDown(Controller.this);
 			}
 		});
+		SipStackManager.destroyInstance();
 		for (int i = mControllers.size() - 1; i >= 0; i--)
 			mControllers.get(i).shutDown();
 		mControllers.clear();

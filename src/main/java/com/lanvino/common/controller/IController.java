@@ -6,6 +6,8 @@ import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.billing.IBillingCtrlActions;
 import com.lanvino.common.controller.billing.IBillingCtrlObserver;
+import com.lanvino.common.controller.network.INetworkCtrlEvents;
+import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.phone.IPhoneCtrlObserver;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
@@ -18,6 +20,7 @@ import com.lanvino.common.uicf.IRealCtrlBase;
 public interface IController {
 	Context getContext();
 	IRealCtrlBase<ISettingsCtrlObserver, ISettingsCtrlActions> getSettingsCtrl();
+	IRealCtrlBase<INetworkCtrlObserver, INetworkCtrlEvents> getNetworkCtrl();
 	IRealCtrlBase<IAccountsCtrlObserver, IAccountsCtrlActions> getAccountsCtrl();
 	IRealCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEvents> getPhoneCtrl();
 	IRealCtrlBase<IBillingCtrlObserver, IBillingCtrlActions> getBillingCtrl();

@@ -17,5 +17,5 @@ public interface INetworkCtrlObserver extends IRealCtrlObserver {
 
 	void onDataConnected(EConnType connType);
 	void onDataDisconnected();
-	void onConnectionLost();
+	void onConnectionLost(String reason);
 }

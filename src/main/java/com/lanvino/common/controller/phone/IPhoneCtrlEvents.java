@@ -17,6 +17,10 @@ public interface IPhoneCtrlEvents {
 		eCallEnded
 	}
 
+	CallData getCall(int callId);
 	int getCallCount();
 	ArrayList<CallData> getCallListCopy();
+	boolean isNativeCallInProgress();
+	boolean isNativeCallRinging();
+	void handleVQmonAlert(int callId, int alert, int severity, String xmlAlert);
 }

@@ -12,9 +12,11 @@ import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.network.NetworkController;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.phone.IPhoneCtrlObserver;
+import com.lanvino.common.controller.phone.PhoneController;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 import com.lanvino.common.controller.settings.SettingsCtrl;
+import com.lanvino.common.suainterface.CallManager;
 import com.lanvino.common.suainterface.SipStackManager;
 import com.lanvino.common.suainterface.StackInitException;
 import com.lanvino.common.uicf.IRealCtrlBase;
@@ -36,6 +38,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final SettingsCtrl mSettingsCtrl;
 	private final NetworkController mNetworkCtrl;
 	private final AccountsCtrl mAccountsCtrl;
+	private final PhoneController mPhoneCtrl;
 
 	/**
 	 * Observers of the hub's lifetime that are not controller observers, such as the UI
@@ -57,6 +60,9 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		mSettingsCtrl = add(new SettingsCtrl(this, context));
 		mNetworkCtrl = add(new NetworkController(context, mSettingsCtrl));
 		mAccountsCtrl = add(new AccountsCtrl(this));
+		// The call manager reads the settings and reaches the phone controller through the hub.
+		CallManager.setController(this);
+		mPhoneCtrl = add(new PhoneController(this));
 		try {
 			SipStackManager.getInstance().init(this, mSettingsCtrl, mAccountsCtrl);
 		} catch (StackInitException e) {
@@ -100,7 +106,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 
 	@Override
 	public IRealCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEvents> getPhoneCtrl() {
-		return null;
+		return mPhoneCtrl;
 	}
 
 	@Override

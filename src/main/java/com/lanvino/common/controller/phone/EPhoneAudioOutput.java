@@ -1,0 +1,11 @@
+package com.lanvino.common.controller.phone;
+
+/**
+ * Where the call audio is played.
+ */
+public enum EPhoneAudioOutput {
+	eEarpiece,
+	eSpeaker,
+	eHeadset,
+	eBluetooth
+}

@@ -370,7 +370,7 @@ public class ShadowCallManager_swigJNI {
     @Implementation
     protected static boolean getRxProcessed() {
         synchronized (SipStack.class) {
-            return packets(SipStack.call(SipStack.statCall), false) > 0;
+            return received(SipStack.call(SipStack.statCall), false) > 0;
         }
     }
 
@@ -387,8 +387,8 @@ public class ShadowCallManager_swigJNI {
     @Implementation
     protected static int[] getCallStatParams(boolean video) {
         synchronized (SipStack.class) {
-            int packets = packets(SipStack.call(SipStack.statCall), video);
-            return new int[] {packets, 0, 0, 0, packets, 0, 0, 0};
+            SipStack.Call c = SipStack.call(SipStack.statCall);
+            return new int[] {packets(c, video), 0, 0, 0, received(c, video), 0, 0, 0};
         }
     }
 
@@ -397,6 +397,10 @@ public class ShadowCallManager_swigJNI {
         synchronized (SipStack.class) {
             return packets(SipStack.call(SipStack.statCall), true) > 0;
         }
+    }
+
+    private static int received(SipStack.Call c, boolean video) {
+        return c != null && c.silent ? 0 : packets(c, video);
     }
 
     private static int packets(SipStack.Call c, boolean video) {

@@ -128,6 +128,18 @@ public final class SipServer {
         }
     }
 
+    /** The peer's audio stops reaching us (or flows again), as over a broken media path. */
+    public static boolean silence(int callId, boolean silent) {
+        synchronized (SipStack.class) {
+            SipStack.Call c = SipStack.call(callId);
+            if (c == null) {
+                return false;
+            }
+            c.silent = silent;
+            return true;
+        }
+    }
+
     /** The peer presses a key; the digit arrives as its character code. */
     public static boolean sendDtmf(int callId, char digit) {
         synchronized (SipStack.class) {

@@ -61,6 +61,8 @@ public final class SipStack {
         public final boolean incoming;
         public int state;
         public boolean localHold, remoteHold, video, videoActive, videoTx, holdPlayer;
+        /** The far end sends no audio (a broken media path): nothing is received. */
+        public boolean silent;
         public String codec = "", disposition, transferTarget;
         public final StringBuilder dtmfSent = new StringBuilder();
         public final StringBuilder dtmfMethods = new StringBuilder();
@@ -235,7 +237,7 @@ public final class SipStack {
         }
         int best = -1;
         for (int i = 0; i < CODECS.length && i < codecs.length; i++) {
-            if (codecs[i] > 0 && (best < 0 || codecs[i] > codecs[best])) {
+            if (codecs[i] > 0 && (best < 0 || codecs[i] < codecs[best])) {
                 best = i;
             }
         }

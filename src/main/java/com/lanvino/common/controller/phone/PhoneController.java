@@ -618,7 +618,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 				final CallData call = mCalls.get(callId);
 				final EConnType connType = getConnType();
 				if (call == null || call.getCallState() != ECallStates.STATE_CONFIRMED || call.getOnHold()
-						|| mNoAudioFixDeclined.contains(connType) || mCallManager.getRxProcessed())
+						|| mNoAudioFixDeclined.contains(connType) || !CallManager_swig.initCallStat(callId) || mCallManager.getRxProcessed())
 					return;
 				notifyObserver(new INotificationAction<IPhoneCtrlObserver>() {
 					@Override
@@ -726,6 +726,10 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		default:
 			if (call == null)
 				break;
+			// A media report can still carry early media after the call was answered; a call never
+			// goes back from confirmed to early.
+			if (newState == ECallStates.STATE_EARLY && call.getCallState() == ECallStates.STATE_CONFIRMED)
+				newState = ECallStates.STATE_CONFIRMED;
 			call.setPrevCallState(call.getCallState());
 			call.setCallState(newState);
 			call.setStatusCode(callData.getStatusCode());

@@ -1,0 +1,282 @@
+package com.lanvino.common.controller.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.Looper;
+
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
+import com.lanvino.common.controller.accounts.EAccountStatus;
+import com.lanvino.common.controller.accounts.VoiceMail;
+import com.lanvino.common.controller.commlog.ICommLog;
+import com.lanvino.common.controller.network.INetworkCtrlObserver;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.observers.ICallStateObserver;
+import com.lanvino.common.observers.ICallStateObserver.ECallStates;
+import com.lanvino.common.suainterface.CallData;
+import com.lanvino.common.uicf.IRealCtrlBase;
+import com.lanvino.common.uicf.IRealCtrlObserver;
+import com.lanvino.testsupport.Hub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import sipstack.SipServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhoneControllerTest {
+	private Context mContext;
+	private Hub mHub;
+	private IPhoneCtrlEvents mPhone;
+	private final Recorder mRecorder = new Recorder();
+
+	/**
+	 * What the phone controller tells its observers, one line per event.
+	 */
+	private static class Recorder implements IPhoneCtrlObserver, IAccountsCtrlObserver {
+		final List<String> events = new ArrayList<String>();
+		final List<CallData> noAudio = new ArrayList<CallData>();
+
+		public void OnDisplayMessage(String message) { events.add("message " + message); }
+		public void OnDisplayMessage(String message, ICallStateObserver.EMessageFormatHint formatHint) { }
+		public void OnPhoneStateChanged(IPhoneCtrlEvents.EPhoneState phoneState) { events.add(phoneState.name()); }
+		public void OnCallVideoStateChanged(CallData callData) { }
+		public void OnPktLossInfo(int pktLoss) { }
+		public void OnPoorNetworkQuality(boolean isPoor) { }
+		public void OnNewCommLog(ICommLog log) { events.add("log " + log.getCallStatus()); }
+		public void OnMissedCall() { events.add("missed"); }
+		public void OnGoodQualityProven() { }
+		public void onNoAudioFix(CallData callData, INetworkCtrlObserver.EConnType connType) { noAudio.add(callData); }
+		public void OnPowerManagerActivate() { }
+		public void OnPowerManagerDeactivate() { }
+		public void OnKeyguardEnable() { }
+		public void OnKeyguardDisable() { }
+		public void OnBringGuiToForegroundDueToIncomingCall() { events.add("foreground"); }
+		public void OnManualHandoff(boolean isActive) { }
+		public void OnWiredHeadsetStateChanged(boolean attached) { }
+		public void OnCallDataUpdated(CallData callData) { }
+		public void OnNativeCallTerminated() { }
+		public void OnVQmonAlert(int tsmCallId, int alert, int severity, String xmlAlert) { }
+		public void OnVQmonServerPostFinished(boolean result, Exception e) { }
+		public void onAudioStreamChanged(int newStreamId) { }
+		public void onMicrophoneMuteChanged() { events.add("mute"); }
+		public void onAccountStatusChanged(Account account, EAccountStatus status, int errorCode, String errorMessage) { }
+		public void onPrimaryAccountChanged(Account account) { }
+		public void onAccountChangedDeletedOrAdded(Account account) { }
+		public void onAccountVMNumberChanged(VoiceMail voiceMail) { events.add("vm " + voiceMail.getNewMessageCount()); }
+		public void onVpnConnectionFailed(int errorCode, String errorMessage) { }
+		public void onRCShuttingDown(IRealCtrlBase<? extends IRealCtrlObserver, ?> ctrl) { }
+	}
+
+	@Before
+	public void setUp() {
+		mContext = RuntimeEnvironment.getApplication();
+		mHub = new Hub(mContext);
+		mHub.registeredAccount("Work", "alice");
+		mPhone = mHub.controller.getPhoneCtrl().getEvents();
+		mHub.controller.getPhoneCtrl().getObservable().attachObserver(mRecorder);
+		mHub.controller.getAccountsCtrl().getObservable().attachObserver(mRecorder);
+	}
+
+	@After
+	public void tearDown() throws Throwable {
+		mHub.controller.shutDown();
+	}
+
+	private CallData onlyCall() {
+		assertEquals(1, mPhone.getCallCount());
+		return mPhone.getCallListCopy().get(0);
+	}
+
+	/** Places a call to user and has the far end answer it; returns its id. */
+	private int connectedCall(String user) {
+		assertTrue(mPhone.call(user, "Work"));
+		Hub.idle();
+		int callId = -1;
+		for (CallData call : mPhone.getCallListCopy())
+			if (call.getRemoteUri().contains(user))
+				callId = call.getCallId();
+		SipServer.answer(callId);
+		Hub.idle();
+		return callId;
+	}
+
+	@Test
+	public void outgoingCallRingsConnectsAndHangsUp() {
+		assertTrue(mPhone.call("bob", "Work"));
+		Hub.idle();
+		CallData call = onlyCall();
+		assertEquals(ECallStates.STATE_EARLY, call.getCallState());
+		assertEquals(IPhoneCtrlEvents.EPhoneState.eRinging.name(), mRecorder.events.get(mRecorder.events.size() - 1));
+
+		SipServer.answer(call.getCallId());
+		Hub.idle();
+		assertEquals(ECallStates.STATE_CONFIRMED, call.getCallState());
+		assertEquals("G711u", call.getMediaCodec());
+		assertTrue(mRecorder.events.contains("eInCall"));
+
+		mPhone.hangup(call.getCallId());
+		Hub.idle();
+		assertEquals(0, mPhone.getCallCount());
+		assertEquals(call, mPhone.getLastCall());
+		assertEquals("bob", mPhone.getLastCalled());
+		assertTrue(mRecorder.events.contains("eCallEnded"));
+	}
+
+	@Test
+	public void callThatCannotBePlacedLeavesAnError() {
+		assertFalse(mPhone.call("bob", "Nobody"));
+		assertNotNull(mPhone.getLastError());
+		mHub.accounts.disableAccount(mHub.accounts.getAccount("Work"));
+		Hub.idle();
+		assertFalse(mPhone.call("bob", "Work"));
+		assertEquals(0, mPhone.getCallCount());
+	}
+
+	@Test
+	public void incomingCallIsAnsweredOrDeclinedOrMissed() throws Throwable {
+		int first = SipServer.incomingCall("sip:carol@127.0.0.1", "Work");
+		Hub.idle();
+		assertTrue(mRecorder.events.contains("eIncomingVoipCall"));
+		assertTrue(mRecorder.events.contains("foreground"));
+		assertTrue(mPhone.isIncomingCallInProgress());
+
+		mPhone.incomingVoipCallAccepted(first);
+		Hub.idle();
+		assertEquals(ECallStates.STATE_CONFIRMED, mPhone.getCall(first).getCallState());
+
+		int second = SipServer.incomingCall("sip:dave@127.0.0.1", "Work");
+		Hub.idle();
+		mPhone.incomingVoipCallDeclined(second);
+		Hub.idle();
+		assertNull(mPhone.getCall(second));
+		assertFalse(mRecorder.events.contains("missed"));
+
+		int third = SipServer.incomingCall("sip:erin@127.0.0.1", "Work");
+		Hub.idle();
+		SipServer.hangup(third);
+		Hub.idle();
+		assertTrue(mRecorder.events.contains("missed"));
+		assertEquals(1, mPhone.getCallCount());
+	}
+
+	@Test
+	public void holdResumeMuteDtmfAndSpeaker() {
+		int callId = connectedCall("bob");
+
+		assertTrue(mPhone.hold(callId));
+		Hub.idle();
+		assertTrue(mPhone.getCall(callId).getOnHold());
+		assertTrue(mPhone.resume(callId));
+		Hub.idle();
+		assertFalse(mPhone.getCall(callId).getOnHold());
+
+		mPhone.setMicrophoneMute(true);
+		assertTrue(mPhone.isMicrophoneMuted());
+		assertTrue(mRecorder.events.contains("mute"));
+
+		mPhone.sendDtmf(callId, "5");
+		assertEquals("5", SipServer.dtmfReceived(callId));
+
+		AudioManager audio = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+		assertTrue(mPhone.toggleSpeakerphone());
+		assertTrue(audio.isSpeakerphoneOn());
+		assertFalse(mPhone.toggleSpeakerphone());
+		assertEquals(EPhoneAudioOutput.eEarpiece, mPhone.getPhoneAudioOutput());
+		assertFalse(audio.isSpeakerphoneOn());
+	}
+
+	@Test
+	public void callsAreTransferredBlindOrAttended() {
+		int blind = connectedCall("bob");
+		mPhone.transfer(blind, "dave", "Dave");
+		Hub.idle();
+		assertEquals(0, mPhone.getCallCount());
+
+		int first = connectedCall("bob");
+		mPhone.hold(first);
+		int second = connectedCall("carol");
+		assertEquals(2, mPhone.getCallCount());
+		mPhone.transferReplace(first, second);
+		Hub.idle();
+		assertEquals(0, mPhone.getCallCount());
+	}
+
+	@Test
+	public void twoCallsJoinAConferenceAndSplit() {
+		int first = connectedCall("bob");
+		mPhone.hold(first);
+		int second = connectedCall("carol");
+		Hub.idle();
+		assertEquals(1, mPhone.getOngoingCallCount());
+
+		mPhone.conference(first, second);
+		Hub.idle();
+		assertTrue(mPhone.getCall(first).getInConference());
+		assertTrue(mPhone.getCall(second).getInConference());
+		assertEquals(2, mPhone.getOngoingCallCount());
+
+		mPhone.splitConference(first, second);
+		assertFalse(mPhone.getCall(first).getInConference());
+	}
+
+	@Test
+	public void callIsRecordedWhenRecordingIsOn() {
+		int callId = connectedCall("bob");
+		mPhone.startCallRecording(callId);
+		assertFalse(mPhone.isCallRecordingActive(callId));
+
+		mHub.settings.set(ESetting.CallRecordingEnabled, true);
+		mPhone.startCallRecording(callId);
+		assertTrue(mPhone.isCallRecordingActive(callId));
+		mPhone.stopCallRecording(callId);
+		assertFalse(mPhone.isCallRecordingActive(callId));
+	}
+
+	@Test
+	public void voicemailIndicatorComesFromMwiAndVoicemailIsCalled() {
+		SipServer.mwi("Work", 2, 5);
+		Hub.idle();
+		assertTrue(mRecorder.events.contains("vm 2"));
+		assertEquals(2, mHub.accounts.getVMCountForAllMwiSubscribedActiveAccounts());
+		assertTrue(mHub.accounts.isThereVMForActiveAccounts());
+
+		assertNull(mPhone.callVoiceMail("Work"));
+		Account work = mHub.accounts.getAccount("Work").clone();
+		work.setVoiceMail("8000");
+		mHub.accounts.changeAccount(work, false);
+		assertEquals("8000", mPhone.callVoiceMail("Work"));
+		Hub.idle();
+		assertTrue(onlyCall().getRemoteUri().contains("8000"));
+	}
+
+	@Test
+	public void callWithoutIncomingAudioOffersTheFixOnce() {
+		int callId = connectedCall("bob");
+		SipServer.silence(callId, true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PhoneController.NO_AUDIO_CHECK_DELAY_MS));
+		assertEquals(1, mRecorder.noAudio.size());
+
+		assertTrue(mPhone.tryToFixAudio(mRecorder.noAudio.get(0), INetworkCtrlObserver.EConnType.None));
+		mPhone.doNotFixAudio(INetworkCtrlObserver.EConnType.None);
+		int other = connectedCall("carol");
+		SipServer.silence(other, true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PhoneController.NO_AUDIO_CHECK_DELAY_MS));
+		assertEquals(1, mRecorder.noAudio.size());
+	}
+}

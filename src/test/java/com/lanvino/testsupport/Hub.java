@@ -1,0 +1,55 @@
+package com.lanvino.testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.lanvino.common.controller.Controller;
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
+import com.lanvino.common.controller.settings.ISettingsCtrlActions;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.voip.uicontroller.settings.GuiKeyMap;
+
+import sipstack.SipServer;
+
+/**
+ * The controller hub as the service builds it, with the account templates loaded as the settings
+ * screen loads them, and a SIP account registered at the stand-in server.
+ */
+public final class Hub {
+	public static final String DOMAIN = "127.0.0.1";
+
+	public final Controller controller;
+	public final ISettingsCtrlActions settings;
+	public final IAccountsCtrlActions accounts;
+
+	public Hub(Context context) {
+		AppState.fresh(context);
+		controller = new Controller(context);
+		settings = controller.getSettingsCtrl().getEvents();
+		settings.initializeGuiKeys(new GuiKeyMap(context));
+		accounts = controller.getAccountsCtrl().getEvents();
+		idle();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * A SIP account named nickname for user, known to the stand-in registrar, registered.
+	 */
+	public Account registeredAccount(String nickname, String user) {
+		SipServer.addUser(user, DOMAIN, "secret");
+		Account account = new Account(settings.getGenericTemplate(EAccountType.Sip));
+		account.setAccountName(nickname);
+		account.setUserName(user);
+		account.setPassword("secret");
+		account.setDomain(DOMAIN);
+		accounts.createAccount(account);
+		idle();
+		return accounts.getAccount(nickname);
+	}
+}

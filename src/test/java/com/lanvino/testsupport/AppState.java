@@ -5,6 +5,7 @@ import android.content.Context;
 import com.lanvino.common.controller.settings.persister.ISettingsPersister;
 import com.lanvino.common.controller.settings.persister.SettingsPersister;
 import com.lanvino.common.controller.settings.persister.SharedPreferencesSettingsPersister;
+import com.lanvino.common.util.Threading;
 import com.lanvino.common.util.UtilsController;
 
 import org.robolectric.util.ReflectionHelpers;
@@ -18,6 +19,7 @@ public final class AppState {
 
 	public static void fresh(Context context) {
 		UtilsController.init(context, true);
+		Threading.Initialize(context);
 		ISettingsPersister persister = new SharedPreferencesSettingsPersister("settings");
 		ReflectionHelpers.setStaticField(SettingsPersister.class, "OldGlobalSetitngsPersister", persister);
 		ReflectionHelpers.setStaticField(SettingsPersister.class, "DefaultPersister", persister);

@@ -6,8 +6,15 @@ import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.billing.IBillingCtrlActions;
 import com.lanvino.common.controller.billing.IBillingCtrlObserver;
+import com.lanvino.common.controller.commlog.ICommLogCtrlEvents;
+import com.lanvino.common.controller.commlog.ICommLogCtrlObserver;
+import com.lanvino.common.controller.commlog.broadworks.BroadWorksCommLogController;
+import com.lanvino.common.controller.commlog.local.LocalCommLogController;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.phone.IPhoneCtrlObserver;
+import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
+import com.lanvino.common.controller.provisioning.IProvisioningCtrlObserver;
+import com.lanvino.common.controller.provisioning.ProvisioningCtrl;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 import com.lanvino.common.controller.settings.SettingsCtrl;
@@ -28,6 +35,9 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final Context mContext;
 	private final ArrayList<IRealCtrlBase<?, ?>> mControllers = new ArrayList<IRealCtrlBase<?, ?>>();
 	private final SettingsCtrl mSettingsCtrl;
+	private final ProvisioningCtrl mProvisioningCtrl;
+	private final LocalCommLogController mLocalCommLogCtrl;
+	private BroadWorksCommLogController mBroadWorksCommLogCtrl;
 
 	/**
 	 * Observers of the hub's lifetime that are not controller observers, such as the UI
@@ -47,6 +57,8 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	public Controller(Context context) {
 		mContext = context;
 		mSettingsCtrl = add(new SettingsCtrl(this, context));
+		mProvisioningCtrl = add(new ProvisioningCtrl());
+		mLocalCommLogCtrl = add(new LocalCommLogController(context));
 	}
 
 	private <T extends IRealCtrlBase<?, ?>> T add(T ctrl) {
@@ -86,6 +98,21 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	@Override
 	public IRealCtrlBase<IBillingCtrlObserver, IBillingCtrlActions> getBillingCtrl() {
 		return null;
+	}
+
+	@Override
+	public IRealCtrlBase<IProvisioningCtrlObserver, IProvisioningCtrlActions> getProvisioningCtrl() {
+		return mProvisioningCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<ICommLogCtrlObserver, ICommLogCtrlEvents> getLocalCommLogCtrl() {
+		return mLocalCommLogCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<ICommLogCtrlObserver, ICommLogCtrlEvents> getBroadWorksCommLogCtrl() {
+		return mBroadWorksCommLogCtrl;
 	}
 
 	@Override

@@ -6,8 +6,12 @@ import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.billing.IBillingCtrlActions;
 import com.lanvino.common.controller.billing.IBillingCtrlObserver;
+import com.lanvino.common.controller.commlog.ICommLogCtrlEvents;
+import com.lanvino.common.controller.commlog.ICommLogCtrlObserver;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.phone.IPhoneCtrlObserver;
+import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
+import com.lanvino.common.controller.provisioning.IProvisioningCtrlObserver;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 import com.lanvino.common.uicf.IRealCtrlBase;
@@ -21,4 +25,7 @@ public interface IController {
 	IRealCtrlBase<IAccountsCtrlObserver, IAccountsCtrlActions> getAccountsCtrl();
 	IRealCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEvents> getPhoneCtrl();
 	IRealCtrlBase<IBillingCtrlObserver, IBillingCtrlActions> getBillingCtrl();
+	IRealCtrlBase<IProvisioningCtrlObserver, IProvisioningCtrlActions> getProvisioningCtrl();
+	IRealCtrlBase<ICommLogCtrlObserver, ICommLogCtrlEvents> getLocalCommLogCtrl();
+	IRealCtrlBase<ICommLogCtrlObserver, ICommLogCtrlEvents> getBroadWorksCommLogCtrl();
 }

@@ -1,5 +1,7 @@
 package com.lanvino.common.controller.commlog;
 
+import com.lanvino.common.controller.commlog.local.LocalCommLogController;
+
 import java.util.Date;
 
 /**
@@ -32,4 +34,5 @@ public interface ICommLog {
 	String getForwardTo();
 	boolean isEnterpriseCall();
 	boolean validateCallLog();
+	LocalCommLogController.ECallLogFilterType getCallFilterType();
 }

@@ -178,8 +178,8 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
 	}
 	
 	public int updateContactIdByPhoneNumberAndName(String phoneNumber, String name, long contactId) {
-		return isLocalCommLog() ? 	mCommLogCtrlEvents.updateContactIdByPhoneNumberAndName(phoneNumber, name, contactId) : 
-									mBroadWorksCommLogCtrlEvents.updateContactIdByPhoneNumberAndName(phoneNumber, name, contactId);
+		return isLocalCommLog() ? 	mCommLogCtrlEvents.updateContactIdByPhoneNumberAndName(name, phoneNumber, contactId) : 
+									mBroadWorksCommLogCtrlEvents.updateContactIdByPhoneNumberAndName(name, phoneNumber, contactId);
 	}
 	
 	public int getMissedCallCount() {

@@ -178,9 +178,49 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
     }
 
     @Override
-    public void deleteLog(int position,String aOtherPartyName,int aOtherPartyNumberType)
+    public void deleteLog(final int id,String aOtherPartyName,int aOtherPartyNumberType)
     {
-        deleteAllLog();
+        // Deletes the entry with this id, on the server and then in the lists.
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+
+                try {
+                    Account acc = getBroadWorksAccount();
+                    for (CommLogDataObject cdo : new ArrayList<CommLogDataObject>(allData)) {
+                        if (cdo.getId() == id) {
+                            BroadWorksConnectionManager.deleteCallLog(acc.getStr(EAccSetting.BwUserName),
+                                                                      acc.getDomain(),
+                                                                      acc.getStr(EAccSetting.BwPassword),
+                                                                      settingsCtrl.getStr(ESetting.BroadWorksXsiServer),
+                                                                      cdo.getCallStatus(), id);
+                            allData.remove(cdo);
+                        }
+                    }
+                } catch (final BroadWorksException e) {
+                    final String exceptionMessage = e.getMessage();
+                    Threading.executeOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText( context,
+                                            Utils.getResourceString("tBroadWorksDeleteAllLogFailed")+"\n"+exceptionMessage,
+                                            Toast.LENGTH_LONG).show();
+                        }
+                    });
+                }
+
+                Threading.executeOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        refreshCallList();
+                        fireOnLogListUpdated();
+                    }
+                });
+            }
+        };
+
+        Thread thread = new Thread(runnable);
+        thread.start();
     }
 
     @Override
@@ -279,6 +319,7 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
                         Threading.executeOnMainThread(new Runnable() {
                             @Override
                             public void run() {
+                                refreshCallList();
                                 fireOnLogListUpdated();
                                 // The guard is cleared only after observers have been told. A
                                 // reloadCommLogData() call made while a load is running is

@@ -1,0 +1,110 @@
+package com.lanvino.common.util.broadworks;
+
+import android.util.Base64;
+
+import com.lanvino.common.controller.commlog.ICommLog;
+import com.lanvino.common.util.broadworks.object.CallLogsEntries;
+import com.lanvino.common.util.broadworks.object.CallLogsEntry;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.EnumMap;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+/**
+ * Requests to the BroadWorks Xsi-Actions interface of the server given by the BroadWorksXsiServer
+ * setting, as the user "user@domain" (or the user name as given when it holds a domain) with HTTP
+ * Basic authentication. Any failure, a refused login included, throws BroadWorksException.
+ */
+public class BroadWorksConnectionManager {
+
+	private static final String[] CALL_LOG_TYPES = { "Received", "Placed", "Missed" };
+
+	/**
+	 * The user's call logs: received, placed and missed, keyed by the call status they stand for.
+	 */
+	public static Map<ICommLog.ECallStatus, CallLogsEntries> loadCallLogs(String user, String domain, String password, String xsiServer) throws BroadWorksException {
+		Document document = request("GET", callLogsUrl(user, domain, xsiServer), user, domain, password);
+		Map<ICommLog.ECallStatus, CallLogsEntries> callLogs = new EnumMap<ICommLog.ECallStatus, CallLogsEntries>(ICommLog.ECallStatus.class);
+		for (ICommLog.ECallStatus status : ICommLog.ECallStatus.values()) {
+			CallLogsEntries entries = new CallLogsEntries();
+			NodeList lists = document.getElementsByTagName(CALL_LOG_TYPES[status.ordinal()].toLowerCase());
+			for (int i = 0; i < lists.getLength(); i++) {
+				NodeList items = ((Element) lists.item(i)).getElementsByTagName("callLogsEntry");
+				for (int j = 0; j < items.getLength(); j++) {
+					Element item = (Element) items.item(j);
+					entries.addCallLogsEntry(new CallLogsEntry(Integer.parseInt(text(item, "countryCode")),
+							text(item, "phoneNumber"), text(item, "name"), text(item, "time"), text(item, "callLogId")));
+				}
+			}
+			callLogs.put(status, entries);
+		}
+		return callLogs;
+	}
+
+	public static void deleteAllCallLogs(String user, String domain, String password, String xsiServer) throws BroadWorksException {
+		request("DELETE", callLogsUrl(user, domain, xsiServer), user, domain, password);
+	}
+
+	/**
+	 * Deletes one entry: callStatus 0 received, 1 placed, 2 missed, and the id the entry was loaded
+	 * with.
+	 */
+	public static void deleteCallLog(String user, String domain, String password, String xsiServer, int callStatus, int callLogId) throws BroadWorksException {
+		request("DELETE", callLogsUrl(user, domain, xsiServer) + "/" + CALL_LOG_TYPES[callStatus] + "/" + callLogId, user, domain, password);
+	}
+
+	private static String userId(String user, String domain) {
+		return user.contains("@") ? user : user + "@" + domain;
+	}
+
+	private static String callLogsUrl(String user, String domain, String xsiServer) {
+		return xsiServer + "/com.broadsoft.xsi-actions/v2.0/user/" + userId(user, domain) + "/directories/CallLogs";
+	}
+
+	private static String text(Element parent, String tag) {
+		NodeList nodes = parent.getElementsByTagName(tag);
+		return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
+	}
+
+	/**
+	 * Sends the request and returns the parsed XML answer of a GET.
+	 */
+	private static Document request(String method, String url, String user, String domain, String password) throws BroadWorksException {
+		HttpURLConnection connection = null;
+		try {
+			connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setRequestMethod(method);
+			String credentials = userId(user, domain) + ":" + password;
+			connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes("UTF-8"), Base64.NO_WRAP));
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				throw new BroadWorksException(connection.getResponseCode() + " " + connection.getResponseMessage());
+			}
+			if (!method.equals("GET")) {
+				return null;
+			}
+			InputStream in = connection.getInputStream();
+			try {
+				return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+			} finally {
+				in.close();
+			}
+		} catch (IOException | ParserConfigurationException | SAXException e) {
+			throw new BroadWorksException(e.toString());
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
+		}
+	}
+}

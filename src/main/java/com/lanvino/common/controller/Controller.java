@@ -2,6 +2,7 @@ package com.lanvino.common.controller;
 
 import android.content.Context;
 
+import com.lanvino.common.controller.accounts.AccountsCtrl;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.billing.IBillingCtrlActions;
@@ -10,6 +11,9 @@ import com.lanvino.common.controller.commlog.ICommLogCtrlEvents;
 import com.lanvino.common.controller.commlog.ICommLogCtrlObserver;
 import com.lanvino.common.controller.commlog.broadworks.BroadWorksCommLogController;
 import com.lanvino.common.controller.commlog.local.LocalCommLogController;
+import com.lanvino.common.controller.network.INetworkCtrlEvents;
+import com.lanvino.common.controller.network.INetworkCtrlObserver;
+import com.lanvino.common.controller.network.NetworkController;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.phone.IPhoneCtrlObserver;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
@@ -18,6 +22,8 @@ import com.lanvino.common.controller.provisioning.ProvisioningCtrl;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 import com.lanvino.common.controller.settings.SettingsCtrl;
+import com.lanvino.common.suainterface.SipStackManager;
+import com.lanvino.common.suainterface.StackInitException;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.common.uicf.RCtrlBase;
@@ -35,9 +41,11 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final Context mContext;
 	private final ArrayList<IRealCtrlBase<?, ?>> mControllers = new ArrayList<IRealCtrlBase<?, ?>>();
 	private final SettingsCtrl mSettingsCtrl;
+	private final NetworkController mNetworkCtrl;
+	private final AccountsCtrl mAccountsCtrl;
 	private final ProvisioningCtrl mProvisioningCtrl;
 	private final LocalCommLogController mLocalCommLogCtrl;
-	private BroadWorksCommLogController mBroadWorksCommLogCtrl;
+	private final BroadWorksCommLogController mBroadWorksCommLogCtrl;
 
 	/**
 	 * Observers of the hub's lifetime that are not controller observers, such as the UI
@@ -57,8 +65,16 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	public Controller(Context context) {
 		mContext = context;
 		mSettingsCtrl = add(new SettingsCtrl(this, context));
+		mNetworkCtrl = add(new NetworkController(context, mSettingsCtrl));
+		mAccountsCtrl = add(new AccountsCtrl(this));
+		try {
+			SipStackManager.getInstance().init(this, mSettingsCtrl, mAccountsCtrl);
+		} catch (StackInitException e) {
+			Log.e("Controller", "SIP stack not started", e);
+		}
 		mProvisioningCtrl = add(new ProvisioningCtrl());
 		mLocalCommLogCtrl = add(new LocalCommLogController(context));
+		mBroadWorksCommLogCtrl = add(new BroadWorksCommLogController(this, context));
 	}
 
 	private <T extends IRealCtrlBase<?, ?>> T add(T ctrl) {
@@ -86,8 +102,13 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	}
 
 	@Override
+	public IRealCtrlBase<INetworkCtrlObserver, INetworkCtrlEvents> getNetworkCtrl() {
+		return mNetworkCtrl;
+	}
+
+	@Override
 	public IRealCtrlBase<IAccountsCtrlObserver, IAccountsCtrlActions> getAccountsCtrl() {
-		return null;
+		return mAccountsCtrl;
 	}
 
 	@Override
@@ -130,6 +151,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 				observer.onRCShuttingDown(Controller.this);
 			}
 		});
+		SipStackManager.destroyInstance();
 		for (int i = mControllers.size() - 1; i >= 0; i--)
 			mControllers.get(i).shutDown();
 		mControllers.clear();

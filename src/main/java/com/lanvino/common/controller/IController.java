@@ -8,6 +8,8 @@ import com.lanvino.common.controller.billing.IBillingCtrlActions;
 import com.lanvino.common.controller.billing.IBillingCtrlObserver;
 import com.lanvino.common.controller.commlog.ICommLogCtrlEvents;
 import com.lanvino.common.controller.commlog.ICommLogCtrlObserver;
+import com.lanvino.common.controller.network.INetworkCtrlEvents;
+import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.phone.IPhoneCtrlObserver;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
@@ -22,6 +24,7 @@ import com.lanvino.common.uicf.IRealCtrlBase;
 public interface IController {
 	Context getContext();
 	IRealCtrlBase<ISettingsCtrlObserver, ISettingsCtrlActions> getSettingsCtrl();
+	IRealCtrlBase<INetworkCtrlObserver, INetworkCtrlEvents> getNetworkCtrl();
 	IRealCtrlBase<IAccountsCtrlObserver, IAccountsCtrlActions> getAccountsCtrl();
 	IRealCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEvents> getPhoneCtrl();
 	IRealCtrlBase<IBillingCtrlObserver, IBillingCtrlActions> getBillingCtrl();

@@ -16,12 +16,14 @@ import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.network.NetworkController;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.phone.IPhoneCtrlObserver;
+import com.lanvino.common.controller.phone.PhoneController;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlObserver;
 import com.lanvino.common.controller.provisioning.ProvisioningCtrl;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 import com.lanvino.common.controller.settings.SettingsCtrl;
+import com.lanvino.common.suainterface.CallManager;
 import com.lanvino.common.suainterface.SipStackManager;
 import com.lanvino.common.suainterface.StackInitException;
 import com.lanvino.common.uicf.IRealCtrlBase;
@@ -43,6 +45,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final SettingsCtrl mSettingsCtrl;
 	private final NetworkController mNetworkCtrl;
 	private final AccountsCtrl mAccountsCtrl;
+	private final PhoneController mPhoneCtrl;
 	private final ProvisioningCtrl mProvisioningCtrl;
 	private final LocalCommLogController mLocalCommLogCtrl;
 	private final BroadWorksCommLogController mBroadWorksCommLogCtrl;
@@ -67,6 +70,9 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		mSettingsCtrl = add(new SettingsCtrl(this, context));
 		mNetworkCtrl = add(new NetworkController(context, mSettingsCtrl));
 		mAccountsCtrl = add(new AccountsCtrl(this));
+		// The call manager reads the settings and reaches the phone controller through the hub.
+		CallManager.setController(this);
+		mPhoneCtrl = add(new PhoneController(this));
 		try {
 			SipStackManager.getInstance().init(this, mSettingsCtrl, mAccountsCtrl);
 		} catch (StackInitException e) {
@@ -113,7 +119,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 
 	@Override
 	public IRealCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEvents> getPhoneCtrl() {
-		return null;
+		return mPhoneCtrl;
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import com.lanvino.common.suainterface.CallManager;
 import com.lanvino.common.suainterface.MwiManager;
 import com.lanvino.common.suainterface.RegistrationManager;
 import com.lanvino.common.suainterface.SipStackManager;
+import com.lanvino.common.util.Threading;
 import com.lanvino.common.util.UtilsController;
 
 import org.robolectric.util.ReflectionHelpers;
@@ -22,6 +23,7 @@ public final class AppState {
 
 	public static void fresh(Context context) {
 		UtilsController.init(context, true);
+		Threading.Initialize(context);
 		ISettingsPersister persister = new SharedPreferencesSettingsPersister("settings");
 		ReflectionHelpers.setStaticField(SettingsPersister.class, "OldGlobalSetitngsPersister", persister);
 		ReflectionHelpers.setStaticField(SettingsPersister.class, "DefaultPersister", persister);

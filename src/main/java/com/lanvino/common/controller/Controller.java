@@ -7,12 +7,19 @@ import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.billing.IBillingCtrlActions;
 import com.lanvino.common.controller.billing.IBillingCtrlObserver;
+import com.lanvino.common.controller.commlog.ICommLogCtrlEvents;
+import com.lanvino.common.controller.commlog.ICommLogCtrlObserver;
+import com.lanvino.common.controller.commlog.broadworks.BroadWorksCommLogController;
+import com.lanvino.common.controller.commlog.local.LocalCommLogController;
 import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.network.NetworkController;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.phone.IPhoneCtrlObserver;
 import com.lanvino.common.controller.phone.PhoneController;
+import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
+import com.lanvino.common.controller.provisioning.IProvisioningCtrlObserver;
+import com.lanvino.common.controller.provisioning.ProvisioningCtrl;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 import com.lanvino.common.controller.settings.SettingsCtrl;
@@ -39,6 +46,9 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final NetworkController mNetworkCtrl;
 	private final AccountsCtrl mAccountsCtrl;
 	private final PhoneController mPhoneCtrl;
+	private final ProvisioningCtrl mProvisioningCtrl;
+	private final LocalCommLogController mLocalCommLogCtrl;
+	private final BroadWorksCommLogController mBroadWorksCommLogCtrl;
 
 	/**
 	 * Observers of the hub's lifetime that are not controller observers, such as the UI
@@ -68,6 +78,9 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		} catch (StackInitException e) {
 			Log.e("Controller", "SIP stack not started", e);
 		}
+		mProvisioningCtrl = add(new ProvisioningCtrl());
+		mLocalCommLogCtrl = add(new LocalCommLogController(context));
+		mBroadWorksCommLogCtrl = add(new BroadWorksCommLogController(this, context));
 	}
 
 	private <T extends IRealCtrlBase<?, ?>> T add(T ctrl) {
@@ -112,6 +125,21 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	@Override
 	public IRealCtrlBase<IBillingCtrlObserver, IBillingCtrlActions> getBillingCtrl() {
 		return null;
+	}
+
+	@Override
+	public IRealCtrlBase<IProvisioningCtrlObserver, IProvisioningCtrlActions> getProvisioningCtrl() {
+		return mProvisioningCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<ICommLogCtrlObserver, ICommLogCtrlEvents> getLocalCommLogCtrl() {
+		return mLocalCommLogCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<ICommLogCtrlObserver, ICommLogCtrlEvents> getBroadWorksCommLogCtrl() {
+		return mBroadWorksCommLogCtrl;
 	}
 
 	@Override

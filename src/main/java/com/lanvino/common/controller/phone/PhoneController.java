@@ -14,6 +14,9 @@ import android.telephony.TelephonyManager;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
+import com.lanvino.common.controller.commlog.CommLog;
+import com.lanvino.common.controller.commlog.ICommLog;
+import com.lanvino.common.controller.commlog.local.LocalCommLogController;
 import com.lanvino.common.controller.network.INetworkCtrlObserver.EConnType;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
@@ -31,6 +34,7 @@ import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.Log;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -768,6 +772,15 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 				}
 			});
 		}
+		if (!call.isSuppressLog()) {
+			final ICommLog log = createCommLog(call, missed);
+			notifyObserver(new INotificationAction<IPhoneCtrlObserver>() {
+				@Override
+				public void execute(IPhoneCtrlObserver observer) {
+					observer.OnNewCommLog(log);
+				}
+			});
+		}
 		setState(EPhoneState.eCallEnded);
 		if (mCalls.isEmpty()) {
 			SipStackManager.getInstance().getSoundMgr().setNoDevice();
@@ -776,6 +789,37 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		} else {
 			setState(stateOfCalls());
 		}
+	}
+
+	/**
+	 * The call log record of an ended call.
+	 */
+	private ICommLog createCommLog(CallData call, boolean missed) {
+		boolean incoming = call.getDirection() == 1;
+		CommLog log = new CommLog();
+		log.setOrigCallId(call.getCallId());
+		log.setDirection(call.getDirection());
+		log.setCallStatus(missed ? ICommLog.ECallStatus.CALL_STATUS_MISSED : incoming ? ICommLog.ECallStatus.CALL_STATUS_IN : ICommLog.ECallStatus.CALL_STATUS_OUT);
+		log.setCallFilterType(missed ? LocalCommLogController.ECallLogFilterType.eMissed
+				: incoming ? LocalCommLogController.ECallLogFilterType.eIn : LocalCommLogController.ECallLogFilterType.eOut);
+		log.setStatus(call.getStatusCode());
+		log.setRemoteExtension(call.getRemoteUser());
+		log.setRemoteDomain(call.getRemoteDomain());
+		log.setRemoteName(call.getRemoteSipDisplayName());
+		log.setDisplayName(call.getRemoteDisplayName());
+		log.setContactID(-1);
+		log.setForwardTo(call.getForwardTo());
+		log.setTime(new Date(call.getCallStartTimestamp()));
+		long answered = call.getCallAnswerTimestamp();
+		log.setCallDuration(answered > 0 ? (call.getCallDisconnectTimestamp() - answered) / 1000 : 0);
+		log.setAccountNickname(call.getAccountNickname());
+		Account account = getAccounts().getAccount(call.getAccountNickname());
+		if (account != null) {
+			log.setAccountUsername(account.getUserName());
+			log.setAccountDomain(account.getDomain());
+		}
+		log.setEnterpriseCall(call.isEnterpriseCall());
+		return log;
 	}
 
 	@Override

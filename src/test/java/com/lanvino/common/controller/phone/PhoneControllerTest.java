@@ -16,6 +16,7 @@ import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.accounts.VoiceMail;
 import com.lanvino.common.controller.commlog.ICommLog;
+import com.lanvino.common.controller.commlog.ICommLogCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.observers.ICallStateObserver;
@@ -136,6 +137,36 @@ public class PhoneControllerTest {
 		assertEquals(call, mPhone.getLastCall());
 		assertEquals("bob", mPhone.getLastCalled());
 		assertTrue(mRecorder.events.contains("eCallEnded"));
+		assertTrue(mRecorder.events.contains("log CALL_STATUS_OUT"));
+	}
+
+	@Test
+	public void endedCallsLeaveTheirRecordsInTheCallLog() throws Throwable {
+		// the call log UI controller hands each new record on to the call log, as this does
+		final ICommLogCtrlEvents callLog = mHub.controller.getLocalCommLogCtrl().getEvents();
+		mHub.controller.getPhoneCtrl().getObservable().attachObserver(new Recorder() {
+			@Override
+			public void OnNewCommLog(ICommLog log) {
+				callLog.createNewLog(log);
+			}
+		});
+		int outgoing = connectedCall("bob");
+		mPhone.hangup(outgoing);
+		int missed = SipServer.incomingCall("sip:carol@127.0.0.1", "Work");
+		Hub.idle();
+		SipServer.hangup(missed);
+		int incoming = SipServer.incomingCall("sip:dave@127.0.0.1", "Work");
+		Hub.idle();
+		mPhone.incomingVoipCallAccepted(incoming);
+		Hub.idle();
+		SipServer.hangup(incoming);
+		Hub.idle();
+
+		assertEquals(3, callLog.getListSize());
+		assertEquals("dave", callLog.getCommLogItem(0).getNumber());
+		assertEquals("carol", callLog.getCommLogItem(1).getNumber());
+		assertEquals("bob", callLog.getCommLogItem(2).getNumber());
+		assertEquals(1, callLog.getMissedCallCount());
 	}
 
 	@Test

@@ -91,6 +91,8 @@ public class ShadowCallManager_swigJNI {
                 return false;
             }
             c.localHold = false;
+            // Resuming re-opens the audio device, which starts unmuted.
+            SipStack.micMute = false;
             SipStack.media(c);
             return true;
         }
@@ -100,13 +102,17 @@ public class ShadowCallManager_swigJNI {
     protected static int makeCall(String target, String accountName, boolean video) {
         synchronized (SipStack.class) {
             SipStack.Account a = SipStack.registered(accountName);
-            return a == null || target == null ? -1 : SipStack.startCall(a, target, video);
+            return a == null || target == null ? -1 : SipStack.startCall(a, target, video, a.srtp > 0);
         }
     }
 
+    /** Like makeCall, but the call offers plain RTP whatever the account's SRTP setting. */
     @Implementation
     protected static int makeCallAsAVP(String target, String accountName, boolean video) {
-        return makeCall(target, accountName, video);
+        synchronized (SipStack.class) {
+            SipStack.Account a = SipStack.registered(accountName);
+            return a == null || target == null ? -1 : SipStack.startCall(a, target, video, false);
+        }
     }
 
     @Implementation

@@ -128,6 +128,13 @@ public final class SipServer {
         }
     }
 
+    /** The callee answers any SRTP offer with 488 Not Acceptable Here. */
+    public static void refuseSrtp(String uri) {
+        synchronized (SipStack.class) {
+            SipStack.refuseSrtp.add(SipStack.key(uri, null));
+        }
+    }
+
     /** The peer's audio stops reaching us (or flows again), as over a broken media path. */
     public static boolean silence(int callId, boolean silent) {
         synchronized (SipStack.class) {
@@ -167,7 +174,7 @@ public final class SipServer {
                 return -1;
             }
             SipStack.deliver("CallManager", "OnTransferRequest", "(ILjava/lang/String;)V", callId, targetUri);
-            int id = SipStack.startCall(c.account, targetUri, false);
+            int id = SipStack.startCall(c.account, targetUri, false, c.srtp);
             SipStack.end(c, 200, "Normal call clearing");
             return id;
         }

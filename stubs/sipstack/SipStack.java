@@ -63,6 +63,8 @@ public final class SipStack {
         public boolean localHold, remoteHold, video, videoActive, videoTx, holdPlayer;
         /** The far end sends no audio (a broken media path): nothing is received. */
         public boolean silent;
+        /** The call offered SRTP (RTP/SAVP). */
+        public boolean srtp;
         public String codec = "", disposition, transferTarget;
         public final StringBuilder dtmfSent = new StringBuilder();
         public final StringBuilder dtmfMethods = new StringBuilder();
@@ -126,6 +128,10 @@ public final class SipStack {
     static final Map<String, String> users = new HashMap<String, String>();
     static final Set<String> domains = new LinkedHashSet<String>();
     static final Map<String, Integer> autoAnswer = new HashMap<String, Integer>();
+    /** Ids of ended calls whose disconnect is not delivered yet: like the stack's call slots, they are not reused before. */
+    static final java.util.Set<Integer> releasing = new java.util.HashSet<Integer>();
+    /** Callees that accept no SRTP offer (answered 488 Not Acceptable Here). */
+    static final java.util.Set<String> refuseSrtp = new java.util.HashSet<String>();
     static final Map<String, Integer> messageAnswer = new HashMap<String, Integer>();
     static final Map<String, Map<String, String>> watchers = new HashMap<String, Map<String, String>>();
 
@@ -157,6 +163,8 @@ public final class SipStack {
         users.clear();
         domains.clear();
         autoAnswer.clear();
+        refuseSrtp.clear();
+        releasing.clear();
         messageAnswer.clear();
         watchers.clear();
         up = micMute = recording = recordingPaused = failTone = holdAnnouncement = videoEnabled = tonesReady = false;
@@ -204,7 +212,7 @@ public final class SipStack {
 
     static int freeCallId() {
         for (int i = 0; i < MAX_CALLS; i++) {
-            if (calls[i] == null) {
+            if (calls[i] == null && !releasing.contains(i)) {
                 return i;
             }
         }
@@ -293,17 +301,35 @@ public final class SipStack {
 
     // ---- calls ----
 
-    static int startCall(Account a, String target, boolean video) {
+    static int startCall(Account a, String target, boolean video, boolean srtp) {
         int id = freeCallId();
         if (id < 0) {
             return -1;
         }
-        Call c = new Call(id, a, target, false, video);
+        final Call c = new Call(id, a, target, false, video);
+        c.srtp = srtp;
         calls[id] = c;
         state(c, CALLING, 0, "");
+        // The far end's answer comes back over the network, after this side has taken in that
+        // the call is being placed.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (SipStack.class) {
+                    if (calls[c.id] == c) {
+                        farEndAnswers(c);
+                    }
+                }
+            }
+        });
+        return id;
+    }
+
+    private static void farEndAnswers(Call c) {
         String codec = codec();
-        Integer answer = autoAnswer.get(key(target, a.domain));
-        if (codec == null) {
+        String callee = key(c.remoteUri, c.account.domain);
+        Integer answer = autoAnswer.get(callee);
+        if (codec == null || (c.srtp && refuseSrtp.contains(callee))) {
             end(c, 488);
         } else if (answer != null && answer >= 300) {
             end(c, answer);
@@ -314,7 +340,6 @@ public final class SipStack {
                 connect(c);
             }
         }
-        return id;
     }
 
     static void state(Call c, int state, int code, String text) {
@@ -334,7 +359,7 @@ public final class SipStack {
         int status = c.mediaStatus();
         c.flow(status == 1);
         deliver("CallManager", "OnCallMediaState", "(IIILjava/lang/String;Ljava/lang/String;I)V",
-                status, c.video ? status : 0, c.id, c.account.name, c.codec, c.account.srtp > 0 ? 1 : 0);
+                status, c.video ? status : 0, c.id, c.account.name, c.codec, c.srtp ? 1 : 0);
     }
 
     /** A hang-up by this side (local) or the peer: a call that is up is cleared, one that is not is cancelled or declined. */
@@ -354,11 +379,21 @@ public final class SipStack {
         c.flow(false);
         c.videoActive = c.videoTx = false;
         calls[c.id] = null;
+        releasing.add(c.id);
         conference.remove(c.id);
         if (conference.size() < 2) {
             conference.clear();
         }
         state(c, DISCONNECTED, code, text == null ? reason(code) : text);
+        final int id = c.id;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (SipStack.class) {
+                    releasing.remove(id);
+                }
+            }
+        });
         int left = 0;
         for (Call other : calls) {
             left += other == null ? 0 : 1;

@@ -942,7 +942,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
                 call_obj.setCallState(ECallStates.STATE_CONFIRMED);
             }
             SoundManager sm = SipStackManager.getInstance().getSoundMgr();
-            boolean mute_state = isMicrophoneMuted();
+            boolean mute_state = getPhoneController().isMicrophoneMuted();
             if (sm != null && mute_state != isMicrophoneMuted())
                 setMicrophoneMute(mute_state);
             // Leaving hold stops the music-on-hold player, but only when this call holds a slot.

@@ -22,6 +22,7 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.branding.ECallDispositionMode;
 import com.lanvino.common.controller.settings.branding.EDtmfType;
+import com.lanvino.common.controller.settings.branding.EEncryptAudio;
 import com.lanvino.common.observers.ICallStateObserver;
 import com.lanvino.common.suainterface.CallData;
 import com.lanvino.common.suainterface.CallManager;
@@ -67,6 +68,15 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	private EPhoneAudioOutput mAudioOutput = EPhoneAudioOutput.eEarpiece;
 	private EPhoneAudioOutput mPreviousAudioOutput = EPhoneAudioOutput.eEarpiece;
 	private boolean mPushedToCell = false;
+	/**
+	 * The mute the user chose; the stack's own mute can be lost when it re-opens the audio device.
+	 */
+	private boolean mMicrophoneMuted = false;
+	/**
+	 * The call being dialed offers SRTP with a fallback to plain RTP (EEncryptAudio.Optional): the
+	 * stack redials it as RTP/AVP when the far end answers 488.
+	 */
+	private boolean mDialingSavp = false;
 
 	public PhoneController(IController controller) {
 		mController = controller;
@@ -123,6 +133,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		if (!account.isRegistered())
 			return fail("Account " + account.getNickname() + " is not registered");
 		mLastCalled = target;
+		mDialingSavp = account.getEncryptAudioType() == EEncryptAudio.Optional;
 		int result = mCallManager.dial(toUri(target, account), account.getNickname(), video);
 		if (result != 1)
 			return fail("The call to " + target + " could not be placed (" + result + ")");
@@ -461,6 +472,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 
 	@Override
 	public void setMicrophoneMute(boolean mute) {
+		mMicrophoneMuted = mute;
 		mCallManager.setMicrophoneMute(mute);
 		notifyObserver(new INotificationAction<IPhoneCtrlObserver>() {
 			@Override
@@ -472,7 +484,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 
 	@Override
 	public boolean isMicrophoneMuted() {
-		return mCallManager.isMicrophoneMuted();
+		return mMicrophoneMuted;
 	}
 
 	@Override
@@ -706,6 +718,9 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 			if (call == null) {
 				call = callData;
 				call.setDirection(newState == ECallStates.STATE_INCOMING ? 1 : 0);
+				if (newState == ECallStates.STATE_CALLING && mDialingSavp)
+					call.resetSRTPModeToSAVP();
+				mDialingSavp = false;
 				mCalls.put(callId, call);
 			}
 			call.setCallState(newState);

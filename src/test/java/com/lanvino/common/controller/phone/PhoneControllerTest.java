@@ -19,9 +19,11 @@ import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.controller.commlog.ICommLogCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.branding.EEncryptAudio;
 import com.lanvino.common.observers.ICallStateObserver;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.common.suainterface.CallData;
+import com.lanvino.common.suainterface.CallManager;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.testsupport.Hub;
@@ -170,6 +172,22 @@ public class PhoneControllerTest {
 	}
 
 	@Test
+	public void srtpCallRefusedByTheFarEndIsRedialedWithPlainRtp() {
+		Account work = mHub.accounts.getAccount("Work").clone();
+		work.setEncryptAudio(EEncryptAudio.Optional);
+		mHub.accounts.changeAccount(work, true);
+		Hub.idle();
+		SipServer.refuseSrtp("bob@127.0.0.1");
+
+		assertTrue(mPhone.call("bob", "Work"));
+		Hub.idle();
+
+		CallData redialed = onlyCall();
+		assertEquals(ECallStates.STATE_EARLY, redialed.getCallState());
+		assertFalse(SipServer.call(redialed.getCallId()).srtp);
+	}
+
+	@Test
 	public void callThatCannotBePlacedLeavesAnError() {
 		assertFalse(mPhone.call("bob", "Nobody"));
 		assertNotNull(mPhone.getLastError());
@@ -220,6 +238,12 @@ public class PhoneControllerTest {
 		mPhone.setMicrophoneMute(true);
 		assertTrue(mPhone.isMicrophoneMuted());
 		assertTrue(mRecorder.events.contains("mute"));
+		// the mute survives the stack re-opening the audio device on resume
+		mPhone.hold(callId);
+		Hub.idle();
+		mPhone.resume(callId);
+		Hub.idle();
+		assertTrue(CallManager.getInstance().isMicrophoneMuted());
 
 		mPhone.sendDtmf(callId, "5");
 		assertEquals("5", SipServer.dtmfReceived(callId));

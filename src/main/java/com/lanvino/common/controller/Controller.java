@@ -7,6 +7,14 @@ import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.billing.IBillingCtrlActions;
 import com.lanvino.common.controller.billing.IBillingCtrlObserver;
+import com.lanvino.common.controller.callmanagement.CallManagementCtrl;
+import com.lanvino.common.controller.callmanagement.ICallManagementCtrlEvents;
+import com.lanvino.common.controller.callmanagement.ICallManagementCtrlObserver;
+import com.lanvino.common.controller.dialog.DialogCtrl;
+import com.lanvino.common.controller.dialog.IDialogCtrlActions;
+import com.lanvino.common.controller.e911.E911AddressManagementCtrl;
+import com.lanvino.common.controller.e911.IE911AddressManagementCtrlEvents;
+import com.lanvino.common.controller.e911.IE911AddressManagementCtrlObserver;
 import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.network.NetworkController;
@@ -36,6 +44,9 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final SettingsCtrl mSettingsCtrl;
 	private final NetworkController mNetworkCtrl;
 	private final AccountsCtrl mAccountsCtrl;
+	private final CallManagementCtrl mCallManagementCtrl;
+	private final E911AddressManagementCtrl mE911AddressCtrl;
+	private final DialogCtrl mDialogCtrl;
 
 	/**
 	 * Observers of the hub's lifetime that are not controller observers, such as the UI
@@ -62,6 +73,9 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		} catch (StackInitException e) {
 			Log.e("Controller", "SIP stack not started", e);
 		}
+		mCallManagementCtrl = add(new CallManagementCtrl(this));
+		mE911AddressCtrl = add(new E911AddressManagementCtrl(this));
+		mDialogCtrl = add(new DialogCtrl());
 	}
 
 	private <T extends IRealCtrlBase<?, ?>> T add(T ctrl) {
@@ -106,6 +120,21 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	@Override
 	public IRealCtrlBase<IBillingCtrlObserver, IBillingCtrlActions> getBillingCtrl() {
 		return null;
+	}
+
+	@Override
+	public IRealCtrlBase<ICallManagementCtrlObserver, ICallManagementCtrlEvents> getCallManagementCtrl() {
+		return mCallManagementCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<IE911AddressManagementCtrlObserver, IE911AddressManagementCtrlEvents> getE911AddressCtrl() {
+		return mE911AddressCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<IRealCtrlObserver, IDialogCtrlActions> getDialogCtrl() {
+		return mDialogCtrl;
 	}
 
 	@Override

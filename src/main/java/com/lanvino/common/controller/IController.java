@@ -6,6 +6,11 @@ import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.billing.IBillingCtrlActions;
 import com.lanvino.common.controller.billing.IBillingCtrlObserver;
+import com.lanvino.common.controller.callmanagement.ICallManagementCtrlEvents;
+import com.lanvino.common.controller.callmanagement.ICallManagementCtrlObserver;
+import com.lanvino.common.controller.dialog.IDialogCtrlActions;
+import com.lanvino.common.controller.e911.IE911AddressManagementCtrlEvents;
+import com.lanvino.common.controller.e911.IE911AddressManagementCtrlObserver;
 import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
@@ -13,6 +18,7 @@ import com.lanvino.common.controller.phone.IPhoneCtrlObserver;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 import com.lanvino.common.uicf.IRealCtrlBase;
+import com.lanvino.common.uicf.IRealCtrlObserver;
 
 /**
  * The controller hub: the context and every controller of the application.
@@ -24,4 +30,7 @@ public interface IController {
 	IRealCtrlBase<IAccountsCtrlObserver, IAccountsCtrlActions> getAccountsCtrl();
 	IRealCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEvents> getPhoneCtrl();
 	IRealCtrlBase<IBillingCtrlObserver, IBillingCtrlActions> getBillingCtrl();
+	IRealCtrlBase<ICallManagementCtrlObserver, ICallManagementCtrlEvents> getCallManagementCtrl();
+	IRealCtrlBase<IE911AddressManagementCtrlObserver, IE911AddressManagementCtrlEvents> getE911AddressCtrl();
+	IRealCtrlBase<IRealCtrlObserver, IDialogCtrlActions> getDialogCtrl();
 }

@@ -45,6 +45,7 @@ public enum ESetting {
 	CallBackUrl(SettingType.String(), ESettingGroup.CallSettings),
 	CallIntercept(SettingType.Enum(EInterceptType.class), ESettingGroup.CallSettings),
 	CallRecordingEnabled(SettingType.Boolean(), ESettingGroup.CallSettings),
+	CarrierPortalUrl(SettingType.String(), ESettingGroup.OtherSettings),
 	CheckDeviceType(SettingType.Boolean(), ESettingGroup.OtherSettings),
 	ChromecastLoacalIp(SettingType.String(), ESettingGroup.OtherSettings),
 	ChromecastRemoteIp(SettingType.String(), ESettingGroup.OtherSettings),

@@ -11,6 +11,14 @@ import com.lanvino.common.controller.commlog.ICommLogCtrlEvents;
 import com.lanvino.common.controller.commlog.ICommLogCtrlObserver;
 import com.lanvino.common.controller.commlog.broadworks.BroadWorksCommLogController;
 import com.lanvino.common.controller.commlog.local.LocalCommLogController;
+import com.lanvino.common.controller.callmanagement.CallManagementCtrl;
+import com.lanvino.common.controller.callmanagement.ICallManagementCtrlEvents;
+import com.lanvino.common.controller.callmanagement.ICallManagementCtrlObserver;
+import com.lanvino.common.controller.dialog.DialogCtrl;
+import com.lanvino.common.controller.dialog.IDialogCtrlActions;
+import com.lanvino.common.controller.e911.E911AddressManagementCtrl;
+import com.lanvino.common.controller.e911.IE911AddressManagementCtrlEvents;
+import com.lanvino.common.controller.e911.IE911AddressManagementCtrlObserver;
 import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.network.NetworkController;
@@ -49,6 +57,9 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final ProvisioningCtrl mProvisioningCtrl;
 	private final LocalCommLogController mLocalCommLogCtrl;
 	private final BroadWorksCommLogController mBroadWorksCommLogCtrl;
+	private final CallManagementCtrl mCallManagementCtrl;
+	private final E911AddressManagementCtrl mE911AddressCtrl;
+	private final DialogCtrl mDialogCtrl;
 
 	/**
 	 * Observers of the hub's lifetime that are not controller observers, such as the UI
@@ -81,6 +92,9 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		mProvisioningCtrl = add(new ProvisioningCtrl());
 		mLocalCommLogCtrl = add(new LocalCommLogController(context));
 		mBroadWorksCommLogCtrl = add(new BroadWorksCommLogController(this, context));
+		mCallManagementCtrl = add(new CallManagementCtrl(this));
+		mE911AddressCtrl = add(new E911AddressManagementCtrl(this));
+		mDialogCtrl = add(new DialogCtrl());
 	}
 
 	private <T extends IRealCtrlBase<?, ?>> T add(T ctrl) {
@@ -140,6 +154,21 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	@Override
 	public IRealCtrlBase<ICommLogCtrlObserver, ICommLogCtrlEvents> getBroadWorksCommLogCtrl() {
 		return mBroadWorksCommLogCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<ICallManagementCtrlObserver, ICallManagementCtrlEvents> getCallManagementCtrl() {
+		return mCallManagementCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<IE911AddressManagementCtrlObserver, IE911AddressManagementCtrlEvents> getE911AddressCtrl() {
+		return mE911AddressCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<IRealCtrlObserver, IDialogCtrlActions> getDialogCtrl() {
+		return mDialogCtrl;
 	}
 
 	@Override

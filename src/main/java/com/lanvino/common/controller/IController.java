@@ -8,6 +8,11 @@ import com.lanvino.common.controller.billing.IBillingCtrlActions;
 import com.lanvino.common.controller.billing.IBillingCtrlObserver;
 import com.lanvino.common.controller.commlog.ICommLogCtrlEvents;
 import com.lanvino.common.controller.commlog.ICommLogCtrlObserver;
+import com.lanvino.common.controller.callmanagement.ICallManagementCtrlEvents;
+import com.lanvino.common.controller.callmanagement.ICallManagementCtrlObserver;
+import com.lanvino.common.controller.dialog.IDialogCtrlActions;
+import com.lanvino.common.controller.e911.IE911AddressManagementCtrlEvents;
+import com.lanvino.common.controller.e911.IE911AddressManagementCtrlObserver;
 import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
@@ -17,6 +22,7 @@ import com.lanvino.common.controller.provisioning.IProvisioningCtrlObserver;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 import com.lanvino.common.uicf.IRealCtrlBase;
+import com.lanvino.common.uicf.IRealCtrlObserver;
 
 /**
  * The controller hub: the context and every controller of the application.
@@ -31,4 +37,7 @@ public interface IController {
 	IRealCtrlBase<IProvisioningCtrlObserver, IProvisioningCtrlActions> getProvisioningCtrl();
 	IRealCtrlBase<ICommLogCtrlObserver, ICommLogCtrlEvents> getLocalCommLogCtrl();
 	IRealCtrlBase<ICommLogCtrlObserver, ICommLogCtrlEvents> getBroadWorksCommLogCtrl();
+	IRealCtrlBase<ICallManagementCtrlObserver, ICallManagementCtrlEvents> getCallManagementCtrl();
+	IRealCtrlBase<IE911AddressManagementCtrlObserver, IE911AddressManagementCtrlEvents> getE911AddressCtrl();
+	IRealCtrlBase<IRealCtrlObserver, IDialogCtrlActions> getDialogCtrl();
 }

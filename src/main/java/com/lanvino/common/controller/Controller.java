@@ -5,6 +5,7 @@ import android.content.Context;
 import com.lanvino.common.controller.accounts.AccountsCtrl;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
+import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.IBillingCtrlActions;
 import com.lanvino.common.controller.billing.IBillingCtrlObserver;
 import com.lanvino.common.controller.network.INetworkCtrlEvents;
@@ -36,6 +37,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final Context mContext;
 	private final ArrayList<IRealCtrlBase<?, ?>> mControllers = new ArrayList<IRealCtrlBase<?, ?>>();
 	private final SettingsCtrl mSettingsCtrl;
+	private final BillingCtrl mBillingCtrl;
 	private final NetworkController mNetworkCtrl;
 	private final AccountsCtrl mAccountsCtrl;
 	private final PhoneController mPhoneCtrl;
@@ -58,6 +60,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	public Controller(Context context) {
 		mContext = context;
 		mSettingsCtrl = add(new SettingsCtrl(this, context));
+		mBillingCtrl = add(new BillingCtrl(context, mSettingsCtrl));
 		mNetworkCtrl = add(new NetworkController(context, mSettingsCtrl));
 		mAccountsCtrl = add(new AccountsCtrl(this));
 		// The call manager reads the settings and reaches the phone controller through the hub.
@@ -111,7 +114,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 
 	@Override
 	public IRealCtrlBase<IBillingCtrlObserver, IBillingCtrlActions> getBillingCtrl() {
-		return null;
+		return mBillingCtrl;
 	}
 
 	@Override

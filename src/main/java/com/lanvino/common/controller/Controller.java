@@ -32,6 +32,9 @@ import com.lanvino.common.controller.provisioning.ProvisioningCtrl;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 import com.lanvino.common.controller.settings.SettingsCtrl;
+import com.lanvino.common.controller.video.IVideoCtrlEvents;
+import com.lanvino.common.controller.video.IVideoCtrlObserver;
+import com.lanvino.common.controller.video.VideoController;
 import com.lanvino.common.suainterface.CallManager;
 import com.lanvino.common.suainterface.SipStackManager;
 import com.lanvino.common.suainterface.StackInitException;
@@ -62,6 +65,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final CallManagementCtrl mCallManagementCtrl;
 	private final E911AddressManagementCtrl mE911AddressCtrl;
 	private final DialogCtrl mDialogCtrl;
+	private final VideoController mVideoCtrl;
 
 	/**
 	 * Observers of the hub's lifetime that are not controller observers, such as the UI
@@ -98,6 +102,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		mCallManagementCtrl = add(new CallManagementCtrl(this));
 		mE911AddressCtrl = add(new E911AddressManagementCtrl(this));
 		mDialogCtrl = add(new DialogCtrl());
+		mVideoCtrl = add(new VideoController(this));
 	}
 
 	private <T extends IRealCtrlBase<?, ?>> T add(T ctrl) {
@@ -172,6 +177,11 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	@Override
 	public IRealCtrlBase<IRealCtrlObserver, IDialogCtrlActions> getDialogCtrl() {
 		return mDialogCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<IVideoCtrlObserver, IVideoCtrlEvents> getVideoCtrl() {
+		return mVideoCtrl;
 	}
 
 	@Override

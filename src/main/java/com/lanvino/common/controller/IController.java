@@ -21,6 +21,8 @@ import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlObserver;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
+import com.lanvino.common.controller.video.IVideoCtrlEvents;
+import com.lanvino.common.controller.video.IVideoCtrlObserver;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 
@@ -40,4 +42,5 @@ public interface IController {
 	IRealCtrlBase<ICallManagementCtrlObserver, ICallManagementCtrlEvents> getCallManagementCtrl();
 	IRealCtrlBase<IE911AddressManagementCtrlObserver, IE911AddressManagementCtrlEvents> getE911AddressCtrl();
 	IRealCtrlBase<IRealCtrlObserver, IDialogCtrlActions> getDialogCtrl();
+	IRealCtrlBase<IVideoCtrlObserver, IVideoCtrlEvents> getVideoCtrl();
 }

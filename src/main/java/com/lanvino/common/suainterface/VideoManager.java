@@ -383,11 +383,10 @@ public class VideoManager implements IConnectionManagerListener, IObservable<IVi
     	return VideoManager_swig.getEncodeQualityLevel();
     }
     /**
-     * The native call takes its arguments as height, width, fps, which is the reverse of this
-     * method's parameter order.
+     * The native call takes its arguments as width, height, fps.
      */
     public void setCaptureDeviceParams(int fps, int width, int height){
-        VideoManager_swig.setVideoCaptureParams(height, width, fps);
+        VideoManager_swig.setVideoCaptureParams(width, height, fps);
     }
     
     /**

@@ -1,0 +1,6 @@
+package com.lanvino.common.controller.video;
+
+import com.lanvino.common.uicf.IRealCtrlObserver;
+
+public interface IVideoCtrlObserver extends IRealCtrlObserver {
+}

@@ -1,0 +1,7 @@
+package com.lanvino.common.observers;
+
+/**
+ * Observer of VideoManager's video streams.
+ */
+public interface IVideoStateObserver {
+}

@@ -6,6 +6,9 @@ import com.lanvino.common.controller.accounts.AccountsCtrl;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.billing.BillingCtrl;
+import com.lanvino.common.controller.bluetooth.BluetoothController;
+import com.lanvino.common.controller.bluetooth.IBluetoothCtrlActions;
+import com.lanvino.common.controller.bluetooth.IBluetoothCtrlObserver;
 import com.lanvino.common.controller.billing.IBillingCtrlActions;
 import com.lanvino.common.controller.billing.IBillingCtrlObserver;
 import com.lanvino.common.controller.commlog.ICommLogCtrlEvents;
@@ -66,6 +69,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final E911AddressManagementCtrl mE911AddressCtrl;
 	private final DialogCtrl mDialogCtrl;
 	private final VideoController mVideoCtrl;
+	private final BluetoothController mBluetoothCtrl;
 
 	/**
 	 * Observers of the hub's lifetime that are not controller observers, such as the UI
@@ -103,6 +107,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		mE911AddressCtrl = add(new E911AddressManagementCtrl(this));
 		mDialogCtrl = add(new DialogCtrl());
 		mVideoCtrl = add(new VideoController(this));
+		mBluetoothCtrl = add(new BluetoothController(this));
 	}
 
 	private <T extends IRealCtrlBase<?, ?>> T add(T ctrl) {
@@ -182,6 +187,11 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	@Override
 	public IRealCtrlBase<IVideoCtrlObserver, IVideoCtrlEvents> getVideoCtrl() {
 		return mVideoCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<IBluetoothCtrlObserver, IBluetoothCtrlActions> getBluetoothCtrl() {
+		return mBluetoothCtrl;
 	}
 
 	@Override

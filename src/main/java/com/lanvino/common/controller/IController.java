@@ -6,6 +6,8 @@ import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.billing.IBillingCtrlActions;
 import com.lanvino.common.controller.billing.IBillingCtrlObserver;
+import com.lanvino.common.controller.bluetooth.IBluetoothCtrlActions;
+import com.lanvino.common.controller.bluetooth.IBluetoothCtrlObserver;
 import com.lanvino.common.controller.commlog.ICommLogCtrlEvents;
 import com.lanvino.common.controller.commlog.ICommLogCtrlObserver;
 import com.lanvino.common.controller.callmanagement.ICallManagementCtrlEvents;
@@ -43,4 +45,5 @@ public interface IController {
 	IRealCtrlBase<IE911AddressManagementCtrlObserver, IE911AddressManagementCtrlEvents> getE911AddressCtrl();
 	IRealCtrlBase<IRealCtrlObserver, IDialogCtrlActions> getDialogCtrl();
 	IRealCtrlBase<IVideoCtrlObserver, IVideoCtrlEvents> getVideoCtrl();
+	IRealCtrlBase<IBluetoothCtrlObserver, IBluetoothCtrlActions> getBluetoothCtrl();
 }

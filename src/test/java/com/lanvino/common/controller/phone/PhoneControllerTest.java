@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.lanvino.common.controller.accounts.Account;
@@ -18,6 +20,7 @@ import com.lanvino.common.controller.accounts.VoiceMail;
 import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.controller.commlog.ICommLogCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
+import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EEncryptAudio;
 import com.lanvino.common.observers.ICallStateObserver;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -333,5 +337,26 @@ public class PhoneControllerTest {
 		SipServer.silence(other, true);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PhoneController.NO_AUDIO_CHECK_DELAY_MS));
 		assertEquals(1, mRecorder.noAudio.size());
+	}
+
+	@Test
+	public void voipOverMobileDataWithoutWifiFollowsTheAllowVoipRules() {
+		ConnectivityManager connectivity = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		mHub.settings.set(ESetting.FeatureGenband, true);
+		mHub.settings.set(ESetting.AllowVoipCalls, false);
+		assertFalse(mPhone.call("bob", "Work"));
+		assertEquals(0, mPhone.getCallCount());
+
+		mHub.settings.set(ESetting.AllowVoipCalls, true);
+		Account work = mHub.accounts.getAccount("Work");
+		work.set(EAccSetting.Allow3gCallAcc, !work.getBool(EAccSetting.Allow3gCallAcc));
+		work.set(EAccSetting.AllowVoipCallsAcc, !work.getBool(EAccSetting.AllowVoipCallsAcc));
+		mHub.accounts.changeAccount(work, false);
+		Hub.idle();
+		assertTrue(mHub.accounts.getPrimaryAccount().getAllow3gCallAcc());
+		assertTrue(mPhone.call("bob", "Work"));
 	}
 }

@@ -31,7 +31,7 @@ import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.controller.network.INetworkCtrlObserver.EConnType;
 import com.lanvino.common.suainterface.CallData;
 import com.lanvino.common.suainterface.CallData.EVideoEvent;
-import com.lanvino.common.suainterface.VideoData;
+import com.lanvino.common.suainterface.CallData.VideoData;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 import com.lanvino.common.util.timer.ITimerTask;

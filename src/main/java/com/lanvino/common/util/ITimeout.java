@@ -1,0 +1,8 @@
+package com.lanvino.common.util;
+
+/**
+ * Told by TimeoutHandler when the timer of an item runs out.
+ */
+public interface ITimeout {
+	void onTimeout(Object data);
+}

@@ -63,16 +63,6 @@ public class SettingBoolean extends SimpleSettingValue<Boolean> {
 	}
 
 	@Override
-	public String serializeSimple() {
-		return serialize()[0];
-	}
-
-	@Override
-	public void deserializeSimple(String value) {
-		deserialize(new String[] { value });
-	}
-
-	@Override
 	public SettingValue clone() {
 		SettingBoolean setting = new SettingBoolean(mType);
 		setting.mValue = mValue;

@@ -72,16 +72,6 @@ public class SettingEnum extends SimpleSettingValue<Enum<?>> {
 	}
 
 	@Override
-	public String serializeSimple() {
-		return serialize()[0];
-	}
-
-	@Override
-	public void deserializeSimple(String value) {
-		deserialize(new String[] { value });
-	}
-
-	@Override
 	public SettingValue clone() {
 		SettingEnum setting = new SettingEnum(mType);
 		setting.mValue = mValue;

@@ -54,16 +54,6 @@ public class SettingFloat extends SimpleSettingValue<Float> {
 	}
 
 	@Override
-	public String serializeSimple() {
-		return serialize()[0];
-	}
-
-	@Override
-	public void deserializeSimple(String value) {
-		deserialize(new String[] { value });
-	}
-
-	@Override
 	public SettingValue clone() {
 		SettingFloat setting = new SettingFloat(mType);
 		setting.mValue = mValue;

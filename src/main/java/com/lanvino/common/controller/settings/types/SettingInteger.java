@@ -67,16 +67,6 @@ public class SettingInteger extends SimpleSettingValue<Integer> {
 	}
 
 	@Override
-	public String serializeSimple() {
-		return serialize()[0];
-	}
-
-	@Override
-	public void deserializeSimple(String value) {
-		deserialize(new String[] { value });
-	}
-
-	@Override
 	public SettingValue clone() {
 		SettingInteger setting = new SettingInteger(mType);
 		setting.mValue = mValue;

@@ -10,9 +10,16 @@ public abstract class SimpleSettingValue<T> extends SettingValue {
 		super(type);
 	}
 
-	public abstract String serializeSimple();
+	/**
+	 * A value written as one line is its own simple form.
+	 */
+	public String serializeSimple() {
+		return serialize()[0];
+	}
 
-	public abstract void deserializeSimple(String value);
+	public void deserializeSimple(String value) {
+		deserialize(new String[] { value });
+	}
 
 	/**
 	 * Lets maps and lists of values compare by value.

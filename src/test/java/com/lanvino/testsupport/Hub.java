@@ -12,6 +12,8 @@ import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.voip.uicontroller.settings.GuiKeyMap;
 
+import java.util.function.BooleanSupplier;
+
 import sipstack.SipServer;
 
 /**
@@ -36,6 +38,20 @@ public final class Hub {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the main looper until done holds, while work on other threads posts to it; fails with
+	 * what after 5 seconds.
+	 */
+	public static void idleUntil(String what, BooleanSupplier done) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 5000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() >= deadline)
+				throw new AssertionError(what);
+			Thread.sleep(10);
+			idle();
+		}
 	}
 
 	/**

@@ -3,10 +3,8 @@ package com.lanvino.common.controller.callmanagement;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.settings.ESetting;
@@ -14,6 +12,7 @@ import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.testsupport.AppState;
+import com.lanvino.testsupport.Hub;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,11 +70,8 @@ public class CallManagementCtrlTest {
 		mPortal.stop();
 	}
 
-	private void awaitEvents(int count) throws InterruptedException {
-		for (int i = 0; i < 500 && mEvents.size() < count; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+	private void awaitEvents(final int count) throws InterruptedException {
+		Hub.idleUntil("no answer from the portal", () -> mEvents.size() >= count);
 	}
 
 	@Test

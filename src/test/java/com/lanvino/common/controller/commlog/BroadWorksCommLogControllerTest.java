@@ -1,11 +1,8 @@
 package com.lanvino.common.controller.commlog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.accounts.Account;
@@ -18,6 +15,7 @@ import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.testsupport.AppState;
+import com.lanvino.testsupport.Hub;
 import com.lanvino.voip.uicontroller.settings.GuiKeyMap;
 
 import org.junit.After;
@@ -100,12 +98,7 @@ public class BroadWorksCommLogControllerTest {
 
 	/** Runs the main looper until the controller has told its observers that the list changed. */
 	private void awaitListUpdate() throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 5000;
-		while (!mEvents.contains("updated")) {
-			assertTrue("no list update", System.currentTimeMillis() < deadline);
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Hub.idleUntil("no list update", () -> mEvents.contains("updated"));
 		mEvents.remove("updated");
 	}
 

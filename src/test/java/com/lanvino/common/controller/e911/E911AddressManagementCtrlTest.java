@@ -1,10 +1,8 @@
 package com.lanvino.common.controller.e911;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.settings.ESetting;
@@ -12,6 +10,7 @@ import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.testsupport.AppState;
+import com.lanvino.testsupport.Hub;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,11 +63,8 @@ public class E911AddressManagementCtrlTest {
 		mPortal.stop();
 	}
 
-	private void awaitUpdates(int count) throws InterruptedException {
-		for (int i = 0; i < 500 && mAddresses.size() < count; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+	private void awaitUpdates(final int count) throws InterruptedException {
+		Hub.idleUntil("no address from the portal", () -> mAddresses.size() >= count);
 	}
 
 	@Test

@@ -15,6 +15,9 @@ import com.lanvino.common.controller.commlog.ICommLogCtrlEvents;
 import com.lanvino.common.controller.commlog.ICommLogCtrlObserver;
 import com.lanvino.common.controller.commlog.broadworks.BroadWorksCommLogController;
 import com.lanvino.common.controller.commlog.local.LocalCommLogController;
+import com.lanvino.common.controller.contact.local.ContactsController_new;
+import com.lanvino.common.controller.contact.local.IContactsCtrlEvents;
+import com.lanvino.common.controller.contact.local.IContactsCtrlObserver;
 import com.lanvino.common.controller.callmanagement.CallManagementCtrl;
 import com.lanvino.common.controller.callmanagement.ICallManagementCtrlEvents;
 import com.lanvino.common.controller.callmanagement.ICallManagementCtrlObserver;
@@ -70,6 +73,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final DialogCtrl mDialogCtrl;
 	private final VideoController mVideoCtrl;
 	private final BluetoothController mBluetoothCtrl;
+	private final ContactsController_new mContactsCtrl;
 
 	/**
 	 * Observers of the hub's lifetime that are not controller observers, such as the UI
@@ -108,6 +112,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		mDialogCtrl = add(new DialogCtrl());
 		mVideoCtrl = add(new VideoController(this));
 		mBluetoothCtrl = add(new BluetoothController(this));
+		mContactsCtrl = add(new ContactsController_new(this));
 	}
 
 	private <T extends IRealCtrlBase<?, ?>> T add(T ctrl) {
@@ -192,6 +197,11 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	@Override
 	public IRealCtrlBase<IBluetoothCtrlObserver, IBluetoothCtrlActions> getBluetoothCtrl() {
 		return mBluetoothCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<IContactsCtrlObserver, IContactsCtrlEvents> getContactsCtrl() {
+		return mContactsCtrl;
 	}
 
 	@Override

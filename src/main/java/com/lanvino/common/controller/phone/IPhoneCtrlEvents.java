@@ -3,6 +3,7 @@ package com.lanvino.common.controller.phone;
 import com.lanvino.common.controller.network.INetworkCtrlObserver.EConnType;
 import com.lanvino.common.controller.settings.branding.ECallDispositionMode;
 import com.lanvino.common.suainterface.CallData;
+import com.lanvino.common.suainterface.jni.PhoneNumberData;
 import com.lanvino.common.util.BriaError;
 
 import java.util.ArrayList;
@@ -88,4 +89,5 @@ public interface IPhoneCtrlEvents {
 	void doNotFixAudio(EConnType connType);
 	void handleVQmonAlert(int callId, int alert, int severity, String xmlAlert);
 	String getFormattedNumber(String number, boolean isGSMNumber);
+	PhoneNumberData getPhoneNumber(String number);
 }

@@ -28,6 +28,8 @@ import com.lanvino.common.suainterface.CallData;
 import com.lanvino.common.suainterface.CallManager;
 import com.lanvino.common.suainterface.SipStackManager;
 import com.lanvino.common.suainterface.jni.CallManager_swig;
+import com.lanvino.common.suainterface.jni.PhoneNumberData;
+import com.lanvino.common.suainterface.jni.PhoneNumberParser;
 import com.lanvino.common.suainterface.jni.SipMain_swig;
 import com.lanvino.common.uicf.RCtrlBase;
 import com.lanvino.common.util.BriaError;
@@ -662,6 +664,14 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 			return number;
 		String formatted = PhoneNumberUtils.formatNumber(number, java.util.Locale.getDefault().getCountry());
 		return (formatted != null) ? formatted : number;
+	}
+
+	/**
+	 * The number parsed with the device's country for numbers without a country code.
+	 */
+	@Override
+	public PhoneNumberData getPhoneNumber(String number) {
+		return PhoneNumberParser.parse(number, java.util.Locale.getDefault().getCountry());
 	}
 
 	// ---- the stack's reports (ICallStateObserver) ----

@@ -1321,7 +1321,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
         } else {
             final Uri photoUri = Uri
                 .withAppendedPath(ContentUris.withAppendedId(Contacts.CONTENT_URI, aId),
-                    Contacts.DisplayPhoto.CONTENT_DIRECTORY);
+                    Contacts.Photo.DISPLAY_PHOTO);
             InputStream ims = null;
             try {
                 ims = Utils.getContext().getContentResolver()

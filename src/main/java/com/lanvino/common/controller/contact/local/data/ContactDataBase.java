@@ -7,7 +7,6 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.lanvino.common.controller.contact.local.ContactsController;
 import com.lanvino.common.controller.contact.local.ContactsController_new;
 
 import java.lang.ref.WeakReference;
@@ -53,7 +52,7 @@ public class ContactDataBase {
     	// 0 is not cached, so the lookup runs again on the next call.
     	if (this.mRawContactId <= 0 && this.mId > 0) {
 			if (!this.useNewContactController) {
-				this.mRawContactId = ContactsController.getRawContactIdFromContactId(this.mId);
+				this.mRawContactId = ContactsController_new.getRawContactIdFromContactId(this.mId);
 			} else {
 				this.mRawContactId = ContactsController_new.getRawContactIdFromContactId(this.mId);
 			}
@@ -97,7 +96,7 @@ public class ContactDataBase {
     	// A null load result is not remembered, so each call retries the load.
     	if(mPhoto == null && mId > 0){ // get small photo	
 			if (!this.useNewContactController) {
-				mPhoto = ContactsController.loadSmallPictureForContactId(mId);
+				mPhoto = ContactsController_new.loadSmallPictureForContactId(mId);
 			} else {
 				mPhoto = ContactsController_new.loadSmallPictureForContactId(mId);
 			}
@@ -131,7 +130,7 @@ public class ContactDataBase {
 	public Bitmap getCachedPhoto() {
         if (mId > 0) {
 			if (!this.useNewContactController) {
-				mPhoto = ContactsController.getCachedPhoto(mId);
+				mPhoto = ContactsController_new.getCachedPhoto(mId);
 			} else {
 				mPhoto = ContactsController_new.getCachedPhoto(mId);
 			}
@@ -147,7 +146,7 @@ public class ContactDataBase {
         Bitmap photo = null;
         if (mId > 0) {
 			if (!this.useNewContactController) {
-				photo = ContactsController.loadLargePictureForContactId(mId);
+				photo = ContactsController_new.loadLargePictureForContactId(mId);
 			} else {
 				photo = ContactsController_new.loadLargePictureForContactId(mId);
 			}

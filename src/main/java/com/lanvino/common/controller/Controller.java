@@ -105,7 +105,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 			Log.e("Controller", "SIP stack not started", e);
 		}
 		mProvisioningCtrl = add(new ProvisioningCtrl());
-		mLocalCommLogCtrl = add(new LocalCommLogController(context));
+		mLocalCommLogCtrl = add(new LocalCommLogController(this));
 		mBroadWorksCommLogCtrl = add(new BroadWorksCommLogController(this, context));
 		mCallManagementCtrl = add(new CallManagementCtrl(this));
 		mE911AddressCtrl = add(new E911AddressManagementCtrl(this));

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
+import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.commlog.CommLogDataObject;
 import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.controller.commlog.ICommLogCtrlEvents;
@@ -15,6 +16,7 @@ import com.lanvino.common.controller.commlog.ICommLogCtrlObserver;
 import com.lanvino.common.controller.contact.buddy.XmppBuddy;
 import com.lanvino.common.controller.contact.genband.GenbandContactDataObject;
 import com.lanvino.common.controller.contact.local.ContactIDPhoneNumberPair;
+import com.lanvino.common.controller.contact.local.IContactsCtrlEvents;
 import com.lanvino.common.uicf.RCtrlBase;
 import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.Log;
@@ -46,14 +48,17 @@ public class LocalCommLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
             "callStatus", "duration", "recordingFile", "forwardedTo", "accountDomain", "accountUsername", "remoteHost", "remoteName" };
     private static final String NEW_MISSED_CALLS = "callStatus = 2 AND new = 1";
 
+    private final IController mController;
     private final SQLiteOpenHelper mDbHelper;
     private ECallLogFilterType mCallLogFilterType = ECallLogFilterType.eAll;
     private List<CommLogDataObject> mData = new ArrayList<CommLogDataObject>();
     private CommLogDataObject mCommLogDataObject;
     private int mPositionForScreen;
 
-    public LocalCommLogController(Context context)
+    public LocalCommLogController(IController controller)
     {
+        mController = controller;
+        Context context = controller.getContext();
         mDbHelper = new SQLiteOpenHelper(context, "CommLog.db", null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db)
@@ -315,20 +320,36 @@ public class LocalCommLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
         return number + "@" + (TextUtils.isEmpty(aCallLogEntry.getRemoteHost()) ? aCallLogEntry.getAccountDomain() : aCallLogEntry.getRemoteHost());
     }
 
-    // Matching log numbers against the phone book, Genband contacts and XMPP buddies belongs to
-    // the contacts controllers; the call log keeps only what updateContactNameById,
-    // updateContactIdByPhoneNumberAndName and updateNumberType write.
+    // Genband contacts and XMPP buddies are matched by their own controllers.
 
+    /**
+     * The phone book contacts that hold the entry's number.
+     */
     @Override
     public ArrayList<ContactIDPhoneNumberPair> checkGenericOnly(CommLogDataObject aDataObject)
     {
-        return null;
+        return contacts().getListOfIdsByPhoneNumber(getNumberWithoutDomain(aDataObject));
     }
 
+    /**
+     * Gives the entry the first matching contact's id and name.
+     */
     @Override
     public int updateGenericList(ArrayList<ContactIDPhoneNumberPair> aList, CommLogDataObject aLogDataObj)
     {
-        return 0;
+        if (aList == null || aList.isEmpty()) {
+            return 0;
+        }
+        int contactId = aList.get(0).getContactId();
+        ContentValues values = new ContentValues();
+        values.put("contactId", contactId);
+        values.put("name", contacts().getContactNameById(contactId));
+        return update(values, "_id = ?", String.valueOf(aLogDataObj.getId()));
+    }
+
+    private IContactsCtrlEvents contacts()
+    {
+        return mController.getContactsCtrl().getEvents();
     }
 
     @Override

@@ -11,4 +11,8 @@ public class ContactIDPhoneNumberPair {
 		mContactId = contactId;
 		mPhoneNumber = phoneNumber;
 	}
+
+	public int getContactId() {
+		return mContactId;
+	}
 }

@@ -1091,7 +1091,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
                                     alreadyExists = true;
                                 }
                             }
-                            if (!alreadyExists) {
+                            if (!alreadyExists && hasSoftphoneOrSipAddress(softPhoneContactID, aPhoneNumber)) {
                                 result++;
                                 contactIDsList.add(softPhoneContactID);
                             }
@@ -1108,7 +1108,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
                                 alreadyExists = true;
                             }
                         }
-                        if (!alreadyExists) {
+                        if (!alreadyExists && hasSoftphoneOrSipAddress(sipContactID, aPhoneNumber)) {
                             result++;
                             contactIDsList.add(sipContactID);
                         }
@@ -1119,6 +1119,18 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
             }
         }
         return result;
+    }
+
+    /**
+     * Whether one of the contact's softphones or its SIP address is aPhoneNumber.
+     */
+    private boolean hasSoftphoneOrSipAddress(int aContactID, String aPhoneNumber) {
+        ContactFullInfo contact = new ContactFullInfo(getContactById(aContactID));
+        for (PhoneNumber softphone : contact.getSoftphones()) {
+            if (aPhoneNumber.equals(softphone.getNumber()))
+                return true;
+        }
+        return aPhoneNumber.equals(contact.getSipAddress());
     }
 
     @Override
@@ -2425,7 +2437,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
         Log.d(LOG_TAG, "getCursorByNumber " + aPhoneNumber);
         if (aPhoneNumber != null && aPhoneNumber.trim().length() > 0) {
             aPhoneNumber = aPhoneNumber.trim();
-            Uri filterUri = Uri.parse(PhoneLookup.CONTENT_FILTER_URI + "/" + aPhoneNumber);
+            Uri filterUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(aPhoneNumber));
             ContentResolver cr = mContext.getContentResolver();
             String[] projectionBasic = { PhoneLookup._ID, PhoneLookup.DISPLAY_NAME };
 

@@ -129,9 +129,9 @@ public class ContactFullInfo extends ContactData {
 			ops.add(ContentProviderOperation.newDelete(Data.CONTENT_URI).withSelection(selection, args.toArray(new String[0])).build());
 		}
 
-		String displayName = aChangedDetail.getDisplayName();
-		if (TextUtils.isEmpty(displayName))
-			displayName = (nonNull(aChangedDetail.getFirstName()) + " " + nonNull(aChangedDetail.getLastName())).trim();
+		// The provider makes the display name of the name parts; only a contact without them keeps its own.
+		String displayName = TextUtils.isEmpty(aChangedDetail.getFirstName()) && TextUtils.isEmpty(aChangedDetail.getLastName())
+				? aChangedDetail.getDisplayName() : null;
 		addRow(ops, isNew, rawContactId, StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, displayName,
 				StructuredName.GIVEN_NAME, aChangedDetail.getFirstName(), StructuredName.FAMILY_NAME, aChangedDetail.getLastName());
 		for (PhoneNumber phone : aChangedDetail.getPhones()) {
@@ -177,10 +177,6 @@ public class ContactFullInfo extends ContactData {
 			Log.e(LOG_TAG, "saveContactData() failed", e);
 			return false;
 		}
-	}
-
-	private static String nonNull(String s) {
-		return s == null ? "" : s;
 	}
 
 	private static ContentProviderOperation.Builder newRow(boolean isNew, int rawContactId, String mimeType) {

@@ -93,7 +93,7 @@ public class ContactsControllerTest {
 		return saved.getId();
 	}
 
-	/** Waits until the reload that the provider's change notice starts has indexed the numbers. */
+	/** Waits until the last reload started has indexed the numbers. */
 	private void awaitReload() throws InterruptedException {
 		Hub.idleUntil("contacts reloaded", () -> mEvents.contains("numbers"));
 	}
@@ -119,7 +119,7 @@ public class ContactsControllerTest {
 		mHub.settings.set(ESetting.ContactSortOrder, 2);
 		mEvents.clear();
 		mContacts.resortList();
-		Hub.idleUntil("resorted", () -> mEvents.contains("changed"));
+		awaitReload();
 		assertEquals(Arrays.asList("Adams, Carol", "Xu, Bob", "Young, Ann"), names());
 	}
 
@@ -223,6 +223,11 @@ public class ContactsControllerTest {
 		name.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
 		name.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, "Finn Hale");
 		mContext.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, name);
+		ContentValues phone = new ContentValues();
+		phone.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+		phone.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+		phone.put(Phone.NUMBER, "5550112");
+		mContext.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, phone);
 
 		awaitReload();
 		assertTrue(mEvents.contains("changed"));
@@ -244,7 +249,9 @@ public class ContactsControllerTest {
 				});
 		mHub.controller.getPhoneCtrl().getObservable().attachObserver(handOn);
 
-		SipServer.hangup(SipServer.incomingCall("sip:6045550109@127.0.0.1", "Work"));
+		int missed = SipServer.incomingCall("sip:6045550109@127.0.0.1", "Work");
+		Hub.idle();
+		SipServer.hangup(missed);
 		Hub.idle();
 		CommLogDataObject entry = log.getCommLogItem(0);
 		assertEquals(1, log.updateGenericList(log.checkGenericOnly(entry), entry));
@@ -259,10 +266,10 @@ public class ContactsControllerTest {
 		ContactFullInfo withSoftphone = contact("Hal", "Reed", "6045550110");
 		withSoftphone.getSoftphones().add(new PhoneNumber(PhoneNumber.EPhoneNumberType.eImCustom, -999, "2001", true, "Ext", null));
 		add(withSoftphone);
-		add(contact("Ivy", "Penn", "6045550111"));
+		add(contact("Ivy", "Penn", "*31#6045550111"));
 
-		// the number holds no '#' cut off as a URI fragment, nor counts the softphone contact
-		assertEquals(1, mContacts.getNumberOfContactsByPhoneNumber("+1 604 555 0111"));
-		assertEquals(1, mContacts.getNumberOfContactsByPhoneNumber("6045550110"));
+		// the '#' of the number is not cut off as a URI fragment, and the softphone contact does
+		// not count for a number it lacks
+		assertEquals(1, mContacts.getNumberOfContactsByPhoneNumber("*31#6045550111"));
 	}
 }

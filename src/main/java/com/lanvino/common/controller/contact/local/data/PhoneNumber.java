@@ -78,11 +78,12 @@ public class PhoneNumber {
 
 	/**
 	 * Selection of the data rows holding aNumber, with aNumber as its one argument: SIP address
-	 * rows for an address with '@', phone rows otherwise.
+	 * rows for an address with '@', else phone rows whose number is the same one.
 	 */
 	public static String get_FIND_BY_PHONE(String aNumber) {
-		EPhoneNumberType type = aNumber != null && aNumber.contains("@") ? EPhoneNumberType.eSipAddress : EPhoneNumberType.ePhoneNumber;
-		return Data.MIMETYPE + " = " + type.getPhoneNumberType() + " AND " + Data.DATA1 + " = ?";
+		if (aNumber != null && aNumber.contains("@"))
+			return Data.MIMETYPE + " = " + EPhoneNumberType.eSipAddress.getPhoneNumberType() + " AND " + Data.DATA1 + " = ?";
+		return Data.MIMETYPE + " = " + EPhoneNumberType.ePhoneNumber.getPhoneNumberType() + " AND PHONE_NUMBERS_EQUAL(" + Data.DATA1 + ", ?)";
 	}
 
 	/**

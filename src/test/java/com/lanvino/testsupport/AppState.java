@@ -2,6 +2,7 @@ package com.lanvino.testsupport;
 
 import android.content.Context;
 
+import com.lanvino.common.controller.license.Licences;
 import com.lanvino.common.controller.settings.persister.ISettingsPersister;
 import com.lanvino.common.controller.settings.persister.SettingsPersister;
 import com.lanvino.common.controller.settings.persister.SharedPreferencesSettingsPersister;
@@ -33,5 +34,6 @@ public final class AppState {
 		ReflectionHelpers.setStaticField(CallManager.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(CallManager.class, "mController", null);
 		ReflectionHelpers.setStaticField(MwiManager.class, "mInstance", null);
+		Licences.reset();
 	}
 }

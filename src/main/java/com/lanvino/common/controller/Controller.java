@@ -23,6 +23,9 @@ import com.lanvino.common.controller.dialog.IDialogCtrlActions;
 import com.lanvino.common.controller.e911.E911AddressManagementCtrl;
 import com.lanvino.common.controller.e911.IE911AddressManagementCtrlEvents;
 import com.lanvino.common.controller.e911.IE911AddressManagementCtrlObserver;
+import com.lanvino.common.controller.license.ILicenseCtrlActions;
+import com.lanvino.common.controller.license.ILicenseCtrlObserver;
+import com.lanvino.common.controller.license.LicenseController;
 import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.network.NetworkController;
@@ -70,6 +73,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final DialogCtrl mDialogCtrl;
 	private final VideoController mVideoCtrl;
 	private final BluetoothController mBluetoothCtrl;
+	private final LicenseController mLicenseCtrl;
 
 	/**
 	 * Observers of the hub's lifetime that are not controller observers, such as the UI
@@ -108,6 +112,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		mDialogCtrl = add(new DialogCtrl());
 		mVideoCtrl = add(new VideoController(this));
 		mBluetoothCtrl = add(new BluetoothController(this));
+		mLicenseCtrl = add(new LicenseController(this));
 	}
 
 	private <T extends IRealCtrlBase<?, ?>> T add(T ctrl) {
@@ -192,6 +197,11 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	@Override
 	public IRealCtrlBase<IBluetoothCtrlObserver, IBluetoothCtrlActions> getBluetoothCtrl() {
 		return mBluetoothCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<ILicenseCtrlObserver, ILicenseCtrlActions> getLicenseCtrl() {
+		return mLicenseCtrl;
 	}
 
 	@Override

@@ -15,6 +15,8 @@ import com.lanvino.common.controller.callmanagement.ICallManagementCtrlObserver;
 import com.lanvino.common.controller.dialog.IDialogCtrlActions;
 import com.lanvino.common.controller.e911.IE911AddressManagementCtrlEvents;
 import com.lanvino.common.controller.e911.IE911AddressManagementCtrlObserver;
+import com.lanvino.common.controller.license.ILicenseCtrlActions;
+import com.lanvino.common.controller.license.ILicenseCtrlObserver;
 import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
@@ -46,4 +48,5 @@ public interface IController {
 	IRealCtrlBase<IRealCtrlObserver, IDialogCtrlActions> getDialogCtrl();
 	IRealCtrlBase<IVideoCtrlObserver, IVideoCtrlEvents> getVideoCtrl();
 	IRealCtrlBase<IBluetoothCtrlObserver, IBluetoothCtrlActions> getBluetoothCtrl();
+	IRealCtrlBase<ILicenseCtrlObserver, ILicenseCtrlActions> getLicenseCtrl();
 }

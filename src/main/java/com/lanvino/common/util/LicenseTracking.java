@@ -85,7 +85,11 @@ public class LicenseTracking {
 		t.start();
 	}
 
-	private static String prepareRequest(String aor, String key, String brand, List<LicenseRequest.AccountInfo> accounts) {
+	/**
+	 * The request for this machine and client that the licence server takes, for tracking and for
+	 * validating a key.
+	 */
+	public static LicenseRequest newRequest(String aor, String key, String brand, List<LicenseRequest.AccountInfo> accounts) {
 		LicenseRequest request = new LicenseRequest();
 		request.setCertificateId(2);
 		request.setInstanceKey("");
@@ -109,6 +113,11 @@ public class LicenseTracking {
 		request.setClientTime(System.currentTimeMillis()/1000);
 		request.setKey(key);
 		request.setAccounts(accounts);
+		return request;
+	}
+
+	private static String prepareRequest(String aor, String key, String brand, List<LicenseRequest.AccountInfo> accounts) {
+		LicenseRequest request = newRequest(aor, key, brand, accounts);
 		// Stays empty if serialization fails; the request is then posted with zero length.
 		String req = new String("");
 		try {

@@ -1,6 +1,7 @@
 package com.lanvino.common.controller.accounts;
 
 import com.lanvino.common.controller.IController;
+import com.lanvino.common.controller.license.ELicenseType;
 import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.settings.EAccSetting;
@@ -345,6 +346,8 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 		Account stored = getAccount(account.getId());
 		if (stored == null)
 			return EAccountResult.NotFound;
+		if (!mController.getLicenseCtrl().getEvents().isLicensed(ELicenseType.eBaseLicense))
+			return EAccountResult.LicenseCheckFailed;
 		stored.enable();
 		save();
 		fireOnAccountStatusChanged(stored, stored.getAccountStatus(), 0, "");

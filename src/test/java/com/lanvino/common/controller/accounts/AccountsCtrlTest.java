@@ -14,6 +14,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.lanvino.common.controller.Controller;
+import com.lanvino.common.controller.license.ELicenseType;
+import com.lanvino.common.controller.license.Licences;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
@@ -156,6 +158,7 @@ public class AccountsCtrlTest {
 		assertEquals(EAccountStatus.Disabled, mAccounts.getAccount("Work").getAccountStatus());
 		assertFalse(SipServer.isRegistered("Work"));
 
+		Licences.hold(ELicenseType.eBaseLicense);
 		assertEquals(EAccountResult.Success, mAccounts.enableAccount(mAccounts.getAccount("Work")));
 		idle();
 		assertEquals(EAccountStatus.Registered, mAccounts.getAccount("Work").getAccountStatus());

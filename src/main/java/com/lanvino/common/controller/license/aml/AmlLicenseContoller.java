@@ -74,7 +74,7 @@ public class AmlLicenseContoller implements ILicenseCtrlActions
 	}
 	
 	public void shutDown() {
-		mRecheckHandler.getLooper().quit();
+		mRecheckHandler.removeCallbacks( mRecheckRunnable );
 		if( licenseChecker != null )
 		{
 			licenseChecker.onDestroy();

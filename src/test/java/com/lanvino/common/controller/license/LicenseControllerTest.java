@@ -1,0 +1,178 @@
+package com.lanvino.common.controller.license;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+import android.os.Looper;
+
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.accounts.EAccountResult;
+import com.lanvino.common.controller.accounts.EAccountStatus;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.uicf.IRealCtrlBase;
+import com.lanvino.common.uicf.IRealCtrlObserver;
+import com.lanvino.common.util.LicenseTracking;
+import com.lanvino.testsupport.Hub;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import licenseserver.RefusingLicenseServer;
+import sipstack.SipServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LicenseControllerTest {
+	private final List<String> mEvents = new ArrayList<String>();
+	private RefusingLicenseServer mServer;
+
+	private final ILicenseCtrlObserver mObserver = new ILicenseCtrlObserver() {
+		@Override
+		public void onRequestedLicenseVerified1(ELicenseType type, boolean approved, String reason, ELicenseVerificationError error) {
+			mEvents.add(type + " " + approved + " " + error + " " + reason);
+		}
+
+		@Override
+		public void onLicenseNotAllowed() {
+			mEvents.add("not allowed");
+		}
+
+		@Override
+		public void onRCShuttingDown(IRealCtrlBase<? extends IRealCtrlObserver, ?> realCtrlBase) {
+		}
+	};
+
+	private Hub keyLicensedHub() throws Exception {
+		Hub hub = new Hub(RuntimeEnvironment.getApplication());
+		mServer = new RefusingLicenseServer();
+		hub.settings.set(ESetting.CpLicenseServerUrl, mServer.getUrl());
+		hub.controller.getLicenseCtrl().getObservable().attachObserver(mObserver);
+		return hub;
+	}
+
+	@After
+	public void stopServer() {
+		if (mServer != null)
+			mServer.stop();
+	}
+
+	@Test
+	public void baseLicenceAtStartIsAKeyLicenceNotHeld() throws Exception {
+		ILicenseCtrlActions licence = keyLicensedHub().controller.getLicenseCtrl().getEvents();
+		assertEquals(EBaseLicenseType.eCounterpath, LicenseUtil.getAppBaseLicenseType());
+		assertFalse(licence.isLicensed(ELicenseType.eBaseLicense));
+		assertFalse(licence.isLicensed(ELicenseType.eG729License));
+	}
+
+	@Test
+	public void keyIsSentAndTheServersRefusalComesBack() throws Exception {
+		ILicenseCtrlActions licence = keyLicensedHub().controller.getLicenseCtrl().getEvents();
+		licence.validateLicense(ELicenseType.eBaseLicense, "KEY-1234");
+		Hub.idleUntil("verification result", () -> !mEvents.isEmpty());
+
+		assertEquals("eBaseLicense false eResponseLicenseNotFountException " + RefusingLicenseServer.REFUSAL, mEvents.get(0));
+		assertTrue(mServer.getRequests().get(0).contains("<Key>KEY-1234</Key>"));
+		assertFalse(licence.isLicensed(ELicenseType.eBaseLicense));
+	}
+
+	@Test
+	public void emptyKeyIsRefusedWithoutAskingTheServer() throws Exception {
+		ILicenseCtrlActions licence = keyLicensedHub().controller.getLicenseCtrl().getEvents();
+		licence.validateLicense(ELicenseType.eG729License, "");
+		assertEquals("eG729License false eResponseLicenseRequestException null", mEvents.get(0));
+		assertTrue(mServer.getRequests().isEmpty());
+	}
+
+	@Test
+	public void cancelledValidationReportsNothing() throws Exception {
+		ILicenseCtrlActions licence = keyLicensedHub().controller.getLicenseCtrl().getEvents();
+		licence.validateLicense(ELicenseType.eBaseLicense, "KEY-1234");
+		licence.cancelValidation(ELicenseType.eBaseLicense);
+		Thread.sleep(500);
+		Hub.idle();
+		assertTrue(mEvents.isEmpty());
+	}
+
+	@Test
+	public void accountIsNotEnabledWithoutTheBaseLicence() throws Exception {
+		Hub hub = keyLicensedHub();
+		Account account = hub.registeredAccount("Work", "alice");
+		hub.accounts.disableAccount(account);
+		Hub.idle();
+
+		assertEquals(EAccountResult.LicenseCheckFailed, hub.accounts.enableAccount(account));
+		Hub.idle();
+		assertEquals(EAccountStatus.Disabled, hub.accounts.getAccount("Work").getAccountStatus());
+		assertFalse(SipServer.isRegistered("Work"));
+	}
+
+	@Test
+	public void licenceTrackingReportIsRefused() throws Exception {
+		Hub hub = keyLicensedHub();
+		hub.registeredAccount("Work", "alice");
+
+		// a refused report sets no backoff, so the next one is posted as well
+		LicenseTracking.trackLicense(hub.settings, hub.accounts);
+		Hub.idleUntil("first report", () -> mServer.getRequests().size() == 1);
+		LicenseTracking.trackLicense(hub.settings, hub.accounts);
+		Hub.idleUntil("second report", () -> mServer.getRequests().size() == 2);
+		assertTrue(mServer.getRequests().get(1).contains("<UserPortionAor>alice@" + Hub.DOMAIN + "</UserPortionAor>"));
+	}
+
+	/**
+	 * A market build (the licence marker of the market product) that may check its licence.
+	 */
+	private static class MarketBuild extends ContextWrapper {
+		private final Resources mResources;
+
+		MarketBuild(Context base) {
+			super(base);
+			final Resources resources = base.getResources();
+			final int marker = resources.getIdentifier("commLogDateFormat", "string", base.getPackageName());
+			mResources = new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+				@Override
+				public String getString(int id) {
+					return id == marker ? "yyyy-MM-dd" : super.getString(id);
+				}
+			};
+		}
+
+		@Override
+		public Resources getResources() {
+			return mResources;
+		}
+	}
+
+	@Test
+	public void marketRefusalPastTheThresholdReachesTheObservers() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions("com.android.vending.CHECK_LICENSE");
+		Hub hub = new Hub(new MarketBuild(app));
+		hub.controller.getLicenseCtrl().getObservable().attachObserver(mObserver);
+		ILicenseCtrlActions licence = hub.controller.getLicenseCtrl().getEvents();
+		assertEquals(EBaseLicenseType.eAndroidMarket, LicenseUtil.getAppBaseLicenseType());
+
+		// refused once, still within the failures allowed
+		assertTrue(licence.isLicensed(ELicenseType.eBaseLicense));
+		assertTrue(mEvents.isEmpty());
+
+		int interval = hub.settings.getInt(ESetting.MarketLicenseFailuresRecheckInterval);
+		for (int i = 1; i < hub.settings.getInt(ESetting.MarketLicenseFailuresTreshold); i++)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(interval));
+
+		assertEquals("[not allowed]", mEvents.toString());
+		assertFalse(licence.isLicensed(ELicenseType.eBaseLicense));
+	}
+}

@@ -628,17 +628,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 			&& !Utils.getBrandName().equalsIgnoreCase("USArmy")
 			&& !Utils.getBrandName().equalsIgnoreCase("Cricket")) {
 			try {
-				String bd = Utils.getBuildDate();
-				int year = Integer.parseInt(bd.substring(0, 4));
-				int month = Integer.parseInt(bd.substring(5, 7));
-				int day = Integer.parseInt(bd.substring(8, 10));
-
-				Calendar c = new GregorianCalendar();
-				Date d = c.getTime();
-				c.set(year, month - 1, day, 0, 0, 0);
-				c.add(Calendar.DAY_OF_MONTH, Integer.parseInt(mSettingsUICtrl.getStr(ESetting.TrialDays)));
-				Date expireDate = c.getTime();
-				if (d.after(expireDate)) {
+				if (LicenseUtil.isTrialExpired(mSettingsUICtrl.getStr(ESetting.TrialDays))) {
 					skipInit = true;
 					String title = LocalString.getStr(R.string.tMainActivityLicenceExpired);
 					String msg = LocalString.getStr(R.string.tMainActivityTrialExpired);

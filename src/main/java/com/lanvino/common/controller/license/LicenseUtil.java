@@ -3,6 +3,9 @@ package com.lanvino.common.controller.license;
 import com.lanvino.common.util.Utils;
 
 import java.security.MessageDigest;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 
 public class LicenseUtil  {
 
@@ -38,6 +41,25 @@ public static String encodeBase16(byte[] binaryData) {
 
 public static String digestMessageAndEncode(String value) {
     return encodeBase16(digestMessage(value.getBytes()));
+}
+
+/**
+ * Whether a trial build is past its trial: the build date (yyyy-MM-dd) plus trialDays days lies
+ * before now. Throws when the build date or trialDays cannot be read.
+ */
+public static boolean isTrialExpired(String trialDays)
+{
+	String bd = Utils.getBuildDate();
+	int year = Integer.parseInt(bd.substring(0, 4));
+	int month = Integer.parseInt(bd.substring(5, 7));
+	int day = Integer.parseInt(bd.substring(8, 10));
+
+	Calendar c = new GregorianCalendar();
+	Date d = c.getTime();
+	c.set(year, month - 1, day, 0, 0, 0);
+	c.add(Calendar.DAY_OF_MONTH, Integer.parseInt(trialDays));
+	Date expireDate = c.getTime();
+	return d.after(expireDate);
 }
 
 /**

@@ -131,6 +131,15 @@ public class LicenseControllerTest {
 		assertTrue(mServer.getRequests().get(1).contains("<UserPortionAor>alice@" + Hub.DOMAIN + "</UserPortionAor>"));
 	}
 
+	@Test
+	public void trialExpiresTrialDaysAfterTheBuildDate() throws Exception {
+		Hub hub = keyLicensedHub();
+		hub.settings.set(ESetting.TrialDays, "36500");
+		assertFalse(LicenseUtil.isTrialExpired(hub.settings.getStr(ESetting.TrialDays)));
+		hub.settings.set(ESetting.TrialDays, "-36500");
+		assertTrue(LicenseUtil.isTrialExpired(hub.settings.getStr(ESetting.TrialDays)));
+	}
+
 	/**
 	 * A market build (the licence marker of the market product) that may check its licence.
 	 */

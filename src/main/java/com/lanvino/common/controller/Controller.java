@@ -26,6 +26,9 @@ import com.lanvino.common.controller.dialog.IDialogCtrlActions;
 import com.lanvino.common.controller.e911.E911AddressManagementCtrl;
 import com.lanvino.common.controller.e911.IE911AddressManagementCtrlEvents;
 import com.lanvino.common.controller.e911.IE911AddressManagementCtrlObserver;
+import com.lanvino.common.controller.license.ILicenseCtrlActions;
+import com.lanvino.common.controller.license.ILicenseCtrlObserver;
+import com.lanvino.common.controller.license.LicenseController;
 import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.network.NetworkController;
@@ -74,6 +77,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final VideoController mVideoCtrl;
 	private final BluetoothController mBluetoothCtrl;
 	private final ContactsController_new mContactsCtrl;
+	private final LicenseController mLicenseCtrl;
 
 	/**
 	 * Observers of the hub's lifetime that are not controller observers, such as the UI
@@ -113,6 +117,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		mVideoCtrl = add(new VideoController(this));
 		mBluetoothCtrl = add(new BluetoothController(this));
 		mContactsCtrl = add(new ContactsController_new(this));
+		mLicenseCtrl = add(new LicenseController(this));
 	}
 
 	private <T extends IRealCtrlBase<?, ?>> T add(T ctrl) {
@@ -202,6 +207,11 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	@Override
 	public IRealCtrlBase<IContactsCtrlObserver, IContactsCtrlEvents> getContactsCtrl() {
 		return mContactsCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<ILicenseCtrlObserver, ILicenseCtrlActions> getLicenseCtrl() {
+		return mLicenseCtrl;
 	}
 
 	@Override

@@ -15,6 +15,8 @@ import com.lanvino.common.controller.commlog.ICommLogCtrlEvents;
 import com.lanvino.common.controller.commlog.ICommLogCtrlObserver;
 import com.lanvino.common.controller.commlog.broadworks.BroadWorksCommLogController;
 import com.lanvino.common.controller.commlog.local.LocalCommLogController;
+import com.lanvino.common.controller.contact.discovery.ContactDiscoveryController;
+import com.lanvino.common.controller.contact.discovery.IContactDiscoveryCtrlActions;
 import com.lanvino.common.controller.contact.local.ContactsController_new;
 import com.lanvino.common.controller.contact.local.IContactsCtrlEvents;
 import com.lanvino.common.controller.contact.local.IContactsCtrlObserver;
@@ -77,6 +79,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final VideoController mVideoCtrl;
 	private final BluetoothController mBluetoothCtrl;
 	private final ContactsController_new mContactsCtrl;
+	private final ContactDiscoveryController mContactDiscoveryCtrl;
 	private final LicenseController mLicenseCtrl;
 
 	/**
@@ -117,6 +120,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		mVideoCtrl = add(new VideoController(this));
 		mBluetoothCtrl = add(new BluetoothController(this));
 		mContactsCtrl = add(new ContactsController_new(this));
+		mContactDiscoveryCtrl = add(new ContactDiscoveryController());
 		mLicenseCtrl = add(new LicenseController(this));
 	}
 
@@ -207,6 +211,11 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	@Override
 	public IRealCtrlBase<IContactsCtrlObserver, IContactsCtrlEvents> getContactsCtrl() {
 		return mContactsCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<IRealCtrlObserver, IContactDiscoveryCtrlActions> getContactDiscoveryCtrl() {
+		return mContactDiscoveryCtrl;
 	}
 
 	@Override

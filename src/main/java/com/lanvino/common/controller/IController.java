@@ -12,6 +12,7 @@ import com.lanvino.common.controller.commlog.ICommLogCtrlEvents;
 import com.lanvino.common.controller.commlog.ICommLogCtrlObserver;
 import com.lanvino.common.controller.callmanagement.ICallManagementCtrlEvents;
 import com.lanvino.common.controller.callmanagement.ICallManagementCtrlObserver;
+import com.lanvino.common.controller.contact.discovery.IContactDiscoveryCtrlActions;
 import com.lanvino.common.controller.contact.local.IContactsCtrlEvents;
 import com.lanvino.common.controller.contact.local.IContactsCtrlObserver;
 import com.lanvino.common.controller.dialog.IDialogCtrlActions;
@@ -51,5 +52,6 @@ public interface IController {
 	IRealCtrlBase<IVideoCtrlObserver, IVideoCtrlEvents> getVideoCtrl();
 	IRealCtrlBase<IBluetoothCtrlObserver, IBluetoothCtrlActions> getBluetoothCtrl();
 	IRealCtrlBase<IContactsCtrlObserver, IContactsCtrlEvents> getContactsCtrl();
+	IRealCtrlBase<IRealCtrlObserver, IContactDiscoveryCtrlActions> getContactDiscoveryCtrl();
 	IRealCtrlBase<ILicenseCtrlObserver, ILicenseCtrlActions> getLicenseCtrl();
 }

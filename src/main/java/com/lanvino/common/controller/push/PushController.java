@@ -19,7 +19,7 @@ import com.lanvino.common.suainterface.RegistrationManager;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.common.uicf.RCtrlBase;
-import com.lanvino.common.util.Base64;
+import com.lanvino.common.dnsjava.base64;
 import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
@@ -140,7 +140,7 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
 
                     final String jsonRequestParams = buildJsonRegistrationObject(account.getUserName(),register);
                     final String base64EncodedCredentials =
-                            Base64.encodeBytes((account.getUserName() + ":" + account.getPassword()).getBytes());
+                            base64.toString((account.getUserName() + ":" + account.getPassword()).getBytes());
                     final String nickname = account.getNickname();
                     doRegistration(nickname, base64EncodedCredentials, jsonRequestParams, register);
                 }

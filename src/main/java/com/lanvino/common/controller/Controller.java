@@ -35,6 +35,9 @@ import com.lanvino.common.controller.provisioning.ProvisioningCtrl;
 import com.lanvino.common.controller.push.IPushCtrlActions;
 import com.lanvino.common.controller.push.IPushCtrlObserver;
 import com.lanvino.common.controller.push.PushController;
+import com.lanvino.common.controller.settings.bw.BWServiceMgtController;
+import com.lanvino.common.controller.settings.bw.IBWServiceMgtCtrlActions;
+import com.lanvino.common.controller.settings.bw.IBWServiceMgtCtrlObserver;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 import com.lanvino.common.controller.settings.SettingsCtrl;
@@ -74,6 +77,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final VideoController mVideoCtrl;
 	private final BluetoothController mBluetoothCtrl;
 	private final PushController mPushCtrl;
+	private final BWServiceMgtController mBWServiceMgtCtrl;
 
 	/**
 	 * Observers of the hub's lifetime that are not controller observers, such as the UI
@@ -113,6 +117,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		mVideoCtrl = add(new VideoController(this));
 		mBluetoothCtrl = add(new BluetoothController(this));
 		mPushCtrl = add(new PushController(this));
+		mBWServiceMgtCtrl = add(new BWServiceMgtController(this));
 	}
 
 	private <T extends IRealCtrlBase<?, ?>> T add(T ctrl) {
@@ -202,6 +207,11 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	@Override
 	public IRealCtrlBase<IPushCtrlObserver, IPushCtrlActions> getPushCtrl() {
 		return mPushCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<IBWServiceMgtCtrlObserver, IBWServiceMgtCtrlActions> getBWServiceMgtCtrl() {
+		return mBWServiceMgtCtrl;
 	}
 
 	@Override

@@ -23,6 +23,8 @@ import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlObserver;
 import com.lanvino.common.controller.push.IPushCtrlActions;
 import com.lanvino.common.controller.push.IPushCtrlObserver;
+import com.lanvino.common.controller.settings.bw.IBWServiceMgtCtrlActions;
+import com.lanvino.common.controller.settings.bw.IBWServiceMgtCtrlObserver;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 import com.lanvino.common.controller.video.IVideoCtrlEvents;
@@ -49,4 +51,5 @@ public interface IController {
 	IRealCtrlBase<IVideoCtrlObserver, IVideoCtrlEvents> getVideoCtrl();
 	IRealCtrlBase<IBluetoothCtrlObserver, IBluetoothCtrlActions> getBluetoothCtrl();
 	IRealCtrlBase<IPushCtrlObserver, IPushCtrlActions> getPushCtrl();
+	IRealCtrlBase<IBWServiceMgtCtrlObserver, IBWServiceMgtCtrlActions> getBWServiceMgtCtrl();
 }

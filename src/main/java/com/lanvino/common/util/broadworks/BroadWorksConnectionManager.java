@@ -1,5 +1,6 @@
 package com.lanvino.common.util.broadworks;
 
+import android.net.Uri;
 import android.util.Base64;
 
 import com.lanvino.common.controller.commlog.ICommLog;
@@ -13,6 +14,7 @@ import org.xml.sax.SAXException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.EnumMap;
@@ -72,23 +74,89 @@ public class BroadWorksConnectionManager {
 		return xsiServer + "/com.broadsoft.xsi-actions/v2.0/user/" + userId(user, domain) + "/directories/CallLogs";
 	}
 
+	/**
+	 * The summary of the server's ErrorInfo answer, after a new line, or "" when there is none.
+	 */
+	private static String errorSummary(HttpURLConnection connection) {
+		try {
+			InputStream in = connection.getErrorStream();
+			if (in == null)
+				return "";
+			try {
+				String summary = text(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement(), "summary");
+				return (summary == null) ? "" : "\n" + summary;
+			} finally {
+				in.close();
+			}
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
 	private static String text(Element parent, String tag) {
 		NodeList nodes = parent.getElementsByTagName(tag);
 		return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
 	}
 
 	/**
-	 * Sends the request and returns the parsed XML answer of a GET.
+	 * The user's settings of one service (CallForwardingAlways, DoNotDisturb, ...).
 	 */
+	public static Document getService(String user, String domain, String password, String xsiServer, String service) throws BroadWorksException {
+		return request("GET", servicesUrl(user, domain, xsiServer) + service, user, domain, password, null);
+	}
+
+	/**
+	 * Changes the user's settings of one service to those of the given document; the server answers
+	 * a change it rejects with an error, thrown here.
+	 */
+	public static void putService(String user, String domain, String password, String xsiServer, String service, String xml) throws BroadWorksException {
+		request("PUT", servicesUrl(user, domain, xsiServer) + service, user, domain, password, xml);
+	}
+
+	public static void addAnywhereLocation(String user, String domain, String password, String xsiServer, String xml) throws BroadWorksException {
+		request("POST", servicesUrl(user, domain, xsiServer) + "BroadWorksAnywhere/Location", user, domain, password, xml);
+	}
+
+	public static void deleteAnywhereLocation(String user, String domain, String password, String xsiServer, String phoneNumber) throws BroadWorksException {
+		request("DELETE", servicesUrl(user, domain, xsiServer) + "BroadWorksAnywhere/Location/" + Uri.encode(phoneNumber), user, domain, password, null);
+	}
+
+	/**
+	 * Has the server place a call from the user's phone to the number (click to dial).
+	 */
+	public static void call(String user, String domain, String password, String xsiServer, String number) throws BroadWorksException {
+		request("POST", xsiServer + "/com.broadsoft.xsi-actions/v2.0/user/" + userId(user, domain) + "/calls/new?address=" + Uri.encode(number), user, domain, password, null);
+	}
+
+	private static String servicesUrl(String user, String domain, String xsiServer) {
+		return xsiServer + "/com.broadsoft.xsi-actions/v2.0/user/" + userId(user, domain) + "/services/";
+	}
+
 	private static Document request(String method, String url, String user, String domain, String password) throws BroadWorksException {
+		return request(method, url, user, domain, password, null);
+	}
+
+	/**
+	 * Sends the request, with the XML body when there is one, and returns the parsed XML answer of
+	 * a GET. A refused request throws with the server's status and its error summary.
+	 */
+	private static Document request(String method, String url, String user, String domain, String password, String body) throws BroadWorksException {
 		HttpURLConnection connection = null;
 		try {
 			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setRequestMethod(method);
 			String credentials = userId(user, domain) + ":" + password;
 			connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes("UTF-8"), Base64.NO_WRAP));
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				throw new BroadWorksException(connection.getResponseCode() + " " + connection.getResponseMessage());
+			if (body != null) {
+				connection.setDoOutput(true);
+				connection.setRequestProperty("Content-Type", "application/xml; charset=UTF-8");
+				OutputStream out = connection.getOutputStream();
+				out.write(body.getBytes("UTF-8"));
+				out.close();
+			}
+			int status = connection.getResponseCode();
+			if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_CREATED) {
+				throw new BroadWorksException(status + " " + connection.getResponseMessage() + errorSummary(connection));
 			}
 			if (!method.equals("GET")) {
 				return null;

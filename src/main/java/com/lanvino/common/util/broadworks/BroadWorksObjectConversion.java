@@ -2,8 +2,23 @@ package com.lanvino.common.util.broadworks;
 
 import com.lanvino.common.controller.commlog.CommLogDataObject;
 import com.lanvino.common.controller.commlog.ICommLog;
+import com.lanvino.common.util.broadworks.object.BroadWorksAnywhere;
+import com.lanvino.common.util.broadworks.object.BroadWorksAnywhereLocation;
+import com.lanvino.common.util.broadworks.object.CallForwardingAlways;
+import com.lanvino.common.util.broadworks.object.CallForwardingBusy;
+import com.lanvino.common.util.broadworks.object.CallForwardingNoAnswer;
 import com.lanvino.common.util.broadworks.object.CallLogsEntries;
 import com.lanvino.common.util.broadworks.object.CallLogsEntry;
+import com.lanvino.common.util.broadworks.object.DoNotDisturb;
+import com.lanvino.common.util.broadworks.object.Locations;
+import com.lanvino.common.util.broadworks.object.RemoteOffice;
+import com.lanvino.common.util.broadworks.object.SimRingLocation;
+import com.lanvino.common.util.broadworks.object.SimRingLocations;
+import com.lanvino.common.util.broadworks.object.SimultaneousRingPersonal;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -14,7 +29,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Turns the objects read from the BroadWorks server into the controllers' data objects.
+ * Turns the objects read from the BroadWorks server into the controllers' data objects, and the
+ * service objects into the Xsi documents (namespace http://schema.broadsoft.com/xsi) and back.
  */
 public class BroadWorksObjectConversion {
 
@@ -42,5 +58,147 @@ public class BroadWorksObjectConversion {
 			}
 		}
 		return dataObjects;
+	}
+
+	public static CallForwardingAlways toCallForwardingAlways(Document document) {
+		CallForwardingAlways service = new CallForwardingAlways();
+		service.setActive(bool(document.getDocumentElement(), "active"));
+		service.setForwardToPhoneNumber(text(document.getDocumentElement(), "forwardToPhoneNumber"));
+		service.setRingSplash(bool(document.getDocumentElement(), "ringSplash"));
+		return service;
+	}
+
+	public static String toXml(CallForwardingAlways service) {
+		return xml("CallForwardingAlways", "active", service.isActive(), "forwardToPhoneNumber", service.getForwardToPhoneNumber(),
+				"ringSplash", service.isRingSplash());
+	}
+
+	public static CallForwardingBusy toCallForwardingBusy(Document document) {
+		CallForwardingBusy service = new CallForwardingBusy();
+		service.setActive(bool(document.getDocumentElement(), "active"));
+		service.setForwardToPhoneNumber(text(document.getDocumentElement(), "forwardToPhoneNumber"));
+		return service;
+	}
+
+	public static String toXml(CallForwardingBusy service) {
+		return xml("CallForwardingBusy", "active", service.isActive(), "forwardToPhoneNumber", service.getForwardToPhoneNumber());
+	}
+
+	public static CallForwardingNoAnswer toCallForwardingNoAnswer(Document document) {
+		CallForwardingNoAnswer service = new CallForwardingNoAnswer();
+		service.setActive(bool(document.getDocumentElement(), "active"));
+		service.setForwardToPhoneNumber(text(document.getDocumentElement(), "forwardToPhoneNumber"));
+		String rings = text(document.getDocumentElement(), "numberOfRings");
+		service.setNumberOfRings((rings == null) ? 0 : Integer.parseInt(rings));
+		return service;
+	}
+
+	public static String toXml(CallForwardingNoAnswer service) {
+		return xml("CallForwardingNoAnswer", "active", service.isActive(), "forwardToPhoneNumber", service.getForwardToPhoneNumber(),
+				"numberOfRings", service.getNumberOfRings());
+	}
+
+	public static DoNotDisturb toDoNotDisturb(Document document) {
+		DoNotDisturb service = new DoNotDisturb();
+		service.setActive(bool(document.getDocumentElement(), "active"));
+		service.setRingSplash(bool(document.getDocumentElement(), "ringSplash"));
+		return service;
+	}
+
+	public static String toXml(DoNotDisturb service) {
+		return xml("DoNotDisturb", "active", service.isActive(), "ringSplash", service.isRingSplash());
+	}
+
+	public static RemoteOffice toRemoteOffice(Document document) {
+		RemoteOffice service = new RemoteOffice();
+		service.setActive(bool(document.getDocumentElement(), "active"));
+		service.setRemoteOfficeNumber(text(document.getDocumentElement(), "remoteOfficeNumber"));
+		return service;
+	}
+
+	public static String toXml(RemoteOffice service) {
+		return xml("RemoteOffice", "active", service.isActive(), "remoteOfficeNumber", service.getRemoteOfficeNumber());
+	}
+
+	/**
+	 * incomingCalls "Do not Ring if on a Call" or "Ring for all Incoming Calls".
+	 */
+	public static SimultaneousRingPersonal toSimultaneousRingPersonal(Document document) {
+		SimultaneousRingPersonal service = new SimultaneousRingPersonal();
+		service.setActive(bool(document.getDocumentElement(), "active"));
+		service.setDoNotRingIfOnCall("Do not Ring if on a Call".equals(text(document.getDocumentElement(), "incomingCalls")));
+		SimRingLocations locations = new SimRingLocations();
+		NodeList items = document.getElementsByTagName("simRingLocation");
+		for (int i = 0; i < items.getLength(); i++) {
+			SimRingLocation location = new SimRingLocation();
+			location.setAddress(text((Element) items.item(i), "address"));
+			location.setAnswerConfirmationRequired(bool((Element) items.item(i), "answerConfirmationRequired"));
+			locations.addSimRingLocation(location);
+		}
+		service.setSimRingLocations(locations);
+		return service;
+	}
+
+	public static String toXml(SimultaneousRingPersonal service) {
+		StringBuilder locations = new StringBuilder();
+		for (Iterator<SimRingLocation> it = service.getSimRingLocations().iterateSimRingLocation(); it.hasNext();) {
+			SimRingLocation location = it.next();
+			locations.append(xml("simRingLocation", "address", location.getAddress(), "answerConfirmationRequired", location.isAnswerConfirmationRequired()));
+		}
+		return xml("SimultaneousRingPersonal", "active", service.isActive(), "incomingCalls",
+				service.isDoNotRingIfOnCall() ? "Do not Ring if on a Call" : "Ring for all Incoming Calls")
+				.replace("</SimultaneousRingPersonal>", "<simRingLocations>" + locations + "</simRingLocations></SimultaneousRingPersonal>");
+	}
+
+	public static BroadWorksAnywhere toBroadWorksAnywhere(Document document) {
+		BroadWorksAnywhere service = new BroadWorksAnywhere();
+		service.setAlertAllLocationsForClickToDialCalls(bool(document.getDocumentElement(), "alertAllLocationsForClickToDialCalls"));
+		Locations locations = new Locations();
+		NodeList items = document.getElementsByTagName("location");
+		for (int i = 0; i < items.getLength(); i++) {
+			BroadWorksAnywhereLocation location = new BroadWorksAnywhereLocation();
+			location.setPhoneNumber(text((Element) items.item(i), "phoneNumber"));
+			location.setDescription(text((Element) items.item(i), "description"));
+			location.setActive(bool((Element) items.item(i), "active"));
+			locations.addLocation(location);
+		}
+		service.setLocations(locations);
+		return service;
+	}
+
+	/**
+	 * Only the service's own flag: its locations are added and deleted one by one.
+	 */
+	public static String toXml(BroadWorksAnywhere service) {
+		return xml("BroadWorksAnywhere", "alertAllLocationsForClickToDialCalls", service.isAlertAllLocationsForClickToDialCalls());
+	}
+
+	public static String toXml(BroadWorksAnywhereLocation location) {
+		return xml("BroadWorksAnywhereLocation", "phoneNumber", location.getPhoneNumber(), "description", location.getDescription(),
+				"active", location.isActive());
+	}
+
+	private static String text(Element parent, String tag) {
+		NodeList nodes = parent.getElementsByTagName(tag);
+		return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
+	}
+
+	private static boolean bool(Element parent, String tag) {
+		return Boolean.parseBoolean(text(parent, tag));
+	}
+
+	/**
+	 * An element of the given name with one child element per name and value; null values are
+	 * left out.
+	 */
+	private static String xml(String name, Object... namesAndValues) {
+		StringBuilder xml = new StringBuilder("<").append(name).append(" xmlns=\"http://schema.broadsoft.com/xsi\">");
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			if (namesAndValues[i + 1] != null) {
+				String value = namesAndValues[i + 1].toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+				xml.append('<').append(namesAndValues[i]).append('>').append(value).append("</").append(namesAndValues[i]).append('>');
+			}
+		}
+		return xml.append("</").append(name).append('>').toString();
 	}
 }

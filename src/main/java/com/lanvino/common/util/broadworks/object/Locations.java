@@ -8,26 +8,26 @@ import java.util.List;
 public class Locations implements Serializable {
 	private static final long serialVersionUID = -267431738169745990L;
 
-	private List<Location> locationList;
+	private List<BroadWorksAnywhereLocation> locationList;
 	
 	public Locations() {
-		locationList = new ArrayList<Location>();
+		locationList = new ArrayList<BroadWorksAnywhereLocation>();
 	}
 
 	/**
 	 * Shares the caller's list rather than copying it; null here makes addLocation and
 	 * iterateLocation throw NullPointerException.
 	 */
-	public Locations(List<Location> locationList) {
+	public Locations(List<BroadWorksAnywhereLocation> locationList) {
 		this.locationList = locationList;
 	}
 
-	public Locations addLocation(Location location) throws IndexOutOfBoundsException {
+	public Locations addLocation(BroadWorksAnywhereLocation location) throws IndexOutOfBoundsException {
 		locationList.add(location);
 		return this;
 	}
 
-	public Iterator<Location> iterateLocation() {
+	public Iterator<BroadWorksAnywhereLocation> iterateLocation() {
 		return locationList.iterator();
 	}
 
@@ -39,12 +39,12 @@ public class Locations implements Serializable {
 	@Override
 	public Locations clone()
 	{
-		// A null list is kept as null; otherwise each Location is cloned into a new list.
-		List<Location> list = null;
+		// A null list is kept as null; otherwise each BroadWorksAnywhereLocation is cloned into a new list.
+		List<BroadWorksAnywhereLocation> list = null;
 		if (locationList != null)
 		{
 			list = new ArrayList<>();
-			for (Location location : locationList)
+			for (BroadWorksAnywhereLocation location : locationList)
 			{
 				list.add(location.clone());
 			}

@@ -108,7 +108,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		} catch (StackInitException e) {
 			Log.e("Controller", "SIP stack not started", e);
 		}
-		mProvisioningCtrl = add(new ProvisioningCtrl());
+		mProvisioningCtrl = add(new ProvisioningCtrl(this));
 		mLocalCommLogCtrl = add(new LocalCommLogController(context));
 		mBroadWorksCommLogCtrl = add(new BroadWorksCommLogController(this, context));
 		mCallManagementCtrl = add(new CallManagementCtrl(this));

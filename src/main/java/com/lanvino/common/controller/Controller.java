@@ -26,6 +26,9 @@ import com.lanvino.common.controller.e911.IE911AddressManagementCtrlObserver;
 import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.network.NetworkController;
+import com.lanvino.common.controller.nabsync.INabSyncCtrlActions;
+import com.lanvino.common.controller.nabsync.INabSyncCtrlObserver;
+import com.lanvino.common.controller.nabsync.NabSyncController;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.phone.IPhoneCtrlObserver;
 import com.lanvino.common.controller.phone.PhoneController;
@@ -78,6 +81,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final BluetoothController mBluetoothCtrl;
 	private final PushController mPushCtrl;
 	private final BWServiceMgtController mBWServiceMgtCtrl;
+	private final NabSyncController mNabSyncCtrl;
 
 	/**
 	 * Observers of the hub's lifetime that are not controller observers, such as the UI
@@ -118,6 +122,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		mBluetoothCtrl = add(new BluetoothController(this));
 		mPushCtrl = add(new PushController(this));
 		mBWServiceMgtCtrl = add(new BWServiceMgtController(this));
+		mNabSyncCtrl = add(new NabSyncController(this));
 	}
 
 	private <T extends IRealCtrlBase<?, ?>> T add(T ctrl) {
@@ -212,6 +217,11 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	@Override
 	public IRealCtrlBase<IBWServiceMgtCtrlObserver, IBWServiceMgtCtrlActions> getBWServiceMgtCtrl() {
 		return mBWServiceMgtCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<INabSyncCtrlObserver, INabSyncCtrlActions> getNabSyncCtrl() {
+		return mNabSyncCtrl;
 	}
 
 	@Override

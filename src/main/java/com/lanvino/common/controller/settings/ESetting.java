@@ -186,6 +186,7 @@ public enum ESetting {
 	MsgDelErrorDisplayTime(SettingType.Integer(), ESettingGroup.MessagingSettings),
 	MultipleImSessionSave(SettingType.Boolean(), ESettingGroup.MessagingSettings),
 	NabSyncAllowWifiOnly(SettingType.Boolean(), ESettingGroup.OtherSettings),
+	NabSyncServerUrl(SettingType.String(), ESettingGroup.OtherSettings),
 	NativeCallInterruption(SettingType.Enum(ENativeCallInterruption.class), ESettingGroup.CallSettings),
 	NetworkOperatorNumericName(SettingType.String(), ESettingGroup.OtherSettings),
 	NetworkTravStrategy(SettingType.Enum(ETravStrategy.class), ESettingGroup.TravStrategySettings),

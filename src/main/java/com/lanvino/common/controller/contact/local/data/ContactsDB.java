@@ -118,6 +118,29 @@ public class ContactsDB extends SQLiteOpenHelper {
 	}
 
 	/**
+	 * The ids of the contacts that have an extension.
+	 */
+	public ArrayList<Integer> getAllContactsWithExtensions() {
+		ArrayList<Integer> ids = new ArrayList<Integer>();
+		Cursor cursor = getReadableDatabase().query(EXTENSIONS, new String[] { "userId" }, null, null, null, null, "userId");
+		try {
+			while (cursor.moveToNext())
+				ids.add(cursor.getInt(0));
+		} finally {
+			cursor.close();
+		}
+		return ids;
+	}
+
+	/**
+	 * The account of the contact's extension, or null without one.
+	 */
+	public String getAccountForUser(int aUserId) {
+		String[] extension = getExtensionForUser(aUserId);
+		return extension != null ? extension[2] : null;
+	}
+
+	/**
 	 * The extension as extension@domain, the bare extension without a domain, or null.
 	 */
 	public String getExtensionWithDomainForUser(int aUserId) {

@@ -9,6 +9,7 @@ import com.lanvino.common.suainterface.CallManager;
 import com.lanvino.common.suainterface.MwiManager;
 import com.lanvino.common.suainterface.RegistrationManager;
 import com.lanvino.common.suainterface.SipStackManager;
+import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Threading;
 import com.lanvino.common.util.UtilsController;
 
@@ -33,5 +34,7 @@ public final class AppState {
 		ReflectionHelpers.setStaticField(CallManager.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(CallManager.class, "mController", null);
 		ReflectionHelpers.setStaticField(MwiManager.class, "mInstance", null);
+		Log.closeFile();
+		ReflectionHelpers.setStaticField(Log.class, "logDirectory", null);
 	}
 }

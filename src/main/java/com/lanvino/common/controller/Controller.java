@@ -32,6 +32,9 @@ import com.lanvino.common.controller.phone.PhoneController;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlObserver;
 import com.lanvino.common.controller.provisioning.ProvisioningCtrl;
+import com.lanvino.common.controller.remotedebug.IRemoteDebugCtrlActions;
+import com.lanvino.common.controller.remotedebug.IRemoteDebugCtrlObserver;
+import com.lanvino.common.controller.remotedebug.RemoteDebugController;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 import com.lanvino.common.controller.settings.SettingsCtrl;
@@ -70,6 +73,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final DialogCtrl mDialogCtrl;
 	private final VideoController mVideoCtrl;
 	private final BluetoothController mBluetoothCtrl;
+	private final RemoteDebugController mRemoteDebugCtrl;
 
 	/**
 	 * Observers of the hub's lifetime that are not controller observers, such as the UI
@@ -108,6 +112,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		mDialogCtrl = add(new DialogCtrl());
 		mVideoCtrl = add(new VideoController(this));
 		mBluetoothCtrl = add(new BluetoothController(this));
+		mRemoteDebugCtrl = add(new RemoteDebugController(this, context));
 	}
 
 	private <T extends IRealCtrlBase<?, ?>> T add(T ctrl) {
@@ -192,6 +197,11 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	@Override
 	public IRealCtrlBase<IBluetoothCtrlObserver, IBluetoothCtrlActions> getBluetoothCtrl() {
 		return mBluetoothCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<IRemoteDebugCtrlObserver, IRemoteDebugCtrlActions> getRemoteDebugCtrl() {
+		return mRemoteDebugCtrl;
 	}
 
 	@Override

@@ -61,6 +61,7 @@ public class SendLog implements IHttpOperationObserver, Runnable
 	private volatile boolean mCancelOperation;
 
 	private String httpUserAgent;
+	private String mServerUrl;
 	private String mStrUsername;
 	private String mStrSipDomain;
 
@@ -85,6 +86,14 @@ public class SendLog implements IHttpOperationObserver, Runnable
 	public void setObserver(ISendLogObserver observer)
 	{
 		mObserver = observer;
+	}
+
+	/**
+	 * The log server's base URL (the setting SendLogServerUrl).
+	 */
+	public void setServerUrl(String serverUrl)
+	{
+		mServerUrl = serverUrl;
 	}
 	
 	/**
@@ -365,7 +374,7 @@ public class SendLog implements IHttpOperationObserver, Runnable
 	 */
 	private void checkLogDir()
 	{
-		String urlBasePath = "https://logs.example/androidlogs";
+		String urlBasePath = mServerUrl;
 		String urlLogPath = getLogPath();
 		String url = String.format("%s/%s", urlBasePath, urlLogPath);
 
@@ -384,7 +393,7 @@ public class SendLog implements IHttpOperationObserver, Runnable
 	 */
 	private void createLogDirLevel1()
 	{
-		String urlBasePath = "https://logs.example/androidlogs";
+		String urlBasePath = mServerUrl;
 		String urlLogPath = Utils.getApplicationName().replace(' ', '_');  
 		String url = String.format("%s/%s", urlBasePath, urlLogPath);
 
@@ -400,7 +409,7 @@ public class SendLog implements IHttpOperationObserver, Runnable
 
 	private void createLogDirLevel2()
 	{
-		String urlBasePath = "https://logs.example/androidlogs";
+		String urlBasePath = mServerUrl;
 		String urlLogPath = getLogPath();
 		String url = String.format("%s/%s", urlBasePath, urlLogPath);
 
@@ -421,7 +430,7 @@ public class SendLog implements IHttpOperationObserver, Runnable
 	private void sendLogToServer()
 	{
 		int nTokenLength = 8;
-		String urlBasePath = "https://logs.example/androidlogs";
+		String urlBasePath = mServerUrl;
 		String urlLogPath = getLogPath();
 
 		token = Utils.makeRandomHex(nTokenLength);

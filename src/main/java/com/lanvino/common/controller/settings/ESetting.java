@@ -222,6 +222,7 @@ public enum ESetting {
 	RingbackTone(SettingType.Boolean(), ESettingGroup.MediaSettings),
 	RTPPortStart(SettingType.Integer(), ESettingGroup.MediaSettings),
 	SendLandscape(SettingType.Boolean(), ESettingGroup.VideoSettings),
+	SendLogServerUrl(SettingType.String(), ESettingGroup.OtherSettings),
 	SettingsRevision(SettingType.Integer(), ESettingGroup.OtherSettings),
 	ShowAudioMeters(SettingType.Boolean(), ESettingGroup.MediaSettings),
 	ShowDlgOnceAfterProvLoggedin(SettingType.Boolean(), ESettingGroup.OtherSettings),

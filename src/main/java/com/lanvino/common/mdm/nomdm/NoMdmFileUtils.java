@@ -43,7 +43,9 @@ public class NoMdmFileUtils implements MdmFileUtils {
 
 	@Override
 	public OutputStream openOutputStream(Context context, String fileName, int mode) throws FileNotFoundException {
-		return context.openFileOutput(fileName, mode);
+		// Since Android 7 an application's files can no longer be opened to the world: the log
+		// files ask for that (modes 3, 32771) and are kept private instead.
+		return context.openFileOutput(fileName, mode & ~(Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE));
 	}
 
 	@Override

@@ -1,0 +1,7 @@
+package com.lanvino.common.controller.remotedebug;
+
+public enum RemoteDebugConnectionStatus {
+	Closed,
+	Initiated,
+	Connected
+}

@@ -2,6 +2,7 @@ package com.lanvino.testsupport;
 
 import android.content.Context;
 
+import com.lanvino.common.controller.analytics.generic.db.AnalyticsDatabaseHelper;
 import com.lanvino.common.controller.settings.persister.ISettingsPersister;
 import com.lanvino.common.controller.settings.persister.SettingsPersister;
 import com.lanvino.common.controller.settings.persister.SharedPreferencesSettingsPersister;
@@ -36,5 +37,6 @@ public final class AppState {
 		ReflectionHelpers.setStaticField(MwiManager.class, "mInstance", null);
 		Log.closeFile();
 		ReflectionHelpers.setStaticField(Log.class, "logDirectory", null);
+		ReflectionHelpers.setStaticField(AnalyticsDatabaseHelper.class, "mInstance", null);
 	}
 }

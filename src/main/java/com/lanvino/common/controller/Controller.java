@@ -5,6 +5,9 @@ import android.content.Context;
 import com.lanvino.common.controller.accounts.AccountsCtrl;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
+import com.lanvino.common.controller.analytics.AnalyticsController;
+import com.lanvino.common.controller.analytics.IAnalyticsCtrlActions;
+import com.lanvino.common.controller.analytics.IAnalyticsCtrlObserver;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.bluetooth.BluetoothController;
 import com.lanvino.common.controller.bluetooth.IBluetoothCtrlActions;
@@ -74,6 +77,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final VideoController mVideoCtrl;
 	private final BluetoothController mBluetoothCtrl;
 	private final RemoteDebugController mRemoteDebugCtrl;
+	private final AnalyticsController mAnalyticsCtrl;
 
 	/**
 	 * Observers of the hub's lifetime that are not controller observers, such as the UI
@@ -113,6 +117,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		mVideoCtrl = add(new VideoController(this));
 		mBluetoothCtrl = add(new BluetoothController(this));
 		mRemoteDebugCtrl = add(new RemoteDebugController(this, context));
+		mAnalyticsCtrl = add(new AnalyticsController(this));
 	}
 
 	private <T extends IRealCtrlBase<?, ?>> T add(T ctrl) {
@@ -202,6 +207,11 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	@Override
 	public IRealCtrlBase<IRemoteDebugCtrlObserver, IRemoteDebugCtrlActions> getRemoteDebugCtrl() {
 		return mRemoteDebugCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<IAnalyticsCtrlObserver, IAnalyticsCtrlActions> getAnalyticsCtrl() {
+		return mAnalyticsCtrl;
 	}
 
 	@Override

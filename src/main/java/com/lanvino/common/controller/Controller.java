@@ -26,6 +26,9 @@ import com.lanvino.common.controller.dialog.IDialogCtrlActions;
 import com.lanvino.common.controller.e911.E911AddressManagementCtrl;
 import com.lanvino.common.controller.e911.IE911AddressManagementCtrlEvents;
 import com.lanvino.common.controller.e911.IE911AddressManagementCtrlObserver;
+import com.lanvino.common.controller.facebook.FacebookController;
+import com.lanvino.common.controller.facebook.IFacebookCtrlActions;
+import com.lanvino.common.controller.facebook.IFacebookCtrlObserver;
 import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.network.NetworkController;
@@ -78,6 +81,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final BluetoothController mBluetoothCtrl;
 	private final RemoteDebugController mRemoteDebugCtrl;
 	private final AnalyticsController mAnalyticsCtrl;
+	private final FacebookController mFacebookCtrl;
 
 	/**
 	 * Observers of the hub's lifetime that are not controller observers, such as the UI
@@ -118,6 +122,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		mBluetoothCtrl = add(new BluetoothController(this));
 		mRemoteDebugCtrl = add(new RemoteDebugController(this, context));
 		mAnalyticsCtrl = add(new AnalyticsController(this));
+		mFacebookCtrl = add(new FacebookController(this));
 	}
 
 	private <T extends IRealCtrlBase<?, ?>> T add(T ctrl) {
@@ -212,6 +217,11 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	@Override
 	public IRealCtrlBase<IAnalyticsCtrlObserver, IAnalyticsCtrlActions> getAnalyticsCtrl() {
 		return mAnalyticsCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<IFacebookCtrlObserver, IFacebookCtrlActions> getFacebookCtrl() {
+		return mFacebookCtrl;
 	}
 
 	@Override

@@ -138,7 +138,8 @@ public class CastCtrl extends RCtrlBase<ICastCtrlObserver, ICastCtrlActions>
 		mController.getImCtrl().getObservable().detachObserver(this);
 		mController.getFacebookCtrl().getObservable().detachObserver(this);
 		
-		if (mVideoFrameStreamer != null) {
+		// The streamer runs only while a call's video is cast; stopping it otherwise throws.
+		if (mVideoFrameStreamer != null && mAppState.setVideoActive(false)) {
 			mVideoFrameStreamer.stop();
 		}
 		teardown();

@@ -1,0 +1,55 @@
+package com.lanvino.common.controller.cast.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import cast.CastReceiver;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class VideoFrameStreamerTest {
+
+	@Test
+	public void framesAreServedAsJpegToTheReceiver() throws Exception {
+		VideoFrameStreamer streamer = new VideoFrameStreamer(8080, 50);
+		final boolean[] ready = new boolean[1];
+		VideoFrameBuffer buffer = streamer.getVideoFrameBuffer();
+		buffer.updateFrameSize(160, 120);
+		streamer.start(() -> ready[0] = true);
+		ExecutorService receiver = Executors.newSingleThreadExecutor();
+		try {
+			for (int i = 0; i < 50 && !ready[0]; i++)
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Future<byte[]> served = receiver.submit(() -> CastReceiver.readVideoFrame("http://192.0.2.1:8080", "127.0.0.1"));
+
+			VideoFrameBuffer.VideoFrame frame = buffer.lockFrame(true);
+			Arrays.fill(frame.getFrameDataInt(), Color.RED);
+			buffer.releaseFrame(frame, false);
+
+			byte[] jpeg = served.get(5, TimeUnit.SECONDS);
+			Bitmap picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+			assertEquals(160 + "x" + 120, picture.getWidth() + "x" + picture.getHeight());
+			assertEquals(255, Color.red(picture.getPixel(80, 60)), 8);
+		} finally {
+			streamer.stop();
+			receiver.shutdownNow();
+		}
+	}
+}

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -32,7 +33,7 @@ public class RemoteDebugControllerTest {
 	private Hub mHub;
 	private HelpDeskServer mHelpDesk;
 	private IRemoteDebugCtrlActions mRemoteDebug;
-	private final List<String> mEvents = new ArrayList<String>();
+	private final List<String> mEvents = Collections.synchronizedList(new ArrayList<String>());
 
 	@Before
 	public void setUp() throws Exception {
@@ -114,7 +115,7 @@ public class RemoteDebugControllerTest {
 		assertEquals("calling bob\n", answer("call bob"));
 		assertEquals("call ringing\n", next().getString("content"));
 		assertEquals("exiting\n", answer("app exit"));
-		Hub.idle();
+		Hub.idleUntil("no exit", () -> mEvents.size() == 3);
 		assertEquals(Arrays.asList("INFO Connected to the help desk.", "log settings", "exit"), mEvents);
 
 		mHelpDesk.hangUp();

@@ -5,6 +5,9 @@ import android.content.Context;
 import com.lanvino.common.controller.accounts.AccountsCtrl;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
+import com.lanvino.common.controller.analytics.AnalyticsController;
+import com.lanvino.common.controller.analytics.IAnalyticsCtrlActions;
+import com.lanvino.common.controller.analytics.IAnalyticsCtrlObserver;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.bluetooth.BluetoothController;
 import com.lanvino.common.controller.bluetooth.IBluetoothCtrlActions;
@@ -31,6 +34,9 @@ import com.lanvino.common.controller.e911.IE911AddressManagementCtrlObserver;
 import com.lanvino.common.controller.license.ILicenseCtrlActions;
 import com.lanvino.common.controller.license.ILicenseCtrlObserver;
 import com.lanvino.common.controller.license.LicenseController;
+import com.lanvino.common.controller.facebook.FacebookController;
+import com.lanvino.common.controller.facebook.IFacebookCtrlActions;
+import com.lanvino.common.controller.facebook.IFacebookCtrlObserver;
 import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.network.NetworkController;
@@ -49,6 +55,9 @@ import com.lanvino.common.controller.push.PushController;
 import com.lanvino.common.controller.settings.bw.BWServiceMgtController;
 import com.lanvino.common.controller.settings.bw.IBWServiceMgtCtrlActions;
 import com.lanvino.common.controller.settings.bw.IBWServiceMgtCtrlObserver;
+import com.lanvino.common.controller.remotedebug.IRemoteDebugCtrlActions;
+import com.lanvino.common.controller.remotedebug.IRemoteDebugCtrlObserver;
+import com.lanvino.common.controller.remotedebug.RemoteDebugController;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 import com.lanvino.common.controller.settings.SettingsCtrl;
@@ -93,6 +102,9 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final PushController mPushCtrl;
 	private final BWServiceMgtController mBWServiceMgtCtrl;
 	private final NabSyncController mNabSyncCtrl;
+	private final RemoteDebugController mRemoteDebugCtrl;
+	private final AnalyticsController mAnalyticsCtrl;
+	private final FacebookController mFacebookCtrl;
 
 	/**
 	 * Observers of the hub's lifetime that are not controller observers, such as the UI
@@ -137,6 +149,9 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		mPushCtrl = add(new PushController(this));
 		mBWServiceMgtCtrl = add(new BWServiceMgtController(this));
 		mNabSyncCtrl = add(new NabSyncController(this));
+		mRemoteDebugCtrl = add(new RemoteDebugController(this, context));
+		mAnalyticsCtrl = add(new AnalyticsController(this));
+		mFacebookCtrl = add(new FacebookController(this));
 	}
 
 	private <T extends IRealCtrlBase<?, ?>> T add(T ctrl) {
@@ -251,6 +266,21 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	@Override
 	public IRealCtrlBase<INabSyncCtrlObserver, INabSyncCtrlActions> getNabSyncCtrl() {
 		return mNabSyncCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<IRemoteDebugCtrlObserver, IRemoteDebugCtrlActions> getRemoteDebugCtrl() {
+		return mRemoteDebugCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<IAnalyticsCtrlObserver, IAnalyticsCtrlActions> getAnalyticsCtrl() {
+		return mAnalyticsCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<IFacebookCtrlObserver, IFacebookCtrlActions> getFacebookCtrl() {
+		return mFacebookCtrl;
 	}
 
 	@Override

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
+import com.lanvino.common.controller.analytics.IAnalyticsCtrlActions;
+import com.lanvino.common.controller.analytics.IAnalyticsCtrlObserver;
 import com.lanvino.common.controller.billing.IBillingCtrlActions;
 import com.lanvino.common.controller.billing.IBillingCtrlObserver;
 import com.lanvino.common.controller.bluetooth.IBluetoothCtrlActions;
@@ -20,6 +22,8 @@ import com.lanvino.common.controller.e911.IE911AddressManagementCtrlEvents;
 import com.lanvino.common.controller.e911.IE911AddressManagementCtrlObserver;
 import com.lanvino.common.controller.license.ILicenseCtrlActions;
 import com.lanvino.common.controller.license.ILicenseCtrlObserver;
+import com.lanvino.common.controller.facebook.IFacebookCtrlActions;
+import com.lanvino.common.controller.facebook.IFacebookCtrlObserver;
 import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.nabsync.INabSyncCtrlActions;
@@ -32,6 +36,8 @@ import com.lanvino.common.controller.push.IPushCtrlActions;
 import com.lanvino.common.controller.push.IPushCtrlObserver;
 import com.lanvino.common.controller.settings.bw.IBWServiceMgtCtrlActions;
 import com.lanvino.common.controller.settings.bw.IBWServiceMgtCtrlObserver;
+import com.lanvino.common.controller.remotedebug.IRemoteDebugCtrlActions;
+import com.lanvino.common.controller.remotedebug.IRemoteDebugCtrlObserver;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 import com.lanvino.common.controller.video.IVideoCtrlEvents;
@@ -63,4 +69,7 @@ public interface IController {
 	IRealCtrlBase<IPushCtrlObserver, IPushCtrlActions> getPushCtrl();
 	IRealCtrlBase<IBWServiceMgtCtrlObserver, IBWServiceMgtCtrlActions> getBWServiceMgtCtrl();
 	IRealCtrlBase<INabSyncCtrlObserver, INabSyncCtrlActions> getNabSyncCtrl();
+	IRealCtrlBase<IRemoteDebugCtrlObserver, IRemoteDebugCtrlActions> getRemoteDebugCtrl();
+	IRealCtrlBase<IAnalyticsCtrlObserver, IAnalyticsCtrlActions> getAnalyticsCtrl();
+	IRealCtrlBase<IFacebookCtrlObserver, IFacebookCtrlActions> getFacebookCtrl();
 }

@@ -19,6 +19,7 @@ public class StandInResets implements ShadowProvider {
         ShadowTrieWrapper_swigJNI.reset();
         ShadowPhoneNumberParser_swigJNI.reset();
         ShadowLdapJni_swigJNI.reset();
+        xmpp.ShadowXmppJni_swigJNI.reset();
     }
 
     @Override

@@ -68,4 +68,19 @@ public final class Hub {
 		idle();
 		return accounts.getAccount(nickname);
 	}
+
+	/**
+	 * An XMPP account named nickname for user@DOMAIN with password, created and so connecting at
+	 * the stand-in XMPP server (which the test seeds).
+	 */
+	public Account xmppAccount(String nickname, String user, String password) {
+		Account account = new Account(settings.getGenericTemplate(EAccountType.Xmpp));
+		account.setAccountName(nickname);
+		account.setUserName(user);
+		account.setPassword(password);
+		account.setDomain(DOMAIN);
+		accounts.createAccount(account);
+		idle();
+		return accounts.getAccount(nickname);
+	}
 }

@@ -4,6 +4,7 @@ import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.AccountsCtrl;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
+import com.lanvino.common.controller.im.protocols.XMPPImManager;
 import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.settings.ESetting;
@@ -22,7 +23,8 @@ import java.util.Map;
  * Owns the SIP stack's configuration and the SIP accounts' registrations. The stack reports each
  * registration through OnRegState, which is handed on to the accounts controller. When the data
  * connection goes away the accounts are dropped from the stack, and registered again when it
- * comes back.
+ * comes back. XMPP accounts are connected and disconnected through the XMPP manager instead,
+ * which reports to the accounts controller in the same way.
  */
 public class RegistrationManager implements INetworkCtrlObserver {
 	private static final String LOG_TAG = "RegistrationManager";
@@ -176,17 +178,29 @@ public class RegistrationManager implements INetworkCtrlObserver {
 			Log.e(LOG_TAG, "addAccount failed for " + account.getNickname() + ": " + result);
 	}
 
+	private XMPPImManager getXmppManager() {
+		XMPPImManager xmppManager = XMPPImManager.getInstance();
+		xmppManager.init(mSettingsCtrl, mController, mAccountsCtrl);
+		return xmppManager;
+	}
+
 	public void enableAccount(Account account) {
+		if (account.getType() == EAccountType.Xmpp && !mNetworkLost)
+			getXmppManager().connect(account);
 		if (mStackUp && account.getType() == EAccountType.Sip && !mNetworkLost)
 			SipMain_swig.enableAccount(account.getNickname());
 	}
 
 	public void disableAccount(Account account) {
+		if (account.getType() == EAccountType.Xmpp)
+			getXmppManager().disconnect(account.getNickname());
 		if (mStackUp && account.getType() == EAccountType.Sip)
 			SipMain_swig.disableAccount(account.getNickname());
 	}
 
 	public void removeAccount(Account account) {
+		if (account.getType() == EAccountType.Xmpp)
+			getXmppManager().disconnect(account.getNickname());
 		if (mStackUp && account.getType() == EAccountType.Sip)
 			SipMain_swig.deleteAccount(account.getNickname());
 	}
@@ -197,6 +211,12 @@ public class RegistrationManager implements INetworkCtrlObserver {
 	public void unregisterAll() {
 		if (mStackUp)
 			SipMain_swig.disableAll(true, false);
+		disconnectXmppAccounts();
+	}
+
+	private void disconnectXmppAccounts() {
+		for (Account account : mAccountsCtrl.getAccounts(EAccountType.Xmpp))
+			getXmppManager().disconnect(account.getNickname());
 	}
 
 	/**
@@ -234,6 +254,7 @@ public class RegistrationManager implements INetworkCtrlObserver {
 			networkCtrl.getObservable().detachObserver(this);
 		if (mStackUp)
 			SipMain_swig.disableAll(true, false);
+		disconnectXmppAccounts();
 	}
 
 	/**

@@ -482,7 +482,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 		mInBatterySaver = false;
 		RegistrationManager registrationManager = getRegistrationManager();
 		if (registrationManager != null) {
-			for (Account account : getEnabledAccounts(EAccountType.Sip))
+			for (Account account : getEnabledAccounts())
 				registrationManager.enableAccount(account);
 		}
 	}

@@ -185,18 +185,6 @@ public class AccountsCtrlTest {
 	}
 
 	@Test
-	public void xmppAccountIsKeptAndWaitsForItsServer() {
-		Account xmpp = newAccount(EAccountType.Xmpp, "Chat", "alice", "secret");
-
-		assertEquals(EAccountResult.Success, mAccounts.createAccount(xmpp));
-		idle();
-
-		assertEquals(EAccountStatus.TryingToRegister, mAccounts.getAccount("Chat").getAccountStatus());
-		assertFalse(SipServer.isRegistered("Chat"));
-		assertEquals(1, mAccounts.getAccounts(EAccountType.Xmpp).size());
-	}
-
-	@Test
 	public void primaryAccountAndAccountsSurviveARestart() throws Throwable {
 		mAccounts.createAccount(newAccount(EAccountType.Sip, "Work", "alice", "secret"));
 		mAccounts.createAccount(newAccount(EAccountType.Sip, "Home", "bob", "pass"));

@@ -11,7 +11,8 @@ import org.robolectric.annotation.Resetter;
  * XmppJni_swigJNI. Each native goes to XmppServer, which keeps the connections, rosters,
  * subscriptions, presence, vCards and messages and answers through the callbacks of the object
  * handed to setGlobalReference. Accounts are named by their bare JID; calls on an account that is
- * not connected answer -1 (null for a message).
+ * not connected answer -1 (null for a message). XmppPing and XmppCancel, which the app never calls,
+ * are left to the native declaration.
  */
 @Implements(value = XmppJni_swigJNI.class, isInAndroidSdk = false)
 public class ShadowXmppJni_swigJNI {
@@ -38,13 +39,6 @@ public class ShadowXmppJni_swigJNI {
     protected static int XmppConnect(String host, String domain, String jid, String password, int port, String resource,
             String rootCertificate) {
         return XmppServer.connect(host, domain, jid, password, resource);
-    }
-
-    @Implementation
-    protected static int XmppPing(String account) {
-        synchronized (XmppServer.class) {
-            return XmppServer.connected(account) == null ? -1 : 0;
-        }
     }
 
     @Implementation
@@ -92,12 +86,6 @@ public class ShadowXmppJni_swigJNI {
     @Implementation
     protected static int XmppRemove(String account, String userid) {
         return XmppServer.removeItem(account, userid) ? 0 : -1;
-    }
-
-    /** Revokes the JID's subscription to our presence. */
-    @Implementation
-    protected static int XmppCancel(String account, String userid) {
-        return XmppServer.cancel(account, userid) ? 0 : -1;
     }
 
     @Implementation

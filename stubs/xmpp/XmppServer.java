@@ -318,22 +318,6 @@ public final class XmppServer {
         return u != null && removeItem(u, key(contact));
     }
 
-    static synchronized boolean cancel(String account, String contact) {
-        User u = connected(account);
-        Item i = u == null ? null : u.roster.get(key(contact));
-        if (i == null) {
-            return false;
-        }
-        i.from = false;
-        push(u, key(contact), false);
-        User c = users.get(key(contact));
-        if (c != null && c.roster.containsKey(u.jid)) {
-            c.roster.get(u.jid).to = false;
-            push(c, u.jid, false);
-        }
-        return true;
-    }
-
     static synchronized String send(String account, String to, String body) {
         User u = connected(account);
         return u == null ? null : send(u, to, body);

@@ -34,12 +34,21 @@ import com.lanvino.common.controller.license.LicenseController;
 import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.network.NetworkController;
+import com.lanvino.common.controller.nabsync.INabSyncCtrlActions;
+import com.lanvino.common.controller.nabsync.INabSyncCtrlObserver;
+import com.lanvino.common.controller.nabsync.NabSyncController;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.phone.IPhoneCtrlObserver;
 import com.lanvino.common.controller.phone.PhoneController;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlObserver;
 import com.lanvino.common.controller.provisioning.ProvisioningCtrl;
+import com.lanvino.common.controller.push.IPushCtrlActions;
+import com.lanvino.common.controller.push.IPushCtrlObserver;
+import com.lanvino.common.controller.push.PushController;
+import com.lanvino.common.controller.settings.bw.BWServiceMgtController;
+import com.lanvino.common.controller.settings.bw.IBWServiceMgtCtrlActions;
+import com.lanvino.common.controller.settings.bw.IBWServiceMgtCtrlObserver;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 import com.lanvino.common.controller.settings.SettingsCtrl;
@@ -81,6 +90,9 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final ContactsController_new mContactsCtrl;
 	private final ContactDiscoveryController mContactDiscoveryCtrl;
 	private final LicenseController mLicenseCtrl;
+	private final PushController mPushCtrl;
+	private final BWServiceMgtController mBWServiceMgtCtrl;
+	private final NabSyncController mNabSyncCtrl;
 
 	/**
 	 * Observers of the hub's lifetime that are not controller observers, such as the UI
@@ -111,7 +123,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		} catch (StackInitException e) {
 			Log.e("Controller", "SIP stack not started", e);
 		}
-		mProvisioningCtrl = add(new ProvisioningCtrl());
+		mProvisioningCtrl = add(new ProvisioningCtrl(this));
 		mLocalCommLogCtrl = add(new LocalCommLogController(this));
 		mBroadWorksCommLogCtrl = add(new BroadWorksCommLogController(this, context));
 		mCallManagementCtrl = add(new CallManagementCtrl(this));
@@ -122,6 +134,9 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		mContactsCtrl = add(new ContactsController_new(this));
 		mContactDiscoveryCtrl = add(new ContactDiscoveryController());
 		mLicenseCtrl = add(new LicenseController(this));
+		mPushCtrl = add(new PushController(this));
+		mBWServiceMgtCtrl = add(new BWServiceMgtController(this));
+		mNabSyncCtrl = add(new NabSyncController(this));
 	}
 
 	private <T extends IRealCtrlBase<?, ?>> T add(T ctrl) {
@@ -221,6 +236,21 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	@Override
 	public IRealCtrlBase<ILicenseCtrlObserver, ILicenseCtrlActions> getLicenseCtrl() {
 		return mLicenseCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<IPushCtrlObserver, IPushCtrlActions> getPushCtrl() {
+		return mPushCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<IBWServiceMgtCtrlObserver, IBWServiceMgtCtrlActions> getBWServiceMgtCtrl() {
+		return mBWServiceMgtCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<INabSyncCtrlObserver, INabSyncCtrlActions> getNabSyncCtrl() {
+		return mNabSyncCtrl;
 	}
 
 	@Override

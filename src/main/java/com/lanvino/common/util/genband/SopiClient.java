@@ -7,6 +7,7 @@ import com.lanvino.common.util.Utils;
 import com.lanvino.common.util.https.BriaSslCertValidationManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.ksoap2.HeaderProperty;
@@ -120,8 +121,10 @@ public class SopiClient {
 		HttpTransportSE transport = new HttpTransportSE(wsdlUrl);
 		transport.call(soapAction, envelope, headers);
 
-		// Returning the answer from Soap Service
-		return envelope.getResponse();
+		// Returning the answer from Soap Service. A single result comes back as that SoapObject,
+		// several as a list; callers read a list either way.
+		Object response = envelope.getResponse();
+		return response instanceof SoapObject ? Collections.singletonList((SoapObject) response) : response;
 
 	}
 

@@ -7,6 +7,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -25,26 +26,53 @@ public class BriaSslCertValidationManager {
 		if (!sIgnoreHttpsCert || !(connection instanceof HttpsURLConnection))
 			return;
 		try {
-			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(null, new TrustManager[] { new X509TrustManager() {
-				public void checkClientTrusted(X509Certificate[] chain, String authType) {
-				}
-
-				public void checkServerTrusted(X509Certificate[] chain, String authType) {
-				}
-
-				public X509Certificate[] getAcceptedIssuers() {
-					return new X509Certificate[0];
-				}
-			} }, null);
-			((HttpsURLConnection) connection).setSSLSocketFactory(context.getSocketFactory());
-			((HttpsURLConnection) connection).setHostnameVerifier(new HostnameVerifier() {
-				public boolean verify(String hostname, SSLSession session) {
-					return true;
-				}
-			});
+			((HttpsURLConnection) connection).setSSLSocketFactory(acceptAnyCertificate().getSocketFactory());
+			((HttpsURLConnection) connection).setHostnameVerifier(ANY_HOST);
 		} catch (Exception e) {
 			// the connection keeps the default checks
 		}
+	}
+
+	/**
+	 * Whether the SOPI server's certificate is checked (the account's GenbandAccIgnoreSopiCertVerify).
+	 * The SOAP transport opens its own connections, so this sets the checks of HTTPS connections
+	 * opened from now on: none while ignore is true, the platform's again once it is false.
+	 */
+	public static synchronized void setIgnoreSopiCertVerify(boolean ignore) {
+		if (sDefaultFactory == null) {
+			sDefaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+			sDefaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+		}
+		try {
+			HttpsURLConnection.setDefaultSSLSocketFactory(ignore ? acceptAnyCertificate().getSocketFactory() : sDefaultFactory);
+			HttpsURLConnection.setDefaultHostnameVerifier(ignore ? ANY_HOST : sDefaultVerifier);
+		} catch (Exception e) {
+			// the platform's checks stay
+		}
+	}
+
+	private static SSLSocketFactory sDefaultFactory;
+	private static HostnameVerifier sDefaultVerifier;
+
+	private static final HostnameVerifier ANY_HOST = new HostnameVerifier() {
+		public boolean verify(String hostname, SSLSession session) {
+			return true;
+		}
+	};
+
+	private static SSLContext acceptAnyCertificate() throws Exception {
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, new TrustManager[] { new X509TrustManager() {
+			public void checkClientTrusted(X509Certificate[] chain, String authType) {
+			}
+
+			public void checkServerTrusted(X509Certificate[] chain, String authType) {
+			}
+
+			public X509Certificate[] getAcceptedIssuers() {
+				return new X509Certificate[0];
+			}
+		} }, null);
+		return context;
 	}
 }

@@ -19,9 +19,23 @@ public class ContactsObserver extends ContentObserver {
 
 	private final CopyOnWriteArrayList<ContactsChangeListener> mListeners = new CopyOnWriteArrayList<ContactsChangeListener>();
 
+	private final Context mContext;
+
 	public ContactsObserver(Context context) {
 		super(new Handler(Looper.getMainLooper()));
+		mContext = context;
 		context.getContentResolver().registerContentObserver(Contacts.CONTENT_URI, true, this);
+	}
+
+	/** A new observer of the device's contacts. */
+	public static ContactsObserver register(Context context) {
+		return new ContactsObserver(context);
+	}
+
+	/** Stops watching; the listeners hear nothing more. */
+	public void unregister() {
+		mContext.getContentResolver().unregisterContentObserver(this);
+		mListeners.clear();
 	}
 
 	public void addContactsChangeListener(ContactsChangeListener listener) {

@@ -32,7 +32,7 @@ public interface IImManagerObserver {
 	void onGCStatusUpdated();
 
 	void onInviteArrived(String accountId, String roomId, String sender, String nickname, String message, Date date,
-			ImSession.ESessionType sessionType);
+			String assertedIdentity, ImSession.ESessionType sessionType);
 
 	void onTypingMessage(String accountId, String remoteAddress, int state, String assertedIdentity);
 

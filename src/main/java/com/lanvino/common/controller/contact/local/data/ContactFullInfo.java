@@ -17,6 +17,7 @@ import android.text.TextUtils;
 
 import com.lanvino.common.controller.contact.local.ContactsController_new;
 import com.lanvino.common.controller.nabsync.NabSyncAccountUtil;
+import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 
@@ -30,6 +31,15 @@ import java.util.Collections;
  * ContactsDB.
  */
 public class ContactFullInfo extends ContactData {
+
+	/** Where the contact comes from: the phone book, or a Genband or LDAP directory. */
+	public enum ContactFullInfoType {
+		eLocal,
+		eGenbandFriends,
+		eGenbandDirectory,
+		eLdap
+	}
+
 	private static final String LOG_TAG = "ContactFullInfo";
 	/** The data kinds that a save writes anew; the photo only when it changed. */
 	private static final String[] SAVED_MIMETYPES = { StructuredName.CONTENT_ITEM_TYPE, Phone.CONTENT_ITEM_TYPE, Email.CONTENT_ITEM_TYPE,
@@ -38,6 +48,11 @@ public class ContactFullInfo extends ContactData {
 	private ArrayList<PhoneNumber> mSoftphones = new ArrayList<PhoneNumber>();
 	private String mDomain;
 	private String mAccountId;
+	private Presence mPresence;
+	private boolean mBuddyContact;
+	private ContactFullInfoType mType = ContactFullInfoType.eLocal;
+	private String mRawKey;
+	private String mNickname;
 
 	public ContactFullInfo() {
 		super();
@@ -99,6 +114,48 @@ public class ContactFullInfo extends ContactData {
 
 	public void setAccount(String aAccountId) {
 		mAccountId = aAccountId;
+	}
+
+	public ContactFullInfoType getType() {
+		return mType;
+	}
+
+	public void setType(ContactFullInfoType aType) {
+		mType = aType;
+	}
+
+	/** The key of the entry in its directory, e.g. the name of a Genband address book entry. */
+	public String getRawKey() {
+		return mRawKey;
+	}
+
+	public void setRawKey(String aRawKey) {
+		mRawKey = aRawKey;
+	}
+
+	public String getNickname() {
+		return mNickname;
+	}
+
+	public void setNickname(String aNickname) {
+		mNickname = aNickname;
+	}
+
+	public Presence getPresence() {
+		return mPresence;
+	}
+
+	public void setPresence(Presence aPresence) {
+		mPresence = aPresence;
+	}
+
+	/** Whether this contact stands for a buddy rather than a phone book entry. */
+	public boolean isBuddyContact() {
+		return mBuddyContact;
+	}
+
+	public void setBuddyContact(boolean aBuddyContact) {
+		mBuddyContact = aBuddyContact;
 	}
 
 	/**

@@ -31,7 +31,7 @@ public class InstantMessage {
 	private boolean mPending = false;
 	private boolean mDelivered = false;
 	private long mId;
-	private String mExternalId = "";
+	private String mExternalId = null;
 	private long mSyncUid;
 	
 	public InstantMessage(ImSession imSessionReference, EInstantMessageType messageType, String message) 
@@ -53,9 +53,6 @@ public class InstantMessage {
 		mDeliveredDate = deliveredDate;		
 		// New messages start as read.
 		mRead = true;
-		// mId is still 0 here, so every new message starts with external id "0" until
-		// setExternalId is called.
-		mExternalId = String.valueOf(mId);
 	}
 
 	public long getId()

@@ -874,8 +874,7 @@ public class ImDatabaseHelper extends SQLiteOpenHelper{
 	public int updateImNextSyncUid(long nextSyncUid, long validSyncUid, String accountId){
 		Log.d(TAG, "updateImNextSyncUid - accountId: " + accountId + ", syncUid: " + nextSyncUid);
 
-		// An empty account id returns -1 before getAccountId runs, which avoids the parse failure
-		// there.
+		// An empty account id returns -1 before getAccountId runs.
 		if(check4Error(accountId, "updateImNextSyncUid")){
 			return -1;
 		}else{
@@ -914,8 +913,7 @@ public class ImDatabaseHelper extends SQLiteOpenHelper{
 		int rowsUpdated = db.update("ImSync", values, "AccountId = ?", whereArgs);
 		
 		if(rowsUpdated == 0){
-			// The id parsed by getAccountId is stored, so lookups have to go through the same
-			// parsing.
+			// The account's numeric id from getAccountId is stored, so lookups go through it too.
 			values.put("AccountId", intAccountId);
 			
 			long resultOfInsert = db.insert("ImSync", null, values);
@@ -975,9 +973,12 @@ public class ImDatabaseHelper extends SQLiteOpenHelper{
 		return uid;
 	}
 	
+	/**
+	 * The numeric id of the account with this nickname, -1 when there is none.
+	 */
 	private int getAccountId(String accountId){
-		// fixme: find better solution than this cropping
-		return Integer.parseInt(accountId.substring(4));
+		Account account = ((IAccountsCtrlActions)mCtrl.getAccountsCtrl().getEvents()).getAccount(accountId);
+		return account != null ? account.getId() : -1;
 	}
 	
 	private boolean check4Error(String accountId, String method){

@@ -10,6 +10,7 @@ import com.lanvino.common.controller.im.ImSession.ESessionType;
 import com.lanvino.common.controller.im.InstantMessage;
 import com.lanvino.common.controller.im.InstantMessage.EInstantMessageType;
 import com.lanvino.common.controller.im.protocols.IImManager.EImErrorType;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.testsupport.Hub;
 
 import org.junit.After;
@@ -148,5 +149,23 @@ public class ImDatabaseHelperTest {
 		assertEquals("room1@conference.127.0.0.1", loaded.getMUCRoom());
 		assertEquals("2002, 2004", loaded.getParticipants());
 		assertEquals("2002: hi all", loaded.getLastMessage().getMessage());
+	}
+
+	@Test
+	public void imapSyncKeepsTheNextUidOfEachAccount() {
+		mHub.settings.set(ESetting.FeatureIMAPSync, true);
+		Account home = mHub.registeredAccount("Home", "1002");
+		// The database of a user logged in by provisioning, made with IMAP sync on.
+		ImDatabaseHelper db = ImDatabaseHelper.getInstance(mHub.controller, "alice");
+		db.updateImNextSyncUid(8, 100, "Work");
+		db.updateImNextSyncUid(3, 100, "Home");
+		db.updateImNextSyncUid(9, -1, "Work");
+
+		ImDatabaseHelper.destroyInstance("alice");
+		db = ImDatabaseHelper.getInstance(mHub.controller, "alice");
+		assertEquals(9, db.getImNextSyncUidForAccount("Work"));
+		assertEquals(3, db.getImNextSyncUidForAccount(home.getNickname()));
+		assertEquals(-1, db.getImNextSyncUidForAccount("Office"));
+		ImDatabaseHelper.destroyInstance("alice");
 	}
 }

@@ -28,6 +28,9 @@ import com.lanvino.common.controller.dialog.IDialogCtrlActions;
 import com.lanvino.common.controller.e911.E911AddressManagementCtrl;
 import com.lanvino.common.controller.e911.IE911AddressManagementCtrlEvents;
 import com.lanvino.common.controller.e911.IE911AddressManagementCtrlObserver;
+import com.lanvino.common.controller.im.rogers.ISmsSyncCtrlActions;
+import com.lanvino.common.controller.im.rogers.ISmsSyncCtrlObserver;
+import com.lanvino.common.controller.im.rogers.SmsSyncController;
 import com.lanvino.common.controller.license.ILicenseCtrlActions;
 import com.lanvino.common.controller.license.ILicenseCtrlObserver;
 import com.lanvino.common.controller.license.LicenseController;
@@ -81,6 +84,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final ContactsController_new mContactsCtrl;
 	private final ContactDiscoveryController mContactDiscoveryCtrl;
 	private final LicenseController mLicenseCtrl;
+	private final SmsSyncController mSmsSyncCtrl;
 
 	/**
 	 * Observers of the hub's lifetime that are not controller observers, such as the UI
@@ -122,6 +126,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		mContactsCtrl = add(new ContactsController_new(this));
 		mContactDiscoveryCtrl = add(new ContactDiscoveryController());
 		mLicenseCtrl = add(new LicenseController(this));
+		mSmsSyncCtrl = add(new SmsSyncController(this));
 	}
 
 	private <T extends IRealCtrlBase<?, ?>> T add(T ctrl) {
@@ -221,6 +226,11 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	@Override
 	public IRealCtrlBase<ILicenseCtrlObserver, ILicenseCtrlActions> getLicenseCtrl() {
 		return mLicenseCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<ISmsSyncCtrlObserver, ISmsSyncCtrlActions> getSmsSyncCtrl() {
+		return mSmsSyncCtrl;
 	}
 
 	@Override

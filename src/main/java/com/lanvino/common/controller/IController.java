@@ -18,6 +18,8 @@ import com.lanvino.common.controller.contact.local.IContactsCtrlObserver;
 import com.lanvino.common.controller.dialog.IDialogCtrlActions;
 import com.lanvino.common.controller.e911.IE911AddressManagementCtrlEvents;
 import com.lanvino.common.controller.e911.IE911AddressManagementCtrlObserver;
+import com.lanvino.common.controller.im.rogers.ISmsSyncCtrlActions;
+import com.lanvino.common.controller.im.rogers.ISmsSyncCtrlObserver;
 import com.lanvino.common.controller.license.ILicenseCtrlActions;
 import com.lanvino.common.controller.license.ILicenseCtrlObserver;
 import com.lanvino.common.controller.network.INetworkCtrlEvents;
@@ -54,4 +56,5 @@ public interface IController {
 	IRealCtrlBase<IContactsCtrlObserver, IContactsCtrlEvents> getContactsCtrl();
 	IRealCtrlBase<IRealCtrlObserver, IContactDiscoveryCtrlActions> getContactDiscoveryCtrl();
 	IRealCtrlBase<ILicenseCtrlObserver, ILicenseCtrlActions> getLicenseCtrl();
+	IRealCtrlBase<ISmsSyncCtrlObserver, ISmsSyncCtrlActions> getSmsSyncCtrl();
 }

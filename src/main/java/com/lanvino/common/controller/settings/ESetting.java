@@ -249,6 +249,7 @@ public enum ESetting {
 	SipUserAgent(SettingType.String(), ESettingGroup.SipSettings),
 	SipUserAgentPrefix(SettingType.String(), ESettingGroup.SipSettings),
 	Sms(SettingType.Boolean(), ESettingGroup.MessagingSettings),
+	SmsSyncUrl(SettingType.String(), ESettingGroup.OtherSettings),
 	SpeakerGain(SettingType.Float(), ESettingGroup.MediaSettings),
 	StrictSdpPort(SettingType.Boolean(), ESettingGroup.SipSettings),
 	StunSrv(SettingType.String(), ESettingGroup.SipSettings),

@@ -296,7 +296,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 		{
 			if (checkIMAPAccount())
 			{
-				mIMAPAccount = new IMAPAccount(mMailBox, mPassword, mHost, mPort);
+				mIMAPAccount = new IMAPAccount(mMailBox, mPassword, getHostName(), mPort);
 				initProtocol();
 				mIMAPThread = new IMAPThread(this);
 				QueueElement element = new QueueElement(ETask.InitStore, null, null, null, null);
@@ -331,7 +331,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 		mStore = mIMAPSession.getStore("imap");
 		addStoreListeners();
 		Log.d("IMAPSyncController", "connecting store..");
-		mStore.connect(mIMAPAccount.mHost, 9143, mIMAPAccount.mMailbox, mIMAPAccount.mPassword);
+		mStore.connect(mIMAPAccount.mHost, mIMAPAccount.mPort, mIMAPAccount.mMailbox, mIMAPAccount.mPassword);
 		Log.d("IMAPSyncController", "connected");
 		mDefaultFolder = mStore.getDefaultFolder();
 		mInbox = mStore.getFolder(INBOX_FOLDER);
@@ -422,7 +422,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 				{
 					String imFolderName = makeFolderName(INBOX_FOLDER, FOLDER_DELIMITER, IM_FOLDER, FOLDER_DELIMITER, userName + "@" + domain);
 					Folder folder = mDefaultFolder.getFolder(imFolderName);
-					boolean isCreated = folder.create(Folder.HOLDS_FOLDERS);
+					boolean isCreated = folder.create(Folder.HOLDS_MESSAGES);
 					folder.setSubscribed(true);
 					Log.d("IMAPSyncController", "isCreated im sync folder: " + isCreated + ", " + imFolderName);
 				}
@@ -860,6 +860,21 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 			e.printStackTrace();
 		}
 		return port;
+	}
+
+	/**
+	 * The host name in the host setting, which may carry a scheme and a port.
+	 */
+	private String getHostName()
+	{
+		try
+		{
+			return new URL(mHost.contains("://") ? mHost : "http://" + mHost).getHost();
+		}
+		catch (MalformedURLException e)
+		{
+			return mHost;
+		}
 	}
 
 	@Override

@@ -490,7 +490,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 	{
 		try
 		{
-			if (mInbox != null)
+			if (mInbox != null && mInbox.isOpen())
 				mInbox.close(false);
 			if (mStore != null)
 				mStore.close();

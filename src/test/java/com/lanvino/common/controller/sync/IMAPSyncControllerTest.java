@@ -1,0 +1,124 @@
+package com.lanvino.common.controller.sync;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import com.icegreen.greenmail.store.MailFolder;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.im.ImSession;
+import com.lanvino.common.controller.im.InstantMessage;
+import com.lanvino.common.controller.im.InstantMessage.EInstantMessageType;
+import com.lanvino.common.controller.im.db.ImDatabaseHelper;
+import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.testsupport.Hub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+
+import jakarta.mail.Flags;
+import jakarta.mail.Message;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeMessage;
+
+import sipstack.SipServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class IMAPSyncControllerTest {
+	/** The IM folder of alice@127.0.0.1, as the sync names it. */
+	private static final String FOLDER = "INBOX.IMSYNC.alice_127_0_0_1";
+	private GreenMail mMail;
+	private GreenMailUser mUser;
+	private Hub mHub;
+
+	@Before
+	public void setUp() throws Throwable {
+		mMail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP).dynamicPort());
+		mMail.start();
+		mUser = mMail.setUser("alice@127.0.0.1", "alicebox", "mailpw");
+		// the sync is set up when the hub starts with the feature on
+		Context context = RuntimeEnvironment.getApplication();
+		Hub setup = new Hub(context);
+		setup.settings.set(ESetting.FeatureIMAPSync, true);
+		setup.settings.set(ESetting.IMAPSyncEnabled, true);
+		setup.settings.set(ESetting.IMAPSyncHost, "127.0.0.1:" + mMail.getImap().getPort());
+		setup.settings.set(ESetting.IMAPSyncMailbox, "alicebox");
+		setup.settings.set(ESetting.IMAPSyncPassword, "mailpw");
+		setup.controller.shutDown();
+		mHub = new Hub(context);
+	}
+
+	@After
+	public void tearDown() throws Throwable {
+		mHub.controller.shutDown();
+		mMail.stop();
+	}
+
+	private long store(MailFolder folder, String from, String to, String text, long time) throws Exception {
+		MimeMessage mail = new MimeMessage((jakarta.mail.Session) null);
+		mail.setFrom(new InternetAddress(from));
+		mail.setRecipient(Message.RecipientType.TO, new InternetAddress(to));
+		mail.setSentDate(new Date(time));
+		mail.setText(text);
+		mail.saveChanges();
+		return folder.appendMessage(mail, new Flags(), new Date(time));
+	}
+
+	private static List<InstantMessage> storedMessages(ImDatabaseHelper db) {
+		List<InstantMessage> messages = new ArrayList<InstantMessage>();
+		for (ImSession session : db.getAllImConversations()) {
+			db.getAllConversationMessages(session);
+			for (Iterator<InstantMessage> it = session.getInstantMessageIterator(); it.hasNext();)
+				messages.add(it.next());
+		}
+		return messages;
+	}
+
+	@Test
+	public void registeringFetchesTheNewImMailsOfTheAccountsFolderOnce() throws Exception {
+		SipServer.addUser("alice", Hub.DOMAIN, "secret");
+		Account account = new Account(mHub.settings.getGenericTemplate(EAccountType.Sip));
+		account.setAccountName("acct1");
+		account.setUserName("alice");
+		account.setPassword("secret");
+		account.setDomain(Hub.DOMAIN);
+		account.set(EAccSetting.AccountIMAPSyncEnabled, true);
+		mHub.accounts.createAccount(account);
+		Hub.idleUntil("no IM folder made", () -> mMail.getManagers().getImapHostManager().getFolder(mUser, FOLDER) != null);
+		MailFolder folder = mMail.getManagers().getImapHostManager().getFolder(mUser, FOLDER);
+		store(folder, "bob@127.0.0.1", "alice@127.0.0.1", "hi alice", 1000000000000L);
+		store(folder, "alice@127.0.0.1", "bob@127.0.0.1", "hi bob", 1000000060000L);
+
+		mHub.accounts.changeAccount(mHub.accounts.getAccount("acct1"), true);
+		final ImDatabaseHelper db = ImDatabaseHelper.getInstance(mHub.controller);
+		Hub.idleUntil("no IM fetched from IMAP", () -> storedMessages(db).size() >= 2);
+		List<InstantMessage> messages = storedMessages(db);
+		assertEquals("hi alice", messages.get(0).getMessage());
+		assertEquals(EInstantMessageType.Incoming, messages.get(0).getMessageType());
+		assertEquals("bob@127.0.0.1", messages.get(0).getImSession().getRemoteAddress());
+		assertEquals("hi bob", messages.get(1).getMessage());
+		assertEquals(EInstantMessageType.Outgoing, messages.get(1).getMessageType());
+
+		long last = store(folder, "bob@127.0.0.1", "alice@127.0.0.1", "again", 1000000120000L);
+		mHub.accounts.changeAccount(mHub.accounts.getAccount("acct1"), true);
+		Hub.idleUntil("no new IM fetched from IMAP", () -> storedMessages(db).size() >= 3);
+		assertEquals(last + 1, db.getImNextSyncUidForAccount("acct1"));
+		messages = storedMessages(db);
+		assertEquals(3, messages.size());
+		assertEquals("again", messages.get(2).getMessage());
+	}
+}

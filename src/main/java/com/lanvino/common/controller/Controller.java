@@ -5,6 +5,9 @@ import android.content.Context;
 import com.lanvino.common.controller.accounts.AccountsCtrl;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
+import com.lanvino.common.controller.analytics.AnalyticsController;
+import com.lanvino.common.controller.analytics.IAnalyticsCtrlActions;
+import com.lanvino.common.controller.analytics.IAnalyticsCtrlObserver;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.bluetooth.BluetoothController;
 import com.lanvino.common.controller.bluetooth.IBluetoothCtrlActions;
@@ -34,15 +37,30 @@ import com.lanvino.common.controller.im.rogers.SmsSyncController;
 import com.lanvino.common.controller.license.ILicenseCtrlActions;
 import com.lanvino.common.controller.license.ILicenseCtrlObserver;
 import com.lanvino.common.controller.license.LicenseController;
+import com.lanvino.common.controller.facebook.FacebookController;
+import com.lanvino.common.controller.facebook.IFacebookCtrlActions;
+import com.lanvino.common.controller.facebook.IFacebookCtrlObserver;
 import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.network.NetworkController;
+import com.lanvino.common.controller.nabsync.INabSyncCtrlActions;
+import com.lanvino.common.controller.nabsync.INabSyncCtrlObserver;
+import com.lanvino.common.controller.nabsync.NabSyncController;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.phone.IPhoneCtrlObserver;
 import com.lanvino.common.controller.phone.PhoneController;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlObserver;
 import com.lanvino.common.controller.provisioning.ProvisioningCtrl;
+import com.lanvino.common.controller.push.IPushCtrlActions;
+import com.lanvino.common.controller.push.IPushCtrlObserver;
+import com.lanvino.common.controller.push.PushController;
+import com.lanvino.common.controller.settings.bw.BWServiceMgtController;
+import com.lanvino.common.controller.settings.bw.IBWServiceMgtCtrlActions;
+import com.lanvino.common.controller.settings.bw.IBWServiceMgtCtrlObserver;
+import com.lanvino.common.controller.remotedebug.IRemoteDebugCtrlActions;
+import com.lanvino.common.controller.remotedebug.IRemoteDebugCtrlObserver;
+import com.lanvino.common.controller.remotedebug.RemoteDebugController;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 import com.lanvino.common.controller.settings.SettingsCtrl;
@@ -84,6 +102,12 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final ContactsController_new mContactsCtrl;
 	private final ContactDiscoveryController mContactDiscoveryCtrl;
 	private final LicenseController mLicenseCtrl;
+	private final PushController mPushCtrl;
+	private final BWServiceMgtController mBWServiceMgtCtrl;
+	private final NabSyncController mNabSyncCtrl;
+	private final RemoteDebugController mRemoteDebugCtrl;
+	private final AnalyticsController mAnalyticsCtrl;
+	private final FacebookController mFacebookCtrl;
 	private final SmsSyncController mSmsSyncCtrl;
 
 	/**
@@ -115,7 +139,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		} catch (StackInitException e) {
 			Log.e("Controller", "SIP stack not started", e);
 		}
-		mProvisioningCtrl = add(new ProvisioningCtrl());
+		mProvisioningCtrl = add(new ProvisioningCtrl(this));
 		mLocalCommLogCtrl = add(new LocalCommLogController(this));
 		mBroadWorksCommLogCtrl = add(new BroadWorksCommLogController(this, context));
 		mCallManagementCtrl = add(new CallManagementCtrl(this));
@@ -126,6 +150,12 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		mContactsCtrl = add(new ContactsController_new(this));
 		mContactDiscoveryCtrl = add(new ContactDiscoveryController());
 		mLicenseCtrl = add(new LicenseController(this));
+		mPushCtrl = add(new PushController(this));
+		mBWServiceMgtCtrl = add(new BWServiceMgtController(this));
+		mNabSyncCtrl = add(new NabSyncController(this));
+		mRemoteDebugCtrl = add(new RemoteDebugController(this, context));
+		mAnalyticsCtrl = add(new AnalyticsController(this));
+		mFacebookCtrl = add(new FacebookController(this));
 		mSmsSyncCtrl = add(new SmsSyncController(this));
 	}
 
@@ -226,6 +256,36 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	@Override
 	public IRealCtrlBase<ILicenseCtrlObserver, ILicenseCtrlActions> getLicenseCtrl() {
 		return mLicenseCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<IPushCtrlObserver, IPushCtrlActions> getPushCtrl() {
+		return mPushCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<IBWServiceMgtCtrlObserver, IBWServiceMgtCtrlActions> getBWServiceMgtCtrl() {
+		return mBWServiceMgtCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<INabSyncCtrlObserver, INabSyncCtrlActions> getNabSyncCtrl() {
+		return mNabSyncCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<IRemoteDebugCtrlObserver, IRemoteDebugCtrlActions> getRemoteDebugCtrl() {
+		return mRemoteDebugCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<IAnalyticsCtrlObserver, IAnalyticsCtrlActions> getAnalyticsCtrl() {
+		return mAnalyticsCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<IFacebookCtrlObserver, IFacebookCtrlActions> getFacebookCtrl() {
+		return mFacebookCtrl;
 	}
 
 	@Override

@@ -245,7 +245,7 @@ public class ContactsControllerTest {
 				new Class<?>[] { IPhoneCtrlObserver.class }, (proxy, method, args) -> {
 					if (method.getName().equals("OnNewCommLog"))
 						log.createNewLog((ICommLog) args[0]);
-					return null;
+					return method.getName().equals("equals") ? (Object) (proxy == args[0]) : null;
 				});
 		mHub.controller.getPhoneCtrl().getObservable().attachObserver(handOn);
 

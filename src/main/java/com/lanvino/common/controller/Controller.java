@@ -31,6 +31,9 @@ import com.lanvino.common.controller.dialog.IDialogCtrlActions;
 import com.lanvino.common.controller.e911.E911AddressManagementCtrl;
 import com.lanvino.common.controller.e911.IE911AddressManagementCtrlEvents;
 import com.lanvino.common.controller.e911.IE911AddressManagementCtrlObserver;
+import com.lanvino.common.controller.im.rogers.ISmsSyncCtrlActions;
+import com.lanvino.common.controller.im.rogers.ISmsSyncCtrlObserver;
+import com.lanvino.common.controller.im.rogers.SmsSyncController;
 import com.lanvino.common.controller.license.ILicenseCtrlActions;
 import com.lanvino.common.controller.license.ILicenseCtrlObserver;
 import com.lanvino.common.controller.license.LicenseController;
@@ -105,6 +108,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final RemoteDebugController mRemoteDebugCtrl;
 	private final AnalyticsController mAnalyticsCtrl;
 	private final FacebookController mFacebookCtrl;
+	private final SmsSyncController mSmsSyncCtrl;
 
 	/**
 	 * Observers of the hub's lifetime that are not controller observers, such as the UI
@@ -152,6 +156,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		mRemoteDebugCtrl = add(new RemoteDebugController(this, context));
 		mAnalyticsCtrl = add(new AnalyticsController(this));
 		mFacebookCtrl = add(new FacebookController(this));
+		mSmsSyncCtrl = add(new SmsSyncController(this));
 	}
 
 	private <T extends IRealCtrlBase<?, ?>> T add(T ctrl) {
@@ -281,6 +286,11 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	@Override
 	public IRealCtrlBase<IFacebookCtrlObserver, IFacebookCtrlActions> getFacebookCtrl() {
 		return mFacebookCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<ISmsSyncCtrlObserver, ISmsSyncCtrlActions> getSmsSyncCtrl() {
+		return mSmsSyncCtrl;
 	}
 
 	@Override

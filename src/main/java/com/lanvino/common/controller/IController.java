@@ -20,6 +20,8 @@ import com.lanvino.common.controller.contact.local.IContactsCtrlObserver;
 import com.lanvino.common.controller.dialog.IDialogCtrlActions;
 import com.lanvino.common.controller.e911.IE911AddressManagementCtrlEvents;
 import com.lanvino.common.controller.e911.IE911AddressManagementCtrlObserver;
+import com.lanvino.common.controller.im.rogers.ISmsSyncCtrlActions;
+import com.lanvino.common.controller.im.rogers.ISmsSyncCtrlObserver;
 import com.lanvino.common.controller.license.ILicenseCtrlActions;
 import com.lanvino.common.controller.license.ILicenseCtrlObserver;
 import com.lanvino.common.controller.facebook.IFacebookCtrlActions;
@@ -72,4 +74,5 @@ public interface IController {
 	IRealCtrlBase<IRemoteDebugCtrlObserver, IRemoteDebugCtrlActions> getRemoteDebugCtrl();
 	IRealCtrlBase<IAnalyticsCtrlObserver, IAnalyticsCtrlActions> getAnalyticsCtrl();
 	IRealCtrlBase<IFacebookCtrlObserver, IFacebookCtrlActions> getFacebookCtrl();
+	IRealCtrlBase<ISmsSyncCtrlObserver, ISmsSyncCtrlActions> getSmsSyncCtrl();
 }

@@ -18,6 +18,12 @@ import com.lanvino.common.controller.commlog.ICommLogCtrlEvents;
 import com.lanvino.common.controller.commlog.ICommLogCtrlObserver;
 import com.lanvino.common.controller.commlog.broadworks.BroadWorksCommLogController;
 import com.lanvino.common.controller.commlog.local.LocalCommLogController;
+import com.lanvino.common.controller.contact.buddy.BuddyController;
+import com.lanvino.common.controller.contact.buddy.IBuddyCtrlEvents;
+import com.lanvino.common.controller.contact.buddy.IBuddyCtrlObserver;
+import com.lanvino.common.controller.contact.genband.GenbandContactsCtrlNew;
+import com.lanvino.common.controller.contact.genband.IGenbandContactCtrlEvents;
+import com.lanvino.common.controller.contact.genband.IGenbandContactCtrlObserver;
 import com.lanvino.common.controller.contact.discovery.ContactDiscoveryController;
 import com.lanvino.common.controller.contact.discovery.IContactDiscoveryCtrlActions;
 import com.lanvino.common.controller.contact.local.ContactsController_new;
@@ -31,6 +37,9 @@ import com.lanvino.common.controller.dialog.IDialogCtrlActions;
 import com.lanvino.common.controller.e911.E911AddressManagementCtrl;
 import com.lanvino.common.controller.e911.IE911AddressManagementCtrlEvents;
 import com.lanvino.common.controller.e911.IE911AddressManagementCtrlObserver;
+import com.lanvino.common.controller.im.IImCtrlEvents;
+import com.lanvino.common.controller.im.IImCtrlObserver;
+import com.lanvino.common.controller.im.ImController;
 import com.lanvino.common.controller.im.rogers.ISmsSyncCtrlActions;
 import com.lanvino.common.controller.im.rogers.ISmsSyncCtrlObserver;
 import com.lanvino.common.controller.im.rogers.SmsSyncController;
@@ -49,6 +58,9 @@ import com.lanvino.common.controller.nabsync.NabSyncController;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.phone.IPhoneCtrlObserver;
 import com.lanvino.common.controller.phone.PhoneController;
+import com.lanvino.common.controller.presence.IPresenceCtrlEvents;
+import com.lanvino.common.controller.presence.IPresenceCtrlObserver;
+import com.lanvino.common.controller.presence.PresenceController;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlObserver;
 import com.lanvino.common.controller.provisioning.ProvisioningCtrl;
@@ -109,6 +121,10 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final AnalyticsController mAnalyticsCtrl;
 	private final FacebookController mFacebookCtrl;
 	private final SmsSyncController mSmsSyncCtrl;
+	private final BuddyController mBuddyCtrl;
+	private final PresenceController mPresenceCtrl;
+	private final GenbandContactsCtrlNew mGenbandContactCtrl;
+	private final ImController mImCtrl;
 
 	/**
 	 * Observers of the hub's lifetime that are not controller observers, such as the UI
@@ -157,6 +173,10 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		mAnalyticsCtrl = add(new AnalyticsController(this));
 		mFacebookCtrl = add(new FacebookController(this));
 		mSmsSyncCtrl = add(new SmsSyncController(this));
+		mBuddyCtrl = add(new BuddyController(this));
+		mPresenceCtrl = add(new PresenceController(this));
+		mGenbandContactCtrl = add(new GenbandContactsCtrlNew(this, context));
+		mImCtrl = add(new ImController(this));
 	}
 
 	private <T extends IRealCtrlBase<?, ?>> T add(T ctrl) {
@@ -291,6 +311,26 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	@Override
 	public IRealCtrlBase<ISmsSyncCtrlObserver, ISmsSyncCtrlActions> getSmsSyncCtrl() {
 		return mSmsSyncCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEvents> getBuddyCtrl() {
+		return mBuddyCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<IPresenceCtrlObserver, IPresenceCtrlEvents> getPresenceCtrl() {
+		return mPresenceCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<IGenbandContactCtrlObserver, IGenbandContactCtrlEvents> getGenbandContactCtrl() {
+		return mGenbandContactCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<IImCtrlObserver, IImCtrlEvents> getImCtrl() {
+		return mImCtrl;
 	}
 
 	@Override

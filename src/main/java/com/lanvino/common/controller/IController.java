@@ -20,6 +20,14 @@ import com.lanvino.common.controller.contact.local.IContactsCtrlObserver;
 import com.lanvino.common.controller.dialog.IDialogCtrlActions;
 import com.lanvino.common.controller.e911.IE911AddressManagementCtrlEvents;
 import com.lanvino.common.controller.e911.IE911AddressManagementCtrlObserver;
+import com.lanvino.common.controller.contact.buddy.IBuddyCtrlEvents;
+import com.lanvino.common.controller.contact.buddy.IBuddyCtrlObserver;
+import com.lanvino.common.controller.contact.genband.IGenbandContactCtrlEvents;
+import com.lanvino.common.controller.contact.genband.IGenbandContactCtrlObserver;
+import com.lanvino.common.controller.im.IImCtrlEvents;
+import com.lanvino.common.controller.im.IImCtrlObserver;
+import com.lanvino.common.controller.presence.IPresenceCtrlEvents;
+import com.lanvino.common.controller.presence.IPresenceCtrlObserver;
 import com.lanvino.common.controller.im.rogers.ISmsSyncCtrlActions;
 import com.lanvino.common.controller.im.rogers.ISmsSyncCtrlObserver;
 import com.lanvino.common.controller.license.ILicenseCtrlActions;
@@ -75,4 +83,8 @@ public interface IController {
 	IRealCtrlBase<IAnalyticsCtrlObserver, IAnalyticsCtrlActions> getAnalyticsCtrl();
 	IRealCtrlBase<IFacebookCtrlObserver, IFacebookCtrlActions> getFacebookCtrl();
 	IRealCtrlBase<ISmsSyncCtrlObserver, ISmsSyncCtrlActions> getSmsSyncCtrl();
+	IRealCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEvents> getBuddyCtrl();
+	IRealCtrlBase<IPresenceCtrlObserver, IPresenceCtrlEvents> getPresenceCtrl();
+	IRealCtrlBase<IGenbandContactCtrlObserver, IGenbandContactCtrlEvents> getGenbandContactCtrl();
+	IRealCtrlBase<IImCtrlObserver, IImCtrlEvents> getImCtrl();
 }

@@ -430,6 +430,15 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 			account.setSubscribed(subscribed);
 	}
 
+	/**
+	 * Ends the presence subscriptions of the Genband friends, when Genband is on.
+	 */
+	@Override
+	public void unsubscribeAllGenbandFriends(boolean force) {
+		if (mSettingsCtrl.genbandEnabled())
+			mController.getGenbandContactCtrl().getEvents().unsubscribeFriendList(force);
+	}
+
 	@Override
 	public void updateAccountPushState(Account account, boolean pushActive) {
 		if (pushActive)

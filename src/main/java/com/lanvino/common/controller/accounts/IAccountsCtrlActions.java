@@ -45,6 +45,7 @@ public interface IAccountsCtrlActions {
 	boolean isVideoEnabled(Account account);
 	boolean getAccountBuddySubscribed(String nickname);
 	void setAccountBuddySubscribed(String nickname, boolean subscribed);
+	void unsubscribeAllGenbandFriends(boolean force);
 	void updateAccountPushState(Account account, boolean pushActive);
 	void enterBatterySaver(boolean force);
 	void exitBatterySaver();

@@ -332,7 +332,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 
 	@Override
 	public void onRCShuttingDown(IRealCtrlBase<? extends IRealCtrlObserver, ?> aCtrl) {
-		mController.getPresenceCtrl().getObservable().attachObserver(this);
+		mController.getPresenceCtrl().getObservable().detachObserver(this);
 	}
 	
 	@Override

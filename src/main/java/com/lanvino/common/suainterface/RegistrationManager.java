@@ -4,6 +4,7 @@ import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.AccountsCtrl;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
+import com.lanvino.common.controller.im.protocols.SIPImManager;
 import com.lanvino.common.controller.im.protocols.XMPPImManager;
 import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
@@ -269,10 +270,20 @@ public class RegistrationManager implements INetworkCtrlObserver {
 		}
 	}
 
-	/** CALLBACK FUNCTION: the stack reports the registration state of an account. */
+	/**
+	 * CALLBACK FUNCTION: the stack reports the registration state of an account. The SIP presence
+	 * manager subscribes to the account's buddies once it is registered, and drops them when not.
+	 */
 	private void OnRegState(String account, int sipCode, String reason, int expires) {
 		Log.i(LOG_TAG, "OnRegState " + account + " " + sipCode + " " + reason + " expires " + expires);
 		((AccountsCtrl) mAccountsCtrl).onRegistrationState(account, sipCode, reason, expires);
+		Account registered = mAccountsCtrl.getAccount(account);
+		if (registered == null)
+			return;
+		if (sipCode == 200 && expires > 0)
+			SIPImManager.getInstance().accountConnected(account, registered.getUserName(), registered.getDomain());
+		else
+			SIPImManager.getInstance().accountDisConnected(account);
 	}
 
 	@Override

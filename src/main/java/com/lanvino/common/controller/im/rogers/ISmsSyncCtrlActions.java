@@ -17,7 +17,4 @@ public interface ISmsSyncCtrlActions {
 
 	/** The answer of the sync has been merged. */
 	void smsSyncSucceeded(Date aDate);
-
-	/** Asks the store for the messages of a thread older than or equal to one of them. */
-	void getSmsMessagesOlderOrEqual(String aThreadId, String aMessageId);
 }

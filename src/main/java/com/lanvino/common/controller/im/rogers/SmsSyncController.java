@@ -1,11 +1,9 @@
 package com.lanvino.common.controller.im.rogers;
 
-import android.net.Uri;
 import android.os.Handler;
 import android.util.Base64;
 
 import com.lanvino.common.controller.IController;
-import com.lanvino.common.controller.im.rogers.xml.SmsMessagesParsedResult;
 import com.lanvino.common.controller.im.rogers.xml.SmsThreadsParsedResult;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
@@ -25,13 +23,12 @@ import java.util.concurrent.Executors;
 /**
  * Keeps the SMS conversations in step with the carrier's message store (ESetting.SmsSyncUrl), read
  * as the provisioned user (the provisioning credentials as HTTP Basic authentication):
- * GET threads?messages=N gives the threads with their newest N messages (SmsThreadsParsedResult),
- * GET threads/{thread}/messages?olderOrEqual={message}&count=N a page of older messages
- * (SmsMessagesParsedResult). Answers are reported to the observers on the main thread.
+ * GET threads?messages=N gives the threads with their newest N messages (SmsThreadsParsedResult).
+ * Answers are reported to the observers on the main thread.
  */
 public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncCtrlActions> implements ISmsSyncCtrlActions {
 	private static final String TAG = "SmsSyncController";
-	/** Messages asked for per thread, and per page of older messages. */
+	/** Messages asked for per thread. */
 	private static final int MESSAGES_REQUESTED = 20;
 
 	public enum ESmsSyncFailureReason {
@@ -149,39 +146,6 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 			@Override
 			public void execute(ISmsSyncCtrlObserver observer) {
 				observer.onSmsSyncSucceeded();
-			}
-		});
-	}
-
-	@Override
-	public void getSmsMessagesOlderOrEqual(final String aThreadId, String aMessageId) {
-		final String url = mSettingsCtrl.getStr(ESetting.SmsSyncUrl) + "threads/" + Uri.encode(aThreadId)
-				+ "/messages?olderOrEqual=" + Uri.encode(aMessageId) + "&count=" + MESSAGES_REQUESTED;
-		final String credentials = credentials();
-		mExecutor.execute(new Runnable() {
-			@Override
-			public void run() {
-				SmsMessagesParsedResult result = null;
-				try {
-					result = SmsMessagesParsedResult.parse(get(url, credentials), MESSAGES_REQUESTED);
-				} catch (Exception e) {
-					Log.e(TAG, "getSmsMessagesOlderOrEqual() - no answer for thread " + aThreadId, e);
-				}
-				final SmsMessagesParsedResult answer = result;
-				mMainHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						notifyObserver(new INotificationAction<ISmsSyncCtrlObserver>() {
-							@Override
-							public void execute(ISmsSyncCtrlObserver observer) {
-								if (answer != null)
-									observer.onSmsMessagesOlderOrEqualRetrieved(answer, aThreadId);
-								else
-									observer.onFailedToRetrieveSmsMessagesOlderOrEqual(aThreadId);
-							}
-						});
-					}
-				});
 			}
 		});
 	}

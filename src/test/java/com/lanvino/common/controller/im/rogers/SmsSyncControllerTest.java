@@ -97,7 +97,7 @@ public class SmsSyncControllerTest {
 	}
 
 	@Test
-	public void syncFetchesTheThreadsWithTheirMessagesAndOlderPages() throws Exception {
+	public void syncFetchesTheThreadsWithTheirNewestMessages() throws Exception {
 		mStore.addMessage("alice", "5551111", true, "hi <there>", new Date(1000000000000L));
 		String hello = mStore.addMessage("alice", "5551111", false, "hello", new Date(1000000060000L));
 		mStore.addMessage("alice", "5552222", true, "later", new Date(1000000120000L));
@@ -120,15 +120,6 @@ public class SmsSyncControllerTest {
 		assertEquals(hello, first.messages.get(1).messageId);
 		assertEquals(ESmsMessageDirection.eSMSMessageDirectionSent, first.messages.get(1).direction);
 		assertFalse(mSmsSync.getSmsSyncRequestDate().before(before));
-
-		mSmsSync.getSmsMessagesOlderOrEqual(first.threadId, hello);
-		SmsMessagesParsedResult older = (SmsMessagesParsedResult) awaitEvent(2);
-		assertEquals(2, older.getMessages().size());
-		older.removeLastMessage();
-		assertEquals("hi <there>", older.getMessages().get(0).body);
-
-		mSmsSync.getSmsMessagesOlderOrEqual(first.threadId, "VAS-SMS-unknown");
-		assertEquals("no older messages in " + first.threadId, awaitEvent(3));
 	}
 
 	@Test

@@ -82,8 +82,11 @@ public class IMAPSyncControllerTest {
 		List<InstantMessage> messages = new ArrayList<InstantMessage>();
 		for (ImSession session : db.getAllImConversations()) {
 			db.getAllConversationMessages(session);
-			for (Iterator<InstantMessage> it = session.getInstantMessageIterator(); it.hasNext();)
-				messages.add(it.next());
+			for (Iterator<InstantMessage> it = session.getInstantMessageIterator(); it.hasNext();) {
+				InstantMessage message = it.next();
+				if (message.getMessageType() != EInstantMessageType.TimeStamp)
+					messages.add(message);
+			}
 		}
 		return messages;
 	}

@@ -43,6 +43,11 @@ import com.lanvino.common.controller.im.ImController;
 import com.lanvino.common.controller.im.rogers.ISmsSyncCtrlActions;
 import com.lanvino.common.controller.im.rogers.ISmsSyncCtrlObserver;
 import com.lanvino.common.controller.im.rogers.SmsSyncController;
+import com.lanvino.common.controller.sync.IIMAPSyncCtrlActions;
+import com.lanvino.common.controller.sync.IIMAPSyncCtrlObserver;
+import com.lanvino.common.controller.sync.IMAPSyncController;
+import com.lanvino.common.controller.sync.im.IImIMAPSyncCtrlActions;
+import com.lanvino.common.controller.sync.im.ImIMAPSyncController;
 import com.lanvino.common.controller.license.ILicenseCtrlActions;
 import com.lanvino.common.controller.license.ILicenseCtrlObserver;
 import com.lanvino.common.controller.license.LicenseController;
@@ -125,6 +130,8 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final PresenceController mPresenceCtrl;
 	private final GenbandContactsCtrlNew mGenbandContactCtrl;
 	private final ImController mImCtrl;
+	private final ImIMAPSyncController mImIMAPSyncCtrl;
+	private final IMAPSyncController mIMAPSyncCtrl;
 
 	/**
 	 * Observers of the hub's lifetime that are not controller observers, such as the UI
@@ -177,6 +184,8 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		mPresenceCtrl = add(new PresenceController(this));
 		mGenbandContactCtrl = add(new GenbandContactsCtrlNew(this, context));
 		mImCtrl = add(new ImController(this));
+		mImIMAPSyncCtrl = add(new ImIMAPSyncController(this));
+		mIMAPSyncCtrl = add(new IMAPSyncController(this));
 	}
 
 	private <T extends IRealCtrlBase<?, ?>> T add(T ctrl) {
@@ -331,6 +340,16 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	@Override
 	public IRealCtrlBase<IImCtrlObserver, IImCtrlEvents> getImCtrl() {
 		return mImCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<IRealCtrlObserver, IImIMAPSyncCtrlActions> getImIMAPSyncCtrl() {
+		return mImIMAPSyncCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<IIMAPSyncCtrlObserver, IIMAPSyncCtrlActions> getIMAPSyncCtrl() {
+		return mIMAPSyncCtrl;
 	}
 
 	@Override

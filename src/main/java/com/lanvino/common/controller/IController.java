@@ -30,6 +30,9 @@ import com.lanvino.common.controller.presence.IPresenceCtrlEvents;
 import com.lanvino.common.controller.presence.IPresenceCtrlObserver;
 import com.lanvino.common.controller.im.rogers.ISmsSyncCtrlActions;
 import com.lanvino.common.controller.im.rogers.ISmsSyncCtrlObserver;
+import com.lanvino.common.controller.sync.IIMAPSyncCtrlActions;
+import com.lanvino.common.controller.sync.IIMAPSyncCtrlObserver;
+import com.lanvino.common.controller.sync.im.IImIMAPSyncCtrlActions;
 import com.lanvino.common.controller.license.ILicenseCtrlActions;
 import com.lanvino.common.controller.license.ILicenseCtrlObserver;
 import com.lanvino.common.controller.facebook.IFacebookCtrlActions;
@@ -87,4 +90,6 @@ public interface IController {
 	IRealCtrlBase<IPresenceCtrlObserver, IPresenceCtrlEvents> getPresenceCtrl();
 	IRealCtrlBase<IGenbandContactCtrlObserver, IGenbandContactCtrlEvents> getGenbandContactCtrl();
 	IRealCtrlBase<IImCtrlObserver, IImCtrlEvents> getImCtrl();
+	IRealCtrlBase<IRealCtrlObserver, IImIMAPSyncCtrlActions> getImIMAPSyncCtrl();
+	IRealCtrlBase<IIMAPSyncCtrlObserver, IIMAPSyncCtrlActions> getIMAPSyncCtrl();
 }

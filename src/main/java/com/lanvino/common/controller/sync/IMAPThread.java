@@ -6,7 +6,8 @@ import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.sync.IMAPSyncController.EIMAPMessageType;
 import com.lanvino.common.controller.sync.IMAPSyncController.QueueElement;
 
-import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.mail.Flags;
 import javax.mail.Folder;
@@ -14,18 +15,21 @@ import javax.mail.Message;
 import javax.mail.MessagingException;
 
 /**
- * Runs the IMAP sync's tasks one after the other, in the order they were queued, and ends when the
- * queue is empty (the controller starts a new one for later tasks).
+ * Runs the IMAP sync's tasks one after the other, in the order they were queued, and ends when no
+ * task came for a while (the controller starts a new one for later tasks).
  */
 public class IMAPThread extends Thread
 {
 	private final IMAPSyncController					mController;
 
-	private final ConcurrentLinkedQueue<QueueElement>	mQueue	= new ConcurrentLinkedQueue<QueueElement>();
+	private static final long						IDLE_SECONDS	= 30;
+
+	private final LinkedBlockingQueue<QueueElement>	mQueue			= new LinkedBlockingQueue<QueueElement>();
 
 	public IMAPThread(IMAPSyncController controller)
 	{
 		super("IMAPThread");
+		setDaemon(true);
 		mController = controller;
 	}
 
@@ -38,7 +42,7 @@ public class IMAPThread extends Thread
 	public void run()
 	{
 		QueueElement element;
-		while ((element = mQueue.poll()) != null)
+		while ((element = next()) != null)
 		{
 			try
 			{
@@ -48,6 +52,18 @@ public class IMAPThread extends Thread
 			{
 				Log.e("IMAPThread", "task " + element._task + " failed: " + ex.getMessage());
 			}
+		}
+	}
+
+	private QueueElement next()
+	{
+		try
+		{
+			return mQueue.poll(IDLE_SECONDS, TimeUnit.SECONDS);
+		}
+		catch (InterruptedException ex)
+		{
+			return null;
 		}
 	}
 

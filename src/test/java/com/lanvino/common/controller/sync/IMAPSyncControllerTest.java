@@ -14,7 +14,6 @@ import com.lanvino.common.controller.im.InstantMessage;
 import com.lanvino.common.controller.im.InstantMessage.EInstantMessageType;
 import com.lanvino.common.controller.im.db.ImDatabaseHelper;
 import com.lanvino.common.controller.settings.EAccSetting;
-import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.testsupport.Hub;
 
@@ -52,13 +51,13 @@ public class IMAPSyncControllerTest {
 		mUser = mMail.setUser("alice@127.0.0.1", "alicebox", "mailpw");
 		// the sync is set up when the hub starts with the feature on
 		Context context = RuntimeEnvironment.getApplication();
-		Hub setup = new Hub(context);
-		setup.settings.set(ESetting.FeatureIMAPSync, true);
-		setup.settings.set(ESetting.IMAPSyncEnabled, true);
-		setup.settings.set(ESetting.IMAPSyncHost, "127.0.0.1:" + mMail.getImap().getPort());
-		setup.settings.set(ESetting.IMAPSyncMailbox, "alicebox");
-		setup.settings.set(ESetting.IMAPSyncPassword, "mailpw");
-		setup.controller.shutDown();
+		context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+				.putString("FeatureIMAPSync", "true")
+				.putString("IMAPSyncEnabled", "true")
+				.putString("IMAPSyncHost", "127.0.0.1:" + mMail.getImap().getPort())
+				.putString("IMAPSyncMailbox", "alicebox")
+				.putString("IMAPSyncPassword", "mailpw")
+				.commit();
 		mHub = new Hub(context);
 	}
 

@@ -3,6 +3,7 @@ package com.lanvino.testsupport;
 import android.content.Context;
 
 import com.lanvino.common.controller.license.Licences;
+import com.lanvino.common.controller.analytics.generic.db.AnalyticsDatabaseHelper;
 import com.lanvino.common.controller.settings.persister.ISettingsPersister;
 import com.lanvino.common.controller.settings.persister.SettingsPersister;
 import com.lanvino.common.controller.settings.persister.SharedPreferencesSettingsPersister;
@@ -10,6 +11,7 @@ import com.lanvino.common.suainterface.CallManager;
 import com.lanvino.common.suainterface.MwiManager;
 import com.lanvino.common.suainterface.RegistrationManager;
 import com.lanvino.common.suainterface.SipStackManager;
+import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Threading;
 import com.lanvino.common.util.UtilsController;
 
@@ -35,5 +37,8 @@ public final class AppState {
 		ReflectionHelpers.setStaticField(CallManager.class, "mController", null);
 		ReflectionHelpers.setStaticField(MwiManager.class, "mInstance", null);
 		Licences.reset();
+		Log.closeFile();
+		ReflectionHelpers.setStaticField(Log.class, "logDirectory", null);
+		ReflectionHelpers.setStaticField(AnalyticsDatabaseHelper.class, "mInstance", null);
 	}
 }

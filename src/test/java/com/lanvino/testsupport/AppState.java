@@ -8,9 +8,12 @@ import com.lanvino.common.controller.settings.persister.ISettingsPersister;
 import com.lanvino.common.controller.settings.persister.SettingsPersister;
 import com.lanvino.common.controller.settings.persister.SharedPreferencesSettingsPersister;
 import com.lanvino.common.suainterface.CallManager;
+import com.lanvino.common.suainterface.LdapManager;
 import com.lanvino.common.suainterface.MwiManager;
+import com.lanvino.common.suainterface.PresenceWatcherSubsClient;
 import com.lanvino.common.suainterface.RegistrationManager;
 import com.lanvino.common.suainterface.SipStackManager;
+import com.lanvino.common.suainterface.SopiAddrBookSubsClient;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Threading;
 import com.lanvino.common.util.UtilsController;
@@ -40,5 +43,8 @@ public final class AppState {
 		Log.closeFile();
 		ReflectionHelpers.setStaticField(Log.class, "logDirectory", null);
 		ReflectionHelpers.setStaticField(AnalyticsDatabaseHelper.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(SopiAddrBookSubsClient.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(PresenceWatcherSubsClient.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(LdapManager.class, "mInstance", null);
 	}
 }

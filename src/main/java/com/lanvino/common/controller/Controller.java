@@ -24,6 +24,9 @@ import com.lanvino.common.controller.contact.buddy.IBuddyCtrlObserver;
 import com.lanvino.common.controller.contact.genband.GenbandContactsCtrlNew;
 import com.lanvino.common.controller.contact.genband.IGenbandContactCtrlEvents;
 import com.lanvino.common.controller.contact.genband.IGenbandContactCtrlObserver;
+import com.lanvino.common.controller.contact.ldap.ILdapContactCtrlEvents;
+import com.lanvino.common.controller.contact.ldap.ILdapContactCtrlObserver;
+import com.lanvino.common.controller.contact.ldap.LdapContactController;
 import com.lanvino.common.controller.contact.discovery.ContactDiscoveryController;
 import com.lanvino.common.controller.contact.discovery.IContactDiscoveryCtrlActions;
 import com.lanvino.common.controller.contact.local.ContactsController_new;
@@ -125,6 +128,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final PresenceController mPresenceCtrl;
 	private final GenbandContactsCtrlNew mGenbandContactCtrl;
 	private final ImController mImCtrl;
+	private final LdapContactController mLdapContactCtrl;
 
 	/**
 	 * Observers of the hub's lifetime that are not controller observers, such as the UI
@@ -177,6 +181,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		mPresenceCtrl = add(new PresenceController(this));
 		mGenbandContactCtrl = add(new GenbandContactsCtrlNew(this, context));
 		mImCtrl = add(new ImController(this));
+		mLdapContactCtrl = add(new LdapContactController(this));
 	}
 
 	private <T extends IRealCtrlBase<?, ?>> T add(T ctrl) {
@@ -331,6 +336,11 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	@Override
 	public IRealCtrlBase<IImCtrlObserver, IImCtrlEvents> getImCtrl() {
 		return mImCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<ILdapContactCtrlObserver, ILdapContactCtrlEvents> getLdapContactCtrl() {
+		return mLdapContactCtrl;
 	}
 
 	@Override

@@ -24,6 +24,8 @@ import com.lanvino.common.controller.contact.buddy.IBuddyCtrlEvents;
 import com.lanvino.common.controller.contact.buddy.IBuddyCtrlObserver;
 import com.lanvino.common.controller.contact.genband.IGenbandContactCtrlEvents;
 import com.lanvino.common.controller.contact.genband.IGenbandContactCtrlObserver;
+import com.lanvino.common.controller.contact.ldap.ILdapContactCtrlEvents;
+import com.lanvino.common.controller.contact.ldap.ILdapContactCtrlObserver;
 import com.lanvino.common.controller.im.IImCtrlEvents;
 import com.lanvino.common.controller.im.IImCtrlObserver;
 import com.lanvino.common.controller.presence.IPresenceCtrlEvents;
@@ -87,4 +89,5 @@ public interface IController {
 	IRealCtrlBase<IPresenceCtrlObserver, IPresenceCtrlEvents> getPresenceCtrl();
 	IRealCtrlBase<IGenbandContactCtrlObserver, IGenbandContactCtrlEvents> getGenbandContactCtrl();
 	IRealCtrlBase<IImCtrlObserver, IImCtrlEvents> getImCtrl();
+	IRealCtrlBase<ILdapContactCtrlObserver, ILdapContactCtrlEvents> getLdapContactCtrl();
 }

@@ -471,7 +471,7 @@ implements
 
     @Override
     public void onRCShuttingDown(IRealCtrlBase<? extends IRealCtrlObserver, ?> ctrl) {
-        mController.getPresenceCtrl().getObservable().attachObserver(this);
+        mController.getPresenceCtrl().getObservable().detachObserver(this);
     }
 
 	@Override

@@ -8,7 +8,6 @@ import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.license.ELicenseType;
 import com.lanvino.common.controller.license.Licences;
-import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.uicf.IRealCtrlBase;
@@ -23,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -42,6 +42,7 @@ public class GenbandContactsCtrlNewTest {
 	private GenbandSopiServer mSopi;
 	private IGenbandContactCtrlEvents mGenband;
 	private int mFriendsUpdates, mDirectoryUpdates;
+	private final List<String> mMessages = new ArrayList<String>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -61,6 +62,7 @@ public class GenbandContactsCtrlNewTest {
 
 			@Override
 			public void onDisplayMessage(String title, String message) {
+				mMessages.add(title + ": " + message);
 			}
 
 			@Override
@@ -110,6 +112,13 @@ public class GenbandContactsCtrlNewTest {
 		Map<String, String> added = entry("Carol Xu");
 		assertEquals("5550103", added.get("mobile"));
 		assertEquals("5550103", added.get("primaryContact"));
+
+		// the server refuses a second entry of that name: the user is told, nothing is added
+		mGenband.addAddressBookEntry(carol);
+		Hub.idleUntil("not told", () -> !mMessages.isEmpty());
+		assertEquals("The contact could not be saved: Entry Carol Xu already exists", mMessages.get(0));
+		assertEquals(2, friends());
+		assertEquals(2, mSopi.addressBook(USER).size());
 
 		GenbandContactDataObject changed = new GenbandContactDataObject();
 		changed.clone(mGenband.getContact("Carol Xu", "Work"), false);

@@ -24,6 +24,9 @@ import com.lanvino.common.controller.contact.buddy.IBuddyCtrlObserver;
 import com.lanvino.common.controller.contact.genband.GenbandContactsCtrlNew;
 import com.lanvino.common.controller.contact.genband.IGenbandContactCtrlEvents;
 import com.lanvino.common.controller.contact.genband.IGenbandContactCtrlObserver;
+import com.lanvino.common.controller.contact.ldap.ILdapContactCtrlEvents;
+import com.lanvino.common.controller.contact.ldap.ILdapContactCtrlObserver;
+import com.lanvino.common.controller.contact.ldap.LdapContactController;
 import com.lanvino.common.controller.contact.discovery.ContactDiscoveryController;
 import com.lanvino.common.controller.contact.discovery.IContactDiscoveryCtrlActions;
 import com.lanvino.common.controller.contact.local.ContactsController_new;
@@ -132,6 +135,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final ImController mImCtrl;
 	private final ImIMAPSyncController mImIMAPSyncCtrl;
 	private final IMAPSyncController mIMAPSyncCtrl;
+	private final LdapContactController mLdapContactCtrl;
 
 	/**
 	 * Observers of the hub's lifetime that are not controller observers, such as the UI
@@ -186,6 +190,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		mImCtrl = add(new ImController(this));
 		mImIMAPSyncCtrl = add(new ImIMAPSyncController(this));
 		mIMAPSyncCtrl = add(new IMAPSyncController(this));
+		mLdapContactCtrl = add(new LdapContactController(this));
 	}
 
 	private <T extends IRealCtrlBase<?, ?>> T add(T ctrl) {
@@ -350,6 +355,11 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	@Override
 	public IRealCtrlBase<IIMAPSyncCtrlObserver, IIMAPSyncCtrlActions> getIMAPSyncCtrl() {
 		return mIMAPSyncCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<ILdapContactCtrlObserver, ILdapContactCtrlEvents> getLdapContactCtrl() {
+		return mLdapContactCtrl;
 	}
 
 	@Override

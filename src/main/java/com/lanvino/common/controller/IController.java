@@ -24,6 +24,8 @@ import com.lanvino.common.controller.contact.buddy.IBuddyCtrlEvents;
 import com.lanvino.common.controller.contact.buddy.IBuddyCtrlObserver;
 import com.lanvino.common.controller.contact.genband.IGenbandContactCtrlEvents;
 import com.lanvino.common.controller.contact.genband.IGenbandContactCtrlObserver;
+import com.lanvino.common.controller.contact.ldap.ILdapContactCtrlEvents;
+import com.lanvino.common.controller.contact.ldap.ILdapContactCtrlObserver;
 import com.lanvino.common.controller.im.IImCtrlEvents;
 import com.lanvino.common.controller.im.IImCtrlObserver;
 import com.lanvino.common.controller.presence.IPresenceCtrlEvents;
@@ -92,4 +94,5 @@ public interface IController {
 	IRealCtrlBase<IImCtrlObserver, IImCtrlEvents> getImCtrl();
 	IRealCtrlBase<IRealCtrlObserver, IImIMAPSyncCtrlActions> getImIMAPSyncCtrl();
 	IRealCtrlBase<IIMAPSyncCtrlObserver, IIMAPSyncCtrlActions> getIMAPSyncCtrl();
+	IRealCtrlBase<ILdapContactCtrlObserver, ILdapContactCtrlEvents> getLdapContactCtrl();
 }

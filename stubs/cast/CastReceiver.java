@@ -15,7 +15,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
-import java.net.URI;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -148,12 +148,11 @@ public class CastReceiver {
 	}
 
 	/**
-	 * Connects to the sender's MJPEG stream at url (its host replaced by host) and returns the
-	 * first JPEG frame.
+	 * Connects to the sender's MJPEG stream at url (its host, which may be empty on a sender
+	 * without a network address, replaced by host) and returns the first JPEG frame.
 	 */
 	public static byte[] readVideoFrame(String url, String host) throws IOException {
-		URI uri = URI.create(url);
-		try (Socket socket = new Socket(host, uri.getPort())) {
+		try (Socket socket = new Socket(host, new URL(url).getPort())) {
 			socket.setSoTimeout(5000);
 			socket.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes("ISO-8859-1"));
 			DataInputStream in = new DataInputStream(socket.getInputStream());

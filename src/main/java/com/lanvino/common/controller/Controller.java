@@ -79,6 +79,9 @@ import com.lanvino.common.controller.settings.SettingsCtrl;
 import com.lanvino.common.controller.video.IVideoCtrlEvents;
 import com.lanvino.common.controller.video.IVideoCtrlObserver;
 import com.lanvino.common.controller.video.VideoController;
+import com.lanvino.common.controller.cast.CastCtrl;
+import com.lanvino.common.controller.cast.ICastCtrlActions;
+import com.lanvino.common.controller.cast.ICastCtrlObserver;
 import com.lanvino.common.suainterface.CallManager;
 import com.lanvino.common.suainterface.SipStackManager;
 import com.lanvino.common.suainterface.StackInitException;
@@ -125,6 +128,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final PresenceController mPresenceCtrl;
 	private final GenbandContactsCtrlNew mGenbandContactCtrl;
 	private final ImController mImCtrl;
+	private final CastCtrl mCastCtrl;
 
 	/**
 	 * Observers of the hub's lifetime that are not controller observers, such as the UI
@@ -177,6 +181,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		mPresenceCtrl = add(new PresenceController(this));
 		mGenbandContactCtrl = add(new GenbandContactsCtrlNew(this, context));
 		mImCtrl = add(new ImController(this));
+		mCastCtrl = add(new CastCtrl(this));
 	}
 
 	private <T extends IRealCtrlBase<?, ?>> T add(T ctrl) {
@@ -331,6 +336,11 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	@Override
 	public IRealCtrlBase<IImCtrlObserver, IImCtrlEvents> getImCtrl() {
 		return mImCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<ICastCtrlObserver, ICastCtrlActions> getCastCtrl() {
+		return mCastCtrl;
 	}
 
 	@Override

@@ -52,6 +52,8 @@ import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 import com.lanvino.common.controller.video.IVideoCtrlEvents;
 import com.lanvino.common.controller.video.IVideoCtrlObserver;
+import com.lanvino.common.controller.cast.ICastCtrlActions;
+import com.lanvino.common.controller.cast.ICastCtrlObserver;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 
@@ -87,4 +89,5 @@ public interface IController {
 	IRealCtrlBase<IPresenceCtrlObserver, IPresenceCtrlEvents> getPresenceCtrl();
 	IRealCtrlBase<IGenbandContactCtrlObserver, IGenbandContactCtrlEvents> getGenbandContactCtrl();
 	IRealCtrlBase<IImCtrlObserver, IImCtrlEvents> getImCtrl();
+	IRealCtrlBase<ICastCtrlObserver, ICastCtrlActions> getCastCtrl();
 }

@@ -77,6 +77,7 @@ public class VideoManager implements IConnectionManagerListener, IObservable<IVi
                     callData.getVideoData().setState(CallData.EVideoState.Started);
                     callData.getVideoData().setCapturingState(CallData.EVideoCapturingState.Started);
                     callData.getVideoData().setRenderingState(CallData.EVideoRenderingState.Started);
+                    callData.getVideoData().setReceivingVideo(true);
                     callData.getVideoData().setLastEvent(CallData.EVideoEvent.VideoStarted);
                     CallManager.getInstance().OnCallVideoState(callData);
                     break;
@@ -92,6 +93,7 @@ public class VideoManager implements IConnectionManagerListener, IObservable<IVi
 	                    callData.getVideoData().setState(CallData.EVideoState.Stopped);
 	                    callData.getVideoData().setCapturingState(CallData.EVideoCapturingState.Stopped);
 	                    callData.getVideoData().setRenderingState(CallData.EVideoRenderingState.Stopped);
+	                    callData.getVideoData().setReceivingVideo(false);
 	                    callData.getVideoData().setLastEvent(CallData.EVideoEvent.VideoStopped);
 	                    CallManager.getInstance().OnCallVideoState(callData);
                     }
@@ -138,6 +140,7 @@ public class VideoManager implements IConnectionManagerListener, IObservable<IVi
 	                    callData.getVideoData().setRenderHeight(videoData.getRenderHeight());
 	                    callData.getVideoData().setRenderFps(videoData.getRenderFps());
 	                    callData.getVideoData().setRenderingState(CallData.EVideoRenderingState.Started);
+	                    callData.getVideoData().setReceivingVideo(true);
 	                    callData.getVideoData().setLastEvent(CallData.EVideoEvent.RenderingStarted);
 	                    
 	                    CallManager.getInstance().OnCallVideoState(callData);
@@ -151,6 +154,7 @@ public class VideoManager implements IConnectionManagerListener, IObservable<IVi
                     if(callData != null)
                     {
 	                    callData.getVideoData().setRenderingState(CallData.EVideoRenderingState.Stopped);
+	                    callData.getVideoData().setReceivingVideo(false);
 	                    callData.getVideoData().setLastEvent(CallData.EVideoEvent.RenderingStopped);
 	                    CallManager.getInstance().OnCallVideoState(callData);
                     }

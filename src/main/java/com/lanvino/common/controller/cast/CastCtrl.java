@@ -101,8 +101,8 @@ public class CastCtrl extends RCtrlBase<ICastCtrlObserver, ICastCtrlActions>
 		mFacebookCtrl = (IFacebookCtrlActions) mController.getFacebookCtrl().getEvents();
 		
 		// With the feature off, no observers are attached and the streamer, message stream and
-		// media router stay null. shutDown and the getters repeat the same check so they never
-		// touch those null fields.
+		// media router stay null. The getters repeat the same check; shutDown looks at what was
+		// set up here, as the setting may have changed since.
 		if (!mSettingsCtrl.getBool(ESetting.FeatureChromecast)) {
 			Log.i("CastCtrl", "Chromecast feature not enabled.");
 			return;
@@ -129,7 +129,7 @@ public class CastCtrl extends RCtrlBase<ICastCtrlObserver, ICastCtrlActions>
 	
 	@Override
 	public void shutDown() throws Throwable {
-		if (!mSettingsCtrl.getBool(ESetting.FeatureChromecast)) {
+		if (mMediaRouter == null) {
 			Log.i("CastCtrl", "Chromecast feature not enabled.");
 			return;
 		}

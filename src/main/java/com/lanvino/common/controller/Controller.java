@@ -87,6 +87,9 @@ import com.lanvino.common.controller.settings.SettingsCtrl;
 import com.lanvino.common.controller.video.IVideoCtrlEvents;
 import com.lanvino.common.controller.video.IVideoCtrlObserver;
 import com.lanvino.common.controller.video.VideoController;
+import com.lanvino.common.controller.cast.CastCtrl;
+import com.lanvino.common.controller.cast.ICastCtrlActions;
+import com.lanvino.common.controller.cast.ICastCtrlObserver;
 import com.lanvino.common.suainterface.CallManager;
 import com.lanvino.common.suainterface.SipStackManager;
 import com.lanvino.common.suainterface.StackInitException;
@@ -136,6 +139,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final ImIMAPSyncController mImIMAPSyncCtrl;
 	private final IMAPSyncController mIMAPSyncCtrl;
 	private final LdapContactController mLdapContactCtrl;
+	private final CastCtrl mCastCtrl;
 
 	/**
 	 * Observers of the hub's lifetime that are not controller observers, such as the UI
@@ -191,6 +195,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		mImIMAPSyncCtrl = add(new ImIMAPSyncController(this));
 		mIMAPSyncCtrl = add(new IMAPSyncController(this));
 		mLdapContactCtrl = add(new LdapContactController(this));
+		mCastCtrl = add(new CastCtrl(this));
 	}
 
 	private <T extends IRealCtrlBase<?, ?>> T add(T ctrl) {
@@ -360,6 +365,11 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	@Override
 	public IRealCtrlBase<ILdapContactCtrlObserver, ILdapContactCtrlEvents> getLdapContactCtrl() {
 		return mLdapContactCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<ICastCtrlObserver, ICastCtrlActions> getCastCtrl() {
+		return mCastCtrl;
 	}
 
 	@Override

@@ -57,6 +57,8 @@ import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlObserver;
 import com.lanvino.common.controller.video.IVideoCtrlEvents;
 import com.lanvino.common.controller.video.IVideoCtrlObserver;
+import com.lanvino.common.controller.cast.ICastCtrlActions;
+import com.lanvino.common.controller.cast.ICastCtrlObserver;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 
@@ -95,4 +97,5 @@ public interface IController {
 	IRealCtrlBase<IRealCtrlObserver, IImIMAPSyncCtrlActions> getImIMAPSyncCtrl();
 	IRealCtrlBase<IIMAPSyncCtrlObserver, IIMAPSyncCtrlActions> getIMAPSyncCtrl();
 	IRealCtrlBase<ILdapContactCtrlObserver, ILdapContactCtrlEvents> getLdapContactCtrl();
+	IRealCtrlBase<ICastCtrlObserver, ICastCtrlActions> getCastCtrl();
 }

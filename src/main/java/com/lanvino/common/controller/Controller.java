@@ -1,6 +1,8 @@
 package com.lanvino.common.controller;
 
 import android.content.Context;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
 
 import com.lanvino.common.controller.accounts.AccountsCtrl;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
@@ -370,6 +372,37 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	@Override
 	public IRealCtrlBase<ICastCtrlObserver, ICastCtrlActions> getCastCtrl() {
 		return mCastCtrl;
+	}
+
+	/** Plays a dial pad key's tone (0-9, 10 for '*', 11 for '#') to the user. */
+	@Override
+	public void playDTMF(int digit) {
+		ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME / 2);
+		tone.startTone(digit, DTMF_TONE_MS);
+		tone.release();
+	}
+
+	private static final int DTMF_TONE_MS = 150;
+	private int mLastVolumeIndex = -1;
+
+	/** A number dialed in the device's dialer and taken over: called from the primary account. */
+	public void callIntercepted(String number) {
+		if (!mPhoneCtrl.call(number, null))
+			Log.e("Controller", "intercepted call not placed: " + mPhoneCtrl.getLastError());
+	}
+
+	/** The volume keys on the call stream step the stack's playback volume the same way. */
+	public void handleVolumeChange(int stream, int index) {
+		if (stream != SipStackManager.getInstance().getSoundMgr().getPlaybackStream())
+			return;
+		if (mLastVolumeIndex >= 0 && index != mLastVolumeIndex)
+			mPhoneCtrl.changeVolume(index - mLastVolumeIndex);
+		mLastVolumeIndex = index;
+	}
+
+	/** Stops the SIP stack after shutDown, if it still runs. */
+	public void stop() {
+		SipStackManager.destroyInstance();
 	}
 
 	@Override

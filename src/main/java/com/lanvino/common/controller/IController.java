@@ -98,4 +98,5 @@ public interface IController {
 	IRealCtrlBase<IIMAPSyncCtrlObserver, IIMAPSyncCtrlActions> getIMAPSyncCtrl();
 	IRealCtrlBase<ILdapContactCtrlObserver, ILdapContactCtrlEvents> getLdapContactCtrl();
 	IRealCtrlBase<ICastCtrlObserver, ICastCtrlActions> getCastCtrl();
+	void playDTMF(int digit);
 }

@@ -92,13 +92,13 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
 		        
 		        mContext = this;
 		        mBluetoothCtrl = (IBluetoothCtrlActions)mController.getBluetoothCtrl().getEvents();
-		        mBluetoothBroadcastReceiver = new BluetoothBroadcastReceiver(mController, mUiController);
-		        mBluetoothBroadcastReceiver.init(mContext);
-		        mBluetoothCtrl.init(mContext);
 		        
 		        Log.i("BriaVoipService", "creating UiController");
 		        mUiController = new UIController(mController);
 		        Log.i("BriaVoipService", "UiController created");
+		        mBluetoothBroadcastReceiver = new BluetoothBroadcastReceiver(mController, mUiController);
+		        mBluetoothBroadcastReceiver.init(mContext);
+		        mBluetoothCtrl.init(mContext);
 		        mUiController.attachRToCobserver(mController.getLifeTimeObservable().getObservable());
                 
                 getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, new ContactObserver(mUiController));

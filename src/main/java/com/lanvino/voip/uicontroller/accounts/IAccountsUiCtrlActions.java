@@ -7,6 +7,7 @@ import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.controller.settings.branding.IGuiKey;
 import com.lanvino.common.uicf.IUICtrlEvents;
+import com.lanvino.common.uicf.IUIStateEnum;
 
 import java.util.List;
 import java.util.Map;
@@ -16,6 +17,9 @@ import java.util.Map;
  * itself as its UI controller events.
  */
 public interface IAccountsUiCtrlActions extends IUICtrlEvents {
+	public enum EAccountsUiCtrlState implements IUIStateEnum {
+	}
+
     
     /** Reinit SIP AND IM accounts.*/
     void reInit();

@@ -4,11 +4,15 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.lanvino.common.uicf.IUICtrlEvents;
+import com.lanvino.common.uicf.IUIStateEnum;
 
 /**
  * Controller actions
  */
 public interface IFacebookUiCtrlEvents extends IUICtrlEvents {
+	public enum EFacebookUiState implements IUIStateEnum {
+	}
+
 	
 	public void clearMemory();
 	

@@ -47,6 +47,14 @@ public class NabSyncUICtrl extends SpecUICtrl<INabSyncUICtrlObserver, INabSyncUI
     }
 
     @Override
+    public void onSyncStarted() {
+    }
+
+    @Override
+    public void onSyncComplete(boolean success, String reason) {
+    }
+
+    @Override
     public void syncContacts(NabSyncController.NabSyncTrigger sourceOfSyncTrigger) {
         mNabSyncController.syncContacts(sourceOfSyncTrigger);
     }

@@ -1027,7 +1027,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, EP
 			else
 			{
 				Log.i(THIS_FILE, "Incoming VoIP allowed, since connection type is not determined!");
-				Log.i(THIS_FILE,"Invalid connection type: " +conType.getName());
+				Log.i(THIS_FILE,"Invalid connection type: " +conType.name());
 				result = true;
 			}
 		}

@@ -34,7 +34,7 @@ public interface ISettingsUiCtrlActions extends ISettings<ESetting>, IUICtrlEven
 	/**
 	 * Registers an observer for the listed setting groups.
 	 */
-	public void attachObserver(ISettingsUiObserver aObserver, ESettingGroup[] aSettingGroups);
+	public void attachObserver(ISettingsUiObserver aObserver, ESettingGroup... aSettingGroups);
 
 	public void attachObserver(ISettingsUiCtrlObserver aObserver);
 

@@ -29,6 +29,7 @@ import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.common.uicf.SpecUICtrl;
 import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.SyncObservableDelegate;
+import com.lanvino.common.util.coloring.ColoringFactory;
 import com.lanvino.common.util.broadworks.BroadWorksException;
 import com.lanvino.voip.uicontroller.IUIBaseType;
 import com.lanvino.voip.uicontroller.IUIController;
@@ -73,6 +74,8 @@ public class SettingsUiCtrl extends SpecUICtrl<ISettingsUiCtrlObserver, ISetting
 		// visibility methods below also read this same static.
 		sGuiKeyMap = new GuiKeyMap(mUiCtrl.getContext());
 		mSettingsCtrl.initializeGuiKeys(sGuiKeyMap);
+		// The screens are colored from these settings.
+		ColoringFactory.get().setSettings(this);
 	}
 
 	@Override
@@ -136,7 +139,7 @@ public class SettingsUiCtrl extends SpecUICtrl<ISettingsUiCtrlObserver, ISetting
 	
 	@Override
 	public long getLong(ESetting aName) {
-		return mSettingsCtrl.getInt(aName);
+		return mSettingsCtrl.getLong(aName);
 	}
 
 	/**
@@ -447,7 +450,7 @@ public class SettingsUiCtrl extends SpecUICtrl<ISettingsUiCtrlObserver, ISetting
 	 *            - ESettingGroup array
 	 */
 	@Override
-	public void attachObserver(ISettingsUiObserver observer, ESettingGroup[] aGroups) {
+	public void attachObserver(ISettingsUiObserver observer, ESettingGroup... aGroups) {
 		// Registers with the settings delegate only, scoped to the given groups.
 		m_settingsObservableAdapter.attachObserver(observer, aGroups);
 	}

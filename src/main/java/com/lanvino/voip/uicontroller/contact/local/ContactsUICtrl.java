@@ -276,8 +276,9 @@ public class ContactsUICtrl
 	}
 
 	@Override
-	public Collection<? extends ContactData> getContacts() {
-		return mContactsCtrl.getContacts();
+	@SuppressWarnings("unchecked")
+	public Collection<ContactData> getContacts() {
+		return (Collection<ContactData>) mContactsCtrl.getContacts();
 	}
 
 	@Override

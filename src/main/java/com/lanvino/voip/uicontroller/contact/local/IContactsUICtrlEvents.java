@@ -9,6 +9,7 @@ import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
 import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.uicf.IUICtrlEvents;
+import com.lanvino.common.uicf.IUIStateEnum;
 import com.lanvino.voip.ui.contact.ContactsEditScreen;
 
 import java.util.ArrayList;
@@ -19,6 +20,9 @@ import java.util.Collection;
  * controller, and results such as null ids or lists pass through unchanged.
  */
 public interface IContactsUICtrlEvents extends IUICtrlEvents {
+	public enum EContactsUIState implements IUIStateEnum {
+	}
+
 
 	void setContactForScreens(ContactFullInfo contact);
 	/**
@@ -73,7 +77,7 @@ public interface IContactsUICtrlEvents extends IUICtrlEvents {
 
 	String getFilterText();
 
-	Collection<? extends ContactData> getContacts();
+	Collection<ContactData> getContacts();
 
 	Cursor getExistingCursor();
 

@@ -586,8 +586,8 @@ public class StBarUICtrl
 				mNotificationManager.notify(R.id.notificaitonId, mNotification);
 				  
 		} else {
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(mAppContext);
 			if (mNotificationParams.type == eNotificationType.XmppSubscRequest) {
-				NotificationCompat.Builder builder = new NotificationCompat.Builder(mAppContext);
 				builder.setWhen(System.currentTimeMillis()).setAutoCancel(true);
 				if (mSettingsUICtrl.getBool(ESetting.UseLEDNotifications)) {
 					builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
@@ -596,7 +596,6 @@ public class StBarUICtrl
 					builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 				}
 			}
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(mAppContext);
 			builder.setSmallIcon(mNotificationParams.iconResId);
 			builder.setContentTitle(mNotificationParams.contentTitle);
 			builder.setContentText(mNotificationParams.contentText);
@@ -608,7 +607,7 @@ public class StBarUICtrl
 			// switch above. For example, Call is ongoing and MissedCall auto-cancels.
 			builder.setAutoCancel((mNotificationParams.flags & Notification.FLAG_AUTO_CANCEL) > 0);
 			builder.setOngoing((mNotificationParams.flags & Notification.FLAG_ONGOING_EVENT) > 0);
-			builder.setPriority(mNotificationParams.flags & Notification.FLAG_HIGH_PRIORITY);
+			builder.setPriority((mNotificationParams.flags & Notification.FLAG_HIGH_PRIORITY) != 0 ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT);
                 
 			int color;
 			int light = mNotificationParams.flags & Notification.FLAG_SHOW_LIGHTS;

@@ -1,0 +1,73 @@
+package com.lanvino.voip.ui;
+
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.branding.EGuiVisibility;
+import com.lanvino.common.controller.settings.branding.IGuiKey;
+import com.lanvino.common.util.Log;
+import com.lanvino.voip.uicontroller.IUIController;
+import com.lanvino.voip.uicontroller.accounts.EAccountAction;
+import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
+import com.solmetro.gd.R;
+
+import java.util.Map;
+
+/**
+ * The details of one account, as the accounts UI controller's account action says: a new account
+ * from the chosen template (eCreateNew) or an existing one (eEdit). Each preference stands for the
+ * account setting of its GUI key; leaving the screen creates the new account or applies the
+ * changes and registers it again.
+ */
+public class AccountDetailsAct extends SettingsActivityBase {
+
+	private IAccountsUiCtrlActions mAccountsUiCtrl;
+	private EAccountAction mAction;
+	private Account mAccount;
+
+	@Override
+	protected void loadPreferencesFromResource() {
+		addPreferencesFromResource(R.xml.account_details);
+	}
+
+	@Override
+	protected void onConnected(IUIController ctrl) {
+		mAccountsUiCtrl = ctrl.getAccountsUICBase().getUICtrlEvents();
+		mAction = mAccountsUiCtrl.getAccountAction();
+		mAccount = (mAction == EAccountAction.eCreateNew) ? new Account(mAction.getAccountTemplate()) : mAction.getAccount();
+		super.onConnected(ctrl);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (!isFinishing() || mAccount == null)
+			return;
+		Log.i("AccountDetailsAct", mAction + " " + mAccount.getNickname() + ": "
+				+ ((mAction == EAccountAction.eCreateNew) ? mAccountsUiCtrl.createAccount(mAccount) : mAccountsUiCtrl.changeAccount(mAccount, true)));
+	}
+
+	@Override
+	protected String getStringValue(Object setting, String prefKey) {
+		return mAccount.getStr((EAccSetting) setting);
+	}
+
+	@Override
+	protected boolean getBoolValue(Object setting, String prefKey) {
+		return mAccount.getBool((EAccSetting) setting);
+	}
+
+	@Override
+	protected void setStringValue(Object setting, String prefKey, String value) {
+		mAccount.set((EAccSetting) setting, value);
+	}
+
+	@Override
+	protected void setBoolValue(Object setting, String prefKey, boolean flag) {
+		mAccount.set((EAccSetting) setting, flag);
+	}
+
+	@Override
+	protected Map<IGuiKey, EGuiVisibility> getPreferenceVisibilities() {
+		return mAccountsUiCtrl.getAccGuiVisibilities2(mAccount);
+	}
+}

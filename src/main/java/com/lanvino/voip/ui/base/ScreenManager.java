@@ -445,6 +445,7 @@ public class ScreenManager
 		}
 	}
 
+	@SuppressWarnings("unchecked")
 	private BaseScreen createScreenInstance(EScreen screenId)
 	{
 		BaseScreen baseScreen = null;
@@ -454,7 +455,7 @@ public class ScreenManager
 		do
 		{
 			// When the screen has no class, null is returned.
-			screenClass = screenId.getScreenClass();
+			screenClass = (Class<? extends BaseScreen>) screenId.getScreenClass();
 
 			if (screenClass != null)
 			{

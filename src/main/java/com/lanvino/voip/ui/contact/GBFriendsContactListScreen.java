@@ -1,0 +1,50 @@
+package com.lanvino.voip.ui.contact;
+
+import android.widget.Toast;
+
+import com.lanvino.common.util.genband.GenbandException;
+import com.lanvino.voip.ui.CustomToast;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.uicontroller.contact.genband.IGenbandContactUICtrlEvents;
+
+/** The Genband address book's favourites, searched by name. */
+public class GBFriendsContactListScreen extends SearchListScreen {
+
+	public GBFriendsContactListScreen(MainActivity mainActivity) {
+		super(mainActivity);
+	}
+
+	private IGenbandContactUICtrlEvents getGenbandUICtrl() {
+		return getMainActivity().getUIController().getGenbandContactUICBase().getUICtrlEvents();
+	}
+
+	@Override
+	protected void onSearch(String query) {
+		getGenbandUICtrl().setFriendsSearchString(query);
+	}
+
+	@Override
+	protected int getEntryCount() {
+		try {
+			return getGenbandUICtrl().getListSize(true);
+		} catch (GenbandException e) {
+			CustomToast.makeCustText(getMainActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+			return 0;
+		}
+	}
+
+	@Override
+	protected String getEntryName(int position) {
+		try {
+			return getGenbandUICtrl().getContactItem(position, true).getDisplayName();
+		} catch (GenbandException e) {
+			return "";
+		}
+	}
+
+	@Override
+	public EScreen getScreen() {
+		return EScreen.eGBFriendsContactListScreen;
+	}
+}

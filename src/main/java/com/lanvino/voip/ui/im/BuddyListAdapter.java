@@ -1,0 +1,84 @@
+package com.lanvino.voip.ui.im;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.lanvino.common.controller.contact.buddy.IBuddy;
+import com.lanvino.common.controller.presence.Presence;
+import com.lanvino.voip.ui.MainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The buddies to pick a message recipient from, as their presence entries, filtered by a search
+ * text on name and address. For SMS the row shows the address (the number) under the name.
+ */
+public class BuddyListAdapter extends BaseAdapter {
+
+	private MainActivity		mMainActivity;
+	private List<Presence>		mAll = new ArrayList<Presence>();
+	private List<Presence>		mShown = new ArrayList<Presence>();
+	private boolean				mSms;
+	private String				mFilter = "";
+
+	public BuddyListAdapter(MainActivity mainActivity, List<IBuddy> buddies, boolean sms) {
+		mMainActivity = mainActivity;
+		mSms = sms;
+		for (IBuddy buddy : buddies)
+			if (buddy.getPresence() != null)
+				mAll.add(buddy.getPresence());
+		setSearchFilter("");
+	}
+
+	/** Shows only the entries whose name or address contains filter (ignoring case). */
+	public void setSearchFilter(String filter) {
+		mFilter = filter.toLowerCase();
+		mShown.clear();
+		for (Presence presence : mAll) {
+			String name = presence.getNickname() != null ? presence.getNickname().toLowerCase() : "";
+			String address = presence.getAddress() != null ? presence.getAddress().toLowerCase() : "";
+			if (name.contains(mFilter) || address.contains(mFilter))
+				mShown.add(presence);
+		}
+		notifyDataSetChanged();
+	}
+
+	/** Replaces the entry of the same buddy (account and address) with presence. */
+	public void updateBuddyPresence(Presence presence) {
+		for (int i = 0; i < mAll.size(); i++) {
+			Presence old = mAll.get(i);
+			if (old.getAddress() != null && old.getAddress().equals(presence.getAddress())
+					&& old.getAccountId() != null && old.getAccountId().equals(presence.getAccountId()))
+				mAll.set(i, presence);
+		}
+		setSearchFilter(mFilter);
+	}
+
+	@Override
+	public int getCount() {
+		return mShown.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return mShown.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View view, ViewGroup parent) {
+		if (view == null)
+			view = View.inflate(mMainActivity, android.R.layout.simple_list_item_2, null);
+		Presence presence = mShown.get(position);
+		((TextView) view.findViewById(android.R.id.text1)).setText(presence.getNickname());
+		((TextView) view.findViewById(android.R.id.text2)).setText(mSms ? presence.getAddress() : presence.getStatus().getString());
+		return view;
+	}
+}

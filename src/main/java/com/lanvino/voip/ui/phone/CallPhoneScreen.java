@@ -1,0 +1,113 @@
+package com.lanvino.voip.ui.phone;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
+import com.lanvino.common.suainterface.CallData;
+import com.lanvino.common.util.Log;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.EScreenGroup;
+import com.solmetro.gd.R;
+
+import java.util.ArrayList;
+
+/**
+ * Base of the screens shown while a call rings or runs: the remote party of the newest call, a
+ * state line and the buttons the subclass shows (end, accept, decline, hold, swap).
+ */
+public abstract class CallPhoneScreen extends PhoneBaseScreen implements View.OnClickListener {
+	private static final String LOG_TAG = "CallPhoneScreen";
+
+	private static final int[] BUTTONS = { R.id.bCallEnd, R.id.bCallAccept, R.id.bCallDecline, R.id.bCallHold, R.id.bCallSwap };
+
+	protected TextView mRemoteName;
+	protected TextView mCallState;
+
+	public CallPhoneScreen(MainActivity activity) {
+		super(activity);
+	}
+
+	@Override
+	protected int getLayoutResourceId() {
+		return R.layout.phone_call_screen;
+	}
+
+	/** @return ids of the buttons this screen shows */
+	protected abstract int[] getButtons();
+
+	/** @return the text of the state line */
+	protected abstract int getStateText();
+
+	@Override
+	protected void onCreate() {
+		super.onCreate();
+		mRemoteName = (TextView) getScreenLayout().findViewById(R.id.tvCallRemoteName);
+		mCallState = (TextView) getScreenLayout().findViewById(R.id.tvCallState);
+		for (int id : BUTTONS) {
+			View button = getScreenLayout().findViewById(id);
+			button.setVisibility(View.GONE);
+			button.setOnClickListener(this);
+		}
+		for (int id : getButtons())
+			getScreenLayout().findViewById(id).setVisibility(View.VISIBLE);
+	}
+
+	@Override
+	protected void onRefresh() {
+		CallData call = getCall();
+		mRemoteName.setText(call != null ? call.getRemoteDisplayName() : "");
+		mCallState.setText(getStateText());
+	}
+
+	/** @return the call this screen is about: the newest one */
+	protected CallData getCall() {
+		ArrayList<CallData> calls = getPhoneUICtrl().getCallListCopy();
+		return calls.isEmpty() ? null : calls.get(calls.size() - 1);
+	}
+
+	@Override
+	public void OnCallDataUpdated(CallData callData) {
+		if (getMainActivity() != null)
+			onRefresh();
+	}
+
+	@Override
+	public void onClick(View v) {
+		CallData call = getCall();
+		int id = v.getId();
+		try {
+			if (id == R.id.bCallSwap) {
+				getPhoneUICtrl().swap();
+			} else if (call == null) {
+				return;
+			} else if (id == R.id.bCallEnd) {
+				getPhoneUICtrl().hangup(call.getCallId());
+			} else if (id == R.id.bCallAccept) {
+				getPhoneUICtrl().incomingVoipCallAccepted(call.getCallId());
+			} else if (id == R.id.bCallDecline) {
+				getPhoneUICtrl().incomingVoipCallDeclined(call.getCallId());
+			} else if (id == R.id.bCallHold) {
+				if (call.getOnHold())
+					getPhoneUICtrl().resume(call.getCallId());
+				else
+					getPhoneUICtrl().hold(call.getCallId());
+			}
+		} catch (Throwable t) {
+			Log.e(LOG_TAG, "call action failed", t);
+		}
+	}
+
+	@Override
+	public EScreenGroup getScreenGroup() {
+		return EScreenGroup.Phone;
+	}
+
+	@Override
+	protected void onSaveScreenState(ScreenStateStorage.ScreenState screenState) {
+	}
+
+	@Override
+	protected void onRestoreScreenState(ScreenStateStorage.ScreenState screenState) {
+	}
+}

@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.im;
 
+import android.app.Dialog;
+
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreenGroup;
@@ -25,6 +27,12 @@ public abstract class IMBaseScreen extends BaseScreen {
 		mAccountsUICtrl = mainActivity.getUIController().getAccountsUICBase().getUICtrlEvents();
 		mBuddyUICtrl = mainActivity.getUIController().getBuddyUICBase().getUICtrlEvents();
 		mGenbandContactUICtrl = mainActivity.getUIController().getGenbandContactUICBase().getUICtrlEvents();
+	}
+
+	/** Dismisses dialog, when shown, through the dialog UI controller that showed it. */
+	protected void dismissDialog(Dialog dialog) {
+		if (dialog != null && dialog.isShowing())
+			getMainActivity().getUIController().getDialogUICBase().getUICtrlEvents().dismiss(dialog);
 	}
 
 	@Override

@@ -75,7 +75,7 @@ public class ImConversationScreen extends IMBaseScreen implements IImUICtrlObser
 			}
 		};
 		((ListView) getScreenLayout().findViewById(R.id.lvImMessages)).setAdapter(mAdapter);
-		mImUICtrl.getObservable().attachObserver(this);
+		getMainActivity().getUIController().getImUICBase().getObservable().attachObserver(this);
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public class ImConversationScreen extends IMBaseScreen implements IImUICtrlObser
 
 	@Override
 	protected void onDestroy() {
-		mImUICtrl.getObservable().detachObserver(this);
+		getMainActivity().getUIController().getImUICBase().getObservable().detachObserver(this);
 	}
 
 	@Override

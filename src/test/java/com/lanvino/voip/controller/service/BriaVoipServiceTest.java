@@ -1,0 +1,174 @@
+package com.lanvino.voip.controller.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.lanvino.common.controller.Controller;
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
+import com.lanvino.common.controller.license.ELicenseType;
+import com.lanvino.common.controller.license.Licences;
+import com.lanvino.common.controller.push.IPushCtrlActions;
+import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.ISettingsCtrlActions;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.controller.settings.branding.EInterceptType;
+import com.lanvino.testsupport.AppState;
+import com.lanvino.testsupport.Hub;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.SplashScreenActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+
+import contactsprovider.ContactsProvider;
+import pushserver.PushServer;
+import sipstack.SipServer;
+
+/**
+ * The program's start and the service's commands: the splash screen brings the service up and
+ * hands its intent to MainActivity; a native call taken over is called from the primary account;
+ * a push message enables the push accounts again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BriaVoipServiceTest {
+	private Application mApp;
+
+	@Before
+	public void setUp() throws Exception {
+		mApp = RuntimeEnvironment.getApplication();
+		AppState.fresh(mApp);
+		File lib = new File(mApp.getFilesDir().getParentFile(), "lib/libnativelib.so");
+		lib.getParentFile().mkdirs();
+		lib.createNewFile();
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+	}
+
+	@After
+	public void tearDown() {
+		ReflectionHelpers.setStaticField(BriaVoipService.class, "smInstance", null);
+		ReflectionHelpers.setStaticField(BriaVoipService.class, "mbStartForeGround", false);
+	}
+
+	/** The host's part: creates the service the program asked for. */
+	private BriaVoipService startRequestedService() {
+		Intent intent = shadowOf(mApp).getNextStartedService();
+		assertEquals(BriaVoipService.class.getName(), intent.getComponent().getClassName());
+		BriaVoipService service = Robolectric.buildService(BriaVoipService.class, intent).create().get();
+		service.onStartCommand(intent, 0, 1);
+		return service;
+	}
+
+	private Account registeredAccount(Controller controller, String user) {
+		SipServer.addUser(user, Hub.DOMAIN, "secret");
+		ISettingsCtrlActions settings = controller.getSettingsCtrl().getEvents();
+		Account account = new Account(settings.getGenericTemplate(EAccountType.Sip));
+		account.setAccountName("Work");
+		account.setUserName(user);
+		account.setPassword("secret");
+		account.setDomain(Hub.DOMAIN);
+		controller.getAccountsCtrl().getEvents().createAccount(account);
+		Hub.idle();
+		return controller.getAccountsCtrl().getEvents().getAccount("Work");
+	}
+
+	@Test
+	public void splashStartsTheServiceAndHandsItsIntentToMainActivity() {
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("sip:bob@127.0.0.1"));
+		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class, view).setup().get();
+		Hub.idle();
+		assertNull(shadowOf(mApp).getNextStartedActivity());
+
+		startRequestedService();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+		Intent main = shadowOf(mApp).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		assertEquals(Intent.ACTION_VIEW, main.getAction());
+		assertEquals("sip:bob@127.0.0.1", main.getDataString());
+		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void nativeCallIsTakenOverAndCalledFromThePrimaryAccount() {
+		mApp.startService(new Intent(mApp, BriaVoipService.class));
+		BriaVoipService service = startRequestedService();
+		Controller controller = (Controller) service.GetController();
+		controller.getSettingsCtrl().getEvents().set(ESetting.CallIntercept, EInterceptType.Always);
+		registeredAccount(controller, "alice");
+
+		final String[] dialerGets = { "unset" };
+		Intent outgoing = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "bob");
+		mApp.sendOrderedBroadcast(outgoing, null, new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				dialerGets[0] = getResultData();
+			}
+		}, null, Activity.RESULT_OK, "bob", null);
+		Hub.idle();
+		assertNull(dialerGets[0]);
+
+		Intent intercept = shadowOf(mApp).getNextStartedService();
+		assertEquals("com.lanvino.voip.action.CALL_INTERCEPT", intercept.getAction());
+		service.onStartCommand(intercept, 0, 2);
+		Hub.idle();
+
+		assertEquals(1, controller.getPhoneCtrl().getEvents().getCallCount());
+		assertEquals("bob", controller.getPhoneCtrl().getEvents().getLastCalled());
+	}
+
+	@Test
+	public void pushMessageEnablesThePushAccountsAgain() throws Exception {
+		PushServer server = new PushServer();
+		server.addUser("alice", "secret");
+		try {
+			mApp.startService(new Intent(mApp, BriaVoipService.class));
+			Controller controller = (Controller) startRequestedService().GetController();
+			ISettingsCtrlActions settings = controller.getSettingsCtrl().getEvents();
+			IAccountsCtrlActions accounts = controller.getAccountsCtrl().getEvents();
+			settings.set(ESetting.PushServerUrl, server.getUrl());
+			settings.set(ESetting.FeaturePush, true);
+			Licences.hold(ELicenseType.eBaseLicense);
+			Account account = registeredAccount(controller, "alice");
+			account.set(EAccSetting.UsePushNotifications, true);
+			accounts.changeAccount(account, true);
+			Hub.idle();
+			IPushCtrlActions push = controller.getPushCtrl().getEvents();
+			push.saveGcmRegistrationId(GoogleCloudMessaging.getInstance(mApp).register("1234567"), 7);
+			push.startPushTimer(100);
+			push.setIsBackground(true);
+			Hub.idleUntil("the account was not handed to the push server", () -> !accounts.getAccount("Work").isEnabled());
+
+			new GcmBroadcastReceiver().onReceive(mApp, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "push"));
+			Intent message = shadowOf(mApp).getNextStartedService();
+			assertEquals(GcmIntentService.class.getName(), message.getComponent().getClassName());
+			Robolectric.buildIntentService(GcmIntentService.class, message).create().get().onHandleIntent(message);
+
+			Hub.idleUntil("the push account was not enabled again", () -> accounts.getAccount("Work").isEnabled());
+		} finally {
+			server.stop();
+		}
+	}
+}

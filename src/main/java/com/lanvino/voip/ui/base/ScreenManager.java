@@ -537,7 +537,8 @@ public class ScreenManager
 
 		ScreenState screenState = _mainActivity.getUIController().restoreScreenState(screenKey);
 
-		if (screenState != null)
+		// The UI controller hands an empty state when nothing was saved under the key.
+		if (screenState != null && !screenState.isEmpty())
 		{
 			mOverlayScreenAlignType = (EAlignType)screenState.getData("OverlayScreenAlignType");
 			// saveScreenManagerState always stores this value as a boxed int, so it is present

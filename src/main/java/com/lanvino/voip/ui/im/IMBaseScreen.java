@@ -26,7 +26,9 @@ public abstract class IMBaseScreen extends BaseScreen {
 		mSettingsUICtrl = mainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
 		mAccountsUICtrl = mainActivity.getUIController().getAccountsUICBase().getUICtrlEvents();
 		mBuddyUICtrl = mainActivity.getUIController().getBuddyUICBase().getUICtrlEvents();
-		mGenbandContactUICtrl = mainActivity.getUIController().getGenbandContactUICBase().getUICtrlEvents();
+		// There is no Genband contact UI controller unless Genband is on; the field then stays null.
+		if (mainActivity.getUIController().getGenbandContactUICBase() != null)
+			mGenbandContactUICtrl = mainActivity.getUIController().getGenbandContactUICBase().getUICtrlEvents();
 	}
 
 	/** Dismisses dialog, when shown, through the dialog UI controller that showed it. */

@@ -43,11 +43,9 @@ import contactsprovider.ContactsProvider;
  */
 public final class Start {
 
-	static String sScreenshot = "target/start-screen.png";
-
 	public static void main(String[] args) {
-		if (args.length > 0)
-			sScreenshot = args[0];
+		// Robolectric loads the host in its own class loader: the path goes over as a property.
+		System.setProperty("start.screenshot", args.length > 0 ? args[0] : "target/start-screen.png");
 		Result result = new JUnitCore().run(Host.class);
 		for (org.junit.runner.notification.Failure failure : result.getFailures())
 			System.err.println(failure.getTrace());
@@ -77,13 +75,20 @@ public final class Start {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			}
 
+			// The screen, and a dialog showing over it drawn in its middle.
 			View view = front.getWindow().getDecorView();
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog != null && dialog.isShowing())
-				view = dialog.getWindow().getDecorView();
 			Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
-			view.draw(new Canvas(bitmap));
-			try (FileOutputStream out = new FileOutputStream(sScreenshot)) {
+			Canvas canvas = new Canvas(bitmap);
+			view.draw(canvas);
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing()) {
+				View dialogView = dialog.getWindow().getDecorView();
+				canvas.translate((bitmap.getWidth() - dialogView.getWidth()) / 2f, (bitmap.getHeight() - dialogView.getHeight()) / 2f);
+				dialogView.draw(canvas);
+			}
+			File screenshot = new File(System.getProperty("start.screenshot")).getAbsoluteFile();
+			screenshot.getParentFile().mkdirs();
+			try (FileOutputStream out = new FileOutputStream(screenshot)) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 			System.out.println("activity: " + front.getClass().getSimpleName());
@@ -93,7 +98,7 @@ public final class Start {
 			}
 			if (dialog != null && dialog.isShowing())
 				System.out.println("dialog: " + shadowOf(dialog).getTitle());
-			System.out.println("screenshot: " + new File(sScreenshot).getAbsolutePath());
+			System.out.println("screenshot: " + screenshot);
 		}
 	}
 }

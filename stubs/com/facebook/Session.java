@@ -8,6 +8,7 @@ package com.facebook;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -82,6 +83,13 @@ public class Session {
 					request.mCallback.call(Session.this, mState, error);
 			}
 		});
+	}
+
+	/**
+	 * The sign-in activity's answer. This stand-in signs in without one, so there is none to take.
+	 */
+	public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+		return false;
 	}
 
 	public boolean isOpened() {

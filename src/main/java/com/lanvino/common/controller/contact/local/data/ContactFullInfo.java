@@ -108,6 +108,11 @@ public class ContactFullInfo extends ContactData {
 		mDomain = aDomain;
 	}
 
+	/** The extension as extension@domain, or the bare extension without a domain. */
+	public String getExtensionWithDomain() {
+		return TextUtils.isEmpty(mDomain) || TextUtils.isEmpty(mExtension) ? mExtension : mExtension + "@" + mDomain;
+	}
+
 	public String getAccountId() {
 		return mAccountId;
 	}

@@ -113,6 +113,15 @@ public class PhoneNumber {
 		return mNumber;
 	}
 
+	/**
+	 * The number, without the domain of an address unless showDomain.
+	 */
+	public String getNumber(boolean showDomain) {
+		if (showDomain || mNumber == null || mNumber.indexOf('@') <= 0)
+			return mNumber;
+		return mNumber.substring(0, mNumber.indexOf('@'));
+	}
+
 	public void setNumber(String aNumber) {
 		mNumberChanged |= !TextUtils.equals(mNumber, aNumber);
 		mNumber = aNumber;

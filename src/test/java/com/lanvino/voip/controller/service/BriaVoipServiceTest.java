@@ -161,7 +161,9 @@ public class BriaVoipServiceTest {
 			push.setIsBackground(true);
 			Hub.idleUntil("the account was not handed to the push server", () -> !accounts.getAccount("Work").isEnabled());
 
-			new GcmBroadcastReceiver().onReceive(mApp, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "push"));
+			mApp.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(mApp.getPackageName())
+					.putExtra("from", "push"), null);
+			Hub.idle();
 			Intent message = shadowOf(mApp).getNextStartedService();
 			assertEquals(GcmIntentService.class.getName(), message.getComponent().getClassName());
 			Robolectric.buildIntentService(GcmIntentService.class, message).create().get().onHandleIntent(message);

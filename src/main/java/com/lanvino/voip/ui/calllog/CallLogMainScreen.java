@@ -83,6 +83,8 @@ public class CallLogMainScreen extends BaseScreen implements ICommLogUICtrlObser
 
 	@Override
 	protected void onRefresh() {
+		// Reads the log again, so the calls made since it was last shown are listed.
+		getLogUICtrl().refreshCallList();
 		mAdapter.notifyDataSetChanged();
 	}
 

@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.phone;
 
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -56,7 +57,8 @@ public abstract class CallPhoneScreen extends PhoneBaseScreen implements View.On
 	@Override
 	protected void onRefresh() {
 		CallData call = getCall();
-		mRemoteName.setText(call != null ? call.getRemoteDisplayName() : "");
+		String name = call == null ? "" : call.getRemoteDisplayName();
+		mRemoteName.setText(TextUtils.isEmpty(name) && call != null ? call.getRemoteUser() : name);
 		mCallState.setText(getStateText());
 	}
 

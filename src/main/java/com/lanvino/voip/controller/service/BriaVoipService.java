@@ -51,6 +51,7 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
 	private Context mContext;
 	private IBluetoothCtrlActions mBluetoothCtrl;
 	private BluetoothBroadcastReceiver mBluetoothBroadcastReceiver;
+	private final ServiceCommandReceiver mCommandReceiver = new ServiceCommandReceiver();
 	
 	private static int ID;
     private static boolean mbStartForeGround = false;
@@ -102,6 +103,7 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
 		        mUiController.attachRToCobserver(mController.getLifeTimeObservable().getObservable());
                 
                 getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, new ContactObserver(mUiController));
+                registerReceiver(mCommandReceiver, ServiceCommandReceiver.filter());
                  
                 Log.i("BriaVoipService", "Make sure Bria is in priv call list");
                 try {
@@ -145,6 +147,7 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
 	    
 	    try{if (mBluetoothBroadcastReceiver.mRegistered)         {mContext.unregisterReceiver(mBluetoothBroadcastReceiver); }} catch (Exception  e){};
 	    mBluetoothBroadcastReceiver.mRegistered = false;
+	    unregisterReceiver(mCommandReceiver);
 
 	    mUiController.close();
 		mUiController.shutdown();

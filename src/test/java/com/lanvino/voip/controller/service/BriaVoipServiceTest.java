@@ -1,6 +1,7 @@
 package com.lanvino.voip.controller.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +51,7 @@ import sipstack.SipServer;
 /**
  * The program's start and the service's commands: the splash screen brings the service up and
  * hands its intent to MainActivity; a native call taken over is called from the primary account;
- * a push message enables the push accounts again.
+ * the device's shutdown unregisters the accounts; a push message enables the push accounts again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaVoipServiceTest {
@@ -137,6 +138,24 @@ public class BriaVoipServiceTest {
 
 		assertEquals(1, controller.getPhoneCtrl().getEvents().getCallCount());
 		assertEquals("bob", controller.getPhoneCtrl().getEvents().getLastCalled());
+	}
+
+	@Test
+	public void deviceShutdownUnregistersTheAccounts() {
+		mApp.startService(new Intent(mApp, BriaVoipService.class));
+		BriaVoipService service = startRequestedService();
+		Licences.hold(ELicenseType.eBaseLicense);
+		registeredAccount((Controller) service.GetController(), "alice");
+		assertTrue(SipServer.isRegistered("Work"));
+
+		mApp.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+		Hub.idle();
+		Intent command = shadowOf(mApp).getNextStartedService();
+		assertEquals(Intent.ACTION_SHUTDOWN, command.getAction());
+		service.onStartCommand(command, 0, 2);
+		Hub.idle();
+
+		assertFalse(SipServer.isRegistered("Work"));
 	}
 
 	@Test

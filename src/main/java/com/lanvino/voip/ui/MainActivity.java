@@ -750,6 +750,14 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 	public void darkenWholeScreen(boolean isDisabled) {
 		Log.i(LOG_TAG, isDisabled ? "Proximity - screen disabling" : "Proximity - screen enabling");
 		mIsScreenDarkened = isDisabled;
+		// The overlay covers the screen and takes its touches; the proximity timer calls this
+		// off the main thread, hence the post.
+		mDarkeningView.post(new Runnable() {
+			@Override
+			public void run() {
+				mDarkeningView.setVisibility(mIsScreenDarkened ? View.VISIBLE : View.GONE);
+			}
+		});
 	}
 
 	public boolean isWholeScreenDarkened() {

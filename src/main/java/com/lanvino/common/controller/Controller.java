@@ -377,12 +377,13 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	/** Plays a dial pad key's tone (0-9, 10 for '*', 11 for '#') to the user. */
 	@Override
 	public void playDTMF(int digit) {
-		ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME / 2);
-		tone.startTone(digit, DTMF_TONE_MS);
-		tone.release();
+		if (mDtmfTone == null)
+			mDtmfTone = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME / 2);
+		mDtmfTone.startTone(digit, DTMF_TONE_MS);
 	}
 
 	private static final int DTMF_TONE_MS = 150;
+	private ToneGenerator mDtmfTone;
 	private int mLastVolumeIndex = -1;
 
 	/** A number dialed in the device's dialer and taken over: called from the primary account. */

@@ -37,6 +37,7 @@ import com.lanvino.common.controller.presence.Presence.EPresenceStatus;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.branding.EGuiVisibility;
+import com.lanvino.common.controller.settings.branding.IGuiKey;
 import com.lanvino.common.ui.EMessageEmoticon;
 import com.lanvino.common.util.BriaError;
 import com.lanvino.common.util.LocalString;
@@ -612,7 +613,7 @@ import java.util.List;
 		// Delete appears only when the branding GUI visibility for this key is Enabled. It uses
 		// order 1 while every other item uses 0, so it always sorts last.
 		String deleteSessionKey = "DeleteSessionMenuItem";
-		int guiKey = mSettings.getGuiKeyMap().getGuiKeyByName(deleteSessionKey);
+		IGuiKey guiKey = mSettings.getGuiKeyMap().getGuiKeyByName(deleteSessionKey);
 		EGuiVisibility deleteSessionMenuValue = mSettings.getGuiVisibility(guiKey);
 		if ((deleteSessionMenuValue != null) && (deleteSessionMenuValue == EGuiVisibility.Enabled) )
 		{

@@ -99,14 +99,20 @@ public class NavigationScreen extends BaseScreen implements INavigationControlDa
 
 	@Override
 	protected void onStart() {
-		// Shows the first tab when, once the shows already posted have run, nothing is in the
-		// details container.
+		// When, once the shows already posted have run, nothing is in the details container (a
+		// new or re-created activity), the tab whose screen the screen manager remembers is
+		// selected, else the first tab.
 		new Handler().post(new Runnable() {
 			@Override
 			public void run() {
-				if (getMainActivity() != null
-						&& getMainActivity().getScreenManager().getScreen(EScreenContainer.DetailsScreen) == null)
-					setSelectedTab(ENavigation.Phone);
+				if (getMainActivity() == null
+						|| getMainActivity().getScreenManager().getScreen(EScreenContainer.DetailsScreen) != null)
+					return;
+				ENavigation selected = ENavigation.Phone;
+				for (INavigationDescriptor descriptor : mTabs)
+					if (getMainActivity().getScreenManager().getScreenPerGroup(((TabDescriptor) descriptor).mGroup) != null)
+						selected = ((TabDescriptor) descriptor).mTab;
+				setSelectedTab(selected);
 			}
 		});
 	}

@@ -1,19 +1,24 @@
 package com.lanvino.voip.ui.contact;
 
 import android.view.View;
+import android.widget.Button;
+import android.widget.Toast;
 
 import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
+import com.lanvino.common.controller.contact.local.data.PhoneNumber;
 import com.lanvino.common.controller.presence.Presence;
+import com.lanvino.voip.ui.CustomToast;
 import com.lanvino.voip.ui.MainActivity;
 import com.solmetro.gd.R;
 
 import java.util.List;
 
 /**
- * Shows the contact the contacts UI controller holds for the screens: name, company, presence
- * and an edit button. Its screen key names what kind of contact it shows.
+ * Shows the contact the contacts UI controller holds for the screens: name, company, presence,
+ * its phone numbers (a click calls one) and an edit button. Its screen key names what kind of
+ * contact it shows.
  */
 public abstract class ContactDetailsScreen extends ContactBaseScreen implements View.OnClickListener {
 
@@ -48,9 +53,21 @@ public abstract class ContactDetailsScreen extends ContactBaseScreen implements 
 	protected void onStart() {
 		super.onStart();
 		mContact = getContactUICtrl().getContactForScreens();
+		mWrapper.getPhoneContainer().removeAllViews();
 		if (mContact != null) {
 			mWrapper.getContactNameInfo().setText(mContact.getDisplayNameForUI());
 			mWrapper.getCompany().setText(mContact.getCompany());
+			for (final PhoneNumber number : mContact.getPhones()) {
+				Button call = new Button(getMainActivity());
+				call.setText(number.getSubTypeString() + ": " + number.getNumber());
+				call.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						call(number.getNumber());
+					}
+				});
+				mWrapper.getPhoneContainer().addView(call);
+			}
 		}
 		mWrapper.getEditContactButton().setOnClickListener(this);
 	}
@@ -59,6 +76,16 @@ public abstract class ContactDetailsScreen extends ContactBaseScreen implements 
 	public void onClick(View v) {
 		if (v == mWrapper.getEditContactButton() && mContact != null)
 			onEditContactClicked(v, mContact);
+	}
+
+	/** Calls number from the primary account. */
+	private void call(String number) {
+		Account account = getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents().getPrimaryAccount();
+		if (account == null) {
+			CustomToast.makeCustText(getMainActivity(), R.string.tNoAccountActive, Toast.LENGTH_LONG).show();
+			return;
+		}
+		getMainActivity().getUIController().getPhoneUICBase().getUICtrlEvents().call(number, account.getNickname());
 	}
 
 	/** The edit button was pressed for the contact shown. */

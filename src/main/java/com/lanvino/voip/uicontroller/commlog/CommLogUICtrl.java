@@ -80,7 +80,9 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
 		}
 		
 		mContactsCtrl = (IContactsCtrlEvents) mController.getContactsCtrl().getEvents();
-		
+		// Finished calls come from the phone UI controller, contact changes rename log rows.
+		mUic.getPhoneUICBase().getObservable().attachObserver(this);
+		mUic.getContactsUICBase().getObservable().attachObserver(this);
 	}
 
 	void fireOnLogListUpdated() {

@@ -29,6 +29,7 @@ import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.common.uicf.SpecUICtrl;
 import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.SyncObservableDelegate;
+import com.lanvino.common.util.Threading;
 import com.lanvino.common.util.coloring.ColoringFactory;
 import com.lanvino.common.util.broadworks.BroadWorksException;
 import com.lanvino.voip.uicontroller.IUIBaseType;
@@ -368,11 +369,17 @@ public class SettingsUiCtrl extends SpecUICtrl<ISettingsUiCtrlObserver, ISetting
 	}
 
 	private void fireOnItspResult(final EItspResult result) {
-		// ITSP results go only to observers registered as IItspUiObserver.
-		notifyItspObserver(new INotificationAction<IItspUiObserver>() {
+		// ITSP results go only to observers registered as IItspUiObserver. The result comes from
+		// the refresh thread; the observers are screens, so they hear it on the main thread.
+		Threading.executeOnMainThread(new Runnable() {
 			@Override
-			public void execute(IItspUiObserver aObserver) {
-				aObserver.onItspResult(result);
+			public void run() {
+				notifyItspObserver(new INotificationAction<IItspUiObserver>() {
+					@Override
+					public void execute(IItspUiObserver aObserver) {
+						aObserver.onItspResult(result);
+					}
+				});
 			}
 		});
 	}

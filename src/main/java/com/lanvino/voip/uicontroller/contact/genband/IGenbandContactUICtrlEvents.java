@@ -43,7 +43,7 @@ public interface IGenbandContactUICtrlEvents extends IUICtrlEvents {
 
 	void deleteAddressBookEntryService(GenbandContactDataObject aItemMod) throws GenbandException;
 
-	GenbandContactDataObject getContact(String aNumberOrAddress, String aSipDomain);
+	GenbandContactDataObject getContact(String aNumberOrAddress, String aSipDomain) throws GenbandException;
 
 	List<GenbandContactDataObject> getContactByAddress(String aNumberOrAddress, String aSipDomain);
 

@@ -1,0 +1,115 @@
+package com.lanvino.voip.uicontroller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.provider.ContactsContract;
+
+import com.lanvino.common.controller.Controller;
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.license.ELicenseType;
+import com.lanvino.common.controller.license.Licences;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.ISettingsCtrlActions;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.suainterface.CallData;
+import com.lanvino.testsupport.Hub;
+import com.lanvino.voip.controller.service.BriaVoipService;
+import com.lanvino.voip.uicontroller.commlog.ICommLogUICtrlEvents;
+import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+import contactsprovider.ContactsProvider;
+
+import sipstack.SipServer;
+
+/**
+ * The UI controllers as the service builds them: a finished call reaches the call
+ * log; the widget shows the IM button while IM is on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UIControllerTest {
+	private Context mContext;
+	private Controller mController;
+	private UIController mUi;
+
+	@Before
+	public void setUp() throws Throwable {
+		mContext = RuntimeEnvironment.getApplication();
+		// IM is on when the program starts
+		Hub setup = new Hub(mContext);
+		setup.settings.set(ESetting.ImPresence, true);
+		setup.controller.shutDown();
+		File lib = new File(mContext.getFilesDir().getParentFile(), "lib/libnativelib.so");
+		lib.getParentFile().mkdirs();
+		lib.createNewFile();
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		Licences.hold(ELicenseType.eBaseLicense);
+		BriaVoipService service = Robolectric.buildService(BriaVoipService.class).create().get();
+		mController = (Controller) service.GetController();
+		mUi = (UIController) service.GetUIController();
+		Hub.idle();
+	}
+
+	@After
+	public void tearDown() {
+		ReflectionHelpers.setStaticField(BriaVoipService.class, "smInstance", null);
+		Licences.reset();
+	}
+
+	/** A SIP account named Work for alice, registered at the stand-in server. */
+	private void registeredAccount() {
+		SipServer.addUser("alice", Hub.DOMAIN, "secret");
+		ISettingsCtrlActions settings = mController.getSettingsCtrl().getEvents();
+		Account account = new Account(settings.getGenericTemplate(EAccountType.Sip));
+		account.setAccountName("Work");
+		account.setUserName("alice");
+		account.setPassword("secret");
+		account.setDomain(Hub.DOMAIN);
+		mController.getAccountsCtrl().getEvents().createAccount(account);
+		Hub.idle();
+	}
+
+	@Test
+	public void aFinishedCallReachesTheCallLog() {
+		registeredAccount();
+		IPhoneUIEvents phone = mUi.getPhoneUICBase().getUICtrlEvents();
+		ICommLogUICtrlEvents log = mUi.getLogUICBase().getUICtrlEvents();
+		int before = log.getListSize();
+
+		assertTrue(phone.call("bob", "Work", "Bob"));
+		Hub.idle();
+		CallData call = phone.getCallListCopy().get(0);
+		SipServer.answer(call.getCallId());
+		Hub.idle();
+		phone.hangup(call.getCallId());
+		Hub.idle();
+
+		assertEquals(before + 1, log.getListSize());
+	}
+
+	@Test
+	public void theWidgetShowsTheImButtonWhileImIsOn() {
+		SharedPreferences widget = mContext.getSharedPreferences("SmartphoneWidgetPrefs", Context.MODE_PRIVATE);
+		Hub.idle();
+		assertTrue(widget.getBoolean("serviceStarted", false));
+		assertTrue(widget.getBoolean("isIMPSFeature", false));
+
+		mController.getSettingsCtrl().getEvents().set(ESetting.ImPresence, false);
+		Hub.idle();
+		assertFalse(widget.getBoolean("isIMPSFeature", true));
+	}
+}

@@ -7,6 +7,7 @@ import com.lanvino.common.controller.nabsync.NabSyncController;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.common.uicf.SpecUICtrl;
+import com.lanvino.common.util.INotificationAction;
 import com.lanvino.voip.uicontroller.IUIBaseType;
 import com.lanvino.voip.uicontroller.IUIController;
 
@@ -48,10 +49,22 @@ public class NabSyncUICtrl extends SpecUICtrl<INabSyncUICtrlObserver, INabSyncUI
 
     @Override
     public void onSyncStarted() {
+        notifyObserver(new INotificationAction<INabSyncUICtrlObserver>() {
+            @Override
+            public void execute(INabSyncUICtrlObserver observer) {
+                observer.onSyncStarted();
+            }
+        });
     }
 
     @Override
-    public void onSyncComplete(boolean success, String reason) {
+    public void onSyncComplete(final boolean success, final String reason) {
+        notifyObserver(new INotificationAction<INabSyncUICtrlObserver>() {
+            @Override
+            public void execute(INabSyncUICtrlObserver observer) {
+                observer.onSyncComplete(success, reason);
+            }
+        });
     }
 
     @Override

@@ -994,4 +994,12 @@ public class StBarUICtrl
 		
 	}
 
+	@Override
+	public void onSyncStarted() {
+	}
+
+	@Override
+	public void onSyncComplete(boolean success, String reason) {
+	}
+
 }

@@ -40,6 +40,9 @@ import org.w3c.dom.NodeList;
  * a number that is not a phone number or rings outside 2..20 is refused with 400 and an ErrorInfo
  * summary, and nothing changes. POST .../user/{user}/calls/new?address={number} records a
  * click-to-dial call (calls()).
+ * GET .../user/{user}/directories/Enterprise answers the enterprise directory, the same for every
+ * user: the entries seeded with addDirectoryEntry, in that order, a name or number left out when
+ * null.
  */
 public class XsiServer {
 	private static final String PREFIX = "/com.broadsoft.xsi-actions/v2.0/user/";
@@ -56,6 +59,8 @@ public class XsiServer {
 	/** user -> simultaneous ring locations {address, answerConfirmationRequired} */
 	private final Map<String, List<String[]>> mSimRing = new HashMap<String, List<String[]>>();
 	private final List<String> mCalls = new ArrayList<String>();
+	/** the enterprise directory: {userId, firstName, lastName, number} */
+	private final List<String[]> mDirectory = new ArrayList<String[]>();
 
 	public XsiServer() throws IOException {
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -134,6 +139,13 @@ public class XsiServer {
 	}
 
 	/**
+	 * Adds an entry to the enterprise directory; firstName, lastName and number may be null.
+	 */
+	public synchronized void addDirectoryEntry(String userId, String firstName, String lastName, String number) {
+		mDirectory.add(new String[] { userId, firstName, lastName, number });
+	}
+
+	/**
 	 * The number of the user's entries in one list.
 	 */
 	public synchronized int count(String userId, String list) {
@@ -157,6 +169,9 @@ public class XsiServer {
 				for (List<String[]> entries : mCallLogs.get(user).values())
 					entries.clear();
 			}
+		} else if (path.length == 3 && path[1].equals("directories") && path[2].equals("Enterprise") && method.equals("GET")) {
+			status = 200;
+			body = enterpriseXml();
 		} else if (path.length == 5 && method.equals("DELETE") && mCallLogs.get(user).containsKey(path[3].toLowerCase())) {
 			status = 404;
 			for (Iterator<String[]> it = mCallLogs.get(user).get(path[3].toLowerCase()).iterator(); it.hasNext();) {
@@ -330,6 +345,22 @@ public class XsiServer {
 			xml.append("</").append(list.getKey()).append('>');
 		}
 		return xml.append("</CallLogs>").toString();
+	}
+
+	private String enterpriseXml() {
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Enterprise xmlns=\"http://schema.broadsoft.com/xsi\">");
+		xml.append("<startIndex>1</startIndex><numberOfRecords>").append(mDirectory.size()).append("</numberOfRecords><totalAvailableRecords>")
+				.append(mDirectory.size()).append("</totalAvailableRecords><enterpriseDirectory>");
+		String[] names = { "userId", "firstName", "lastName", "number" };
+		for (String[] entry : mDirectory) {
+			xml.append("<directoryDetails>");
+			for (int i = 0; i < names.length; i++) {
+				if (entry[i] != null)
+					xml.append('<').append(names[i]).append('>').append(escape(entry[i])).append("</").append(names[i]).append('>');
+			}
+			xml.append("</directoryDetails>");
+		}
+		return xml.append("</enterpriseDirectory></Enterprise>").toString();
 	}
 
 	private static String escape(String text) {

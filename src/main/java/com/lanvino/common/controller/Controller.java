@@ -90,6 +90,9 @@ import com.lanvino.common.controller.video.VideoController;
 import com.lanvino.common.controller.cast.CastCtrl;
 import com.lanvino.common.controller.cast.ICastCtrlActions;
 import com.lanvino.common.controller.cast.ICastCtrlObserver;
+import com.lanvino.common.controller.contact.bw.BWContactController;
+import com.lanvino.common.controller.contact.bw.IBWContactCtrlEvents;
+import com.lanvino.common.controller.contact.bw.IBWContactCtrlObserver;
 import com.lanvino.common.suainterface.CallManager;
 import com.lanvino.common.suainterface.SipStackManager;
 import com.lanvino.common.suainterface.StackInitException;
@@ -140,6 +143,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final IMAPSyncController mIMAPSyncCtrl;
 	private final LdapContactController mLdapContactCtrl;
 	private final CastCtrl mCastCtrl;
+	private final BWContactController mBWContactCtrl;
 
 	/**
 	 * Observers of the hub's lifetime that are not controller observers, such as the UI
@@ -196,6 +200,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		mIMAPSyncCtrl = add(new IMAPSyncController(this));
 		mLdapContactCtrl = add(new LdapContactController(this));
 		mCastCtrl = add(new CastCtrl(this));
+		mBWContactCtrl = add(new BWContactController(this, context));
 	}
 
 	private <T extends IRealCtrlBase<?, ?>> T add(T ctrl) {
@@ -370,6 +375,11 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	@Override
 	public IRealCtrlBase<ICastCtrlObserver, ICastCtrlActions> getCastCtrl() {
 		return mCastCtrl;
+	}
+
+	@Override
+	public IRealCtrlBase<IBWContactCtrlObserver, IBWContactCtrlEvents> getBWContactCtrl() {
+		return mBWContactCtrl;
 	}
 
 	@Override

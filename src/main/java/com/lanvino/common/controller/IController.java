@@ -59,6 +59,8 @@ import com.lanvino.common.controller.video.IVideoCtrlEvents;
 import com.lanvino.common.controller.video.IVideoCtrlObserver;
 import com.lanvino.common.controller.cast.ICastCtrlActions;
 import com.lanvino.common.controller.cast.ICastCtrlObserver;
+import com.lanvino.common.controller.contact.bw.IBWContactCtrlEvents;
+import com.lanvino.common.controller.contact.bw.IBWContactCtrlObserver;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 
@@ -98,4 +100,5 @@ public interface IController {
 	IRealCtrlBase<IIMAPSyncCtrlObserver, IIMAPSyncCtrlActions> getIMAPSyncCtrl();
 	IRealCtrlBase<ILdapContactCtrlObserver, ILdapContactCtrlEvents> getLdapContactCtrl();
 	IRealCtrlBase<ICastCtrlObserver, ICastCtrlActions> getCastCtrl();
+	IRealCtrlBase<IBWContactCtrlObserver, IBWContactCtrlEvents> getBWContactCtrl();
 }

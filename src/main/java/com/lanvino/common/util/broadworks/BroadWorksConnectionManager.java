@@ -6,6 +6,8 @@ import android.util.Base64;
 import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.util.broadworks.object.CallLogsEntries;
 import com.lanvino.common.util.broadworks.object.CallLogsEntry;
+import com.lanvino.common.util.broadworks.object.DirectoryDetails;
+import com.lanvino.common.util.broadworks.object.EnterpriseDirectory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -64,6 +66,22 @@ public class BroadWorksConnectionManager {
 	 */
 	public static void deleteCallLog(String user, String domain, String password, String xsiServer, int callStatus, int callLogId) throws BroadWorksException {
 		request("DELETE", callLogsUrl(user, domain, xsiServer) + "/" + CALL_LOG_TYPES[callStatus] + "/" + callLogId, user, domain, password);
+	}
+
+	/**
+	 * The enterprise directory as the server gives it to the user: each entry's first and last
+	 * name, number and user id.
+	 */
+	public static EnterpriseDirectory loadEnterprise(String user, String domain, String password, String xsiServer) throws BroadWorksException {
+		Document document = request("GET", xsiServer + "/com.broadsoft.xsi-actions/v2.0/user/" + userId(user, domain) + "/directories/Enterprise",
+				user, domain, password);
+		EnterpriseDirectory directory = new EnterpriseDirectory();
+		NodeList items = document.getElementsByTagName("directoryDetails");
+		for (int i = 0; i < items.getLength(); i++) {
+			Element item = (Element) items.item(i);
+			directory.addDirectoryDetails(new DirectoryDetails(text(item, "firstName"), text(item, "lastName"), text(item, "number"), text(item, "userId")));
+		}
+		return directory;
 	}
 
 	private static String userId(String user, String domain) {

@@ -1,6 +1,7 @@
 package com.lanvino.common.util.broadworks;
 
 import com.lanvino.common.controller.commlog.CommLogDataObject;
+import com.lanvino.common.controller.contact.bw.BWContactDataObject;
 import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.util.broadworks.object.BroadWorksAnywhere;
 import com.lanvino.common.util.broadworks.object.BroadWorksAnywhereLocation;
@@ -9,7 +10,9 @@ import com.lanvino.common.util.broadworks.object.CallForwardingBusy;
 import com.lanvino.common.util.broadworks.object.CallForwardingNoAnswer;
 import com.lanvino.common.util.broadworks.object.CallLogsEntries;
 import com.lanvino.common.util.broadworks.object.CallLogsEntry;
+import com.lanvino.common.util.broadworks.object.DirectoryDetails;
 import com.lanvino.common.util.broadworks.object.DoNotDisturb;
+import com.lanvino.common.util.broadworks.object.EnterpriseDirectory;
 import com.lanvino.common.util.broadworks.object.Locations;
 import com.lanvino.common.util.broadworks.object.RemoteOffice;
 import com.lanvino.common.util.broadworks.object.SimRingLocation;
@@ -56,6 +59,18 @@ public class BroadWorksObjectConversion {
 						time, (list.getKey() == ICommLog.ECallStatus.CALL_STATUS_OUT) ? 0 : 1, callStatus, 0, 0, null, null, null,
 						null, null, null, entry.getName()));
 			}
+		}
+		return dataObjects;
+	}
+
+	/**
+	 * One contact data object per directory entry, in the directory's order.
+	 */
+	public static List<BWContactDataObject> toDataObjects(EnterpriseDirectory directory) {
+		List<BWContactDataObject> dataObjects = new ArrayList<BWContactDataObject>();
+		for (Iterator<DirectoryDetails> it = directory.iterateDirectoryDetails(); it.hasNext();) {
+			DirectoryDetails details = it.next();
+			dataObjects.add(new BWContactDataObject(details.getFirstName(), details.getLastName(), details.getNumber(), details.getUserId()));
 		}
 		return dataObjects;
 	}

@@ -85,8 +85,7 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
 	
 	@Override
 	public void setSearchString(String query) {
-		// The filter is built once from the current allData. A later reload does not refresh it
-		// until the search is set again.
+		// The filter is built from the current allData; a finished reload builds it again.
 		filteredData = new ArrayList<BWContactDataObject>();
 	  // query must not be null; it is trimmed before tokenizing.
 	  searchString = query.trim();
@@ -162,6 +161,8 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
 						Threading.executeOnMainThread(new Runnable() {
 							@Override
 							public void run() {
+								if(searchString != null)
+									setSearchString(searchString);
 								fireOnContactListUpdated();
 								runningLoadingCommLogDataThread = null;
 							}

@@ -298,7 +298,8 @@ public class ShadowSipMain_swigJNI {
 
     /**
      * Arguments as SimpleManager passes them: account name, target, text, message id, type, flag.
-     * The far end answers each MESSAGE with the code set for the target (200 unless told).
+     * The far end answers each MESSAGE with the code set for the target (200 unless told); the
+     * answer names no call (-1), the page being outside any call.
      */
     @Implementation
     protected static int SimpleSendMessage(String account, String to, String text, String msgId, int type, boolean flag) {
@@ -312,7 +313,7 @@ public class ShadowSipMain_swigJNI {
             int code = answer == null ? 200 : answer;
             SipStack.deliver(SIMPLE, "OnPagerStatus2",
                     "(ILjava/lang/String;ILjava/lang/String;ILjava/lang/String;Ljava/lang/String;)V",
-                    a.id, a.name, ++SipStack.sequence, to, code, SipStack.reason(code), msgId);
+                    a.id, a.name, -1, to, code, SipStack.reason(code), msgId);
             return 1;
         }
     }

@@ -202,6 +202,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 		if (!mFeatureProvisioning)
 		{
 			mImDbHelper = ImDatabaseHelper.getInstance(mController, mOwner);
+			loadAllSessions();
 		}
 	}
 
@@ -982,6 +983,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 			mImDbHelper.createImConversation(session);
 			mImDbHelper.createImMessage(instantMessage);
 			mImDbHelper.updateImConversationModTime(session);
+			updateNumberOfUnreadMessages(sessionType);
 			collectAnalyticsData(instantMessage);
 			fireOnMessageReceived(instantMessage);
 		} else {

@@ -1,0 +1,233 @@
+package com.lanvino.common.controller.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.lanvino.common.controller.im.ImSession.ESessionType;
+import com.lanvino.common.controller.im.InstantMessage.EInstantMessageType;
+import com.lanvino.common.controller.im.protocols.IImManager.EImErrorType;
+import com.lanvino.common.controller.presence.Presence;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.uicf.IRealCtrlBase;
+import com.lanvino.common.uicf.IRealCtrlObserver;
+import com.lanvino.common.util.BriaError;
+import com.lanvino.testsupport.Hub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import sipstack.SipServer;
+import sipstack.SipStack;
+
+/**
+ * IM and SMS through the hub's IM controller over a SIP account at the stand-in SIP server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImControllerTest {
+	private static final String BOB = "sip:bob@" + Hub.DOMAIN;
+
+	private Context mContext;
+	private Hub mHub;
+	private IImCtrlEvents mIm;
+	private final Recorder mRecorder = new Recorder();
+
+	/** What the IM controller tells its observers, one line per event. */
+	static class Recorder implements IImCtrlObserver {
+		final List<String> events = new ArrayList<String>();
+
+		public void onError(EImErrorType imErrorType, BriaError error, Object errorObject) { events.add("error " + imErrorType); }
+		public void onPresenceUpdate(Presence presence) { }
+		public void onRemotePartyPresenceUpdate(Presence presence) { }
+		public void onUserTyping(ImSession imSession) { events.add("typing " + imSession.getRemoteAddress() + " " + imSession.isUserTyping()); }
+		public void onImSessionListChanged() { }
+		public void onImSessionDeleted(ImSession imSession) { events.add("deleted " + imSession.getRemoteAddress()); }
+		public void onImSessionRead(ImSession imSession) { }
+		public void onMessageQueued(InstantMessage instantMessage, String result) { events.add("queued " + instantMessage.getMessage()); }
+		public void onMessageDeliveryFailed(InstantMessage instantMessage) { events.add("failed " + instantMessage.getMessage() + " " + instantMessage.getErrorType()); }
+		public void onMessageReceived(InstantMessage instantMessage) { events.add("received " + instantMessage.getMessage()); }
+		public void onMessageSend(InstantMessage instantMessage) { }
+		public void onMessageRead(InstantMessage instantMessage) { }
+		public void onMessageDeleted(InstantMessage instantMessage) { events.add("message deleted " + instantMessage.getMessage()); }
+		public void onUnreadMessageNumberUpdated(int numberOfUnreadMessages, ESessionType sessionType) { events.add("unread " + sessionType + " " + numberOfUnreadMessages); }
+		public void onMessagesAddedToSession() { }
+		public void onRCShuttingDown(IRealCtrlBase<? extends IRealCtrlObserver, ?> ctrl) { }
+	}
+
+	@Before
+	public void setUp() {
+		mContext = RuntimeEnvironment.getApplication();
+		start();
+		mHub.registeredAccount("Work", "alice");
+	}
+
+	@After
+	public void tearDown() throws Throwable {
+		mHub.controller.shutDown();
+	}
+
+	private void start() {
+		mHub = new Hub(mContext);
+		mHub.settings.set(ESetting.ImPresence, true);
+		mHub.settings.set(ESetting.Sms, true);
+		mIm = mHub.controller.getImCtrl().getEvents();
+		mIm.setSessionType(ESessionType.eIM);
+		mHub.controller.getImCtrl().getObservable().attachObserver(mRecorder);
+	}
+
+	private InstantMessage send(ImSession session, String text) {
+		InstantMessage message = new InstantMessage(session, EInstantMessageType.Outgoing, text);
+		assertTrue(mIm.sendMessage(message));
+		Hub.idle();
+		return message;
+	}
+
+	@Test
+	public void imOverSipIsDeliveredOrFailsWithTheMappedError() {
+		ImSession session = mIm.startImSession("Work", "bob", ESessionType.eIM);
+		assertEquals("bob@" + Hub.DOMAIN, session.getRemoteAddress());
+
+		send(session, "hello");
+		SipStack.Message sent = SipServer.messagesReceived().get(0);
+		assertTrue(sent.to, sent.to.contains("bob@" + Hub.DOMAIN));
+		assertEquals("hello", sent.body);
+		assertEquals(ESessionType.eIM.ordinal(), sent.type);
+		assertTrue(mRecorder.events.contains("queued hello"));
+
+		SipServer.setMessageAnswer(BOB, 404);
+		InstantMessage lost = send(session, "anyone there?");
+		assertTrue(mRecorder.events.toString(), mRecorder.events.contains("failed anyone there? eNotFound"));
+		assertFalse(lost.isDelivered());
+	}
+
+	private ImSession session(String address, ESessionType type) {
+		for (ImSession session : mIm.getAllSessions())
+			if (session.getRemoteAddress().startsWith(address + "@") && session.getSessionType() == type)
+				return session;
+		return null;
+	}
+
+	private List<String> texts(ImSession session) {
+		List<String> texts = new ArrayList<String>();
+		for (InstantMessage message : mIm.getMessages4Session(session))
+			if (message.getMessageType() != EInstantMessageType.TimeStamp)
+				texts.add(message.getMessageType() + " " + message.getMessage());
+		return texts;
+	}
+
+	/** A new start of the application: a new hub, whose IM controller loads the history. */
+	private void restart() throws Throwable {
+		mHub.controller.shutDown();
+		start();
+		Hub.idleUntil("the IM history was not loaded", () -> !mIm.getAllSessions().isEmpty());
+	}
+
+	@Test
+	public void arrivingImCountsAsUnreadAndPutsItsSessionOnTop() throws InterruptedException {
+		send(mIm.startImSession("Work", "carol", ESessionType.eIM), "hi carol");
+		Thread.sleep(5);
+		send(mIm.startImSession("Work", "bob", ESessionType.eIM), "hi bob");
+		assertEquals("bob@" + Hub.DOMAIN, mIm.getAllActiveSessions().iterator().next().getRemoteAddress());
+
+		Thread.sleep(5);
+		assertTrue(SipServer.message("sip:carol@" + Hub.DOMAIN, "Work", "hello alice", "IM"));
+		Hub.idle();
+
+		ImSession carol = mIm.getAllActiveSessions().iterator().next();
+		assertEquals("carol@" + Hub.DOMAIN, carol.getRemoteAddress());
+		assertTrue(mRecorder.events.contains("received hello alice"));
+		assertEquals(1, carol.getNumberOfUnreadMessages());
+		assertEquals(1, mIm.getNumberOfUnreadIMMessages());
+		assertEquals("[Outgoing hi carol, Incoming hello alice]", texts(carol).toString());
+	}
+
+	@Test
+	public void typingIsSentAndShown() {
+		ImSession session = mIm.startImSession("Work", "bob", ESessionType.eIM);
+		session.setUserTyping(true);
+		assertTrue(mIm.sendTypingNotification(session));
+		assertEquals(1, SipServer.typingReceived(BOB));
+
+		assertTrue(SipServer.typing(BOB, "Work", true));
+		Hub.idle();
+		assertTrue(mRecorder.events.contains("typing bob@" + Hub.DOMAIN + " true"));
+		SipServer.typing(BOB, "Work", false);
+		Hub.idle();
+		assertFalse(session.isUserTyping());
+	}
+
+	@Test
+	public void smsIsSentAndReceivedApartFromIm() {
+		ImSession sms = mIm.startImSession("Work", "5551234", ESessionType.eSMS);
+		send(sms, "on my way");
+		SipStack.Message sent = SipServer.messagesReceived().get(0);
+		assertTrue(sent.to, sent.to.contains("5551234@" + Hub.DOMAIN));
+		assertEquals(ESessionType.eSMS.ordinal(), sent.type);
+
+		send(mIm.startImSession("Work", "bob", ESessionType.eIM), "hi bob");
+		assertTrue(SipServer.message("sip:5551234@" + Hub.DOMAIN, "Work", "see you", "SMS"));
+		Hub.idle();
+
+		assertEquals("[Outgoing on my way, Incoming see you]", texts(sms).toString());
+		assertEquals(1, mIm.getNumberOfUnreadSMSMessages());
+		assertEquals(0, mIm.getNumberOfUnreadIMMessages());
+		mIm.setSessionType(ESessionType.eSMS);
+		assertEquals(1, mIm.getAllActiveSessions().size());
+		assertSame(sms, mIm.getAllActiveSessions().iterator().next());
+		mIm.setSessionType(ESessionType.eIM);
+		assertEquals("bob@" + Hub.DOMAIN, mIm.getAllActiveSessions().iterator().next().getRemoteAddress());
+		assertEquals(1, mIm.getAllActiveSessions().size());
+	}
+
+	@Test
+	public void historyIsLoadedAfterARestart() throws Throwable {
+		send(mIm.startImSession("Work", "bob", ESessionType.eIM), "hello");
+		SipServer.message(BOB, "Work", "hello alice", "IM");
+		send(mIm.startImSession("Work", "5551234", ESessionType.eSMS), "on my way");
+
+		restart();
+
+		ImSession bob = session("bob", ESessionType.eIM);
+		assertNotNull(bob);
+		assertEquals("[Outgoing hello, Incoming hello alice]", texts(bob).toString());
+		assertEquals(1, bob.getNumberOfUnreadMessages());
+		assertEquals(1, mIm.getNumberOfUnreadIMMessages());
+		assertEquals("[Outgoing on my way]", texts(session("5551234", ESessionType.eSMS)).toString());
+	}
+
+	@Test
+	public void sessionIsMarkedReadAndMessagesAndSessionsAreDeleted() throws Throwable {
+		SipServer.message(BOB, "Work", "one", "IM");
+		SipServer.message(BOB, "Work", "two", "IM");
+		SipServer.message("sip:carol@" + Hub.DOMAIN, "Work", "three", "IM");
+		Hub.idle();
+		ImSession bob = session("bob", ESessionType.eIM);
+		assertEquals(3, mIm.getNumberOfUnreadIMMessages());
+
+		mIm.markImSessionAsRead(bob);
+		assertEquals(0, bob.getNumberOfUnreadMessages());
+		assertEquals(1, mIm.getNumberOfUnreadIMMessages());
+		InstantMessage one = mIm.getMessages4Session(bob).get(1);
+		assertTrue(mIm.deleteMessage(one));
+		assertTrue(mRecorder.events.contains("message deleted one"));
+		assertTrue(mIm.deleteImSession(session("carol", ESessionType.eIM)));
+		Hub.idleUntil("the session was not deleted", () -> mRecorder.events.contains("deleted carol@" + Hub.DOMAIN));
+
+		restart();
+		assertEquals(1, mIm.getAllSessions().size());
+		bob = session("bob", ESessionType.eIM);
+		assertEquals("[Incoming two]", texts(bob).toString());
+		assertEquals(0, mIm.getNumberOfUnreadIMMessages());
+	}
+}

@@ -157,6 +157,14 @@ public final class XmppServer {
         typing(user(from), to, typing ? 1 : 0);
     }
 
+    /** The user enters the group chat room. */
+    public static synchronized void join(String jid, String room) {
+        if (!rooms.containsKey(key(room))) {
+            rooms.put(key(room), new LinkedHashSet<String>());
+        }
+        rooms.get(key(room)).add(user(jid).jid);
+    }
+
     /** The server ends the user's connection (code 0 as asked for, else an XMPP error code). */
     public static synchronized boolean disconnect(String jid, int code) {
         User u = connected(jid);
@@ -543,8 +551,10 @@ public final class XmppServer {
         } else if (u.connected) {
             deliver("OnMessageError", "(Ljava/lang/String;Ljava/lang/String;ILjava/lang/String;)V", u.jid, to, 503, id);
         }
+        // in a room, from the room with the sender's nickname (its user name) as the resource
+        String from = rooms.containsKey(key(to)) ? key(to) + "/" + u.jid.substring(0, u.jid.indexOf('@')) : u.full();
         for (User r : recipients) {
-            Message m = new Message(u.full(), r.jid, body, id);
+            Message m = new Message(from, r.jid, body, id);
             r.received.add(m);
             if (r.connected) {
                 deliverMessage(r, m);

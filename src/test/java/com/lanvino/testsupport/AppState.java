@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.lanvino.common.controller.license.Licences;
 import com.lanvino.common.controller.analytics.generic.db.AnalyticsDatabaseHelper;
+import com.lanvino.common.controller.im.ImSessionHistory;
 import com.lanvino.common.controller.settings.persister.ISettingsPersister;
 import com.lanvino.common.controller.settings.persister.SettingsPersister;
 import com.lanvino.common.controller.settings.persister.SharedPreferencesSettingsPersister;
@@ -40,5 +41,6 @@ public final class AppState {
 		Log.closeFile();
 		ReflectionHelpers.setStaticField(Log.class, "logDirectory", null);
 		ReflectionHelpers.setStaticField(AnalyticsDatabaseHelper.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(ImSessionHistory.class, "mSingletonInstance", null);
 	}
 }

@@ -333,14 +333,19 @@ public class XmppManager extends ImManager {
 		});
 	}
 
-	/** A chat message; from is the sender's full JID, nickname its name in our roster. */
+	/**
+	 * A chat message; from is the sender's full JID, nickname its name in our roster. A message in
+	 * a group chat room comes from the room's JID (on the domain's group chat server) with the
+	 * sender's nickname in the room as the resource.
+	 */
 	private void OnMessage(String account, final String from, final String nickname, final String body, final String messageId) {
 		final String accountId = nickname(account);
 		final Date date = new Date();
+		final boolean inRoom = getRemoteAddress(from).endsWith("@" + getGroupChatServer(account.substring(account.indexOf('@') + 1)));
 		notifyObserver(new INotificationAction<IImManagerObserver>() {
 			public void execute(IImManagerObserver observer) {
-				observer.onImArrived(accountId, getRemoteAddress(from), nickname, body, date, from,
-						ImSession.ESessionType.eIM, messageId, null, messageId);
+				observer.onImArrived(accountId, inRoom ? from.substring(from.indexOf('/') + 1) : getRemoteAddress(from), nickname, body,
+						date, from, ImSession.ESessionType.eIM, messageId, inRoom ? getRemoteAddress(from) : null, messageId);
 			}
 		});
 	}

@@ -312,12 +312,13 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 					break;
 				case Xmpp:
 					Log.d(TAG, "GroupChatLog sendRoomCreationRequest - " + aRoomName + " " + aRoomSubject);
-					iMRet = mXMPPImManager.sendRoomCreationRequest(aImSession.getAccountId(), aImSession.getMUCRoom(), aRoomName, aRoomSubject);
+					iMRet = mXMPPImManager.sendRoomCreationRequest(aImSession.getAccountId(), null, aImSession.getMUCRoom(), aRoomName);
 					break;
 				default:
 					break;
 			}
 			if (iMRet.ValidSending) {
+				aImSession.setMUCRoomActive(true);
 			}
 		} else {
 			Log.e(TAG, "Bad accout info");

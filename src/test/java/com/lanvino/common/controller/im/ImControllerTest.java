@@ -131,6 +131,9 @@ public class ImControllerTest {
 		mHub.controller.shutDown();
 		start();
 		Hub.idleUntil("the IM history was not loaded", () -> !mIm.getAllSessions().isEmpty());
+		// the load is over once its result, posted when the sessions are in, reached the main thread
+		Thread.sleep(100);
+		Hub.idle();
 	}
 
 	@Test

@@ -341,11 +341,13 @@ public class XmppManager extends ImManager {
 	private void OnMessage(String account, final String from, final String nickname, final String body, final String messageId) {
 		final String accountId = nickname(account);
 		final Date date = new Date();
-		final boolean inRoom = getRemoteAddress(from).endsWith("@" + getGroupChatServer(account.substring(account.indexOf('@') + 1)));
+		String bareFrom = getRemoteAddress(from);
+		final String roomId = bareFrom.endsWith("@" + getGroupChatServer(account.substring(account.indexOf('@') + 1))) ? bareFrom : null;
+		final String sender = roomId != null ? from.substring(from.indexOf('/') + 1) : bareFrom;
 		notifyObserver(new INotificationAction<IImManagerObserver>() {
 			public void execute(IImManagerObserver observer) {
-				observer.onImArrived(accountId, inRoom ? from.substring(from.indexOf('/') + 1) : getRemoteAddress(from), nickname, body,
-						date, from, ImSession.ESessionType.eIM, messageId, inRoom ? getRemoteAddress(from) : null, messageId);
+				observer.onImArrived(accountId, sender, nickname, body, date, from,
+						ImSession.ESessionType.eIM, messageId, roomId, messageId);
 			}
 		});
 	}

@@ -10,6 +10,7 @@ import android.content.Context;
 
 import com.lanvino.common.controller.im.ImSession.ESessionType;
 import com.lanvino.common.controller.im.InstantMessage.EInstantMessageType;
+import com.lanvino.common.controller.im.db.ImDatabaseHelper;
 import com.lanvino.common.controller.im.protocols.IImManager.EImErrorType;
 import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.settings.ESetting;
@@ -66,9 +67,10 @@ public class ImControllerTest {
 	}
 
 	@Before
-	public void setUp() {
+	public void setUp() throws InterruptedException {
 		mContext = RuntimeEnvironment.getApplication();
 		start();
+		awaitFirstLoad(mHub);
 		mHub.registeredAccount("Work", "alice");
 	}
 
@@ -84,6 +86,15 @@ public class ImControllerTest {
 		mIm = mHub.controller.getImCtrl().getEvents();
 		mIm.setSessionType(ESessionType.eIM);
 		mHub.controller.getImCtrl().getObservable().attachObserver(mRecorder);
+	}
+
+	/**
+	 * Waits for the first start's load of the IM history, which ends by moving the old history
+	 * file's messages into the database, as a user's first messages come after it.
+	 */
+	static void awaitFirstLoad(Hub hub) throws InterruptedException {
+		Hub.idleUntil("the IM history was not loaded",
+				() -> "done".equals(ImDatabaseHelper.getInstance(hub.controller).getMetaData("Migration")));
 	}
 
 	private InstantMessage send(ImSession session, String text) {

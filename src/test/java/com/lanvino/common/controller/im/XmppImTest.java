@@ -36,11 +36,12 @@ public class XmppImTest {
 	private final ImControllerTest.Recorder mRecorder = new ImControllerTest.Recorder();
 
 	@Before
-	public void setUp() {
+	public void setUp() throws InterruptedException {
 		mHub = new Hub(RuntimeEnvironment.getApplication());
 		mHub.settings.set(ESetting.ImPresence, true);
 		mIm = mHub.controller.getImCtrl().getEvents();
 		mHub.controller.getImCtrl().getObservable().attachObserver(mRecorder);
+		ImControllerTest.awaitFirstLoad(mHub);
 		XmppServer.addUser(ALICE, "secret");
 		XmppServer.addUser(BOB, "secret");
 		XmppServer.addUser(CAROL, "secret");

@@ -92,6 +92,9 @@ import com.lanvino.common.controller.video.VideoController;
 import com.lanvino.common.controller.cast.CastCtrl;
 import com.lanvino.common.controller.cast.ICastCtrlActions;
 import com.lanvino.common.controller.cast.ICastCtrlObserver;
+import com.lanvino.common.controller.contact.bw.BWContactController;
+import com.lanvino.common.controller.contact.bw.IBWContactCtrlEvents;
+import com.lanvino.common.controller.contact.bw.IBWContactCtrlObserver;
 import com.lanvino.common.suainterface.CallManager;
 import com.lanvino.common.suainterface.SipStackManager;
 import com.lanvino.common.suainterface.StackInitException;
@@ -142,6 +145,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	private final IMAPSyncController mIMAPSyncCtrl;
 	private final LdapContactController mLdapContactCtrl;
 	private final CastCtrl mCastCtrl;
+	private final BWContactController mBWContactCtrl;
 
 	/**
 	 * Observers of the hub's lifetime that are not controller observers, such as the UI
@@ -198,6 +202,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		mIMAPSyncCtrl = add(new IMAPSyncController(this));
 		mLdapContactCtrl = add(new LdapContactController(this));
 		mCastCtrl = add(new CastCtrl(this));
+		mBWContactCtrl = add(new BWContactController(this, context));
 	}
 
 	private <T extends IRealCtrlBase<?, ?>> T add(T ctrl) {
@@ -404,6 +409,11 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	/** Stops the SIP stack after shutDown, if it still runs. */
 	public void stop() {
 		SipStackManager.destroyInstance();
+	}
+
+	@Override
+	public IRealCtrlBase<IBWContactCtrlObserver, IBWContactCtrlEvents> getBWContactCtrl() {
+		return mBWContactCtrl;
 	}
 
 	@Override

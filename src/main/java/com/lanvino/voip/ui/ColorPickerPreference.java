@@ -3,12 +3,14 @@ package com.lanvino.voip.ui;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.Color;
 import android.preference.Preference;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-/** A colour setting kept as its hex text ("#RRGGBB" or "#AARRGGBB"), edited in a dialog. */
+/**
+ * A colour setting, kept as its ARGB int under its key (where the colour screen reads and writes
+ * it), edited as hex text in a dialog.
+ */
 public class ColorPickerPreference extends Preference {
 
 	private AlertDialog mDialog;
@@ -17,31 +19,36 @@ public class ColorPickerPreference extends Preference {
 		super(context, attrs);
 	}
 
-	/** @return the colour of hex text with or without its '#', e.g. "ff0000" gives opaque red */
+	/**
+	 * @param argb hex text, with or without '#': "AARRGGBB", or "RRGGBB" for an opaque colour
+	 * @return the colour, e.g. "ff0000" gives 0xFFFF0000
+	 */
 	public static int convertToColorInt(String argb) {
-		if (!argb.startsWith("#"))
-			argb = "#" + argb;
-		return Color.parseColor(argb);
+		String hex = argb.startsWith("#") ? argb.substring(1) : argb;
+		long color = Long.parseLong(hex, 16);
+		if (hex.length() <= 6)
+			color |= 0xFF000000L;
+		return (int) color;
 	}
 
 	@Override
 	protected void onClick() {
 		final EditText edit = new EditText(getContext());
-		edit.setText(getPersistedString(""));
+		edit.setText(String.format("%08X", getPersistedInt(0xFF000000)));
 		mDialog = new AlertDialog.Builder(getContext())
 			.setTitle(getTitle())
 			.setView(edit)
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					String value = edit.getText().toString().trim();
+					int color;
 					try {
-						convertToColorInt(value);
-					} catch (IllegalArgumentException e) {
+						color = convertToColorInt(edit.getText().toString().trim());
+					} catch (NumberFormatException e) {
 						return;
 					}
-					if (callChangeListener(value))
-						persistString(value);
+					if (callChangeListener(color))
+						persistInt(color);
 				}
 			})
 			.setNegativeButton(android.R.string.cancel, null)

@@ -2,8 +2,12 @@ package com.lanvino.voip.uicontroller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.ContactsContract;
@@ -38,7 +42,8 @@ import sipstack.SipServer;
 
 /**
  * The UI controllers as the service builds them: a finished call reaches the call
- * log; the widget shows the IM button while IM is on.
+ * log; an instant message that arrives is shown in the status bar; the widget shows the IM
+ * button while IM is on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UIControllerTest {
@@ -99,6 +104,23 @@ public class UIControllerTest {
 		Hub.idle();
 
 		assertEquals(before + 1, log.getListSize());
+	}
+
+	@Test
+	public void anArrivedInstantMessageIsShownInTheStatusBar() {
+		registeredAccount();
+		SipServer.message("sip:bob@" + Hub.DOMAIN, "Work", "lunch?", "IM");
+		Hub.idle();
+
+		assertEquals(1, mUi.getImUICBase().getUICtrlEvents().getNumberOfUnreadIMMessages());
+		NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification unread = null;
+		for (Notification notification : shadowOf(manager).getAllNotifications()) {
+			if ("New instant message".equals(notification.extras.getString(Notification.EXTRA_TITLE)))
+				unread = notification;
+		}
+		assertNotNull(unread);
+		assertEquals("lunch?", unread.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -21,6 +22,8 @@ import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.license.ELicenseType;
 import com.lanvino.common.controller.license.Licences;
+import com.lanvino.common.controller.phone.EPhoneAudioOutput;
+import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.push.IPushCtrlActions;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
@@ -51,6 +54,7 @@ import sipstack.SipServer;
 /**
  * The program's start and the service's commands: the splash screen brings the service up and
  * hands its intent to MainActivity; a native call taken over is called from the primary account;
+ * the headset dropping its audio link puts the call back on the earpiece;
  * the device's shutdown unregisters the accounts; a push message enables the push accounts again.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +142,23 @@ public class BriaVoipServiceTest {
 
 		assertEquals(1, controller.getPhoneCtrl().getEvents().getCallCount());
 		assertEquals("bob", controller.getPhoneCtrl().getEvents().getLastCalled());
+	}
+
+	@Test
+	public void headsetDroppingItsAudioLinkPutsTheCallBackOnTheEarpiece() {
+		mApp.startService(new Intent(mApp, BriaVoipService.class));
+		Controller controller = (Controller) startRequestedService().GetController();
+		registeredAccount(controller, "alice");
+		IPhoneCtrlEvents phone = controller.getPhoneCtrl().getEvents();
+		assertTrue(phone.call("bob", null));
+		Hub.idle();
+		phone.setPhoneAudioOutput(EPhoneAudioOutput.eBluetooth);
+
+		mApp.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+				.putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
+		Hub.idle();
+
+		assertEquals(EPhoneAudioOutput.eEarpiece, phone.getPhoneAudioOutput());
 	}
 
 	@Test

@@ -7,10 +7,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.provider.ContactsContract;
 
 import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.controller.settings.branding.EInterceptType;
 import com.lanvino.testsupport.AppState;
 import com.lanvino.testsupport.Hub;
 import com.lanvino.voip.controller.service.BriaVoipService;
@@ -18,6 +21,7 @@ import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.accounts.EAccountAction;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,11 +35,26 @@ import java.io.File;
 import contactsprovider.ContactsProvider;
 
 /**
- * The account details screen creates the account it was opened for, from the chosen template,
- * with what the user typed, when the user leaves it.
+ * The settings screens write what the user chose when the user leaves them: the settings screen
+ * the global settings, the account details screen the account it was opened for, created from
+ * the chosen template.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountDetailsActTest {
+public class SettingsScreensTest {
+	private BriaVoipService mService;
+
+	/** The service up and bound as the screens bind it. */
+	@Before
+	public void setUp() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		AppState.fresh(app);
+		File lib = new File(app.getFilesDir().getParentFile(), "lib/libnativelib.so");
+		lib.getParentFile().mkdirs();
+		lib.createNewFile();
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		mService = Robolectric.buildService(BriaVoipService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BriaVoipService.class), mService.onBind(null));
+	}
 
 	@After
 	public void tearDown() {
@@ -44,16 +63,21 @@ public class AccountDetailsActTest {
 	}
 
 	@Test
-	public void leavingTheScreenCreatesTheAccountFromTheTemplate() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		AppState.fresh(app);
-		File lib = new File(app.getFilesDir().getParentFile(), "lib/libnativelib.so");
-		lib.getParentFile().mkdirs();
-		lib.createNewFile();
-		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-		BriaVoipService service = Robolectric.buildService(BriaVoipService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BriaVoipService.class), service.onBind(null));
-		IUIController ui = service.GetUIController();
+	public void leavingTheSettingsScreenSavesTheChosenCallIntercept() {
+		ActivityController<PreferencesAct> screen = Robolectric.buildActivity(PreferencesAct.class, new Intent()).setup();
+		Hub.idle();
+		ListPreference intercept = (ListPreference) screen.get().findPreference("CallIntercept");
+		assertEquals("Never", intercept.getValue());
+		intercept.setValue("Always");
+		screen.pause().stop();
+
+		assertEquals(EInterceptType.Always, mService.GetController().getSettingsCtrl().getEvents()
+				.<EInterceptType>getEnum(ESetting.CallIntercept, EInterceptType.class));
+	}
+
+	@Test
+	public void leavingTheAccountDetailsScreenCreatesTheAccountFromTheTemplate() {
+		IUIController ui = mService.GetUIController();
 		EAccountAction.eCreateNew.setAccTemplate(ui.getSettingsUICBase().getUICtrlEvents().getGenericTemplate(EAccountType.Sip));
 		ui.getAccountsUICBase().getUICtrlEvents().setAccountAction(EAccountAction.eCreateNew);
 
@@ -67,7 +91,7 @@ public class AccountDetailsActTest {
 		screen.pause().stop().destroy();
 		Hub.idle();
 
-		Account account = service.GetController().getAccountsCtrl().getEvents().getAccount("Home");
+		Account account = mService.GetController().getAccountsCtrl().getEvents().getAccount("Home");
 		assertEquals("alice", account.getUserName());
 		assertEquals(Hub.DOMAIN, account.getDomain());
 	}

@@ -12,6 +12,7 @@ import com.lanvino.common.util.ISendLogObserver;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.SendLog;
+import com.lanvino.common.util.Threading;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
@@ -34,6 +35,9 @@ public class BriaSendLog implements ISendLogObserver {
 	private SendLog mSendLog;
 	private ProgressDialog mProgress;
 	private Dialog mResultDialog;
+	private String mResultTitle;
+	private String mResultMessage;
+	/** A result that showLogSuccess is still to show. */
 	private boolean mResultPending;
 
 	public BriaSendLog(Activity activity, IUIController uiController, IStBarUICtrlEvents stBar) {
@@ -92,21 +96,17 @@ public class BriaSendLog implements ISendLogObserver {
 	}
 
 	public void createNotificationDialog(String title, String message) {
+		mResultTitle = title;
+		mResultMessage = message;
+		mResultPending = false;
 		mResultDialog = new AlertDialog.Builder(mActivity).setTitle(title).setMessage(message)
-				.setPositiveButton(mActivity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						mResultPending = false;
-					}
-				}).create();
+				.setPositiveButton(mActivity.getString(android.R.string.ok), null).create();
 		mResultDialog.show();
 	}
 
 	public void showLogSuccess() {
-		if (mResultPending && mResultDialog != null && !mActivity.isFinishing()) {
-			mResultPending = false;
-			mResultDialog.show();
-		}
+		if (mResultPending && !mActivity.isFinishing())
+			createNotificationDialog(mResultTitle, mResultMessage);
 	}
 
 	private void dismissProgress() {
@@ -115,9 +115,18 @@ public class BriaSendLog implements ISendLogObserver {
 		mProgress = null;
 	}
 
-	private void report(String message) {
-		dismissProgress();
-		mStBar.sendNewUrgentMsg(LocalString.getStr(R.string.tSendLogTitle), message, EStatusMsgCategory.SEND_LOG_CATEGORY);
+	/** SendLog reports from the upload's thread: the result goes on on the main thread. */
+	private void report(final String message) {
+		Threading.executeOnMainThread(new Runnable() {
+			@Override
+			public void run() {
+				dismissProgress();
+				mResultTitle = LocalString.getStr(R.string.tSendLogTitle);
+				mResultMessage = message;
+				mResultPending = true;
+				mStBar.sendNewUrgentMsg(mResultTitle, message, EStatusMsgCategory.SEND_LOG_CATEGORY);
+			}
+		});
 	}
 
 	@Override
@@ -147,8 +156,13 @@ public class BriaSendLog implements ISendLogObserver {
 
 	@Override
 	public void OnSendLogCanceled() {
-		dismissProgress();
-		mStBar.setBriaSendLog(null);
-		mStBar.sendNewStatusMsg(LocalString.getStr(R.string.msgSendingLogCancelled), EStatusMsgCategory.SEND_LOG_CATEGORY);
+		Threading.executeOnMainThread(new Runnable() {
+			@Override
+			public void run() {
+				dismissProgress();
+				mStBar.setBriaSendLog(null);
+				mStBar.sendNewStatusMsg(LocalString.getStr(R.string.msgSendingLogCancelled), EStatusMsgCategory.SEND_LOG_CATEGORY);
+			}
+		});
 	}
 }

@@ -41,10 +41,6 @@ public class IdlePhoneScreen extends PhoneBaseScreen implements View.OnClickList
 		mEditText.addTextChangedListener(mPhoneNumberTextWatcher);
 		mEditTextClearButton.setOnClickListener(this);
 		getScreenLayout().findViewById(R.id.bDialerCall).setOnClickListener(this);
-	}
-
-	@Override
-	protected void onRefresh() {
 		List<Object> instanceId = getScreenKey().getScreenInstanceId();
 		if (!instanceId.isEmpty() && instanceId.get(0) instanceof String)
 			mEditText.setText((String) instanceId.get(0));

@@ -39,6 +39,9 @@ public class ItspManager {
 		mBrandingManager = brandingManager;
 	}
 
+	/**
+	 * Whether a refresh has ended, successfully or not.
+	 */
 	public boolean isRefreshed() {
 		return mRefreshed;
 	}
@@ -65,11 +68,12 @@ public class ItspManager {
 				template.setTemplateType(EAccTemplateType.Itsp);
 				mBrandingManager.addAccountTemplate(template);
 			}
-			mRefreshed = true;
 			result = EItspResult.Success;
 		} catch (Exception e) {
 			Log.e("ItspManager", "refresh() - could not load ITSP templates", e);
 		}
+		// The server has answered, or failed to: the template list stops waiting for it.
+		mRefreshed = true;
 		mObserver.onItspResult(result);
 	}
 

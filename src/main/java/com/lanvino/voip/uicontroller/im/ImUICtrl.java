@@ -13,8 +13,6 @@ import com.lanvino.common.controller.im.ImSession;
 import com.lanvino.common.controller.im.InstantMessage;
 import com.lanvino.common.controller.im.protocols.IImManager.EImErrorType;
 import com.lanvino.common.controller.presence.Presence;
-import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.common.uicf.SpecUICtrl;
@@ -47,10 +45,6 @@ public class ImUICtrl extends SpecUICtrl<IImUICtrlObserver, IImUICtrlEvents, IIm
 		mIm = mImCtrl.getEvents();
 		mImCtrl.getObservable().attachObserver(this);
 		mUIController.getAccountsUICBase().getObservable().attachObserver(this);
-		// With provisioning the IM controller loads the sessions of the user who logged in;
-		// without it the stored sessions are loaded now.
-		if (!((ISettingsCtrlActions) controller.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureProvisioning))
-			mIm.loadAllSessions();
 	}
 
 	@Override

@@ -16,8 +16,7 @@ import com.lanvino.common.suainterface.RegistrationManager;
 import com.lanvino.common.suainterface.SipStackManager;
 import com.lanvino.common.suainterface.SopiAddrBookSubsClient;
 import com.lanvino.common.util.Log;
-import com.lanvino.common.util.Threading;
-import com.lanvino.common.util.UtilsController;
+import com.lanvino.common.util.Utils;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,8 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
 public final class AppState {
 
 	public static void fresh(Context context) {
-		UtilsController.init(context, true);
-		Threading.Initialize(context);
+		// the process-wide application context, which a new process's persisters start from
+		ReflectionHelpers.setStaticField(Utils.class, "context", context);
 		ISettingsPersister persister = new SharedPreferencesSettingsPersister("settings");
 		ReflectionHelpers.setStaticField(SettingsPersister.class, "OldGlobalSetitngsPersister", persister);
 		ReflectionHelpers.setStaticField(SettingsPersister.class, "DefaultPersister", persister);

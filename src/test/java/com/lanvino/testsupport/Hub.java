@@ -10,15 +10,21 @@ import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.branding.EAccountType;
-import com.lanvino.voip.uicontroller.settings.GuiKeyMap;
+import com.lanvino.voip.controller.service.BriaVoipService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
 
 import java.util.function.BooleanSupplier;
 
 import sipstack.SipServer;
 
 /**
- * The controller hub as the service builds it, with the account templates loaded as the settings
- * screen loads them, and a SIP account registered at the stand-in server.
+ * The program started as Android starts it, and its controller hub, with a SIP account registered
+ * at the stand-in server.
  */
 public final class Hub {
 	public static final String DOMAIN = "127.0.0.1";
@@ -29,11 +35,28 @@ public final class Hub {
 
 	public Hub(Context context) {
 		AppState.fresh(context);
-		controller = new Controller(context);
+		controller = start(context);
 		settings = controller.getSettingsCtrl().getEvents();
-		settings.initializeGuiKeys(new GuiKeyMap(context));
 		accounts = controller.getAccountsCtrl().getEvents();
 		idle();
+	}
+
+	/**
+	 * The program's start as Android makes it: the installer's native library file in place, the
+	 * service created, which builds the hub and the UI controller over it. Called again, it is a
+	 * new start of the program over the data the last one left.
+	 */
+	public static Controller start(Context context) {
+		File lib = new File(context.getFilesDir().getParentFile(), "lib/libnativelib.so");
+		lib.getParentFile().mkdirs();
+		try {
+			lib.createNewFile();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		ReflectionHelpers.setStaticField(BriaVoipService.class, "smInstance", null);
+		BriaVoipService service = Robolectric.buildService(BriaVoipService.class).create().get();
+		return (Controller) service.GetController();
 	}
 
 	public static void idle() {

@@ -23,7 +23,7 @@ import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.testsupport.AppState;
-import com.lanvino.voip.uicontroller.settings.GuiKeyMap;
+import com.lanvino.testsupport.Hub;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,9 +89,8 @@ public class AccountsCtrlTest {
 	}
 
 	private void start() {
-		mController = new Controller(mContext);
+		mController = Hub.start(mContext);
 		ISettingsCtrlActions settings = mController.getSettingsCtrl().getEvents();
-		settings.initializeGuiKeys(new GuiKeyMap(mContext));
 		mAccounts = mController.getAccountsCtrl().getEvents();
 		mController.getAccountsCtrl().getObservable().attachObserver(mRecorder);
 		idle();

@@ -14,6 +14,7 @@ import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.testsupport.AppState;
+import com.lanvino.testsupport.Hub;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,7 +59,7 @@ public class BillingCtrlTest {
 	}
 
 	private void start() {
-		mController = new Controller(mContext);
+		mController = Hub.start(mContext);
 		mSettings = mController.getSettingsCtrl().getEvents();
 		mBilling = mController.getBillingCtrl().getEvents();
 		mController.getBillingCtrl().getObservable().attachObserver(mObserver);

@@ -16,7 +16,6 @@ import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.testsupport.AppState;
 import com.lanvino.testsupport.Hub;
-import com.lanvino.voip.uicontroller.settings.GuiKeyMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,9 +54,8 @@ public class BroadWorksCommLogControllerTest {
 		mServer.addCallLog(USER, "missed", "4002", "Carol", new Date(2000000));
 		mServer.addCallLog(USER, "received", "4003", "Dave", new Date(3000000));
 
-		mController = new Controller(context);
+		mController = Hub.start(context);
 		ISettingsCtrlActions settings = mController.getSettingsCtrl().getEvents();
-		settings.initializeGuiKeys(new GuiKeyMap(context));
 		settings.set(ESetting.BroadWorksXsiServer, mServer.url());
 		settings.set(ESetting.BroadWorksXsiUsername, "alice");
 		Account account = new Account(settings.getGenericTemplate(EAccountType.Sip));

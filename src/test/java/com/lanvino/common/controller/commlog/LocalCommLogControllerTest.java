@@ -11,6 +11,7 @@ import com.lanvino.common.controller.commlog.local.LocalCommLogController.ECallL
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.testsupport.AppState;
+import com.lanvino.testsupport.Hub;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +52,7 @@ public class LocalCommLogControllerTest {
 	private ICommLogCtrlEvents startLog() throws Throwable {
 		if (mController != null)
 			mController.shutDown();
-		mController = new Controller(mContext);
+		mController = Hub.start(mContext);
 		IRealCtrlBase<ICommLogCtrlObserver, ICommLogCtrlEvents> ctrl = mController.getLocalCommLogCtrl();
 		mEvents.clear();
 		ctrl.getObservable().attachObserver(new ICommLogCtrlObserver() {

@@ -9,6 +9,7 @@ import android.content.Context;
 
 import com.lanvino.common.controller.Controller;
 import com.lanvino.testsupport.AppState;
+import com.lanvino.testsupport.Hub;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +28,7 @@ public class DialogCtrlTest {
 	public void setUp() {
 		Context context = RuntimeEnvironment.getApplication();
 		AppState.fresh(context);
-		mController = new Controller(context);
+		mController = Hub.start(context);
 		mDialogs = mController.getDialogCtrl().getEvents();
 	}
 

@@ -39,7 +39,7 @@ public class E911AddressManagementCtrlTest {
 		AppState.fresh(context);
 		mPortal = new CarrierPortalServer();
 		mPortal.addSubscriber("alice", "secret");
-		mController = new Controller(context);
+		mController = Hub.start(context);
 		mSettings = mController.getSettingsCtrl().getEvents();
 		mSettings.set(ESetting.CarrierPortalUrl, mPortal.getUrl());
 		mSettings.set(ESetting.ProvisioningUsername, "alice");

@@ -18,6 +18,11 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.common.util.LicenseTracking;
+import com.lanvino.common.controller.Controller;
+import com.lanvino.common.controller.settings.ISettingsCtrlActions;
+import com.lanvino.common.util.Threading;
+import com.lanvino.common.util.UtilsController;
+import com.lanvino.testsupport.AppState;
 import com.lanvino.testsupport.Hub;
 
 import org.junit.After;
@@ -168,17 +173,24 @@ public class LicenseControllerTest {
 	public void marketRefusalPastTheThresholdReachesTheObservers() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions("com.android.vending.CHECK_LICENSE");
-		Hub hub = new Hub(new MarketBuild(app));
-		hub.controller.getLicenseCtrl().getObservable().attachObserver(mObserver);
-		ILicenseCtrlActions licence = hub.controller.getLicenseCtrl().getEvents();
+		// a market build: the service's start-up and hub, over the market build's resources
+		AppState.fresh(app);
+		MarketBuild market = new MarketBuild(app);
+		Threading.Initialize(market);
+		UtilsController.init(market, true);
+		Controller controller = new Controller(market);
+		controller.getLicenseCtrl().getObservable().attachObserver(mObserver);
+		ISettingsCtrlActions settings = controller.getSettingsCtrl().getEvents();
+		ILicenseCtrlActions licence = controller.getLicenseCtrl().getEvents();
+		Hub.idle();
 		assertEquals(EBaseLicenseType.eAndroidMarket, LicenseUtil.getAppBaseLicenseType());
 
 		// refused once, still within the failures allowed
 		assertTrue(licence.isLicensed(ELicenseType.eBaseLicense));
 		assertTrue(mEvents.isEmpty());
 
-		int interval = hub.settings.getInt(ESetting.MarketLicenseFailuresRecheckInterval);
-		for (int i = 1; i < hub.settings.getInt(ESetting.MarketLicenseFailuresTreshold); i++)
+		int interval = settings.getInt(ESetting.MarketLicenseFailuresRecheckInterval);
+		for (int i = 1; i < settings.getInt(ESetting.MarketLicenseFailuresTreshold); i++)
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(interval));
 
 		assertEquals("[not allowed]", mEvents.toString());

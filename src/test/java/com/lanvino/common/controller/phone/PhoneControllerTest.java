@@ -148,14 +148,8 @@ public class PhoneControllerTest {
 
 	@Test
 	public void endedCallsLeaveTheirRecordsInTheCallLog() throws Throwable {
-		// the call log UI controller hands each new record on to the call log, as this does
+		// the call log UI controller hands each new record on to the call log
 		final ICommLogCtrlEvents callLog = mHub.controller.getLocalCommLogCtrl().getEvents();
-		mHub.controller.getPhoneCtrl().getObservable().attachObserver(new Recorder() {
-			@Override
-			public void OnNewCommLog(ICommLog log) {
-				callLog.createNewLog(log);
-			}
-		});
 		int outgoing = connectedCall("bob");
 		mPhone.hangup(outgoing);
 		int missed = SipServer.incomingCall("sip:carol@127.0.0.1", "Work");

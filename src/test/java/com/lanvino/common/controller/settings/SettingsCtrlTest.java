@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
@@ -19,7 +18,7 @@ import com.lanvino.common.controller.settings.branding.ETravStrategyElem;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.testsupport.AppState;
-import com.lanvino.voip.uicontroller.settings.GuiKeyMap;
+import com.lanvino.testsupport.Hub;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +44,7 @@ public class SettingsCtrlTest {
 	}
 
 	private ISettingsCtrlActions newSettings() {
-		return new Controller(mContext).getSettingsCtrl().getEvents();
+		return Hub.start(mContext).getSettingsCtrl().getEvents();
 	}
 
 	private SharedPreferences stored() {
@@ -147,8 +146,8 @@ public class SettingsCtrlTest {
 
 	@Test
 	public void accountTemplatesComeFromBranding() {
+		// the settings screen's UI controller loaded the templates at the start
 		ISettingsCtrlActions settings = newSettings();
-		settings.initializeGuiKeys(new GuiKeyMap(mContext));
 
 		AccTemplate sip = settings.getGenericTemplate(EAccountType.Sip);
 		assertNotNull(sip);
@@ -182,7 +181,6 @@ public class SettingsCtrlTest {
 		assertEquals(12, settings.getInt(ESetting.MarketLicenseFailuresTreshold));
 
 		// once this build has started, an upgrade-forced value is the user's again
-		settings.initializeGuiKeys(new GuiKeyMap(mContext));
 		settings.set(ESetting.VerifyTlsCert, false);
 		assertFalse(newSettings().getBool(ESetting.VerifyTlsCert));
 	}

@@ -16,13 +16,10 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.RawContacts;
 
 import com.lanvino.common.controller.commlog.CommLogDataObject;
-import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.controller.commlog.ICommLogCtrlEvents;
 import com.lanvino.common.controller.contact.local.data.ContactData;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
-import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
-import com.lanvino.common.controller.phone.IPhoneCtrlObserver;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
@@ -36,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -241,13 +237,6 @@ public class ContactsControllerTest {
 		mHub.registeredAccount("Work", "alice");
 		// the call log UI controller hands each record of the phone controller to the call log
 		final ICommLogCtrlEvents log = mHub.controller.getLocalCommLogCtrl().getEvents();
-		IPhoneCtrlObserver handOn = (IPhoneCtrlObserver) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { IPhoneCtrlObserver.class }, (proxy, method, args) -> {
-					if (method.getName().equals("OnNewCommLog"))
-						log.createNewLog((ICommLog) args[0]);
-					return method.getName().equals("equals") ? (Object) (proxy == args[0]) : null;
-				});
-		mHub.controller.getPhoneCtrl().getObservable().attachObserver(handOn);
 
 		int missed = SipServer.incomingCall("sip:6045550109@127.0.0.1", "Work");
 		Hub.idle();

@@ -14,6 +14,7 @@ import android.provider.ContactsContract;
 
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.im.db.ImDatabaseHelper;
 import com.lanvino.common.controller.license.ELicenseType;
 import com.lanvino.common.controller.license.Licences;
 import com.lanvino.common.controller.settings.ESetting;
@@ -107,8 +108,11 @@ public class UIControllerTest {
 	}
 
 	@Test
-	public void anArrivedInstantMessageIsShownInTheStatusBar() {
+	public void anArrivedInstantMessageIsShownInTheStatusBar() throws InterruptedException {
 		registeredAccount();
+		// the first start's load of the IM history ends before a message comes
+		Hub.idleUntil("the IM history was not loaded",
+				() -> "done".equals(ImDatabaseHelper.getInstance(mController).getMetaData("Migration")));
 		SipServer.message("sip:bob@" + Hub.DOMAIN, "Work", "lunch?", "IM");
 		Hub.idle();
 

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
-import android.provider.ContactsContract;
 
-import com.lanvino.testsupport.AppState;
+import com.lanvino.testsupport.Program;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreen;
@@ -22,17 +20,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.EnumSet;
-
-import contactsprovider.ContactsProvider;
 
 /**
  * The program from its start, as the launcher brings it up: the main screen with its tabs and,
@@ -50,27 +44,9 @@ public class ScreensTest {
 	private MainActivity mMain;
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		mApp = RuntimeEnvironment.getApplication();
-		AppState.fresh(mApp);
-		File lib = new File(mApp.getFilesDir().getParentFile(), "lib/libnativelib.so");
-		lib.getParentFile().mkdirs();
-		lib.createNewFile();
-		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-
-		// the host's part: the launcher opens the splash screen, Android creates what it starts
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup();
-		for (int round = 0; round < 20 && mMain == null; round++) {
-			Intent service = shadowOf(mApp).getNextStartedService();
-			if (service != null && BriaVoipService.class.getName().equals(service.getComponent().getClassName()))
-				Robolectric.buildService(BriaVoipService.class, service).create().startCommand(0, round);
-			Intent activity = shadowOf(mApp).getNextStartedActivity();
-			if (activity != null && MainActivity.class.getName().equals(activity.getComponent().getClassName()))
-				mMain = Robolectric.buildActivity(MainActivity.class, activity).setup().get();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertNotNull("MainActivity never came up", mMain);
+		mMain = Program.start(mApp);
 	}
 
 	@After

@@ -47,8 +47,12 @@ public class ColorPickerPreference extends Preference {
 					} catch (NumberFormatException e) {
 						return;
 					}
-					if (callChangeListener(color))
+					if (callChangeListener(color)) {
 						persistInt(color);
+						// a colour changed: the colour screen may now apply it
+						if (getContext() instanceof CustomColorPickerPreferenceActivity)
+							((CustomColorPickerPreferenceActivity) getContext()).getApplyColorButton().setEnabled(true);
+					}
 				}
 			})
 			.setNegativeButton(android.R.string.cancel, null)

@@ -1,16 +1,30 @@
 package com.lanvino.voip.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.branding.EInterceptType;
+import com.lanvino.testsupport.Hub;
 import com.lanvino.testsupport.Program;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.base.BaseScreen;
@@ -23,6 +37,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -97,5 +112,68 @@ public class MoreTabTest {
 		entry(2);
 		assertEquals(EScreen.LicenseMoreScreen, details().getScreen());
 		assertEquals(3, moreList().getAdapter().getCount());
+	}
+
+	private <T extends Activity> T opened(Class<T> type) {
+		Intent intent = shadowOf(mApp).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, BriaVoipService.class),
+				BriaVoipService.Instance().onBind(null));
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		Hub.idle();
+		return activity;
+	}
+
+	private static void click(PreferenceActivity screen, String key) {
+		ListView list = screen.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) == screen.findPreference(key))
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		idle();
+	}
+
+	private void leave(Activity activity) {
+		Instrumentation android = InstrumentationRegistry.getInstrumentation();
+		android.callActivityOnPause(activity);
+		android.callActivityOnStop(activity);
+	}
+
+	/** The program started again from the launcher in a new process, as after the old one was ended. */
+	private void restart() {
+		leave(mMain);
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(mMain);
+		idle();
+		mMain = Program.start(mApp);
+	}
+
+	private int searchBarColour() {
+		tab(ENavigation.Contacts);
+		GradientDrawable bar = (GradientDrawable) mMain.findViewById(R.id.contact_screen_search_box_layout).getBackground();
+		return bar.getColors()[1];
+	}
+
+	@Test
+	public void aSettingAndAColourChosenOnTheSettingsScreensAreShownAndKeptAcrossARestart() {
+		entry(1);
+		PreferencesAct settings = opened(PreferencesAct.class);
+		((ListPreference) settings.findPreference("CallIntercept")).setValue("Always");
+		click(settings, "Colors");
+		CustomColorPickerPreferenceActivity colours = opened(CustomColorPickerPreferenceActivity.class);
+		click(colours, "ColorSearchBar");
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(picker).getView()).setText("FF336699");
+		button(picker, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(colours.getApplyColorButton().isEnabled());
+		colours.getApplyColorButton().performClick();
+		button(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(colours.isFinishing());
+		leave(settings);
+		Hub.idle();
+		assertEquals(0xFF336699, searchBarColour());
+
+		restart();
+		assertEquals(0xFF336699, searchBarColour());
+		assertEquals(EInterceptType.Always, mMain.getUIController().getSettingsUICBase().getUICtrlEvents()
+				.<EInterceptType>getEnum(ESetting.CallIntercept, EInterceptType.class));
 	}
 }

@@ -7,13 +7,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.preference.EditTextPreference;
-import android.preference.ListPreference;
 import android.provider.ContactsContract;
 
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
-import com.lanvino.common.controller.settings.branding.EInterceptType;
 import com.lanvino.common.util.Log;
 import com.lanvino.testsupport.AppState;
 import com.lanvino.testsupport.Hub;
@@ -38,8 +36,7 @@ import contactsprovider.ContactsProvider;
 import logserver.LogServer;
 
 /**
- * The settings screens write what the user chose when the user leaves them: the settings screen
- * the global settings, the account details screen the account it was opened for, created from
+ * The account details screen, when the user leaves it, writes the account it was opened for, created from
  * the chosen template. The settings screen's send log uploads the log and shows its reference.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,19 +60,6 @@ public class SettingsScreensTest {
 	public void tearDown() {
 		ReflectionHelpers.setStaticField(BriaVoipService.class, "smInstance", null);
 		ReflectionHelpers.setStaticField(BriaVoipService.class, "mbStartForeGround", false);
-	}
-
-	@Test
-	public void leavingTheSettingsScreenSavesTheChosenCallIntercept() {
-		ActivityController<PreferencesAct> screen = Robolectric.buildActivity(PreferencesAct.class, new Intent()).setup();
-		Hub.idle();
-		ListPreference intercept = (ListPreference) screen.get().findPreference("CallIntercept");
-		assertEquals("Never", intercept.getValue());
-		intercept.setValue("Always");
-		screen.pause().stop();
-
-		assertEquals(EInterceptType.Always, mService.GetController().getSettingsCtrl().getEvents()
-				.<EInterceptType>getEnum(ESetting.CallIntercept, EInterceptType.class));
 	}
 
 	@Test

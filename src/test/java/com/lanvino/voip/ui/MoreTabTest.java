@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +20,11 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.lanvino.common.controller.license.ELicenseType;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EInterceptType;
 import com.lanvino.testsupport.Hub;
@@ -44,6 +47,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+
+import licenseserver.RefusingLicenseServer;
 
 /**
  * The jobs of the "more" tab, from the program's start, the licence agreement accepted, as a
@@ -175,5 +180,41 @@ public class MoreTabTest {
 		assertEquals(0xFF336699, searchBarColour());
 		assertEquals(EInterceptType.Always, mMain.getUIController().getSettingsUICBase().getUICtrlEvents()
 				.<EInterceptType>getEnum(ESetting.CallIntercept, EInterceptType.class));
+	}
+
+	private String text(int id) {
+		return ((TextView) details().getScreenLayout().findViewById(id)).getText().toString();
+	}
+
+	private void verifyKey(String key) {
+		((EditText) details().getScreenLayout().findViewById(R.id.etLicenseKey)).setText(key);
+		details().getScreenLayout().findViewById(R.id.bLicenseVerify).performClick();
+		idle();
+	}
+
+	@Test
+	public void aKeyEnteredOnTheLicenceScreenIsRefusedAndTheRefusalShows() throws Exception {
+		RefusingLicenseServer server = new RefusingLicenseServer();
+		try {
+			mMain.getUIController().getSettingsUICBase().getUICtrlEvents().set(ESetting.CpLicenseServerUrl, server.getUrl());
+			assertEquals(EScreen.LicenseMoreScreen, details().getScreen());
+			verifyKey("");
+			assertEquals(mApp.getString(R.string.tLicErr_ResponseLicenseRequestException), text(R.id.tvLicenseResult));
+			verifyKey("KEY-1234");
+			Hub.idleUntil("the refusal", () -> RefusingLicenseServer.REFUSAL.equals(text(R.id.tvLicenseResult)));
+			assertTrue(server.getRequests().get(0).contains("<Key>KEY-1234</Key>"));
+
+			mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.G729LicenceKey);
+			idle();
+			assertEquals(mApp.getString(R.string.tEnterG729LicenceKey), text(R.id.tvLicenseInfo));
+			verifyKey("G729-KEY");
+			Hub.idleUntil("the refusal", () -> RefusingLicenseServer.REFUSAL.equals(text(R.id.tvLicenseResult)));
+			mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.UpgradeToPremium);
+			idle();
+			assertEquals(mApp.getString(R.string.tEnterBaseLicenceKey), text(R.id.tvLicenseInfo));
+			assertFalse(mMain.getUIController().getLicenseUICBase().getUICtrlEvents().isLicensed(ELicenseType.eBaseLicense));
+		} finally {
+			server.stop();
+		}
 	}
 }

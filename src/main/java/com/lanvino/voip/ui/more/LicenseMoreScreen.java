@@ -1,6 +1,5 @@
 package com.lanvino.voip.ui.more;
 
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,7 +17,7 @@ import com.lanvino.voip.uicontroller.license.ILicenseUiCtrlObserver;
 import com.solmetro.gd.R;
 
 /**
- * Enters the base licence key and has the licence UI controller verify it; the result is shown
+ * Enters the licence key of its type (the base licence, or the G729 licence under G729LicenceKey) and has the licence UI controller verify it; the result is shown
  * under the key.
  */
 public class LicenseMoreScreen extends BaseScreen implements ILicenseUiCtrlObserver, View.OnClickListener {
@@ -47,9 +46,21 @@ public class LicenseMoreScreen extends BaseScreen implements ILicenseUiCtrlObser
 		getMainActivity().getUIController().getLicenseUICBase().getObservable().attachObserver(this);
 	}
 
+	/** The G729 licence under G729LicenceKey, else the base licence: the screen shown is known once it shows. */
+	private ELicenseType getLicenseType() {
+		return getMainActivity().getUIController().getScreenClassId() == EScreen.G729LicenceKey.getScreenID()
+				? ELicenseType.eG729License : ELicenseType.eBaseLicense;
+	}
+
 	@Override
 	protected void onRefresh() {
-		((TextView) getScreenLayout().findViewById(R.id.tvLicenseInfo)).setText(getLicenseUICtrl().getStringOnTheTop(ELicenseType.eBaseLicense));
+		getScreenLayout().post(new Runnable() {
+			@Override
+			public void run() {
+				if (getMainActivity() != null)
+					((TextView) getScreenLayout().findViewById(R.id.tvLicenseInfo)).setText(getLicenseUICtrl().getStringOnTheTop(getLicenseType()));
+			}
+		});
 	}
 
 	@Override
@@ -59,18 +70,16 @@ public class LicenseMoreScreen extends BaseScreen implements ILicenseUiCtrlObser
 
 	@Override
 	public void onClick(View v) {
-		String key = mKey.getText().toString().trim();
-		if (TextUtils.isEmpty(key))
-			return;
 		mResult.setText(LocalString.getStr(R.string.tLicenseVerifying));
-		getLicenseUICtrl().validateLicense(ELicenseType.eBaseLicense, key);
+		getLicenseUICtrl().validateLicense(getLicenseType(), mKey.getText().toString().trim());
 	}
 
 	@Override
 	public void onRequestedLicenseVerified2(ELicenseType type, boolean approved, String reasonIfNotApproved, ELicenseVerificationError error) {
-		if (type != ELicenseType.eBaseLicense || getMainActivity() == null)
+		if (getMainActivity() == null || type != getLicenseType())
 			return;
-		mResult.setText(approved ? LocalString.getStr(R.string.tLicenseApproved) : reasonIfNotApproved);
+		mResult.setText(approved ? LocalString.getStr(R.string.tLicenseApproved)
+				: reasonIfNotApproved != null ? reasonIfNotApproved : getLicenseUICtrl().getLicenseVerificationErrorMessage(error));
 	}
 
 	@Override

@@ -74,33 +74,6 @@ public class LicenseControllerTest {
 	}
 
 	@Test
-	public void baseLicenceAtStartIsAKeyLicenceNotHeld() throws Exception {
-		ILicenseCtrlActions licence = keyLicensedHub().controller.getLicenseCtrl().getEvents();
-		assertEquals(EBaseLicenseType.eCounterpath, LicenseUtil.getAppBaseLicenseType());
-		assertFalse(licence.isLicensed(ELicenseType.eBaseLicense));
-		assertFalse(licence.isLicensed(ELicenseType.eG729License));
-	}
-
-	@Test
-	public void keyIsSentAndTheServersRefusalComesBack() throws Exception {
-		ILicenseCtrlActions licence = keyLicensedHub().controller.getLicenseCtrl().getEvents();
-		licence.validateLicense(ELicenseType.eBaseLicense, "KEY-1234");
-		Hub.idleUntil("verification result", () -> !mEvents.isEmpty());
-
-		assertEquals("eBaseLicense false eResponseLicenseNotFountException " + RefusingLicenseServer.REFUSAL, mEvents.get(0));
-		assertTrue(mServer.getRequests().get(0).contains("<Key>KEY-1234</Key>"));
-		assertFalse(licence.isLicensed(ELicenseType.eBaseLicense));
-	}
-
-	@Test
-	public void emptyKeyIsRefusedWithoutAskingTheServer() throws Exception {
-		ILicenseCtrlActions licence = keyLicensedHub().controller.getLicenseCtrl().getEvents();
-		licence.validateLicense(ELicenseType.eG729License, "");
-		assertEquals("eG729License false eResponseLicenseRequestException null", mEvents.get(0));
-		assertTrue(mServer.getRequests().isEmpty());
-	}
-
-	@Test
 	public void cancelledValidationReportsNothing() throws Exception {
 		ILicenseCtrlActions licence = keyLicensedHub().controller.getLicenseCtrl().getEvents();
 		licence.validateLicense(ELicenseType.eBaseLicense, "KEY-1234");

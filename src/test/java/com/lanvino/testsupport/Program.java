@@ -44,7 +44,8 @@ public final class Program {
 		MainActivity main = null;
 		for (int round = 0; round < 20 && main == null; round++) {
 			Intent service = shadowOf(app).getNextStartedService();
-			if (service != null && BriaVoipService.class.getName().equals(service.getComponent().getClassName()))
+			if (service != null && service.getComponent() != null
+					&& BriaVoipService.class.getName().equals(service.getComponent().getClassName()))
 				Robolectric.buildService(BriaVoipService.class, service).create().startCommand(0, round);
 			Intent activity = shadowOf(app).getNextStartedActivity();
 			if (activity != null && MainActivity.class.getName().equals(activity.getComponent().getClassName()))

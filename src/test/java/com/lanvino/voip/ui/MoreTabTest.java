@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -24,9 +25,11 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.license.ELicenseType;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EInterceptType;
+import com.lanvino.testsupport.BuildStrings;
 import com.lanvino.testsupport.Hub;
 import com.lanvino.testsupport.Program;
 import com.lanvino.voip.controller.service.BriaVoipService;
@@ -38,12 +41,16 @@ import com.solmetro.gd.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -59,8 +66,16 @@ public class MoreTabTest {
 	private Application mApp;
 	private MainActivity mMain;
 
+	@Rule
+	public final TestName mTest = new TestName();
+
+	/** A test of a store build starts the program built to sell through Google Play. */
 	@Before
 	public void setUp() {
+		if (mTest.getMethodName().startsWith("aStoreBuild"))
+			BuildStrings.set("app_billing_type", "Google");
+		if (mTest.getMethodName().endsWith("WithoutTheStoreShowsTheBillingNotification"))
+			shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
 		mApp = RuntimeEnvironment.getApplication();
 		mMain = Program.start(mApp);
 		button(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -68,6 +83,7 @@ public class MoreTabTest {
 
 	@After
 	public void tearDown() {
+		BuildStrings.clear();
 		ReflectionHelpers.setStaticField(BriaVoipService.class, "smInstance", null);
 		ReflectionHelpers.setStaticField(BriaVoipService.class, "mbStartForeGround", false);
 	}
@@ -216,5 +232,35 @@ public class MoreTabTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	private ListView premiumFeatures() {
+		entry(3);
+		assertEquals(EScreen.InAppBillingPremiumFeaturesMoreScreen, details().getScreen());
+		return (ListView) details().getScreenLayout().findViewById(R.id.lvMore);
+	}
+
+	private void buy(ListView items, EBillingItem item) {
+		items.performItemClick(items.getAdapter().getView(item.ordinal(), null, items), item.ordinal(), item.ordinal());
+		Hub.idle();
+	}
+
+	@Test
+	@Config(shadows = BuildStrings.class)
+	public void aStoreBuildListsThePremiumFeaturesAndAPurchaseEndsUnpaid() {
+		ListView items = premiumFeatures();
+		assertEquals(EBillingItem.values().length, items.getAdapter().getCount());
+		buy(items, EBillingItem.G729Codec);
+		assertFalse(mMain.getUIController().getBillingUICBase().getUICtrlEvents().isPurchased(EBillingItem.G729Codec));
+	}
+
+	@Test
+	@Config(shadows = BuildStrings.class)
+	public void aStoreBuildWithoutTheStoreShowsTheBillingNotification() {
+		buy(premiumFeatures(), EBillingItem.G729Codec);
+		Dialog notification = ShadowDialog.getLatestDialog();
+		assertTrue(notification.isShowing());
+		notification.findViewById(R.id.btnInAppBillingNotificationClose).performClick();
+		assertFalse(notification.isShowing());
 	}
 }

@@ -78,7 +78,8 @@ public class MoreTabTest {
 			shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
 		mApp = RuntimeEnvironment.getApplication();
 		mMain = Program.start(mApp);
-		button(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		if (!mTest.getMethodName().startsWith("theAgreement"))
+			button(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 	}
 
 	@After
@@ -262,5 +263,20 @@ public class MoreTabTest {
 		assertTrue(notification.isShowing());
 		notification.findViewById(R.id.btnInAppBillingNotificationClose).performClick();
 		assertFalse(notification.isShowing());
+	}
+
+	@Test
+	public void theAgreementDeclinedEndsTheProgramAndAcceptedIsNotAskedAgain() {
+		BriaVoipService service = BriaVoipService.Instance();
+		button(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(mMain.isFinishing());
+		restart();
+		assertTrue(shadowOf(service).isStoppedBySelf());
+
+		AlertDialog agreement = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(agreement.isShowing());
+		button(agreement, DialogInterface.BUTTON_POSITIVE);
+		restart();
+		assertEquals(agreement, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

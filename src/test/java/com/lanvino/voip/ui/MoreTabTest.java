@@ -29,6 +29,7 @@ import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.license.ELicenseType;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EInterceptType;
+import com.lanvino.common.util.Log;
 import com.lanvino.testsupport.BuildStrings;
 import com.lanvino.testsupport.Hub;
 import com.lanvino.testsupport.Program;
@@ -56,6 +57,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 import licenseserver.RefusingLicenseServer;
+import logserver.LogServer;
 
 /**
  * The jobs of the "more" tab, from the program's start, the licence agreement accepted, as a
@@ -278,5 +280,21 @@ public class MoreTabTest {
 		button(agreement, DialogInterface.BUTTON_POSITIVE);
 		restart();
 		assertEquals(agreement, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void sendLogOnTheSettingsScreenUploadsTheLogAndReportsIt() throws Exception {
+		LogServer logServer = new LogServer();
+		try {
+			mMain.getUIController().getSettingsUICBase().getUICtrlEvents().set(ESetting.SendLogServerUrl, logServer.url());
+			Log.d("Test", "a line for the log");
+			entry(1);
+			click(opened(PreferencesAct.class), "SendLog");
+			Hub.idleUntil("no report shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("The log was sent."));
+			assertEquals(1, logServer.files().size());
+		} finally {
+			logServer.stop();
+		}
 	}
 }

@@ -10,9 +10,7 @@ import android.preference.EditTextPreference;
 import android.provider.ContactsContract;
 
 import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
-import com.lanvino.common.util.Log;
 import com.lanvino.testsupport.AppState;
 import com.lanvino.testsupport.Hub;
 import com.lanvino.voip.controller.service.BriaVoipService;
@@ -27,17 +25,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
 import contactsprovider.ContactsProvider;
-import logserver.LogServer;
 
 /**
  * The account details screen, when the user leaves it, writes the account it was opened for, created from
- * the chosen template. The settings screen's send log uploads the log and shows its reference.
+ * the chosen template.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -60,25 +56,6 @@ public class SettingsScreensTest {
 	public void tearDown() {
 		ReflectionHelpers.setStaticField(BriaVoipService.class, "smInstance", null);
 		ReflectionHelpers.setStaticField(BriaVoipService.class, "mbStartForeGround", false);
-	}
-
-	@Test
-	public void sendLogFromTheSettingsUploadsTheLogAndShowsItsReference() throws Exception {
-		LogServer logServer = new LogServer();
-		try {
-			mService.GetController().getSettingsCtrl().getEvents().set(ESetting.SendLogServerUrl, logServer.url());
-			Log.d("Test", "a line for the log");
-			ActivityController<PreferencesAct> screen = Robolectric.buildActivity(PreferencesAct.class, new Intent()).setup();
-			Hub.idle();
-
-			screen.get().onPreferenceClick(screen.get().findPreference("SendLog"));
-			Hub.idleUntil("no result shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-					&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("The log was sent."));
-
-			assertEquals(1, logServer.files().size());
-		} finally {
-			logServer.stop();
-		}
 	}
 
 	@Test

@@ -38,6 +38,7 @@ import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.navigation.ENavigation;
+import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.solmetro.gd.R;
 
 import org.junit.After;
@@ -56,6 +57,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
+import helpdesk.HelpDeskServer;
 import licenseserver.RefusingLicenseServer;
 import logserver.LogServer;
 
@@ -295,6 +297,31 @@ public class MoreTabTest {
 			assertEquals(1, logServer.files().size());
 		} finally {
 			logServer.stop();
+		}
+	}
+
+	@Test
+	public void aRemoteDebugSessionStartedFromItsEntryShowsTheHelpDesksMessage() throws Exception {
+		HelpDeskServer helpDesk = new HelpDeskServer("helpdesk", "letmein");
+		try {
+			ISettingsUiCtrlActions settings = mMain.getUIController().getSettingsUICBase().getUICtrlEvents();
+			settings.set(ESetting.FeatureRemoteDebug, true);
+			settings.set(ESetting.RemoteDebugAuthUrl, helpDesk.authUrl());
+			settings.set(ESetting.RemoteDebugUrl, helpDesk.webSocketUrl());
+			settings.set(ESetting.RemoteDebugAuthUser, "helpdesk");
+			settings.set(ESetting.RemoteDebugAuthPassword, "letmein");
+			restart();
+			entry(3);
+			Hub.idleUntil("the session's request", () -> helpDesk.nextMessage() != null);
+			helpDesk.send("init");
+			Hub.idleUntil("the help desk's message", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
+					&& mApp.getString(R.string.tRemoteDebug).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+			assertEquals(mApp.getString(R.string.tRemoteDebugConnected),
+					String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		} finally {
+			mMain.getUIController().getRemoteDebugUICBase().getUICtrlEvents().disconnect();
+			helpDesk.stop();
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.more;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -8,6 +9,7 @@ import android.widget.ListView;
 
 import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
 import com.lanvino.common.controller.billing.BillingUtils;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.PreferencesAct;
@@ -15,14 +17,19 @@ import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.base.EScreenGroup;
+import com.lanvino.voip.uicontroller.remotedebug.IRemoteDebugUICtrlObserver;
 import com.solmetro.gd.R;
 
 import java.util.ArrayList;
 
-/** The "more" tab: accounts, preferences, licence and, where billing is available, premium features. */
-public class MainMoreScreen extends BaseScreen implements AdapterView.OnItemClickListener {
+/**
+ * The "more" tab: accounts, preferences, licence, where billing is available premium features, and
+ * where the feature is on a remote debug session with the help desk, whose messages it shows.
+ */
+public class MainMoreScreen extends BaseScreen implements AdapterView.OnItemClickListener, IRemoteDebugUICtrlObserver {
 
 	private ArrayList<EScreen> mEntries = new ArrayList<EScreen>();
+	private int mRemoteDebugEntry = -1;
 
 	public MainMoreScreen(MainActivity mainActivity) {
 		super(mainActivity);
@@ -46,6 +53,12 @@ public class MainMoreScreen extends BaseScreen implements AdapterView.OnItemClic
 			mEntries.add(EScreen.InAppBillingPremiumFeaturesMoreScreen);
 			names.add(LocalString.getStr(R.string.tMorePremiumFeatures));
 		}
+		if (getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureRemoteDebug)) {
+			mRemoteDebugEntry = mEntries.size();
+			mEntries.add(null);
+			names.add(LocalString.getStr(R.string.tRemoteDebug));
+			getMainActivity().getUIController().getRemoteDebugUICBase().getObservable().attachObserver(this);
+		}
 		ListView list = (ListView) getScreenLayout().findViewById(R.id.lvMore);
 		list.setAdapter(new ArrayAdapter<String>(getMainActivity(), android.R.layout.simple_list_item_1, names));
 		list.setOnItemClickListener(this);
@@ -54,10 +67,25 @@ public class MainMoreScreen extends BaseScreen implements AdapterView.OnItemClic
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		EScreen screen = mEntries.get(position);
-		if (screen == null)
+		if (position == mRemoteDebugEntry)
+			getMainActivity().getUIController().getRemoteDebugUICBase().getUICtrlEvents().start(LocalString.getStr(R.string.tRemoteDebugIsConnected));
+		else if (screen == null)
 			getMainActivity().startActivity(new Intent(getMainActivity(), PreferencesAct.class));
 		else
 			getMainActivity().getScreenManager().showScreen(EScreenContainer.DetailsScreen, screen);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mRemoteDebugEntry >= 0)
+			getMainActivity().getUIController().getRemoteDebugUICBase().getObservable().detachObserver(this);
+	}
+
+	/** The help desk's messages while its session runs. */
+	@Override
+	public void showHelpDeskDialog(String message) {
+		new AlertDialog.Builder(getMainActivity()).setTitle(LocalString.getStr(R.string.tRemoteDebug)).setMessage(message)
+				.setPositiveButton(LocalString.getStr(R.string.tOk), null).show();
 	}
 
 	@Override

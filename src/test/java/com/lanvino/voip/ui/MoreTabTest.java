@@ -19,6 +19,7 @@ import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,6 +58,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
+import carrierportal.CarrierPortalServer;
 import helpdesk.HelpDeskServer;
 import licenseserver.RefusingLicenseServer;
 import logserver.LogServer;
@@ -322,6 +324,38 @@ public class MoreTabTest {
 		} finally {
 			mMain.getUIController().getRemoteDebugUICBase().getUICtrlEvents().disconnect();
 			helpDesk.stop();
+		}
+	}
+
+	private WebView page(int entry) {
+		entry(entry);
+		assertEquals(EScreen.CustomWebViewScreen, details().getScreen());
+		return (WebView) details().getScreenLayout().findViewById(R.id.custom_web_view);
+	}
+
+	@Test
+	public void theCallManagementAndE911PagesLoadFromTheCarriersPortal() throws Exception {
+		CarrierPortalServer portal = new CarrierPortalServer();
+		try {
+			portal.addSubscriber("alice", "secret");
+			portal.setE911Address("alice", "10 Front St W", "Toronto", "ON", "M5J 1E3");
+			ISettingsUiCtrlActions settings = mMain.getUIController().getSettingsUICBase().getUICtrlEvents();
+			settings.set(ESetting.FeatureRogersCallManagement, true);
+			settings.set(ESetting.FeatureRogersE911Address, true);
+			settings.set(ESetting.CarrierPortalUrl, portal.getUrl());
+			settings.set(ESetting.ProvisioningUsername, "alice");
+			settings.set(ESetting.ProvisioningPassword, "secret");
+			restart();
+
+			assertEquals(portal.getUrl() + "callmanagement/rules", shadowOf(page(3)).getLastLoadedUrl());
+			WebView e911 = page(5);
+			assertEquals(portal.getUrl() + "e911", shadowOf(e911).getLastLoadedUrl());
+			// the browser engine's part: the page has loaded
+			shadowOf(e911).getWebViewClient().onPageFinished(e911, portal.getUrl() + "e911");
+			Hub.idleUntil("the E911 address", () -> "10 Front St W, Toronto, ON M5J 1E3".equals(
+					mMain.getUIController().getE911AddressManagementUICBase().getUICtrlEvents().getFormattedE911Address()));
+		} finally {
+			portal.stop();
 		}
 	}
 }

@@ -7,6 +7,7 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 
 import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
+import com.lanvino.common.controller.callmanagement.CallManagementItem;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.ui.webview.IWebViewListener;
@@ -130,6 +131,12 @@ public class CustomWebViewScreen extends BaseScreen implements IWebViewListener 
      */
     @Override
     public void onStart() {
+        // the screen is kept: another page chosen since it was last shown is loaded now
+        CallManagementItem item = mCallManagementUICtrl.getCallManagementItem();
+        if (item != null && !mUrl.equals(item.getUrl())) {
+            mUrl = item.getUrl();
+            refresh();
+        }
         // ADJUST_RESIZE makes the window shrink when the soft keyboard opens. onStop replaces the
         // whole mode with SOFT_INPUT_STATE_UNSPECIFIED (0), which also clears this resize flag.
         getMainActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);

@@ -9,8 +9,10 @@ import android.widget.ListView;
 
 import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
 import com.lanvino.common.controller.billing.BillingUtils;
+import com.lanvino.common.controller.callmanagement.CallManagementItem;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.util.LocalString;
+import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.PreferencesAct;
 import com.lanvino.voip.ui.base.BaseScreen;
@@ -18,18 +20,22 @@ import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.base.EScreenGroup;
 import com.lanvino.voip.uicontroller.remotedebug.IRemoteDebugUICtrlObserver;
+import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.solmetro.gd.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
- * The "more" tab: accounts, preferences, licence, where billing is available premium features, and
+ * The "more" tab: accounts, preferences, licence, where billing is available premium features,
+ * where the features are on the carrier portal's call management and E911 pages, and
  * where the feature is on a remote debug session with the help desk, whose messages it shows.
  */
 public class MainMoreScreen extends BaseScreen implements AdapterView.OnItemClickListener, IRemoteDebugUICtrlObserver {
 
 	private ArrayList<EScreen> mEntries = new ArrayList<EScreen>();
 	private int mRemoteDebugEntry = -1;
+	private HashMap<Integer, CallManagementItem> mPages = new HashMap<Integer, CallManagementItem>();
 
 	public MainMoreScreen(MainActivity mainActivity) {
 		super(mainActivity);
@@ -53,7 +59,13 @@ public class MainMoreScreen extends BaseScreen implements AdapterView.OnItemClic
 			mEntries.add(EScreen.InAppBillingPremiumFeaturesMoreScreen);
 			names.add(LocalString.getStr(R.string.tMorePremiumFeatures));
 		}
-		if (getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureRemoteDebug)) {
+		ISettingsUiCtrlActions settings = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
+		if (settings.getBool(ESetting.FeatureRogersCallManagement))
+			for (CallManagementItem item : BriaVoipService.Instance().GetController().getCallManagementCtrl().getEvents().getItems())
+				addPage(item, names);
+		if (settings.getBool(ESetting.FeatureRogersE911Address))
+			addPage(new CallManagementItem("tE911Address", settings.getStr(ESetting.CarrierPortalUrl) + "e911"), names);
+		if (settings.getBool(ESetting.FeatureRemoteDebug)) {
 			mRemoteDebugEntry = mEntries.size();
 			mEntries.add(null);
 			names.add(LocalString.getStr(R.string.tRemoteDebug));
@@ -64,9 +76,18 @@ public class MainMoreScreen extends BaseScreen implements AdapterView.OnItemClic
 		list.setOnItemClickListener(this);
 	}
 
+	/** A web page of the carrier's portal, shown in the embedded browser. */
+	private void addPage(CallManagementItem page, ArrayList<String> names) {
+		mPages.put(mEntries.size(), page);
+		mEntries.add(EScreen.CustomWebViewScreen);
+		names.add(LocalString.getStr(getMainActivity().getResources().getIdentifier(page.getName(), "string", getMainActivity().getPackageName())));
+	}
+
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		EScreen screen = mEntries.get(position);
+		if (mPages.containsKey(position))
+			getMainActivity().getUIController().getCallManagementUICBase().getUICtrlEvents().setCallManagementItem(mPages.get(position));
 		if (position == mRemoteDebugEntry)
 			getMainActivity().getUIController().getRemoteDebugUICBase().getUICtrlEvents().start(LocalString.getStr(R.string.tRemoteDebugIsConnected));
 		else if (screen == null)

@@ -68,16 +68,6 @@ public class E911AddressManagementCtrlTest {
 	}
 
 	@Test
-	public void addressIsAskedFromThePortalAndFormatted() throws Exception {
-		mPortal.setE911Address("alice", "10 Front St W", "Toronto", "ON", "M5J 1E3");
-
-		mE911.requestE911Address();
-		awaitUpdates(1);
-
-		assertEquals(Arrays.asList("10 Front St W, Toronto, ON M5J 1E3"), mAddresses);
-	}
-
-	@Test
 	public void finishedE911PageAsksAgainAndOtherPagesDoNot() throws Exception {
 		mPortal.addSubscriber("bob", "pass");
 		mPortal.setE911Address("bob", "1 Other St", "Toronto", "ON", "M5V 1A1");

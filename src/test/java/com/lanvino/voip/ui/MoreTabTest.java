@@ -30,6 +30,7 @@ import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.license.ELicenseType;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EInterceptType;
+import com.lanvino.common.mdm.MdmUtils;
 import com.lanvino.common.util.Log;
 import com.lanvino.testsupport.BuildStrings;
 import com.lanvino.testsupport.Hub;
@@ -75,11 +76,18 @@ public class MoreTabTest {
 	@Rule
 	public final TestName mTest = new TestName();
 
-	/** A test of a store build starts the program built to sell through Google Play. */
+	/**
+	 * A test of a store build starts the program built to sell through Google Play; one of the
+	 * container build starts it inside the container, locked until the container authorizes it.
+	 */
 	@Before
 	public void setUp() {
 		if (mTest.getMethodName().startsWith("aStoreBuild"))
 			BuildStrings.set("app_billing_type", "Google");
+		if (mTest.getMethodName().startsWith("theContainerBuild")) {
+			BuildStrings.set("app_gooddynamics", "1");
+			ReflectionHelpers.setStaticField(MdmUtils.class, "mLocked", true);
+		}
 		if (mTest.getMethodName().endsWith("WithoutTheStoreShowsTheBillingNotification"))
 			shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
 		mApp = RuntimeEnvironment.getApplication();
@@ -357,5 +365,13 @@ public class MoreTabTest {
 		} finally {
 			portal.stop();
 		}
+	}
+
+	@Test
+	@Config(shadows = BuildStrings.class)
+	public void theContainerBuildStartsAuthorizedByTheContainer() {
+		Hub.idle();
+		assertFalse(MdmUtils.isAppLocked());
+		assertEquals(EScreen.LicenseMoreScreen, details().getScreen());
 	}
 }

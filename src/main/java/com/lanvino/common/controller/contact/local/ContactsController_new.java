@@ -2695,6 +2695,13 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
             if (MdmUtils.isAppLocked()) {
                 return;
             }
+            // The background part found the app locked and loaded nothing; it is unlocked now, so
+            // the load runs again.
+            if (mContacts == null) {
+                mUpdateComplete = true;
+                updateContactsInBackground();
+                return;
+            }
 
             Threading.executeOnMainThread(new Runnable() {
 

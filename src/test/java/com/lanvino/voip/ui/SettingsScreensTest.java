@@ -6,20 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.provider.ContactsContract;
 
-import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.branding.EInterceptType;
 import com.lanvino.common.util.Log;
 import com.lanvino.testsupport.AppState;
 import com.lanvino.testsupport.Hub;
 import com.lanvino.voip.controller.service.BriaVoipService;
-import com.lanvino.voip.uicontroller.IUIController;
-import com.lanvino.voip.uicontroller.accounts.EAccountAction;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,9 +33,8 @@ import contactsprovider.ContactsProvider;
 import logserver.LogServer;
 
 /**
- * The settings screens write what the user chose when the user leaves them: the settings screen
- * the global settings, the account details screen the account it was opened for, created from
- * the chosen template. The settings screen's send log uploads the log and shows its reference.
+ * The settings screen writes what the user chose when the user leaves it. Its send log uploads the
+ * log and shows its reference.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -95,26 +89,5 @@ public class SettingsScreensTest {
 		} finally {
 			logServer.stop();
 		}
-	}
-
-	@Test
-	public void leavingTheAccountDetailsScreenCreatesTheAccountFromTheTemplate() {
-		IUIController ui = mService.GetUIController();
-		EAccountAction.eCreateNew.setAccTemplate(ui.getSettingsUICBase().getUICtrlEvents().getGenericTemplate(EAccountType.Sip));
-		ui.getAccountsUICBase().getUICtrlEvents().setAccountAction(EAccountAction.eCreateNew);
-
-		ActivityController<AccountDetailsAct> screen = Robolectric.buildActivity(AccountDetailsAct.class, new Intent()).setup();
-		Hub.idle();
-		((EditTextPreference) screen.get().findPreference("AccountName")).setText("Home");
-		((EditTextPreference) screen.get().findPreference("UserName")).setText("alice");
-		((EditTextPreference) screen.get().findPreference("Password")).setText("secret");
-		((EditTextPreference) screen.get().findPreference("Domain")).setText(Hub.DOMAIN);
-		screen.get().finish();
-		screen.pause().stop().destroy();
-		Hub.idle();
-
-		Account account = mService.GetController().getAccountsCtrl().getEvents().getAccount("Home");
-		assertEquals("alice", account.getUserName());
-		assertEquals(Hub.DOMAIN, account.getDomain());
 	}
 }

@@ -1,0 +1,144 @@
+package com.lanvino.voip.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.EditTextPreference;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanvino.common.controller.Controller;
+import com.lanvino.common.controller.license.ELicenseType;
+import com.lanvino.common.controller.license.Licences;
+import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.branding.AccTemplate;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.testsupport.Hub;
+import com.lanvino.testsupport.Program;
+import com.lanvino.voip.controller.service.BriaVoipService;
+import com.lanvino.voip.ui.base.BaseScreen;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.solmetro.gd.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import sipstack.SipServer;
+
+/**
+ * The user's jobs from the program's start, through its screens, with the SIP stand-in as the far
+ * end: the licence agreement accepted through its button, the base licence held (the program
+ * itself never passes the licence gate).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UserJobsTest {
+	private Application mApp;
+	private MainActivity mMain;
+
+	@Before
+	public void setUp() {
+		mApp = RuntimeEnvironment.getApplication();
+		Licences.hold(ELicenseType.eBaseLicense);
+		mMain = Program.start(mApp);
+		// The host's part: a screen binding to the running service reaches it.
+		shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, BriaVoipService.class),
+				BriaVoipService.Instance().onBind(null));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Hub.idle();
+	}
+
+	@After
+	public void tearDown() {
+		ReflectionHelpers.setStaticField(BriaVoipService.class, "smInstance", null);
+		ReflectionHelpers.setStaticField(BriaVoipService.class, "mbStartForeGround", false);
+	}
+
+	private Controller controller() {
+		return (Controller) BriaVoipService.Instance().GetController();
+	}
+
+	private BaseScreen show(EScreen screen) {
+		mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, screen);
+		Hub.idle();
+		return mMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+	}
+
+	private static void click(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+		Hub.idle();
+	}
+
+	/** The account details screen the program asked for, with what the user types, left. */
+	private void accountDetails(String... keysAndTexts) {
+		Intent details = shadowOf(mApp).getNextStartedActivity();
+		assertEquals(AccountDetailsAct.class.getName(), details.getComponent().getClassName());
+		ActivityController<AccountDetailsAct> screen = Robolectric.buildActivity(AccountDetailsAct.class, details).setup();
+		Hub.idle();
+		for (int i = 0; i < keysAndTexts.length; i += 2)
+			((EditTextPreference) screen.get().findPreference(keysAndTexts[i])).setText(keysAndTexts[i + 1]);
+		screen.get().finish();
+		screen.pause().stop().destroy();
+		Hub.idle();
+	}
+
+	/** A SIP account added from the template list: the account list shows it registered. */
+	private ListView addSipAccount(String name, String user) {
+		SipServer.addUser(user, Hub.DOMAIN, "secret");
+		BaseScreen accounts = show(EScreen.AccountsMoreScreen2);
+		accounts.getScreenLayout().findViewById(R.id.bAddAccount).performClick();
+		Hub.idle();
+		ListView templates = (ListView) mMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout().findViewById(R.id.lvMore);
+		for (int i = 0; i < templates.getAdapter().getCount(); i++) {
+			AccTemplate template = (AccTemplate) templates.getAdapter().getItem(i);
+			if (!template.isSectionHeader() && template.getAccountType() == EAccountType.Sip) {
+				click(templates, i);
+				break;
+			}
+		}
+		accountDetails("AccountName", name, "UserName", user, "Password", "secret", "Domain", Hub.DOMAIN);
+		return (ListView) show(EScreen.AccountsMoreScreen2).getScreenLayout().findViewById(R.id.lvAccounts);
+	}
+
+	private static String row(ListView list, int position, int id) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void sipAccountFromTheTemplateListRegistersAndIsEdited() {
+		ListView accounts = addSipAccount("Work", "alice");
+		assertEquals(1, accounts.getAdapter().getCount());
+		assertEquals("Work", row(accounts, 0, android.R.id.text1));
+		assertEquals("Registered", row(accounts, 0, android.R.id.text2));
+		assertTrue(SipServer.isRegistered("Work"));
+		NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification status = shadowOf(notifications).getAllNotifications().get(0);
+		assertEquals("One account is registered", shadowOf(status).getContentText());
+
+		accounts = addSipAccount("Home", "");
+		assertEquals(1, accounts.getAdapter().getCount());
+		assertNull(controller().getAccountsCtrl().getEvents().getAccount("Home"));
+
+		click(accounts, 0);
+		accountDetails("DisplayName", "Alice Smith");
+		assertEquals("Alice Smith", controller().getAccountsCtrl().getEvents().getAccount("Work").getStr(EAccSetting.DisplayName));
+		assertTrue(SipServer.isRegistered("Work"));
+	}
+}

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.EditTextPreference;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -140,5 +141,35 @@ public class UserJobsTest {
 		accountDetails("DisplayName", "Alice Smith");
 		assertEquals("Alice Smith", controller().getAccountsCtrl().getEvents().getAccount("Work").getStr(EAccSetting.DisplayName));
 		assertTrue(SipServer.isRegistered("Work"));
+	}
+
+	private BaseScreen details() {
+		return mMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+	}
+
+	private void press(int button) {
+		details().getScreenLayout().findViewById(button).performClick();
+		Hub.idle();
+	}
+
+	@Test
+	public void dialledCallRingsConnectsHangsUpAndShowsInTheCallLog() {
+		addSipAccount("Work", "alice");
+		((EditText) show(EScreen.IdlePhoneScreen).getScreenLayout().findViewById(R.id.etPhoneNumber)).setText("bob");
+		press(R.id.bDialerCall);
+		assertEquals(EScreen.OutgoingCallPhoneScreen, details().getScreen());
+
+		SipServer.answer(controller().getPhoneCtrl().getEvents().getCallListCopy().get(0).getCallId());
+		Hub.idle();
+		assertEquals(EScreen.InCall, details().getScreen());
+		press(R.id.bCallEnd);
+		assertEquals(EScreen.IdlePhoneScreen, details().getScreen());
+
+		ListView log = (ListView) show(EScreen.CommLogMainScreen).getScreenLayout().findViewById(R.id.lvCallLog);
+		assertEquals(1, log.getAdapter().getCount());
+		assertEquals("bob", row(log, 0, android.R.id.text1));
+		click(log, 0);
+		assertEquals(EScreen.CommLogDetailScreen2, details().getScreen());
+		assertEquals("bob", ((TextView) details().getScreenLayout().findViewById(R.id.tvCallLogNumber)).getText().toString());
 	}
 }

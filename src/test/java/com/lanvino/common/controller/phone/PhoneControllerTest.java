@@ -124,29 +124,6 @@ public class PhoneControllerTest {
 	}
 
 	@Test
-	public void outgoingCallRingsConnectsAndHangsUp() {
-		assertTrue(mPhone.call("bob", "Work"));
-		Hub.idle();
-		CallData call = onlyCall();
-		assertEquals(ECallStates.STATE_EARLY, call.getCallState());
-		assertEquals(IPhoneCtrlEvents.EPhoneState.eRinging.name(), mRecorder.events.get(mRecorder.events.size() - 1));
-
-		SipServer.answer(call.getCallId());
-		Hub.idle();
-		assertEquals(ECallStates.STATE_CONFIRMED, call.getCallState());
-		assertEquals("G711u", call.getMediaCodec());
-		assertTrue(mRecorder.events.contains("eInCall"));
-
-		mPhone.hangup(call.getCallId());
-		Hub.idle();
-		assertEquals(0, mPhone.getCallCount());
-		assertEquals(call, mPhone.getLastCall());
-		assertEquals("bob", mPhone.getLastCalled());
-		assertTrue(mRecorder.events.contains("eCallEnded"));
-		assertTrue(mRecorder.events.contains("log CALL_STATUS_OUT"));
-	}
-
-	@Test
 	public void endedCallsLeaveTheirRecordsInTheCallLog() throws Throwable {
 		// the call log UI controller hands each new record on to the call log
 		final ICommLogCtrlEvents callLog = mHub.controller.getLocalCommLogCtrl().getEvents();

@@ -42,6 +42,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+
 import sipstack.SipServer;
 
 /**
@@ -118,6 +120,12 @@ public class UserJobsTest {
 		return (ListView) show(EScreen.AccountsMoreScreen2).getScreenLayout().findViewById(R.id.lvAccounts);
 	}
 
+	/** The status bar's latest notification. */
+	private Notification notification() {
+		List<Notification> all = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		return all.get(all.size() - 1);
+	}
+
 	private static String row(ListView list, int position, int id) {
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
 	}
@@ -129,9 +137,7 @@ public class UserJobsTest {
 		assertEquals("Work", row(accounts, 0, android.R.id.text1));
 		assertEquals("Registered", row(accounts, 0, android.R.id.text2));
 		assertTrue(SipServer.isRegistered("Work"));
-		NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification status = shadowOf(notifications).getAllNotifications().get(0);
-		assertEquals("One account is registered", shadowOf(status).getContentText());
+		assertEquals("One account is registered", shadowOf(notification()).getContentText());
 
 		accounts = addSipAccount("Home", "");
 		assertEquals(1, accounts.getAdapter().getCount());
@@ -171,5 +177,36 @@ public class UserJobsTest {
 		click(log, 0);
 		assertEquals(EScreen.CommLogDetailScreen2, details().getScreen());
 		assertEquals("bob", ((TextView) details().getScreenLayout().findViewById(R.id.tvCallLogNumber)).getText().toString());
+	}
+
+	@Test
+	public void incomingCallIsAnsweredDeclinedOrMissed() {
+		addSipAccount("Work", "alice");
+		show(EScreen.IdlePhoneScreen);
+		int answered = SipServer.incomingCall("sip:bob@127.0.0.1", "Work");
+		Hub.idle();
+		assertEquals(EScreen.IncomingCallPhoneScreen, details().getScreen());
+		press(R.id.bCallAccept);
+		assertEquals(EScreen.InCall, details().getScreen());
+		SipServer.hangup(answered);
+		Hub.idle();
+
+		SipServer.incomingCall("sip:carol@127.0.0.1", "Work");
+		Hub.idle();
+		assertEquals(EScreen.IncomingCallPhoneScreen, details().getScreen());
+		press(R.id.bCallDecline);
+		assertEquals(0, controller().getPhoneCtrl().getEvents().getCallCount());
+
+		int missed = SipServer.incomingCall("sip:dave@127.0.0.1", "Work");
+		Hub.idle();
+		SipServer.hangup(missed);
+		Hub.idle();
+		assertEquals("Missed call", shadowOf(notification()).getContentTitle());
+		BaseScreen log = show(EScreen.CommLogMainScreen);
+		ListView list = (ListView) log.getScreenLayout().findViewById(R.id.lvCallLog);
+		assertEquals(3, list.getAdapter().getCount());
+		press(R.id.bCallLogMissed);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("dave", row(list, 0, android.R.id.text1));
 	}
 }

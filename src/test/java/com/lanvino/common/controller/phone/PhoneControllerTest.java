@@ -18,7 +18,6 @@ import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.accounts.VoiceMail;
 import com.lanvino.common.controller.commlog.ICommLog;
-import com.lanvino.common.controller.commlog.ICommLogCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
@@ -124,29 +123,6 @@ public class PhoneControllerTest {
 	}
 
 	@Test
-	public void endedCallsLeaveTheirRecordsInTheCallLog() throws Throwable {
-		// the call log UI controller hands each new record on to the call log
-		final ICommLogCtrlEvents callLog = mHub.controller.getLocalCommLogCtrl().getEvents();
-		int outgoing = connectedCall("bob");
-		mPhone.hangup(outgoing);
-		int missed = SipServer.incomingCall("sip:carol@127.0.0.1", "Work");
-		Hub.idle();
-		SipServer.hangup(missed);
-		int incoming = SipServer.incomingCall("sip:dave@127.0.0.1", "Work");
-		Hub.idle();
-		mPhone.incomingVoipCallAccepted(incoming);
-		Hub.idle();
-		SipServer.hangup(incoming);
-		Hub.idle();
-
-		assertEquals(3, callLog.getListSize());
-		assertEquals("dave", callLog.getCommLogItem(0).getNumber());
-		assertEquals("carol", callLog.getCommLogItem(1).getNumber());
-		assertEquals("bob", callLog.getCommLogItem(2).getNumber());
-		assertEquals(1, callLog.getMissedCallCount());
-	}
-
-	@Test
 	public void srtpCallRefusedByTheFarEndIsRedialedWithPlainRtp() {
 		Account work = mHub.accounts.getAccount("Work").clone();
 		work.setEncryptAudio(EEncryptAudio.Optional);
@@ -170,33 +146,6 @@ public class PhoneControllerTest {
 		Hub.idle();
 		assertFalse(mPhone.call("bob", "Work"));
 		assertEquals(0, mPhone.getCallCount());
-	}
-
-	@Test
-	public void incomingCallIsAnsweredOrDeclinedOrMissed() throws Throwable {
-		int first = SipServer.incomingCall("sip:carol@127.0.0.1", "Work");
-		Hub.idle();
-		assertTrue(mRecorder.events.contains("eIncomingVoipCall"));
-		assertTrue(mRecorder.events.contains("foreground"));
-		assertTrue(mPhone.isIncomingCallInProgress());
-
-		mPhone.incomingVoipCallAccepted(first);
-		Hub.idle();
-		assertEquals(ECallStates.STATE_CONFIRMED, mPhone.getCall(first).getCallState());
-
-		int second = SipServer.incomingCall("sip:dave@127.0.0.1", "Work");
-		Hub.idle();
-		mPhone.incomingVoipCallDeclined(second);
-		Hub.idle();
-		assertNull(mPhone.getCall(second));
-		assertFalse(mRecorder.events.contains("missed"));
-
-		int third = SipServer.incomingCall("sip:erin@127.0.0.1", "Work");
-		Hub.idle();
-		SipServer.hangup(third);
-		Hub.idle();
-		assertTrue(mRecorder.events.contains("missed"));
-		assertEquals(1, mPhone.getCallCount());
 	}
 
 	@Test

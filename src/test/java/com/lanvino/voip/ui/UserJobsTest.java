@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,9 +21,13 @@ import android.widget.TextView;
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.license.ELicenseType;
 import com.lanvino.common.controller.license.Licences;
+import com.lanvino.common.controller.phone.EPhoneAudioOutput;
+import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.suainterface.CallData;
 import com.lanvino.testsupport.Hub;
 import com.lanvino.testsupport.Program;
 import com.lanvino.voip.controller.service.BriaVoipService;
@@ -42,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import sipstack.SipServer;
@@ -208,5 +214,77 @@ public class UserJobsTest {
 		press(R.id.bCallLogMissed);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("dave", row(list, 0, android.R.id.text1));
+	}
+
+	/** A call dialled on the dialer, or on the add call screen, and answered by the far end. */
+	private int connectedCall(String number) {
+		((EditText) details().getScreenLayout().findViewById(R.id.etPhoneNumber)).setText(number);
+		press(R.id.bDialerCall);
+		ArrayList<CallData> calls = controller().getPhoneCtrl().getEvents().getCallListCopy();
+		int callId = calls.get(calls.size() - 1).getCallId();
+		SipServer.answer(callId);
+		Hub.idle();
+		return callId;
+	}
+
+	@Test
+	public void inACallTheUserHoldsMutesDialsTonesAddsSwapsAndTransfers() {
+		addSipAccount("Work", "alice");
+		show(EScreen.IdlePhoneScreen);
+		int bob = connectedCall("bob");
+		IPhoneCtrlEvents phone = controller().getPhoneCtrl().getEvents();
+		press(R.id.bCallHold);
+		assertTrue(phone.getCall(bob).getOnHold());
+		press(R.id.bCallHold);
+		assertFalse(phone.getCall(bob).getOnHold());
+		press(R.id.bCallMute);
+		assertTrue(phone.isMicrophoneMuted());
+		((EditText) details().getScreenLayout().findViewById(R.id.etCallKeypad)).append("5");
+		assertEquals("5", SipServer.dtmfReceived(bob));
+		press(R.id.bCallSpeaker);
+		assertEquals(EPhoneAudioOutput.eSpeaker, phone.getPhoneAudioOutput());
+
+		press(R.id.bCallHold);
+		press(R.id.bCallAdd);
+		assertEquals(EScreen.AddCallPhoneScreen, details().getScreen());
+		int carol = connectedCall("carol");
+		assertEquals(EScreen.InCallAndHold, details().getScreen());
+		assertTrue(phone.getCall(bob).getOnHold());
+		press(R.id.bCallSwap);
+		assertFalse(phone.getCall(bob).getOnHold());
+		assertTrue(phone.getCall(carol).getOnHold());
+		press(R.id.bCallTransfer);
+		assertEquals(0, phone.getCallCount());
+		assertEquals(EScreen.IdlePhoneScreen, details().getScreen());
+	}
+
+	@Test
+	public void twoCallsJoinAConferenceThatEndsAsOne() {
+		addSipAccount("Work", "alice");
+		show(EScreen.IdlePhoneScreen);
+		int bob = connectedCall("bob");
+		press(R.id.bCallHold);
+		press(R.id.bCallAdd);
+		int carol = connectedCall("carol");
+		press(R.id.bCallConference);
+		assertEquals(EScreen.InConference, details().getScreen());
+		IPhoneCtrlEvents phone = controller().getPhoneCtrl().getEvents();
+		assertTrue(phone.getCall(bob).getInConference());
+		assertTrue(phone.getCall(carol).getInConference());
+
+		press(R.id.bCallEnd);
+		assertEquals(0, phone.getCallCount());
+		assertEquals(EScreen.IdlePhoneScreen, details().getScreen());
+	}
+
+	@Test
+	public void videoOfferedByTheFarEndShowsTheVideoCallScreen() {
+		controller().getSettingsCtrl().getEvents().set(ESetting.VideoEnabled, true);
+		addSipAccount("Work", "alice");
+		show(EScreen.IdlePhoneScreen);
+		int bob = connectedCall("bob");
+		SipServer.offerVideo(bob);
+		Hub.idle();
+		assertEquals(EScreen.InCallVideoPhoneScreen, details().getScreen());
 	}
 }

@@ -774,7 +774,9 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 			}
 			fireOnCallDataUpdated(call);
 			EPhoneState state = stateOfCalls();
-			if (state != mState)
+			// with calls in progress, a call that changed its state is reported even when the phone
+			// state stays, so the screens follow a second call or a hold
+			if (state != mState || state == EPhoneState.eInCall && newState != call.getPrevCallState())
 				setState(state);
 			break;
 		}

@@ -3,7 +3,7 @@ package com.lanvino.voip.ui.phone;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 
-/** The dialer shown during a call to add another call. */
+/** The dialer shown during a call to add another call; once placed, the call screens show both calls. */
 public class AddCallPhoneScreen extends IdlePhoneScreen {
 
 	public AddCallPhoneScreen(MainActivity activity) {
@@ -12,7 +12,10 @@ public class AddCallPhoneScreen extends IdlePhoneScreen {
 
 	@Override
 	protected boolean placeCall(String number, String accountNickname) {
-		return getPhoneUICtrl().call(number, accountNickname);
+		if (!getPhoneUICtrl().call(number, accountNickname))
+			return false;
+		getPhoneUICtrl().removeAddInCall();
+		return true;
 	}
 
 	@Override

@@ -1,6 +1,8 @@
 package com.lanvino.voip.ui.phone;
 
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
@@ -8,19 +10,23 @@ import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
 import com.lanvino.common.suainterface.CallData;
 import com.lanvino.common.util.Log;
 import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenGroup;
+import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents.EPhoneUIState;
 import com.solmetro.gd.R;
 
 import java.util.ArrayList;
 
 /**
  * Base of the screens shown while a call rings or runs: the remote party of the newest call, a
- * state line and the buttons the subclass shows (end, accept, decline, hold, swap).
+ * state line and the buttons the subclass shows (end, accept, decline, hold, swap, mute, speaker,
+ * add call, transfer and conference of the two calls) and the keypad, whose digits go as DTMF.
  */
 public abstract class CallPhoneScreen extends PhoneBaseScreen implements View.OnClickListener {
 	private static final String LOG_TAG = "CallPhoneScreen";
 
-	private static final int[] BUTTONS = { R.id.bCallEnd, R.id.bCallAccept, R.id.bCallDecline, R.id.bCallHold, R.id.bCallSwap };
+	private static final int[] BUTTONS = { R.id.bCallEnd, R.id.bCallAccept, R.id.bCallDecline, R.id.bCallHold, R.id.bCallSwap,
+			R.id.bCallMute, R.id.bCallSpeaker, R.id.bCallAdd, R.id.bCallTransfer, R.id.bCallConference, R.id.etCallKeypad };
 
 	protected TextView mRemoteName;
 	protected TextView mCallState;
@@ -52,6 +58,22 @@ public abstract class CallPhoneScreen extends PhoneBaseScreen implements View.On
 		}
 		for (int id : getButtons())
 			getScreenLayout().findViewById(id).setVisibility(View.VISIBLE);
+		((TextView) getScreenLayout().findViewById(R.id.etCallKeypad)).addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				CallData call = getCall();
+				if (call != null && count > 0)
+					getPhoneUICtrl().sendDtmf(call.getCallId(), s.subSequence(start, start + count).toString());
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+			}
+		});
 	}
 
 	@Override
@@ -68,6 +90,15 @@ public abstract class CallPhoneScreen extends PhoneBaseScreen implements View.On
 		return calls.isEmpty() ? null : calls.get(calls.size() - 1);
 	}
 
+	/** The phone UI controller turns to or from video without a state report; the call screens follow it. */
+	@Override
+	public void OnCallVideoStateChanged(CallData aCallData) {
+		super.OnCallVideoStateChanged(aCallData);
+		boolean video = getPhoneUICtrl().getPhoneUIState() == EPhoneUIState.eInCallVideo;
+		if (getMainActivity() != null && video != (getScreen() == EScreen.InCallVideoPhoneScreen))
+			getMainActivity().showPhoneScreens(getPhoneUICtrl().getPhoneUIState());
+	}
+
 	@Override
 	public void OnCallDataUpdated(CallData callData) {
 		if (getMainActivity() != null)
@@ -79,8 +110,20 @@ public abstract class CallPhoneScreen extends PhoneBaseScreen implements View.On
 		CallData call = getCall();
 		int id = v.getId();
 		try {
+			ArrayList<CallData> calls = getPhoneUICtrl().getCallListCopy();
 			if (id == R.id.bCallSwap) {
 				getPhoneUICtrl().swap();
+			} else if (id == R.id.bCallMute) {
+				getPhoneUICtrl().setMicrophoneMute(!getPhoneUICtrl().isMicrophoneMuted());
+			} else if (id == R.id.bCallSpeaker) {
+				getPhoneUICtrl().toggleSpeakerphone();
+			} else if (id == R.id.bCallAdd) {
+				getPhoneUICtrl().showAddInCall();
+				getMainActivity().showPhoneScreens(EPhoneUIState.eInCallAdd);
+			} else if (id == R.id.bCallTransfer && calls.size() == 2) {
+				getPhoneUICtrl().transferReplace(calls.get(0).getCallId(), calls.get(1).getCallId());
+			} else if (id == R.id.bCallConference && calls.size() == 2) {
+				getPhoneUICtrl().conference(calls.get(0).getCallId(), calls.get(1).getCallId());
 			} else if (call == null) {
 				return;
 			} else if (id == R.id.bCallEnd) {

@@ -4,7 +4,7 @@ import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.solmetro.gd.R;
 
-/** One call in progress: the remote party and buttons to end or hold it. */
+/** One call in progress: the remote party, buttons to end, hold or mute it, the speaker, add a call and the keypad. */
 public class InCall extends CallPhoneScreen {
 
 	public InCall(MainActivity activity) {
@@ -13,7 +13,7 @@ public class InCall extends CallPhoneScreen {
 
 	@Override
 	protected int[] getButtons() {
-		return new int[] { R.id.bCallEnd, R.id.bCallHold };
+		return new int[] { R.id.bCallEnd, R.id.bCallHold, R.id.bCallMute, R.id.bCallSpeaker, R.id.bCallAdd, R.id.etCallKeypad };
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.solmetro.gd.R;
 
-/** Two calls, one on hold: buttons to end the newest and to swap them. */
+/** Two calls, one on hold: buttons to end the newest, to swap them, to transfer one to the other and to join them. */
 public class InCallAndHold extends CallPhoneScreen {
 
 	public InCallAndHold(MainActivity activity) {
@@ -13,7 +13,7 @@ public class InCallAndHold extends CallPhoneScreen {
 
 	@Override
 	protected int[] getButtons() {
-		return new int[] { R.id.bCallEnd, R.id.bCallSwap };
+		return new int[] { R.id.bCallEnd, R.id.bCallSwap, R.id.bCallTransfer, R.id.bCallConference };
 	}
 
 	@Override

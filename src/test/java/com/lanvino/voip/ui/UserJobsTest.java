@@ -13,10 +13,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
+import android.preference.Preference;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.license.ELicenseType;
@@ -101,8 +105,13 @@ public class UserJobsTest {
 		assertEquals(AccountDetailsAct.class.getName(), details.getComponent().getClassName());
 		ActivityController<AccountDetailsAct> screen = Robolectric.buildActivity(AccountDetailsAct.class, details).setup();
 		Hub.idle();
-		for (int i = 0; i < keysAndTexts.length; i += 2)
-			((EditTextPreference) screen.get().findPreference(keysAndTexts[i])).setText(keysAndTexts[i + 1]);
+		for (int i = 0; i < keysAndTexts.length; i += 2) {
+			Preference preference = screen.get().findPreference(keysAndTexts[i]);
+			if (preference instanceof CheckBoxPreference)
+				((CheckBoxPreference) preference).setChecked(Boolean.parseBoolean(keysAndTexts[i + 1]));
+			else
+				((EditTextPreference) preference).setText(keysAndTexts[i + 1]);
+		}
 		screen.get().finish();
 		screen.pause().stop().destroy();
 		Hub.idle();
@@ -126,6 +135,12 @@ public class UserJobsTest {
 		return (ListView) show(EScreen.AccountsMoreScreen2).getScreenLayout().findViewById(R.id.lvAccounts);
 	}
 
+	/** The intent handed to the running main activity, as Android does for its single task. */
+	private void open(Intent intent) {
+		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(mMain, intent);
+		Hub.idle();
+	}
+
 	/** The status bar's latest notification. */
 	private Notification notification() {
 		List<Notification> all = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
@@ -137,7 +152,7 @@ public class UserJobsTest {
 	}
 
 	@Test
-	public void sipAccountFromTheTemplateListRegistersAndIsEdited() {
+	public void sipAccountFromTheTemplateListRegistersAndIsEditedDisabledAndDeleted() {
 		ListView accounts = addSipAccount("Work", "alice");
 		assertEquals(1, accounts.getAdapter().getCount());
 		assertEquals("Work", row(accounts, 0, android.R.id.text1));
@@ -153,6 +168,17 @@ public class UserJobsTest {
 		accountDetails("DisplayName", "Alice Smith");
 		assertEquals("Alice Smith", controller().getAccountsCtrl().getEvents().getAccount("Work").getStr(EAccSetting.DisplayName));
 		assertTrue(SipServer.isRegistered("Work"));
+
+		click(accounts, 0);
+		accountDetails("Enabled", "false");
+		assertFalse(SipServer.isRegistered("Work"));
+		assertEquals("Disabled", row(accounts, 0, android.R.id.text2));
+
+		accounts.getOnItemLongClickListener().onItemLongClick(accounts, accounts.getAdapter().getView(0, null, accounts), 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Hub.idle();
+		assertEquals(0, accounts.getAdapter().getCount());
+		assertNull(controller().getAccountsCtrl().getEvents().getAccount("Work"));
 	}
 
 	private BaseScreen details() {
@@ -286,5 +312,20 @@ public class UserJobsTest {
 		SipServer.offerVideo(bob);
 		Hub.idle();
 		assertEquals(EScreen.InCallVideoPhoneScreen, details().getScreen());
+	}
+
+	@Test
+	public void voicemailWaitingIsShownAndItsNotificationCallsTheVoicemailNumber() {
+		ListView accounts = addSipAccount("Work", "alice");
+		click(accounts, 0);
+		accountDetails("VMNumber", "8000");
+		SipServer.mwi("Work", 2, 5);
+		Hub.idle();
+		Notification voicemail = notification();
+		assertEquals("2 new voice messages", shadowOf(voicemail).getContentText());
+
+		open(shadowOf(voicemail.contentIntent).getSavedIntent());
+		assertEquals(EScreen.OutgoingCallPhoneScreen, details().getScreen());
+		assertTrue(controller().getPhoneCtrl().getEvents().getCallListCopy().get(0).getRemoteUri().contains("8000"));
 	}
 }

@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.more;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,10 +29,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The accounts with their registration state. A click edits the account; the add button picks a
- * template for a new one.
+ * The accounts with their registration state. A click edits the account, a long click deletes it
+ * once the user confirms; the add button picks a template for a new one.
  */
-public class AccountsMoreScreen extends BaseScreen implements IAccountsUiCtrlObserver, AdapterView.OnItemClickListener, View.OnClickListener {
+public class AccountsMoreScreen extends BaseScreen implements IAccountsUiCtrlObserver, AdapterView.OnItemClickListener,
+		AdapterView.OnItemLongClickListener, View.OnClickListener {
 
 	private List<Account>	mAccounts = new ArrayList<Account>();
 	private BaseAdapter		mAdapter;
@@ -79,6 +82,7 @@ public class AccountsMoreScreen extends BaseScreen implements IAccountsUiCtrlObs
 		ListView list = (ListView) getScreenLayout().findViewById(R.id.lvAccounts);
 		list.setAdapter(mAdapter);
 		list.setOnItemClickListener(this);
+		list.setOnItemLongClickListener(this);
 		getScreenLayout().findViewById(R.id.bAddAccount).setOnClickListener(this);
 		getMainActivity().getUIController().getAccountsUICBase().getObservable().attachObserver(this);
 	}
@@ -99,6 +103,21 @@ public class AccountsMoreScreen extends BaseScreen implements IAccountsUiCtrlObs
 		EAccountAction.eEdit.setAccount(mAccounts.get(position));
 		getAccountsUICtrl().setAccountAction(EAccountAction.eEdit);
 		getMainActivity().startActivity(new Intent(getMainActivity(), AccountDetailsAct.class));
+	}
+
+	@Override
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+		final Account account = mAccounts.get(position);
+		new AlertDialog.Builder(getMainActivity())
+			.setMessage(getMainActivity().getString(R.string.tDeleteAccount, account.getNickname()))
+			.setPositiveButton(R.string.tYes, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					getAccountsUICtrl().removeAccount(account);
+				}
+			})
+			.setNegativeButton(R.string.tNo, null)
+			.show();
+		return true;
 	}
 
 	@Override

@@ -115,21 +115,6 @@ public class AccountsCtrlTest {
 	}
 
 	@Test
-	public void sipAccountIsCreatedAndRegisters() {
-		Account account = newAccount(EAccountType.Sip, "Work", "alice", "secret");
-
-		assertEquals(EAccountResult.Success, mAccounts.createAccount(account));
-		idle();
-
-		Account stored = mAccounts.getAccount("Work");
-		assertEquals(EAccountStatus.Registered, stored.getAccountStatus());
-		assertTrue(SipServer.isRegistered("Work"));
-		assertTrue(mRecorder.events.contains("Work Registered 200"));
-		assertTrue(mAccounts.isPrimaryAccount(stored));
-		assertEquals(1, mAccounts.getActiveAccounts(EAccountType.Sip).size());
-	}
-
-	@Test
 	public void registrationFailureReachesTheObserverWithItsCode() {
 		mAccounts.createAccount(newAccount(EAccountType.Sip, "Work", "alice", "wrong"));
 		mAccounts.createAccount(newAccount(EAccountType.Sip, "Nobody", "carol", "x"));

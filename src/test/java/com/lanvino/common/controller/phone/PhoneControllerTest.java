@@ -3,7 +3,6 @@ package com.lanvino.common.controller.phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -225,23 +224,6 @@ public class PhoneControllerTest {
 		assertTrue(mPhone.isCallRecordingActive(callId));
 		mPhone.stopCallRecording(callId);
 		assertFalse(mPhone.isCallRecordingActive(callId));
-	}
-
-	@Test
-	public void voicemailIndicatorComesFromMwiAndVoicemailIsCalled() {
-		SipServer.mwi("Work", 2, 5);
-		Hub.idle();
-		assertTrue(mRecorder.events.contains("vm 2"));
-		assertEquals(2, mHub.accounts.getVMCountForAllMwiSubscribedActiveAccounts());
-		assertTrue(mHub.accounts.isThereVMForActiveAccounts());
-
-		assertNull(mPhone.callVoiceMail("Work"));
-		Account work = mHub.accounts.getAccount("Work").clone();
-		work.setVoiceMail("8000");
-		mHub.accounts.changeAccount(work, false);
-		assertEquals("8000", mPhone.callVoiceMail("Work"));
-		Hub.idle();
-		assertTrue(onlyCall().getRemoteUri().contains("8000"));
 	}
 
 	@Test

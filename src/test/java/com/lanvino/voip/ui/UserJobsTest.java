@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
@@ -141,10 +142,13 @@ public class UserJobsTest {
 		Hub.idle();
 	}
 
-	/** The status bar's latest notification. */
-	private Notification notification() {
-		List<Notification> all = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-		return all.get(all.size() - 1);
+	/** The status bar's notification with that title or text. */
+	private Notification notification(String title) {
+		for (Notification n : shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			if (title.equals(String.valueOf(shadowOf(n).getContentTitle())) || title.equals(String.valueOf(shadowOf(n).getContentText())))
+				return n;
+		}
+		throw new AssertionError("no notification " + title);
 	}
 
 	private static String row(ListView list, int position, int id) {
@@ -158,7 +162,7 @@ public class UserJobsTest {
 		assertEquals("Work", row(accounts, 0, android.R.id.text1));
 		assertEquals("Registered", row(accounts, 0, android.R.id.text2));
 		assertTrue(SipServer.isRegistered("Work"));
-		assertEquals("One account is registered", shadowOf(notification()).getContentText());
+		notification("One account is registered");
 
 		accounts = addSipAccount("Home", "");
 		assertEquals(1, accounts.getAdapter().getCount());
@@ -233,7 +237,7 @@ public class UserJobsTest {
 		Hub.idle();
 		SipServer.hangup(missed);
 		Hub.idle();
-		assertEquals("Missed call", shadowOf(notification()).getContentTitle());
+		notification("Missed call");
 		BaseScreen log = show(EScreen.CommLogMainScreen);
 		ListView list = (ListView) log.getScreenLayout().findViewById(R.id.lvCallLog);
 		assertEquals(3, list.getAdapter().getCount());
@@ -321,11 +325,35 @@ public class UserJobsTest {
 		accountDetails("VMNumber", "8000");
 		SipServer.mwi("Work", 2, 5);
 		Hub.idle();
-		Notification voicemail = notification();
-		assertEquals("2 new voice messages", shadowOf(voicemail).getContentText());
+		Notification voicemail = notification("2 new voice messages");
 
 		open(shadowOf(voicemail.contentIntent).getSavedIntent());
 		assertEquals(EScreen.OutgoingCallPhoneScreen, details().getScreen());
 		assertTrue(controller().getPhoneCtrl().getEvents().getCallListCopy().get(0).getRemoteUri().contains("8000"));
+	}
+
+	@Test
+	public void callIntentsPlaceTheCallAndTheMissedCallNotificationOpensTheMissedCalls() {
+		addSipAccount("Work", "alice");
+		IPhoneCtrlEvents phone = controller().getPhoneCtrl().getEvents();
+		open(new Intent(Intent.ACTION_CALL, Uri.parse("tel:4001")));
+		assertEquals(EScreen.OutgoingCallPhoneScreen, details().getScreen());
+		assertEquals("4001", phone.getLastCalled());
+		press(R.id.bCallEnd);
+		open(new Intent(Intent.ACTION_CALL, Uri.parse("sip:bob@127.0.0.1")));
+		assertEquals(EScreen.OutgoingCallPhoneScreen, details().getScreen());
+		assertTrue(phone.getCallListCopy().get(0).getRemoteUri().contains("bob"));
+		press(R.id.bCallEnd);
+
+		int dave = SipServer.incomingCall("sip:dave@127.0.0.1", "Work");
+		Hub.idle();
+		SipServer.hangup(dave);
+		Hub.idle();
+		show(EScreen.IdlePhoneScreen);
+		open(shadowOf(notification("Missed call").contentIntent).getSavedIntent());
+		assertEquals(EScreen.CommLogMainScreen, details().getScreen());
+		ListView log = (ListView) details().getScreenLayout().findViewById(R.id.lvCallLog);
+		assertEquals(1, log.getAdapter().getCount());
+		assertEquals("dave", row(log, 0, android.R.id.text1));
 	}
 }

@@ -13,10 +13,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.appwidget.AppWidgetManager;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,6 +41,8 @@ import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.base.EScreenGroup;
+import com.lanvino.voip.widget.SmartphoneAppWidgetProvider;
 import com.solmetro.gd.R;
 
 import org.junit.After;
@@ -50,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -355,5 +360,27 @@ public class UserJobsTest {
 		ListView log = (ListView) details().getScreenLayout().findViewById(R.id.lvCallLog);
 		assertEquals(1, log.getAdapter().getCount());
 		assertEquals("dave", row(log, 0, android.R.id.text1));
+	}
+
+	@Test
+	public void homeScreenWidgetDrawsItsButtonsAndEachOpensItsTab() {
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(mApp));
+		int widget = widgets.createWidget(SmartphoneAppWidgetProvider.class, R.layout.widget);
+		mApp.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(mApp, SmartphoneAppWidgetProvider.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { widget }));
+		Hub.idle();
+		View view = widgets.getViewFor(widget);
+		view.findViewById(R.id.widget_tab_call_log).performClick();
+		open(shadowOf(mApp).getNextStartedActivity());
+		assertEquals(EScreen.CommLogMainScreen, details().getScreen());
+		view.findViewById(R.id.widget_tab_contacts).performClick();
+		open(shadowOf(mApp).getNextStartedActivity());
+		assertEquals(EScreen.AllContacts, details().getScreen());
+		view.findViewById(R.id.widget_tab_settings).performClick();
+		open(shadowOf(mApp).getNextStartedActivity());
+		assertEquals(EScreenGroup.Settings, details().getScreenGroup());
+		view.findViewById(R.id.widget_tab_phone).performClick();
+		open(shadowOf(mApp).getNextStartedActivity());
+		assertEquals(EScreen.IdlePhoneScreen, details().getScreen());
 	}
 }

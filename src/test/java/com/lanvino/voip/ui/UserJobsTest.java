@@ -2,6 +2,7 @@ package com.lanvino.voip.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -53,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -382,5 +385,27 @@ public class UserJobsTest {
 		view.findViewById(R.id.widget_tab_phone).performClick();
 		open(shadowOf(mApp).getNextStartedActivity());
 		assertEquals(EScreen.IdlePhoneScreen, details().getScreen());
+	}
+
+	/** The item of the options menu the main activity shows now, chosen. */
+	private void chooseMenuItem(int id) {
+		RoboMenu menu = new RoboMenu(mMain);
+		mMain.onPrepareOptionsMenu(menu);
+		MenuItem item = menu.findItem(id);
+		assertNotNull(item);
+		mMain.onOptionsItemSelected(item);
+		Hub.idle();
+	}
+
+	@Test
+	public void menuReinitialisesTheAccountsAndExits() {
+		ListView accounts = addSipAccount("Work", "alice");
+		SipServer.addUser("alice", Hub.DOMAIN, "changed");
+		chooseMenuItem(R.id.miReInitialize);
+		assertFalse(SipServer.isRegistered("Work"));
+		assertEquals("RegistrationFailed", row(accounts, 0, android.R.id.text2));
+
+		chooseMenuItem(R.id.miExit);
+		assertTrue(mMain.isFinishing());
 	}
 }

@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.more;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -30,7 +31,8 @@ import java.util.List;
 
 /**
  * The accounts with their registration state. A click edits the account, a long click deletes it
- * once the user confirms; the add button picks a template for a new one.
+ * once the user confirms; the add button picks a template for a new one. Its menu re-initialises
+ * the accounts (the main activity handles the item).
  */
 public class AccountsMoreScreen extends BaseScreen implements IAccountsUiCtrlObserver, AdapterView.OnItemClickListener,
 		AdapterView.OnItemLongClickListener, View.OnClickListener {
@@ -96,6 +98,12 @@ public class AccountsMoreScreen extends BaseScreen implements IAccountsUiCtrlObs
 	@Override
 	protected void onDestroy() {
 		getMainActivity().getUIController().getAccountsUICBase().getObservable().detachObserver(this);
+	}
+
+	@Override
+	protected boolean onPrepareOptionsMenu(Menu menu) {
+		menu.add(Menu.NONE, R.id.miReInitialize, Menu.NONE, R.string.tReInitialize);
+		return true;
 	}
 
 	@Override

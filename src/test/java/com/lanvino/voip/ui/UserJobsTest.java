@@ -33,7 +33,10 @@ import com.lanvino.common.controller.license.Licences;
 import com.lanvino.common.controller.phone.EPhoneAudioOutput;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
+import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.suainterface.CallData;
@@ -63,6 +66,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
+import provisioningserver.ProvisioningServer;
 import sipstack.SipServer;
 
 /**
@@ -407,5 +411,26 @@ public class UserJobsTest {
 
 		chooseMenuItem(R.id.miExit);
 		assertTrue(mMain.isFinishing());
+	}
+
+	@Test
+	public void menuSignsOutOfProvisioning() throws Exception {
+		ProvisioningServer server = new ProvisioningServer();
+		try {
+			server.addUser("alice", "prov-secret");
+			server.addAccount("alice", "Sip", "AccountName", "Work", "UserName", "alice", "Password", "secret", "Domain", Hub.DOMAIN);
+			ISettingsCtrlActions settings = controller().getSettingsCtrl().getEvents();
+			settings.set(ESetting.FeatureProvisioning, true);
+			settings.set(ESetting.ShowLogOutOnSettingsAndSystemMenu, true);
+			IProvisioningCtrlActions provisioning = controller().getProvisioningCtrl().getEvents();
+			provisioning.logIn("alice", "prov-secret", server.getUrl(), true);
+			Hub.idleUntil("not logged in", () -> provisioning.getLoginState() == EProvisioningLoginState.LoggedIn);
+
+			chooseMenuItem(R.id.miSignOut);
+			assertEquals(EProvisioningLoginState.LoggedOut, provisioning.getLoginState());
+			assertTrue(controller().getAccountsCtrl().getEvents().getAccounts().isEmpty());
+		} finally {
+			server.stop();
+		}
 	}
 }

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,6 +20,7 @@ import android.appwidget.AppWidgetManager;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.view.MenuItem;
 import android.view.View;
@@ -432,5 +435,32 @@ public class UserJobsTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void nativeDialerCallIsTakenOverOnceTheSettingsSayAlways() {
+		addSipAccount("Work", "alice");
+		ActivityController<PreferencesAct> preferences = Robolectric.buildActivity(PreferencesAct.class, new Intent()).setup();
+		Hub.idle();
+		((ListPreference) preferences.get().findPreference("CallIntercept")).setValue("Always");
+		preferences.pause().stop();
+
+		final String[] dialerGets = { "unset" };
+		mApp.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "4001"), null,
+				new BroadcastReceiver() {
+					@Override
+					public void onReceive(Context context, Intent intent) {
+						dialerGets[0] = getResultData();
+					}
+				}, null, Activity.RESULT_OK, "4001", null);
+		Hub.idle();
+		assertNull(dialerGets[0]);
+		// the host hands the program's service commands on to the running service
+		for (Intent command = shadowOf(mApp).getNextStartedService(); command != null; command = shadowOf(mApp).getNextStartedService())
+			BriaVoipService.Instance().onStartCommand(command, 0, 2);
+		Hub.idle();
+
+		assertEquals(EScreen.OutgoingCallPhoneScreen, details().getScreen());
+		assertEquals("4001", controller().getPhoneCtrl().getEvents().getLastCalled());
 	}
 }

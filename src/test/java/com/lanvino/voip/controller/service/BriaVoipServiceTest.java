@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -29,7 +27,6 @@ import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.branding.EAccountType;
-import com.lanvino.common.controller.settings.branding.EInterceptType;
 import com.lanvino.testsupport.AppState;
 import com.lanvino.testsupport.Hub;
 import com.lanvino.voip.ui.MainActivity;
@@ -53,9 +50,8 @@ import sipstack.SipServer;
 
 /**
  * The program's start and the service's commands: the splash screen brings the service up and
- * hands its intent to MainActivity; a native call taken over is called from the primary account;
- * the headset dropping its audio link puts the call back on the earpiece;
- * the device's shutdown unregisters the accounts; a push message enables the push accounts again.
+ * hands its intent to MainActivity; the headset dropping its audio link puts the call back on the
+ * earpiece; the device's shutdown unregisters the accounts; a push message enables the push accounts again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaVoipServiceTest {
@@ -114,34 +110,6 @@ public class BriaVoipServiceTest {
 		assertEquals(Intent.ACTION_VIEW, main.getAction());
 		assertEquals("sip:bob@127.0.0.1", main.getDataString());
 		assertTrue(splash.isFinishing());
-	}
-
-	@Test
-	public void nativeCallIsTakenOverAndCalledFromThePrimaryAccount() {
-		mApp.startService(new Intent(mApp, BriaVoipService.class));
-		BriaVoipService service = startRequestedService();
-		Controller controller = (Controller) service.GetController();
-		controller.getSettingsCtrl().getEvents().set(ESetting.CallIntercept, EInterceptType.Always);
-		registeredAccount(controller, "alice");
-
-		final String[] dialerGets = { "unset" };
-		Intent outgoing = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "bob");
-		mApp.sendOrderedBroadcast(outgoing, null, new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				dialerGets[0] = getResultData();
-			}
-		}, null, Activity.RESULT_OK, "bob", null);
-		Hub.idle();
-		assertNull(dialerGets[0]);
-
-		Intent intercept = shadowOf(mApp).getNextStartedService();
-		assertEquals("com.lanvino.voip.action.CALL_INTERCEPT", intercept.getAction());
-		service.onStartCommand(intercept, 0, 2);
-		Hub.idle();
-
-		assertEquals(1, controller.getPhoneCtrl().getEvents().getCallCount());
-		assertEquals("bob", controller.getPhoneCtrl().getEvents().getLastCalled());
 	}
 
 	@Test

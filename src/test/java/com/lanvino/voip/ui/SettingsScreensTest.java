@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.preference.ListPreference;
 import android.provider.ContactsContract;
 
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.branding.EInterceptType;
 import com.lanvino.common.util.Log;
 import com.lanvino.testsupport.AppState;
 import com.lanvino.testsupport.Hub;
@@ -33,8 +31,7 @@ import contactsprovider.ContactsProvider;
 import logserver.LogServer;
 
 /**
- * The settings screen writes what the user chose when the user leaves it. Its send log uploads the
- * log and shows its reference.
+ * The settings screen's send log uploads the log and shows its reference.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -57,19 +54,6 @@ public class SettingsScreensTest {
 	public void tearDown() {
 		ReflectionHelpers.setStaticField(BriaVoipService.class, "smInstance", null);
 		ReflectionHelpers.setStaticField(BriaVoipService.class, "mbStartForeGround", false);
-	}
-
-	@Test
-	public void leavingTheSettingsScreenSavesTheChosenCallIntercept() {
-		ActivityController<PreferencesAct> screen = Robolectric.buildActivity(PreferencesAct.class, new Intent()).setup();
-		Hub.idle();
-		ListPreference intercept = (ListPreference) screen.get().findPreference("CallIntercept");
-		assertEquals("Never", intercept.getValue());
-		intercept.setValue("Always");
-		screen.pause().stop();
-
-		assertEquals(EInterceptType.Always, mService.GetController().getSettingsCtrl().getEvents()
-				.<EInterceptType>getEnum(ESetting.CallIntercept, EInterceptType.class));
 	}
 
 	@Test

@@ -69,6 +69,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
+import itspserver.ItspServer;
 import provisioningserver.ProvisioningServer;
 import sipstack.SipServer;
 
@@ -462,5 +463,31 @@ public class UserJobsTest {
 
 		assertEquals(EScreen.OutgoingCallPhoneScreen, details().getScreen());
 		assertEquals("4001", controller().getPhoneCtrl().getEvents().getLastCalled());
+	}
+
+	@Test
+	public void templateFromTheItspServerCreatesAnAccount() throws Exception {
+		ItspServer itsp = new ItspServer();
+		try {
+			itsp.addSipTemplate("Acme Voice", "Domain", Hub.DOMAIN);
+			ISettingsCtrlActions settings = controller().getSettingsCtrl().getEvents();
+			settings.set(ESetting.FeatureItsp, true);
+			settings.set(ESetting.ItspServerUrl, itsp.url());
+			SipServer.addUser("alice", Hub.DOMAIN, "secret");
+			show(EScreen.AccountsMoreScreen2).getScreenLayout().findViewById(R.id.bAddAccount).performClick();
+			Hub.idleUntil("the ITSP server was not asked", () -> settings.isItspRefreshed());
+			ListView templates = (ListView) details().getScreenLayout().findViewById(R.id.lvMore);
+			for (int i = 0; i < templates.getAdapter().getCount(); i++) {
+				if ("Acme Voice".equals(((AccTemplate) templates.getAdapter().getItem(i)).getName())) {
+					click(templates, i);
+					break;
+				}
+			}
+			accountDetails("AccountName", "Acme", "UserName", "alice", "Password", "secret");
+			assertEquals(Hub.DOMAIN, controller().getAccountsCtrl().getEvents().getAccount("Acme").getDomain());
+			assertTrue(SipServer.isRegistered("Acme"));
+		} finally {
+			itsp.stop();
+		}
 	}
 }

@@ -67,7 +67,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import itspserver.ItspServer;
 import provisioningserver.ProvisioningServer;
@@ -75,8 +74,9 @@ import sipstack.SipServer;
 
 /**
  * The user's jobs from the program's start, through its screens, with the SIP stand-in as the far
- * end: the licence agreement accepted through its button, the base licence held (the program
- * itself never passes the licence gate).
+ * end: accounts, calls and the call log, incoming calls, the in-call buttons, voicemail, intents,
+ * the widget and the menu. Each test accepts the licence agreement through its button and holds
+ * the base licence (the program itself never passes the licence gate).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserJobsTest {

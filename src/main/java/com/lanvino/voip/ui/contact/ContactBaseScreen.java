@@ -1,8 +1,11 @@
 package com.lanvino.voip.ui.contact;
 
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.ImageButton;
 
 import com.lanvino.common.util.annotations.ViewId;
@@ -36,6 +39,30 @@ public abstract class ContactBaseScreen extends BaseScreen {
 	public ContactBaseScreen(MainActivity mainActivity) {
 		super(mainActivity);
 		mMaxLetterSize = mainActivity.getResources().getDimensionPixelSize(R.dimen.contactListIndexMaxLetterSize);
+	}
+
+	@Override
+	protected void onCreate() {
+		super.onCreate();
+		if (mSearchEdit == null)
+			return;
+		// Each change of the search text filters the list shown and is handed to the screen.
+		mSearchEdit.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				if (getCurrentAdapter() instanceof Filterable)
+					((Filterable) getCurrentAdapter()).getFilter().filter(s.toString().trim());
+				searchContacts(s.toString().trim());
+			}
+		});
 	}
 
 	public EditText getSearchEdit() {

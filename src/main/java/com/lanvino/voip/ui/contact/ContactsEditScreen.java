@@ -82,6 +82,8 @@ public class ContactsEditScreen extends ContactBaseScreen implements View.OnClic
 				CustomToast.makeCustText(getMainActivity(), R.string.tContactNotSaved, Toast.LENGTH_LONG).show();
 				return;
 			}
+			// the contact screen under the editor shows the contact as saved
+			getContactUICtrl().setContactForScreens(getContactUICtrl().getFullContactData(mContact.getId()));
 			getMainActivity().getScreenManager().removeScreen(EScreenContainer.DetailsScreen, false);
 		} else if (v == mWrapper.getCancelButton()) {
 			getMainActivity().getScreenManager().removeScreen(EScreenContainer.DetailsScreen, false);

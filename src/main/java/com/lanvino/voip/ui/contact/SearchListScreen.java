@@ -1,7 +1,5 @@
 package com.lanvino.voip.ui.contact;
 
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -40,20 +38,6 @@ public abstract class SearchListScreen extends ContactBaseScreen implements Adap
 		mAdapter = createAdapter();
 		mList.setAdapter(mAdapter);
 		mList.setOnItemClickListener(this);
-		mSearchEdit.addTextChangedListener(new TextWatcher() {
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			}
-
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-			}
-
-			@Override
-			public void afterTextChanged(Editable s) {
-				searchContacts(s.toString().trim());
-			}
-		});
 	}
 
 	@Override

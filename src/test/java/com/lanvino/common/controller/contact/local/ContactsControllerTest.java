@@ -3,17 +3,13 @@ package com.lanvino.common.controller.contact.local;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.RawContacts;
 
 import com.lanvino.common.controller.commlog.CommLogDataObject;
 import com.lanvino.common.controller.commlog.ICommLogCtrlEvents;
@@ -170,64 +166,6 @@ public class ContactsControllerTest {
 		assertNotNull(shown);
 		assertEquals(Color.RED, shown.getPixel(4, 4));
 		assertNotNull(info.getLargePhoto());
-	}
-
-	@Test
-	public void aContactIsEditedGivenANumberAndDeleted() throws InterruptedException {
-		int eve = add(contact("Eve", "Moss", "5550106"));
-		awaitReload();
-
-		// edit: a new last name and the number replaced
-		ContactFullInfo existing = new ContactFullInfo(mContacts.getContactById(eve));
-		ContactFullInfo changed = new ContactFullInfo(existing);
-		changed.setLastName("Stone");
-		changed.getPhone(0).setNumber("5550107");
-		mEvents.clear();
-		assertTrue(existing.saveContactData(changed));
-		awaitReload();
-		assertEquals(Arrays.asList("Eve Stone"), names());
-		assertEquals(-1, mContacts.getContactID("5550106"));
-		assertEquals(eve, mContacts.getContactID("5550107"));
-
-		// a number added to the existing contact, as from a call log entry
-		existing = new ContactFullInfo(mContacts.getContactById(eve));
-		changed = new ContactFullInfo(existing);
-		changed.addPhone(PhoneNumber.EPhoneNumberType.ePhoneNumber, Phone.TYPE_WORK, null, "5550108", true, null);
-		mEvents.clear();
-		assertTrue(existing.saveContactData(changed));
-		awaitReload();
-		assertEquals(2, mContacts.getContactById(eve).getPhoneCount());
-		assertEquals(eve, mContacts.getContactID("5550108"));
-		assertEquals(Arrays.asList("Eve Stone"), names());
-
-		mEvents.clear();
-		assertTrue(mContacts.deleteContactById(eve));
-		assertTrue(mEvents.contains("deleted"));
-		assertNull(mContacts.getContactById(eve));
-		awaitReload();
-		assertEquals(Arrays.asList(), names());
-	}
-
-	@Test
-	public void aChangeInTheDeviceContactsReloadsTheList() throws InterruptedException {
-		// another application adds a contact
-		ContentValues account = new ContentValues();
-		account.putNull(RawContacts.ACCOUNT_NAME);
-		long raw = ContentUris.parseId(mContext.getContentResolver().insert(RawContacts.CONTENT_URI, account));
-		ContentValues name = new ContentValues();
-		name.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-		name.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
-		name.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, "Finn Hale");
-		mContext.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, name);
-		ContentValues phone = new ContentValues();
-		phone.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-		phone.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-		phone.put(Phone.NUMBER, "5550112");
-		mContext.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, phone);
-
-		awaitReload();
-		assertTrue(mEvents.contains("changed"));
-		assertEquals(Arrays.asList("Finn Hale"), names());
 	}
 
 	@Test

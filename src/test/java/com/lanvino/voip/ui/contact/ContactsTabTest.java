@@ -65,7 +65,9 @@ public class ContactsTabTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Throwable {
+		// the program ends as a new process would find it: nothing of it left to answer the stand-ins
+		((Controller) ((BriaVoipService) ReflectionHelpers.getStaticField(BriaVoipService.class, "smInstance")).GetController()).shutDown();
 		ReflectionHelpers.setStaticField(BriaVoipService.class, "smInstance", null);
 		ReflectionHelpers.setStaticField(BriaVoipService.class, "mbStartForeGround", false);
 	}

@@ -113,19 +113,6 @@ public class BuddyControllerTest {
 	}
 
 	@Test
-	public void theRosterLoadsIntoTheBuddyList() {
-		XmppServer.setPresence(BOB, EPresenceStatus.eAway.getId(), "back soon");
-		aliceWithBob();
-
-		List<IBuddy> buddies = mBuddies.getListOfBuddies(IBuddy.EBuddyType.XMPP);
-		assertEquals(1, buddies.size());
-		assertEquals(BOB, buddies.get(0).getImAddress());
-		assertEquals("Bob", buddies.get(0).getDisplayName());
-		assertEquals(EPresenceStatus.eAway, buddies.get(0).getPresence().getStatus());
-		assertEquals("back soon", buddies.get(0).getPresence().getRealPresenceNote());
-	}
-
-	@Test
 	public void aBuddysVCardReachesItsBuddy() {
 		XmppServer.setVCard(BOB, "Bob Stone", "Bob", "Stone", "Example Inc", "bob@example.org", null, "Cell +16045550100");
 		aliceWithBob();

@@ -11,12 +11,34 @@ import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.uicontroller.contact.ldap.ILdapContactUICtrlEvents;
+import com.lanvino.voip.uicontroller.contact.ldap.ILdapContactUICtrlObserver;
 
-/** The LDAP directory, searched by name; a click shows the entry. */
-public class LdapContactListScreen extends SearchListScreen {
+/** The LDAP directory, searched by name and redrawn as the results arrive; a click shows the entry. */
+public class LdapContactListScreen extends SearchListScreen implements ILdapContactUICtrlObserver {
 
 	public LdapContactListScreen(MainActivity mainActivity) {
 		super(mainActivity);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		getMainActivity().getUIController().getLdapContactUICBase().getObservable().attachObserver(this);
+	}
+
+	@Override
+	protected void onStop() {
+		getMainActivity().getUIController().getLdapContactUICBase().getObservable().detachObserver(this);
+		super.onStop();
+	}
+
+	@Override
+	public void onDirectoryContactListUpdated() {
+		mAdapter.notifyDataSetChanged();
+	}
+
+	@Override
+	public void onFriendsContactListUpdated() {
 	}
 
 	private ILdapContactUICtrlEvents getLdapUICtrl() {

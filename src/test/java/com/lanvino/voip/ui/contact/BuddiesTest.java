@@ -107,9 +107,11 @@ public class BuddiesTest {
 	/** The rows the buddy list shows. */
 	private List<String> shown() {
 		ListView list = (ListView) view(R.id.lvContactSearchList);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 2000);
 		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.text1)).getText().toString());
+		for (int i = 0; i < list.getChildCount(); i++)
+			rows.add(((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
 		return rows;
 	}
 

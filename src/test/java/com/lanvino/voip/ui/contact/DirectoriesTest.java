@@ -1,0 +1,137 @@
+package com.lanvino.voip.ui.contact;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanvino.common.controller.Controller;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.ISettingsCtrlActions;
+import com.lanvino.testsupport.Hub;
+import com.lanvino.testsupport.Program;
+import com.lanvino.voip.controller.service.BriaVoipService;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.BaseScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.solmetro.gd.R;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The directories from the program's start, searched through their screens on the contacts tab,
+ * each against its stand-in server on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DirectoriesTest {
+	private MainActivity mMain;
+	private ISettingsCtrlActions mSettings;
+
+	@Before
+	public void setUp() {
+		mMain = Program.start(RuntimeEnvironment.getApplication());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Hub.idle();
+		mSettings = hub().getSettingsCtrl().getEvents();
+	}
+
+	@After
+	public void tearDown() throws Throwable {
+		hub().shutDown();
+		ReflectionHelpers.setStaticField(BriaVoipService.class, "smInstance", null);
+		ReflectionHelpers.setStaticField(BriaVoipService.class, "mbStartForeGround", false);
+	}
+
+	private Controller hub() {
+		return (Controller) ((BriaVoipService) ReflectionHelpers.getStaticField(BriaVoipService.class, "smInstance")).GetController();
+	}
+
+	private BaseScreen details() {
+		return mMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+	}
+
+	private View view(int id) {
+		return details().getScreenLayout().findViewById(id);
+	}
+
+	private String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	/** Opens the contacts tab and there the directory behind the filter button. */
+	private void openDirectory(int button) {
+		((ViewGroup) mMain.findViewById(R.id.navigation_control)).getChildAt(1).findViewById(R.id.ibTabButton).performClick();
+		Hub.idle();
+		view(button).performClick();
+		Hub.idle();
+	}
+
+	/** The rows the directory list shows. */
+	private List<String> shown() {
+		ListView list = (ListView) view(R.id.lvContactSearchList);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 2000);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++)
+			rows.add(((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
+		return rows;
+	}
+
+	private void awaitShown(final List<String> rows) throws InterruptedException {
+		Hub.idleUntil("list shows " + rows + ", not " + shown(), () -> shown().equals(rows));
+	}
+
+	@Test
+	public void theLdapDirectoryIsSearchedAndAnEntryShown() throws Exception {
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
+		InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
+		directory.add("dn: dc=example,dc=com", "objectClass: top", "objectClass: domain", "dc: example");
+		directory.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
+		directory.add("dn: cn=Leo Park,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "cn: Leo Park", "sn: Park", "telephoneNumber: 4002");
+		directory.add("dn: cn=Ann Lee,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "cn: Ann Lee", "sn: Lee", "telephoneNumber: 4001");
+		directory.add("dn: cn=Bob Stone,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "cn: Bob Stone", "sn: Stone");
+		directory.add("dn: cn=reader,dc=example,dc=com", "objectClass: person", "cn: reader", "sn: reader", "userPassword: read-secret");
+		directory.startListening();
+		try {
+			mSettings.set(ESetting.LdapEnabled, true);
+			mSettings.set(ESetting.LdapServer, "ldap://127.0.0.1:" + directory.getListenPort());
+			mSettings.set(ESetting.LdapUserName, "cn=reader,dc=example,dc=com");
+			mSettings.set(ESetting.LdapPassword, "read-secret");
+			mSettings.set(ESetting.LdapSearchBase, "ou=people,dc=example,dc=com");
+			openDirectory(R.id.b_contacts_screen_switch_to_ldap);
+			assertTrue(details() instanceof LdapContactListScreen);
+
+			((EditText) view(R.id.contact_search_edit)).setText("le");
+			awaitShown(Arrays.asList("Ann Lee", "Leo Park"));
+			((ListView) view(R.id.lvContactSearchList)).performItemClick(null, 1, 1);
+			Hub.idle();
+			assertTrue(details() instanceof LdapContactsViewScreen);
+			assertEquals("Leo Park", text(R.id.tvCardName));
+			assertEquals("4002", text(R.id.tvCardAddress));
+		} finally {
+			directory.shutDown(true);
+		}
+	}
+}

@@ -39,6 +39,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import provisioningserver.ProvisioningServer;
+import xsi.XsiServer;
+
 /**
  * The directories from the program's start, searched through their screens on the contacts tab,
  * each against its stand-in server on this machine.
@@ -61,6 +64,13 @@ public class DirectoriesTest {
 		hub().shutDown();
 		ReflectionHelpers.setStaticField(BriaVoipService.class, "smInstance", null);
 		ReflectionHelpers.setStaticField(BriaVoipService.class, "mbStartForeGround", false);
+	}
+
+	/** The program ended and started again, keeping its settings. */
+	private void restart() throws Throwable {
+		hub().shutDown();
+		mMain = Program.start(RuntimeEnvironment.getApplication());
+		Hub.idle();
 	}
 
 	private Controller hub() {
@@ -132,6 +142,38 @@ public class DirectoriesTest {
 			assertEquals("4002", text(R.id.tvCardAddress));
 		} finally {
 			directory.shutDown(true);
+		}
+	}
+
+	@Test
+	public void theBroadWorksDirectoryLoadsAtTheProvisioningLogInAndIsSearched() throws Throwable {
+		XsiServer xsi = new XsiServer();
+		ProvisioningServer provisioning = new ProvisioningServer();
+		try {
+			xsi.addUser("alice@127.0.0.1", "prov-secret");
+			xsi.addDirectoryEntry("bob@127.0.0.1", "Bob", "Smith", "4001");
+			xsi.addDirectoryEntry("dan@127.0.0.1", "Dan", "Smithers", "4003");
+			provisioning.addUser("alice", "prov-secret");
+			provisioning.setSetting("alice", "BroadWorksXsiServer", xsi.url());
+			provisioning.addAccount("alice", "Sip", "AccountName", "Work", "UserName", "alice", "Password", "secret", "Domain", Hub.DOMAIN);
+			// a build with the BroadWorks feature bought with it, started anew
+			mSettings.set(ESetting.FeatureBroadWorks, true);
+			mSettings.set(ESetting.FeatureAutoBuyBW, true);
+			// the filter buttons show while buddies or LDAP are on
+			mSettings.set(ESetting.ImPresence, true);
+			restart();
+			hub().getSettingsCtrl().getEvents().set(ESetting.FeatureProvisioning, true);
+			hub().getProvisioningCtrl().getEvents().logIn("alice", "prov-secret", provisioning.getUrl(), true);
+			Hub.idleUntil("the directory loaded", () -> hub().getBWContactCtrl().getEvents().getListSize() == 2);
+
+			openDirectory(R.id.b_contacts_screen_switch_to_broadworks);
+			assertTrue(details() instanceof BWContactListScreen);
+			awaitShown(Arrays.asList("Bob Smith", "Dan Smithers"));
+			((EditText) view(R.id.contact_search_edit)).setText("smi d");
+			awaitShown(Arrays.asList("Dan Smithers"));
+		} finally {
+			provisioning.stop();
+			xsi.stop();
 		}
 	}
 }

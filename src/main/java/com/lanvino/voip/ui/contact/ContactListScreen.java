@@ -90,6 +90,12 @@ public class ContactListScreen extends ContactScreen {
 		} else if (v.getId() == R.id.b_contacts_screen_switch_to_broadworks) {
 			hideSoftKeyboard();
 			getMainActivity().getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.eBWContactListScreen, false);
+		} else if (v.getId() == R.id.b_contacts_screen_switch_to_genband_friends) {
+			hideSoftKeyboard();
+			getMainActivity().getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.eGBFriendsContactListScreen, false);
+		} else if (v.getId() == R.id.b_contacts_screen_switch_to_genband_directory) {
+			hideSoftKeyboard();
+			getMainActivity().getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.eGBDirectoryContactListScreen, false);
 		} else if (v.getId() == R.id.b_contacts_screen_switch_to_ldap) {
 			hideSoftKeyboard();
 			getMainActivity().getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.eLdapContactListScreen, false);
@@ -259,6 +265,15 @@ public class ContactListScreen extends ContactScreen {
 			mSwitchToBroadWorks.setOnClickListener(this);
 			// BroadWorks is the last tab when enabled, so it always gets the right-edge drawable.
 			mSwitchToBroadWorks.setBackgroundResource(R.drawable.filter_right);
+		}
+
+		// Genband builds offer the address book's friends and the directory.
+		if (mSettingsUICtrl.genbandEnabled()) {
+			mSwitchToGBFriendsContacts.setVisibility(View.VISIBLE);
+			mSwitchToGBFriendsContacts.setOnClickListener(this);
+			View directory = getScreenLayout().findViewById(R.id.b_contacts_screen_switch_to_genband_directory);
+			directory.setVisibility(View.VISIBLE);
+			directory.setOnClickListener(this);
 		}
 
 		// Colours are reapplied after every background has been set.

@@ -7,14 +7,36 @@ import android.widget.BaseAdapter;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.uicontroller.contact.genband.IGenbandContactUICtrlObserver;
 
 /** The Genband directory, searched by name, in its own list adapter (which has the item menus). */
-public class GBDirectoryContactListScreen extends SearchListScreen {
+public class GBDirectoryContactListScreen extends SearchListScreen implements IGenbandContactUICtrlObserver {
 
 	private GBDirectoryContactListScreenListAdapter mDirectoryAdapter;
 
 	public GBDirectoryContactListScreen(MainActivity mainActivity) {
 		super(mainActivity);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		getMainActivity().getUIController().getGenbandContactUICBase().getObservable().attachObserver(this);
+	}
+
+	@Override
+	protected void onStop() {
+		getMainActivity().getUIController().getGenbandContactUICBase().getObservable().detachObserver(this);
+		super.onStop();
+	}
+
+	@Override
+	public void onFriendsContactListUpdated() {
+	}
+
+	@Override
+	public void onDirectoryContactListUpdated() {
+		mAdapter.notifyDataSetChanged();
 	}
 
 	@Override

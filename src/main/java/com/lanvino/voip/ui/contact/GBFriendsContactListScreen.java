@@ -7,12 +7,34 @@ import com.lanvino.voip.ui.CustomToast;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.uicontroller.contact.genband.IGenbandContactUICtrlEvents;
+import com.lanvino.voip.uicontroller.contact.genband.IGenbandContactUICtrlObserver;
 
 /** The Genband address book's favourites, searched by name. */
-public class GBFriendsContactListScreen extends SearchListScreen {
+public class GBFriendsContactListScreen extends SearchListScreen implements IGenbandContactUICtrlObserver {
 
 	public GBFriendsContactListScreen(MainActivity mainActivity) {
 		super(mainActivity);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		getMainActivity().getUIController().getGenbandContactUICBase().getObservable().attachObserver(this);
+	}
+
+	@Override
+	protected void onStop() {
+		getMainActivity().getUIController().getGenbandContactUICBase().getObservable().detachObserver(this);
+		super.onStop();
+	}
+
+	@Override
+	public void onFriendsContactListUpdated() {
+		mAdapter.notifyDataSetChanged();
+	}
+
+	@Override
+	public void onDirectoryContactListUpdated() {
 	}
 
 	private IGenbandContactUICtrlEvents getGenbandUICtrl() {

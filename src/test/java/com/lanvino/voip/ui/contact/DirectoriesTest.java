@@ -12,8 +12,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.Controller;
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.license.ELicenseType;
+import com.lanvino.common.controller.license.Licences;
+import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
+import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.testsupport.Hub;
 import com.lanvino.testsupport.Program;
 import com.lanvino.voip.controller.service.BriaVoipService;
@@ -39,7 +44,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import genband.GenbandSopiServer;
 import provisioningserver.ProvisioningServer;
+import sipstack.SipServer;
 import xsi.XsiServer;
 
 /**
@@ -175,5 +182,48 @@ public class DirectoriesTest {
 			provisioning.stop();
 			xsi.stop();
 		}
+	}
+
+	@Test
+	public void theGenbandDirectoryIsSearched() throws Throwable {
+		GenbandSopiServer sopi = new GenbandSopiServer();
+		try {
+			sopi.addUser("alice@" + Hub.DOMAIN, "secret");
+			sopi.addDirectoryEntry("name", "dana", "firstName", "Dana", "lastName", "Lee", "mobile", "5550110", "primaryContact", "dlee@" + Hub.DOMAIN);
+			sopi.addDirectoryEntry("name", "quinn", "firstName", "Quinn", "lastName", "Roe", "mobile", "4020", "primaryContact", "qroe@" + Hub.DOMAIN);
+			// a Genband build, started anew, with the SIP account of the user at the SOPI server
+			mSettings.set(ESetting.FeatureGenband, true);
+			mSettings.set(ESetting.ImPresence, true);
+			Licences.hold(ELicenseType.eBaseLicense);
+			restart();
+			Licences.hold(ELicenseType.eBaseLicense);
+			SipServer.addUser("alice", Hub.DOMAIN, "secret");
+			Account account = new Account(hub().getSettingsCtrl().getEvents().getGenericTemplate(EAccountType.Sip));
+			account.setAccountName("Work");
+			account.setUserName("alice");
+			account.setPassword("secret");
+			account.setDomain(Hub.DOMAIN);
+			account.set(EAccSetting.GenbandAccSopiServer, sopi.url());
+			hub().getAccountsCtrl().getEvents().createAccount(account);
+			Hub.idleUntil("registered", () -> SipServer.isRegistered("Work"));
+
+			openDirectory(R.id.b_contacts_screen_switch_to_genband_directory);
+			assertTrue(details() instanceof GBDirectoryContactListScreen);
+			((EditText) view(R.id.contact_search_edit)).setText("ro");
+			Hub.idleUntil("list shows Quinn, not " + gbShown(), () -> gbShown().equals(Arrays.asList("Quinn Roe")));
+		} finally {
+			sopi.stop();
+		}
+	}
+
+	/** The names the Genband directory list shows. */
+	private List<String> gbShown() {
+		ListView list = (ListView) view(R.id.lvContactSearchList);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 2000);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++)
+			rows.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_contact_name)).getText().toString());
+		return rows;
 	}
 }

@@ -216,6 +216,38 @@ public class DirectoriesTest {
 		}
 	}
 
+	@Test
+	public void theGenbandAddressBookLoadsIntoTheFriendsList() throws Throwable {
+		GenbandSopiServer sopi = new GenbandSopiServer();
+		ProvisioningServer provisioning = new ProvisioningServer();
+		try {
+			sopi.addUser("alice@" + Hub.DOMAIN, "secret");
+			sopi.addAddressBookEntry("alice@" + Hub.DOMAIN, "name", "Bob Stone", "firstName", "Bob", "lastName", "Stone", "mobile", "5550102",
+					"buddy", "false", "primaryContact", "5550102");
+			provisioning.addUser("alice", "prov-secret");
+			provisioning.addAccount("alice", "Sip", "AccountName", "Work", "UserName", "alice", "Password", "secret", "Domain", Hub.DOMAIN,
+					"GenbandAccSopiServer", sopi.url(), "GenbandAccEnablePersonalAddressBook", "true");
+			SipServer.addUser("alice", Hub.DOMAIN, "secret");
+			// a Genband build, started anew; the user logs in to provisioning
+			mSettings.set(ESetting.FeatureGenband, true);
+			mSettings.set(ESetting.ImPresence, true);
+			restart();
+			Licences.hold(ELicenseType.eBaseLicense);
+			hub().getSettingsCtrl().getEvents().set(ESetting.FeatureProvisioning, true);
+			hub().getProvisioningCtrl().getEvents().logIn("alice", "prov-secret", provisioning.getUrl(), true);
+			Hub.idleUntil("registered", () -> SipServer.isRegistered("Work"));
+
+			openDirectory(R.id.b_contacts_screen_switch_to_genband_friends);
+			assertTrue(details() instanceof GBFriendsContactListScreen);
+			// the server tells of a change to the address book
+			assertTrue(SipServer.addressBookChanged("Work"));
+			awaitShown(Arrays.asList("Bob Stone"));
+		} finally {
+			provisioning.stop();
+			sopi.stop();
+		}
+	}
+
 	/** The names the Genband directory list shows. */
 	private List<String> gbShown() {
 		ListView list = (ListView) view(R.id.lvContactSearchList);

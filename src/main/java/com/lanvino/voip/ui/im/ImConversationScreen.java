@@ -20,6 +20,7 @@ import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.uicontroller.im.IImUICtrlObserver;
 import com.solmetro.gd.R;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,7 +70,9 @@ public class ImConversationScreen extends IMBaseScreen implements IImUICtrlObser
 					view = View.inflate(getMainActivity(), R.layout.im_message_item, null);
 				InstantMessage message = mMessages.get(position);
 				TextView text = (TextView) view.findViewById(R.id.tvImMessageText);
-				text.setText(message.getMessage());
+				// a time stamp entry shows its time
+				text.setText(message.getMessageType() == EInstantMessageType.TimeStamp && message.getMessageDate() != null
+						? DateFormat.getDateTimeInstance().format(message.getMessageDate()) : message.getMessage());
 				text.setGravity(message.getMessageType() == EInstantMessageType.Outgoing ? android.view.Gravity.END : android.view.Gravity.START);
 				return view;
 			}

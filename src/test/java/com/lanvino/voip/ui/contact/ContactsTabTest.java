@@ -33,6 +33,7 @@ import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlEvents;
 import com.solmetro.gd.R;
 
 import org.junit.After;
@@ -79,7 +80,8 @@ public class ContactsTabTest {
 		Hub.idle();
 		ViewGroup tabs = (ViewGroup) mMain.findViewById(R.id.navigation_control);
 		tabs.getChildAt(1).findViewById(R.id.ibTabButton).performClick();
-		Hub.idle();
+		final IContactsUICtrlEvents contacts = mMain.getUIController().getContactsUICBase().getUICtrlEvents();
+		Hub.idleUntil("the first load ended", () -> contacts.isCursorLoaded() && !contacts.isUpdateInProgress());
 	}
 
 	/** A contact another application put in the device's contacts. */

@@ -1,0 +1,149 @@
+package com.lanvino.voip.ui.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanvino.common.controller.Controller;
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.license.ELicenseType;
+import com.lanvino.common.controller.license.Licences;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.testsupport.Hub;
+import com.lanvino.testsupport.Program;
+import com.lanvino.voip.controller.service.BriaVoipService;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.BaseScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.solmetro.gd.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import xmpp.XmppServer;
+
+/**
+ * Instant messages from the program's start, through the IM tab, with the XMPP stand-in playing
+ * the other user. Accounts are enabled only while the base licence is held.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImTabTest {
+	private static final String ALICE = "alice@" + Hub.DOMAIN;
+	private static final String BOB = "bob@" + Hub.DOMAIN;
+
+	private MainActivity mMain;
+
+	@Before
+	public void setUp() {
+		XmppServer.addUser(ALICE, "pw");
+		XmppServer.addUser(BOB, "pw");
+		XmppServer.addContact(ALICE, BOB, "Bob", true);
+		Licences.hold(ELicenseType.eBaseLicense);
+		mMain = Program.start(RuntimeEnvironment.getApplication());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Hub.idle();
+		// the user has turned IM and presence on, which shows the IM tab from the next start
+		hub().getSettingsCtrl().getEvents().set(ESetting.ImPresence, true);
+		try {
+			hub().shutDown();
+		} catch (Throwable e) {
+			throw new AssertionError(e);
+		}
+		mMain = Program.start(RuntimeEnvironment.getApplication());
+		Licences.hold(ELicenseType.eBaseLicense);
+		Hub.idle();
+		// Alice's XMPP account
+		Account account = new Account(hub().getSettingsCtrl().getEvents().getGenericTemplate(EAccountType.Xmpp));
+		account.setAccountName("Chat");
+		account.setUserName("alice");
+		account.setPassword("pw");
+		account.setDomain(Hub.DOMAIN);
+		hub().getAccountsCtrl().getEvents().createAccount(account);
+		Hub.idle();
+	}
+
+	@After
+	public void tearDown() throws Throwable {
+		hub().shutDown();
+		ReflectionHelpers.setStaticField(BriaVoipService.class, "smInstance", null);
+		ReflectionHelpers.setStaticField(BriaVoipService.class, "mbStartForeGround", false);
+	}
+
+	private Controller hub() {
+		return (Controller) ((BriaVoipService) ReflectionHelpers.getStaticField(BriaVoipService.class, "smInstance")).GetController();
+	}
+
+	private BaseScreen details() {
+		return mMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+	}
+
+	private View view(int id) {
+		return details().getScreenLayout().findViewById(id);
+	}
+
+	private View imTab() {
+		return ((ViewGroup) mMain.findViewById(R.id.navigation_control)).getChildAt(3);
+	}
+
+	/** The rows of a list, each as the text of the view id shows in it. */
+	private List<String> shown(int list, int text) {
+		ListView view = (ListView) view(list);
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 480, 2000);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < view.getChildCount(); i++)
+			rows.add(((TextView) view.getChildAt(i).findViewById(text)).getText().toString());
+		return rows;
+	}
+
+	@Test
+	public void aMessageArrivesIsCountedReadAndAnswered() throws InterruptedException {
+		// the user has looked at the IM tab and gone back to the phone tab
+		imTab().findViewById(R.id.ibTabButton).performClick();
+		Hub.idle();
+		((ViewGroup) mMain.findViewById(R.id.navigation_control)).getChildAt(0).findViewById(R.id.ibTabButton).performClick();
+		Hub.idle();
+
+		XmppServer.message(BOB, ALICE, "hi alice");
+		TextView unread = (TextView) imTab().findViewById(R.id.tvTabIndicator);
+		Hub.idleUntil("unread shown", () -> unread.getVisibility() == View.VISIBLE && "1".equals(unread.getText().toString()));
+
+		imTab().findViewById(R.id.ibTabButton).performClick();
+		Hub.idle();
+		assertTrue(details() instanceof ImListScreen);
+		Hub.idleUntil("session listed: " + shown(R.id.im_session_screen_lvSessionList, R.id.im_session_item_tvLastMessage),
+				() -> shown(R.id.im_session_screen_lvSessionList, R.id.im_session_item_tvLastMessage).contains("hi alice"));
+		ListView sessions = (ListView) view(R.id.im_session_screen_lvSessionList);
+		sessions.performItemClick(sessions.getChildAt(0), 0, 0);
+		Hub.idle();
+		assertTrue(details() instanceof ImConversationScreen);
+		assertTrue(shown(R.id.lvImMessages, R.id.tvImMessageText).contains("hi alice"));
+		Hub.idleUntil("read", () -> unread.getVisibility() != View.VISIBLE);
+
+		((EditText) view(R.id.etImMessage)).setText("hi bob");
+		view(R.id.bImSend).performClick();
+		Hub.idle();
+		assertEquals("hi bob", XmppServer.messagesReceived(BOB).get(0).body);
+		List<String> conversation = shown(R.id.lvImMessages, R.id.tvImMessageText);
+		assertEquals("[hi alice, hi bob]", conversation.subList(1, conversation.size()).toString());
+		// the time stamp entry above them shows its time
+		assertTrue(conversation.get(0), conversation.get(0).matches(".*\\d.*"));
+	}
+}

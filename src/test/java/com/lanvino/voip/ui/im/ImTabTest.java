@@ -1,9 +1,14 @@
 package com.lanvino.voip.ui.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +28,7 @@ import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.uicontroller.statusbar.StBarUICtrl;
 import com.solmetro.gd.R;
 
 import org.junit.After;
@@ -124,6 +130,9 @@ public class ImTabTest {
 		XmppServer.message(BOB, ALICE, "hi alice");
 		TextView unread = (TextView) imTab().findViewById(R.id.tvTabIndicator);
 		Hub.idleUntil("unread shown", () -> unread.getVisibility() == View.VISIBLE && "1".equals(unread.getText().toString()));
+		NotificationManager notifications = (NotificationManager) mMain.getSystemService(Context.NOTIFICATION_SERVICE);
+		int unreadIm = StBarUICtrl.eNotificationType.UnreadIM.ordinal();
+		assertNotNull(shadowOf(notifications).getNotification(unreadIm));
 
 		imTab().findViewById(R.id.ibTabButton).performClick();
 		Hub.idle();
@@ -136,6 +145,7 @@ public class ImTabTest {
 		assertTrue(details() instanceof ImConversationScreen);
 		assertTrue(shown(R.id.lvImMessages, R.id.tvImMessageText).contains("hi alice"));
 		Hub.idleUntil("read", () -> unread.getVisibility() != View.VISIBLE);
+		assertNull(shadowOf(notifications).getNotification(unreadIm));
 
 		((EditText) view(R.id.etImMessage)).setText("hi bob");
 		view(R.id.bImSend).performClick();

@@ -21,6 +21,8 @@ import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.license.ELicenseType;
 import com.lanvino.common.controller.license.Licences;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.branding.EGuiVisibility;
+import com.lanvino.common.controller.settings.branding.IGuiKey;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.testsupport.Hub;
 import com.lanvino.testsupport.Program;
@@ -28,6 +30,7 @@ import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.lanvino.voip.uicontroller.statusbar.StBarUICtrl;
 import com.solmetro.gd.R;
 
@@ -41,7 +44,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import xmpp.XmppServer;
 
@@ -155,5 +160,31 @@ public class ImTabTest {
 		assertEquals("[hi alice, hi bob]", conversation.subList(1, conversation.size()).toString());
 		// the time stamp entry above them shows its time
 		assertTrue(conversation.get(0), conversation.get(0).matches(".*\\d.*"));
+	}
+
+	@Test
+	public void aSessionIsDeletedFromItsMenu() throws InterruptedException {
+		imTab().findViewById(R.id.ibTabButton).performClick();
+		Hub.idle();
+		XmppServer.message(BOB, ALICE, "hi alice");
+		Hub.idleUntil("session listed", () -> shown(R.id.im_session_screen_lvSessionList, R.id.im_session_item_tvLastMessage).contains("hi alice"));
+
+		// a build that offers deleting sessions
+		ISettingsUiCtrlActions settings = mMain.getUIController().getSettingsUICBase().getUICtrlEvents();
+		Map<IGuiKey, EGuiVisibility> visibilities = new HashMap<IGuiKey, EGuiVisibility>();
+		visibilities.put(settings.getGuiKeyMap().getGuiKeyByName("DeleteSessionMenuItem"), EGuiVisibility.Enabled);
+		settings.setGuiVisibilities(visibilities);
+
+		ListView sessions = (ListView) view(R.id.im_session_screen_lvSessionList);
+		sessions.getChildAt(0).performLongClick();
+		Hub.idle();
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		List<String> labels = new ArrayList<String>();
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+			labels.add(items.getAdapter().getItem(i).toString());
+		items.performItemClick(null, labels.indexOf(mMain.getString(R.string.tDeleteImSession)), 0);
+		Hub.idle();
+		assertEquals(0, shown(R.id.im_session_screen_lvSessionList, R.id.im_session_item_tvLastMessage).size());
+		assertTrue(hub().getImCtrl().getEvents().getAllSessions().isEmpty());
 	}
 }

@@ -187,4 +187,22 @@ public class ImTabTest {
 		assertEquals(0, shown(R.id.im_session_screen_lvSessionList, R.id.im_session_item_tvLastMessage).size());
 		assertTrue(hub().getImCtrl().getEvents().getAllSessions().isEmpty());
 	}
+	@Test
+	public void aNewConversationIsStartedWithABuddy() throws InterruptedException {
+		imTab().findViewById(R.id.ibTabButton).performClick();
+		Hub.idle();
+		view(R.id.im_session_screen_ibNewSession).performClick();
+		Hub.idle();
+		ListView buddies = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.im_buddy_list_lvBuddies);
+		Hub.idleUntil("buddies offered", () -> buddies.getAdapter().getCount() == 1);
+		buddies.performItemClick(null, 0, 0);
+		Hub.idle();
+		assertTrue(details() instanceof ImConversationScreen);
+
+		((EditText) view(R.id.etImMessage)).setText("hello bob");
+		view(R.id.bImSend).performClick();
+		Hub.idle();
+		assertEquals("hello bob", XmppServer.messagesReceived(BOB).get(0).body);
+		assertTrue(XmppServer.messagesReceived(BOB).get(0).from.startsWith(ALICE));
+	}
 }

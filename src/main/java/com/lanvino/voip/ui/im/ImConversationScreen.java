@@ -1,6 +1,8 @@
 package com.lanvino.voip.ui.im;
 
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -9,9 +11,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
+import com.lanvino.common.controller.im.ITypingNotificator;
 import com.lanvino.common.controller.im.ImSession;
 import com.lanvino.common.controller.im.InstantMessage;
 import com.lanvino.common.controller.im.InstantMessage.EInstantMessageType;
+import com.lanvino.common.controller.im.TypingNotificator;
 import com.lanvino.common.controller.im.protocols.IImManager.EImErrorType;
 import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.util.BriaError;
@@ -26,7 +30,8 @@ import java.util.List;
 
 /**
  * The messages of the IM UI controller's last session, oldest first, with a field and a button
- * to send one more. Opening it marks the session read.
+ * to send one more. Opening it marks the session read. The other party's typing shows above the
+ * field; the user's typing is sent to the other party as its TypingNotificator times it.
  */
 public class ImConversationScreen extends IMBaseScreen implements IImUICtrlObserver, View.OnClickListener {
 
@@ -34,6 +39,8 @@ public class ImConversationScreen extends IMBaseScreen implements IImUICtrlObser
 	private List<InstantMessage>	mMessages = new ArrayList<InstantMessage>();
 	private BaseAdapter				mAdapter;
 	private EditText				mInput;
+	private TextView				mTypingView;
+	private TypingNotificator		mTyping;
 
 	public ImConversationScreen(MainActivity mainActivity) {
 		super(mainActivity);
@@ -48,6 +55,33 @@ public class ImConversationScreen extends IMBaseScreen implements IImUICtrlObser
 	protected void onCreate() {
 		mInput = (EditText) getScreenLayout().findViewById(R.id.etImMessage);
 		getScreenLayout().findViewById(R.id.bImSend).setOnClickListener(this);
+		mTypingView = (TextView) getScreenLayout().findViewById(R.id.tvImTyping);
+		mTyping = new TypingNotificator(new ITypingNotificator() {
+			@Override
+			public void onNotifyEvent(ETypingNotification notification) {
+				if (notification == ETypingNotification.ClearTyping) {
+					mTypingView.setVisibility(View.GONE);
+				} else if (mSession != null) {
+					mSession.setUserTyping(notification != ETypingNotification.StopTyping);
+					mImUICtrl.sendTypingNotification(mSession);
+				}
+			}
+		});
+		mInput.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				if (mSession != null && s.length() > 0)
+					mTyping.sendTypingNotification();
+			}
+		});
 		mAdapter = new BaseAdapter() {
 			@Override
 			public int getCount() {
@@ -104,6 +138,7 @@ public class ImConversationScreen extends IMBaseScreen implements IImUICtrlObser
 			return;
 		if (mImUICtrl.sendMessage(new InstantMessage(mSession, EInstantMessageType.Outgoing, text)))
 			mInput.setText("");
+		mTyping.stopLastTyping();
 		reloadMessages();
 	}
 
@@ -145,6 +180,10 @@ public class ImConversationScreen extends IMBaseScreen implements IImUICtrlObser
 
 	@Override
 	public void onUserTyping(ImSession session) {
+		if (session != mSession)
+			return;
+		mTypingView.setVisibility(session.isUserTyping() ? View.VISIBLE : View.GONE);
+		mTyping.resetClientStopedTyping();
 	}
 
 	@Override

@@ -187,8 +187,8 @@ public class ImTabTest {
 		assertEquals(0, shown(R.id.im_session_screen_lvSessionList, R.id.im_session_item_tvLastMessage).size());
 		assertTrue(hub().getImCtrl().getEvents().getAllSessions().isEmpty());
 	}
-	@Test
-	public void aNewConversationIsStartedWithABuddy() throws InterruptedException {
+	/** Starts a conversation with Bob from the IM tab's new session button. */
+	private void newConversationWithBob() throws InterruptedException {
 		imTab().findViewById(R.id.ibTabButton).performClick();
 		Hub.idle();
 		view(R.id.im_session_screen_ibNewSession).performClick();
@@ -198,11 +198,29 @@ public class ImTabTest {
 		buddies.performItemClick(null, 0, 0);
 		Hub.idle();
 		assertTrue(details() instanceof ImConversationScreen);
+	}
 
+	@Test
+	public void aNewConversationIsStartedWithABuddy() throws InterruptedException {
+		newConversationWithBob();
 		((EditText) view(R.id.etImMessage)).setText("hello bob");
 		view(R.id.bImSend).performClick();
 		Hub.idle();
 		assertEquals("hello bob", XmppServer.messagesReceived(BOB).get(0).body);
 		assertTrue(XmppServer.messagesReceived(BOB).get(0).from.startsWith(ALICE));
+	}
+	@Test
+	public void typingIsShownBothWays() throws InterruptedException {
+		newConversationWithBob();
+		View typing = view(R.id.tvImTyping);
+		assertEquals(View.GONE, typing.getVisibility());
+		XmppServer.typing(BOB, ALICE, true);
+		Hub.idleUntil("Bob's typing shown", () -> typing.getVisibility() == View.VISIBLE);
+		XmppServer.typing(BOB, ALICE, false);
+		Hub.idleUntil("Bob's typing gone", () -> typing.getVisibility() == View.GONE);
+
+		((EditText) view(R.id.etImMessage)).setText("h");
+		Hub.idle();
+		assertEquals(1, XmppServer.typingReceived(BOB, ALICE));
 	}
 }

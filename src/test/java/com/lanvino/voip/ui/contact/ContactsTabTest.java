@@ -27,12 +27,14 @@ import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.license.ELicenseType;
 import com.lanvino.common.suainterface.CallData;
 import com.lanvino.common.controller.license.Licences;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.testsupport.Hub;
 import com.lanvino.testsupport.Program;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.im.ImSmsScreen;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlEvents;
 import com.solmetro.gd.R;
 
@@ -262,5 +264,41 @@ public class ContactsTabTest {
 		List<?> calls = hub.getPhoneCtrl().getEvents().getCallListCopy();
 		assertEquals(1, calls.size());
 		assertTrue(SipServer.call(((CallData) calls.get(0)).getCallId()).remoteUri.contains("5550101"));
+	}
+	@Test
+	public void anSmsIsSentToAContact() throws InterruptedException {
+		Licences.hold(ELicenseType.eBaseLicense);
+		startOnContactsTab();
+		Controller hub = (Controller) ((BriaVoipService) ReflectionHelpers.getStaticField(BriaVoipService.class, "smInstance")).GetController();
+		hub.getSettingsCtrl().getEvents().set(ESetting.FeatureImps, true);
+		hub.getSettingsCtrl().getEvents().set(ESetting.Sms, true);
+		SipServer.addUser("alice", Hub.DOMAIN, "secret");
+		Account account = new Account(hub.getSettingsCtrl().getEvents().getGenericTemplate(EAccountType.Sip));
+		account.setAccountName("Work");
+		account.setUserName("alice");
+		account.setPassword("secret");
+		account.setDomain(Hub.DOMAIN);
+		account.setIsSms(true);
+		hub.getAccountsCtrl().getEvents().createAccount(account);
+		Hub.idleUntil("registered", () -> SipServer.isRegistered("Work"));
+		deviceContact("Ann Young", "5550101");
+		awaitShown(Arrays.asList("Ann Young"));
+
+		ListView list = list();
+		list.getChildAt(list.getHeaderViewsCount()).performLongClick();
+		Hub.idle();
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		List<String> labels = new ArrayList<String>();
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+			labels.add(items.getAdapter().getItem(i).toString());
+		items.performItemClick(null, labels.indexOf(mMain.getString(R.string.cl_context_send_sms)), 0);
+		Hub.idle();
+		assertTrue(details() instanceof ImSmsScreen);
+		((EditText) view(R.id.etImSmsNumber)).setText("5550101");
+		((EditText) view(R.id.etImMessage)).setText("see you");
+		view(R.id.bImSend).performClick();
+		Hub.idle();
+		assertEquals("see you", SipServer.messagesReceived().get(0).body);
+		assertTrue(SipServer.messagesReceived().get(0).to.contains("5550101"));
 	}
 }

@@ -30,6 +30,7 @@ import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.contact.ViewVCardBuddy;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.lanvino.voip.uicontroller.statusbar.StBarUICtrl;
 import com.solmetro.gd.R;
@@ -222,5 +223,24 @@ public class ImTabTest {
 		((EditText) view(R.id.etImMessage)).setText("h");
 		Hub.idle();
 		assertEquals(1, XmppServer.typingReceived(BOB, ALICE));
+	}
+	@Test
+	public void aSessionsCardOpensFromItsMenu() throws InterruptedException {
+		imTab().findViewById(R.id.ibTabButton).performClick();
+		Hub.idle();
+		XmppServer.message(BOB, ALICE, "hi alice");
+		Hub.idleUntil("session listed", () -> shown(R.id.im_session_screen_lvSessionList, R.id.im_session_item_tvLastMessage).contains("hi alice"));
+
+		((ListView) view(R.id.im_session_screen_lvSessionList)).getChildAt(0).performLongClick();
+		Hub.idle();
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		List<String> labels = new ArrayList<String>();
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+			labels.add(items.getAdapter().getItem(i).toString());
+		items.performItemClick(null, labels.indexOf(mMain.getString(R.string.tViewVCard)), 0);
+		Hub.idle();
+		assertTrue(details() instanceof ViewVCardBuddy);
+		assertEquals("Bob", ((TextView) view(R.id.tvCardName)).getText().toString());
+		assertEquals(BOB, ((TextView) view(R.id.tvCardAddress)).getText().toString());
 	}
 }

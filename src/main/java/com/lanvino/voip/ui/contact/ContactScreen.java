@@ -1658,7 +1658,7 @@ public abstract class ContactScreen extends ContactBaseScreen implements MenuIte
                     Log.d(LOG_TAG, "contacts.size: " + contacts.size());
                     
                     // Recorded before scanning so the next call can test whether it extends this
-                    // one. An empty constraint leaves both values unchanged.
+                    // one. An empty constraint resets both.
                     mFilterSize = constraint.length();
                     mFilter = constraint;
                     
@@ -1684,6 +1684,9 @@ public abstract class ContactScreen extends ContactBaseScreen implements MenuIte
                     results.count = filtered.size();
                     
                 } else {
+                    // The published list is then every contact, so the next search starts anew.
+                    mFilterSize = 0;
+                    mFilter = "";
                     Collection<ContactData> tmpCont = mContactsUiController.getContacts();
                     Log.d(LOG_TAG, "contacts.size: " + tmpCont.size());
                     results.values = tmpCont;

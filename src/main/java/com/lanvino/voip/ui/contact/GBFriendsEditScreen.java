@@ -7,12 +7,15 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
+import com.lanvino.common.controller.contact.genband.GenbandContactDataConversion;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
+import com.lanvino.common.util.genband.GenbandException;
 import com.lanvino.voip.ui.CustomToast;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.uicontroller.contact.genband.IGenbandContactUICtrlEvents;
 import com.solmetro.gd.R;
 
 /** Edits the name and numbers of a Genband address book friend held for the screens. */
@@ -58,15 +61,26 @@ public class GBFriendsEditScreen extends ContactBaseScreen implements View.OnCli
 		if (v.getId() == R.id.contacts_edit_ibSaveContact) {
 			ContactFullInfo changed = new ContactFullInfo();
 			changed.setType(ContactFullInfo.ContactFullInfoType.eGenbandFriends);
-			changed.setRawKey(mContact.getRawKey());
+			changed.setNickname(mContact.getNickname());
 			changed.setAccount(mContact.getAccountId());
+			changed.setEmail(mContact.getEmail());
+			changed.setBuddyContact(mContact.isBuddyContact());
+			changed.getSoftphones().addAll(mContact.getSoftphones());
 			changed.setFirstName(mFirstName.getText().toString().trim());
 			changed.setLastName(mLastName.getText().toString().trim());
 			for (PhoneNumber number : mPhones.getPhoneList())
 				if (PhoneNumber.isNonEmptyNumber(number.getNumber()))
 					changed.addPhone(number);
-			if (!getContactUICtrl().saveContactChanges(mContact, changed)) {
-				CustomToast.makeCustText(getMainActivity(), R.string.tContactNotSaved, Toast.LENGTH_LONG).show();
+			// A friend is changed in the address book under its entry name; any other contact
+			// (one from the directory) is added to it.
+			IGenbandContactUICtrlEvents addressBook = getMainActivity().getUIController().getGenbandContactUICBase().getUICtrlEvents();
+			try {
+				if (mContact.getType() == ContactFullInfo.ContactFullInfoType.eGenbandFriends)
+					addressBook.modifyAddressBookEntryService(mContact.getRawKey(), GenbandContactDataConversion.getDataObject(changed));
+				else
+					addressBook.addAddressBookEntry(GenbandContactDataConversion.getDataObject(changed));
+			} catch (GenbandException e) {
+				CustomToast.makeCustText(getMainActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
 				return;
 			}
 		}

@@ -5,16 +5,24 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.contact.buddy.IBuddy;
+import com.lanvino.common.controller.im.ImSession.ESessionType;
 import com.lanvino.common.controller.presence.Presence;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.util.Log;
+import com.lanvino.common.util.genband.GenbandException;
 import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.uicontroller.contact.genband.IGenbandContactUICtrlEvents;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The buddies to pick a message recipient from, as their presence entries, filtered by a search
- * text on name and address. For SMS the row shows the address (the number) under the name.
+ * text on name and address. For SMS the row shows the address (the number) under the name. With
+ * no buddies given, the entries are the active SMS accounts in SMS mode, else the Genband friends
+ * that are buddies.
  */
 public class BuddyListAdapter extends BaseAdapter {
 
@@ -27,9 +35,28 @@ public class BuddyListAdapter extends BaseAdapter {
 	public BuddyListAdapter(MainActivity mainActivity, List<IBuddy> buddies, boolean sms) {
 		mMainActivity = mainActivity;
 		mSms = sms;
-		for (IBuddy buddy : buddies)
-			if (buddy.getPresence() != null)
-				mAll.add(buddy.getPresence());
+		if (buddies != null) {
+			for (IBuddy buddy : buddies)
+				if (buddy.getPresence() != null)
+					mAll.add(buddy.getPresence());
+		} else if (mainActivity.getUIController().getImUICBase().getUICtrlEvents().getSessionType() == ESessionType.eSMS) {
+			// SMS: one entry per active SMS account, for a session whose number is typed on the
+			// SMS screen.
+			for (Account account : mainActivity.getUIController().getAccountsUICBase().getUICtrlEvents().getActiveAccountsWithEnabledSMS(EAccountType.Sip)) {
+				Presence entry = new Presence("#SMS_SESSION#", account);
+				entry.setNickname(account.getNickname());
+				mAll.add(entry);
+			}
+		} else {
+			// Genband: the buddies among the address book's friends.
+			IGenbandContactUICtrlEvents friends = mainActivity.getUIController().getGenbandContactUICBase().getUICtrlEvents();
+			try {
+				for (int i = 0; i < friends.getListSize(true, true); i++)
+					mAll.add(friends.getContactItem(i, true, true).getPresence());
+			} catch (GenbandException e) {
+				Log.e("BuddyListAdapter", "", e);
+			}
+		}
 		setSearchFilter("");
 	}
 
@@ -78,7 +105,11 @@ public class BuddyListAdapter extends BaseAdapter {
 			view = View.inflate(mMainActivity, android.R.layout.simple_list_item_2, null);
 		Presence presence = mShown.get(position);
 		((TextView) view.findViewById(android.R.id.text1)).setText(presence.getNickname());
-		((TextView) view.findViewById(android.R.id.text2)).setText(mSms ? presence.getAddress() : presence.getStatus().getString());
+		// An SMS account's entry (no number yet) shows its name alone.
+		if (presence.getAddress().startsWith("#SMS_SESSION#"))
+			((TextView) view.findViewById(android.R.id.text2)).setText("");
+		else
+			((TextView) view.findViewById(android.R.id.text2)).setText(mSms ? presence.getAddress() : presence.getStatus().getString());
 		return view;
 	}
 }

@@ -83,13 +83,15 @@ public class NavigationScreen extends BaseScreen implements INavigationControlDa
 
 	@Override
 	protected void onCreate() {
+		ISettingsUiCtrlActions settings = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
 		mTabs.add(new TabDescriptor(ENavigation.Phone, R.drawable.tab_phone, EScreenGroup.Phone, EScreen.IdlePhoneScreen));
-		mTabs.add(new TabDescriptor(ENavigation.Contacts, R.drawable.tab_contacts, EScreenGroup.Contact, EScreen.AllContacts));
+		// Genband builds list the contacts in their own screen, whose contacts open as Genband contacts.
+		mTabs.add(new TabDescriptor(ENavigation.Contacts, R.drawable.tab_contacts, EScreenGroup.Contact,
+				settings.genbandEnabled() ? EScreen.GBAllContacts : EScreen.AllContacts));
 		mTabs.add(new TabDescriptor(ENavigation.CallLog, R.drawable.tab_call_log, EScreenGroup.CallLog, EScreen.CommLogMainScreen));
 		mTabs.add(new TabDescriptor(ENavigation.Im, R.drawable.tab_im, EScreenGroup.Im, EScreen.ImSessionScreen));
 		mTabs.add(new TabDescriptor(ENavigation.More, R.drawable.tab_more, EScreenGroup.Settings, EScreen.MainMoreScreen));
 
-		ISettingsUiCtrlActions settings = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
 		getTab(ENavigation.Im).mVisible = settings.getBool(ESetting.FeatureImps)
 				&& (settings.getBool(ESetting.ImPresence) || settings.getBool(ESetting.Sms));
 

@@ -139,6 +139,11 @@ public class ContactsTabTest {
 
 		((EditText) details().getScreenLayout().findViewById(R.id.contact_search_edit)).setText("bo");
 		awaitShown(Arrays.asList("Bob Xu"));
+		// cleared and searched again, the same text narrows the list again
+		((EditText) details().getScreenLayout().findViewById(R.id.contact_search_edit)).setText("");
+		awaitShown(Arrays.asList("Ann Young", "Bob Xu"));
+		((EditText) details().getScreenLayout().findViewById(R.id.contact_search_edit)).setText("bo");
+		awaitShown(Arrays.asList("Bob Xu"));
 
 		ListView list = list();
 		list.performItemClick(null, list.getHeaderViewsCount(), 0);
@@ -300,5 +305,25 @@ public class ContactsTabTest {
 		Hub.idle();
 		assertEquals("see you", SipServer.messagesReceived().get(0).body);
 		assertTrue(SipServer.messagesReceived().get(0).to.contains("5550101"));
+	}
+	@Test
+	public void aGenbandBuildsContactsTabSearchesAndOpensContactsAsGenbandContacts() throws Throwable {
+		startOnContactsTab();
+		Controller hub = (Controller) ((BriaVoipService) ReflectionHelpers.getStaticField(BriaVoipService.class, "smInstance")).GetController();
+		hub.getSettingsCtrl().getEvents().set(ESetting.FeatureGenband, true);
+		hub.shutDown();
+		mMain = Program.start(mApp);
+		Hub.idle();
+		((ViewGroup) mMain.findViewById(R.id.navigation_control)).getChildAt(1).findViewById(R.id.ibTabButton).performClick();
+		Hub.idle();
+		assertTrue(details() instanceof GBAllContactListScreen);
+		deviceContact("Ann Young", "5550101");
+		deviceContact("Bob Xu", "5550102");
+		awaitShown(Arrays.asList("Ann Young", "Bob Xu"));
+		mMain.searchContacts("bo");
+		awaitShown(Arrays.asList("Bob Xu"));
+		open("Bob Xu");
+		assertTrue(details() instanceof ContactsViewScreen);
+		assertEquals(ContactDetailsScreen.ContactViewScreenType.Genband, ((ContactsViewScreen) details()).getContactViewScreenType());
 	}
 }

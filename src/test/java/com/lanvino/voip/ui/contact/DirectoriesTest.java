@@ -43,6 +43,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import genband.GenbandSopiServer;
 import provisioningserver.ProvisioningServer;
@@ -184,33 +185,64 @@ public class DirectoriesTest {
 		}
 	}
 
+	/**
+	 * A Genband build, started anew, with the SIP account of the user at the SOPI server, whose
+	 * directory holds two entries; the directory is opened and searched for one.
+	 */
+	private void genbandDirectorySearched(GenbandSopiServer sopi) throws Throwable {
+		sopi.addUser("alice@" + Hub.DOMAIN, "secret");
+		sopi.addDirectoryEntry("name", "dana", "firstName", "Dana", "lastName", "Lee", "mobile", "5550110", "primaryContact", "dlee@" + Hub.DOMAIN);
+		sopi.addDirectoryEntry("name", "quinn", "firstName", "Quinn", "lastName", "Roe", "mobile", "4020", "primaryContact", "qroe@" + Hub.DOMAIN);
+		mSettings.set(ESetting.FeatureGenband, true);
+		mSettings.set(ESetting.ImPresence, true);
+		Licences.hold(ELicenseType.eBaseLicense);
+		restart();
+		Licences.hold(ELicenseType.eBaseLicense);
+		SipServer.addUser("alice", Hub.DOMAIN, "secret");
+		Account account = new Account(hub().getSettingsCtrl().getEvents().getGenericTemplate(EAccountType.Sip));
+		account.setAccountName("Work");
+		account.setUserName("alice");
+		account.setPassword("secret");
+		account.setDomain(Hub.DOMAIN);
+		account.set(EAccSetting.GenbandAccSopiServer, sopi.url());
+		account.set(EAccSetting.GenbandAccEnablePersonalAddressBook, true);
+		hub().getAccountsCtrl().getEvents().createAccount(account);
+		Hub.idleUntil("registered", () -> SipServer.isRegistered("Work"));
+
+		openDirectory(R.id.b_contacts_screen_switch_to_genband_directory);
+		assertTrue(details() instanceof GBDirectoryContactListScreen);
+		((EditText) view(R.id.contact_search_edit)).setText("ro");
+		Hub.idleUntil("list shows Quinn, not " + gbShown(), () -> gbShown().equals(Arrays.asList("Quinn Roe")));
+	}
+
 	@Test
 	public void theGenbandDirectoryIsSearched() throws Throwable {
 		GenbandSopiServer sopi = new GenbandSopiServer();
 		try {
-			sopi.addUser("alice@" + Hub.DOMAIN, "secret");
-			sopi.addDirectoryEntry("name", "dana", "firstName", "Dana", "lastName", "Lee", "mobile", "5550110", "primaryContact", "dlee@" + Hub.DOMAIN);
-			sopi.addDirectoryEntry("name", "quinn", "firstName", "Quinn", "lastName", "Roe", "mobile", "4020", "primaryContact", "qroe@" + Hub.DOMAIN);
-			// a Genband build, started anew, with the SIP account of the user at the SOPI server
-			mSettings.set(ESetting.FeatureGenband, true);
-			mSettings.set(ESetting.ImPresence, true);
-			Licences.hold(ELicenseType.eBaseLicense);
-			restart();
-			Licences.hold(ELicenseType.eBaseLicense);
-			SipServer.addUser("alice", Hub.DOMAIN, "secret");
-			Account account = new Account(hub().getSettingsCtrl().getEvents().getGenericTemplate(EAccountType.Sip));
-			account.setAccountName("Work");
-			account.setUserName("alice");
-			account.setPassword("secret");
-			account.setDomain(Hub.DOMAIN);
-			account.set(EAccSetting.GenbandAccSopiServer, sopi.url());
-			hub().getAccountsCtrl().getEvents().createAccount(account);
-			Hub.idleUntil("registered", () -> SipServer.isRegistered("Work"));
+			genbandDirectorySearched(sopi);
+		} finally {
+			sopi.stop();
+		}
+	}
 
-			openDirectory(R.id.b_contacts_screen_switch_to_genband_directory);
-			assertTrue(details() instanceof GBDirectoryContactListScreen);
-			((EditText) view(R.id.contact_search_edit)).setText("ro");
-			Hub.idleUntil("list shows Quinn, not " + gbShown(), () -> gbShown().equals(Arrays.asList("Quinn Roe")));
+	@Test
+	public void aGenbandDirectoryEntryIsAddedAsAFriend() throws Throwable {
+		GenbandSopiServer sopi = new GenbandSopiServer();
+		try {
+			genbandDirectorySearched(sopi);
+			((ListView) view(R.id.lvContactSearchList)).getChildAt(0).performLongClick();
+			Hub.idle();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+			Hub.idle();
+			assertTrue(details() instanceof GBFriendsEditScreen);
+			assertEquals("Quinn", text(R.id.contacts_edit_etFirstName));
+			((EditText) view(R.id.contacts_edit_etLastName)).setText("Roe-Hart");
+			view(R.id.contacts_edit_ibSaveContact).performClick();
+			Hub.idleUntil("the friend is in the address book", () -> sopi.addressBook("alice@" + Hub.DOMAIN).size() == 1);
+			Map<String, String> friend = sopi.addressBook("alice@" + Hub.DOMAIN).get(0);
+			assertEquals("Roe-Hart", friend.get("lastName"));
+			assertEquals("4020", friend.get("mobile"));
+			assertEquals("qroe@" + Hub.DOMAIN, friend.get("primaryContact"));
 		} finally {
 			sopi.stop();
 		}

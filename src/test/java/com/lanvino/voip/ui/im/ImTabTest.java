@@ -49,6 +49,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import sipstack.SipServer;
 import xmpp.XmppServer;
 
 /**
@@ -242,5 +243,32 @@ public class ImTabTest {
 		assertTrue(details() instanceof ViewVCardBuddy);
 		assertEquals("Bob", ((TextView) view(R.id.tvCardName)).getText().toString());
 		assertEquals(BOB, ((TextView) view(R.id.tvCardAddress)).getText().toString());
+	}
+	@Test
+	public void anSmsIsStartedFromTheImTab() throws InterruptedException {
+		hub().getSettingsCtrl().getEvents().set(ESetting.Sms, true);
+		SipServer.addUser("alice", Hub.DOMAIN, "secret");
+		Account account = new Account(hub().getSettingsCtrl().getEvents().getGenericTemplate(EAccountType.Sip));
+		account.setAccountName("Work");
+		account.setUserName("alice");
+		account.setPassword("secret");
+		account.setDomain(Hub.DOMAIN);
+		account.setIsSms(true);
+		hub().getAccountsCtrl().getEvents().createAccount(account);
+		Hub.idleUntil("registered", () -> SipServer.isRegistered("Work"));
+
+		imTab().findViewById(R.id.ibTabButton).performClick();
+		Hub.idle();
+		view(R.id.im_session_screen_b_switch_to_sms).performClick();
+		view(R.id.im_session_screen_ibNewSession).performClick();
+		Hub.idle();
+		// the only SMS account is taken without asking
+		assertTrue(details() instanceof ImSmsScreen);
+		((EditText) view(R.id.etImSmsNumber)).setText("5550101");
+		((EditText) view(R.id.etImMessage)).setText("see you");
+		view(R.id.bImSend).performClick();
+		Hub.idle();
+		assertEquals("see you", SipServer.messagesReceived().get(0).body);
+		assertTrue(SipServer.messagesReceived().get(0).to.contains("5550101"));
 	}
 }

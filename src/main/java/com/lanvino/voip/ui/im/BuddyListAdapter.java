@@ -52,7 +52,8 @@ public class BuddyListAdapter extends BaseAdapter {
 			IGenbandContactUICtrlEvents friends = mainActivity.getUIController().getGenbandContactUICBase().getUICtrlEvents();
 			try {
 				for (int i = 0; i < friends.getListSize(true, true); i++)
-					mAll.add(friends.getContactItem(i, true, true).getPresence());
+					if (friends.getContactItem(i, true, true).isBuddy())
+						mAll.add(friends.getContactItem(i, true, true).getPresence());
 			} catch (GenbandException e) {
 				Log.e("BuddyListAdapter", "", e);
 			}

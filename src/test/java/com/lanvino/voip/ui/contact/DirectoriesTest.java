@@ -19,12 +19,14 @@ import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.util.genband.GenbandException;
 import com.lanvino.testsupport.Hub;
 import com.lanvino.testsupport.Program;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.im.ImConversationScreen;
 import com.solmetro.gd.R;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -274,6 +276,59 @@ public class DirectoriesTest {
 			// the server tells of a change to the address book
 			assertTrue(SipServer.addressBookChanged("Work"));
 			awaitShown(Arrays.asList("Bob Stone"));
+		} finally {
+			provisioning.stop();
+			sopi.stop();
+		}
+	}
+
+	@Test
+	public void aGenbandBuddyIsOfferedForANewConversation() throws Throwable {
+		GenbandSopiServer sopi = new GenbandSopiServer();
+		ProvisioningServer provisioning = new ProvisioningServer();
+		try {
+			sopi.addUser("alice@" + Hub.DOMAIN, "secret");
+			sopi.addAddressBookEntry("alice@" + Hub.DOMAIN, "name", "Bob Stone", "firstName", "Bob", "lastName", "Stone",
+					"buddy", "true", "primaryContact", "bob@" + Hub.DOMAIN);
+			sopi.addAddressBookEntry("alice@" + Hub.DOMAIN, "name", "Cy Hale", "firstName", "Cy", "lastName", "Hale", "mobile", "5550103",
+					"buddy", "false", "primaryContact", "5550103");
+			provisioning.addUser("alice", "prov-secret");
+			provisioning.addAccount("alice", "Sip", "AccountName", "Work", "UserName", "alice", "Password", "secret", "Domain", Hub.DOMAIN,
+					"GenbandAccSopiServer", sopi.url(), "GenbandAccEnablePersonalAddressBook", "true", "IsIMPresence", "true");
+			SipServer.addUser("alice", Hub.DOMAIN, "secret");
+			// a Genband build with IM, started anew; the user logs in to provisioning
+			mSettings.set(ESetting.FeatureGenband, true);
+			mSettings.set(ESetting.FeatureImps, true);
+			mSettings.set(ESetting.ImPresence, true);
+			restart();
+			Licences.hold(ELicenseType.eBaseLicense);
+			hub().getSettingsCtrl().getEvents().set(ESetting.FeatureProvisioning, true);
+			hub().getProvisioningCtrl().getEvents().logIn("alice", "prov-secret", provisioning.getUrl(), true);
+			Hub.idleUntil("registered", () -> SipServer.isRegistered("Work"));
+			assertTrue(SipServer.addressBookChanged("Work"));
+			Hub.idleUntil("friends loaded", () -> {
+				try {
+					return hub().getGenbandContactCtrl().getEvents().getListSize(true, true) == 2;
+				} catch (GenbandException e) {
+					return false;
+				}
+			});
+
+			((ViewGroup) mMain.findViewById(R.id.navigation_control)).getChildAt(3).findViewById(R.id.ibTabButton).performClick();
+			Hub.idle();
+			view(R.id.im_session_screen_ibNewSession).performClick();
+			Hub.idle();
+			// the buddy is offered, the friend who is not a buddy is not
+			ListView buddies = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.im_buddy_list_lvBuddies);
+			assertEquals(1, buddies.getAdapter().getCount());
+			buddies.performItemClick(null, 0, 0);
+			Hub.idle();
+			assertTrue(details() instanceof ImConversationScreen);
+			((EditText) view(R.id.etImMessage)).setText("hi bob");
+			view(R.id.bImSend).performClick();
+			Hub.idle();
+			assertEquals("hi bob", SipServer.messagesReceived().get(0).body);
+			assertTrue(SipServer.messagesReceived().get(0).to.contains("bob@" + Hub.DOMAIN));
 		} finally {
 			provisioning.stop();
 			sopi.stop();

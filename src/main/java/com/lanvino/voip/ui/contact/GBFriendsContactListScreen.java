@@ -1,11 +1,16 @@
 package com.lanvino.voip.ui.contact;
 
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Toast;
 
+import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
+import com.lanvino.common.controller.contact.genband.GenbandContactDataConversion;
 import com.lanvino.common.util.genband.GenbandException;
 import com.lanvino.voip.ui.CustomToast;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.uicontroller.contact.genband.IGenbandContactUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.genband.IGenbandContactUICtrlObserver;
 
@@ -62,6 +67,18 @@ public class GBFriendsContactListScreen extends SearchListScreen implements IGen
 			return getGenbandUICtrl().getContactItem(position, true).getDisplayName();
 		} catch (GenbandException e) {
 			return "";
+		}
+	}
+
+	/** A friend opens in the contact screen as a Genband contact. */
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		try {
+			getContactUICtrl().setContactForScreens(GenbandContactDataConversion.getFriendsContactFullInfo(getGenbandUICtrl().getContactItem(position, true)));
+			getMainActivity().getScreenManager().showScreen(EScreenContainer.DetailsScreen,
+					new ScreenStateStorage.ScreenKey(EScreen.ViewContacts.getScreenID(), ContactDetailsScreen.ContactViewScreenType.Genband));
+		} catch (GenbandException e) {
+			CustomToast.makeCustText(getMainActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -251,7 +251,7 @@ public class DirectoriesTest {
 	}
 
 	@Test
-	public void theGenbandAddressBookLoadsIntoTheFriendsList() throws Throwable {
+	public void theGenbandAddressBookLoadsIntoTheFriendsListAndAFriendIsEdited() throws Throwable {
 		GenbandSopiServer sopi = new GenbandSopiServer();
 		ProvisioningServer provisioning = new ProvisioningServer();
 		try {
@@ -276,6 +276,17 @@ public class DirectoriesTest {
 			// the server tells of a change to the address book
 			assertTrue(SipServer.addressBookChanged("Work"));
 			awaitShown(Arrays.asList("Bob Stone"));
+
+			((ListView) view(R.id.lvContactSearchList)).performItemClick(null, 0, 0);
+			Hub.idle();
+			assertTrue(details() instanceof ContactsViewScreen);
+			view(R.id.contacts_view_ibEditContacts).performClick();
+			Hub.idle();
+			assertTrue(details() instanceof GBFriendsEditScreen);
+			((EditText) view(R.id.contacts_edit_etLastName)).setText("Stoner");
+			view(R.id.contacts_edit_ibSaveContact).performClick();
+			Hub.idleUntil("the friend is changed in the address book", () -> "Stoner".equals(sopi.addressBook("alice@" + Hub.DOMAIN).get(0).get("lastName")));
+			assertEquals("5550102", sopi.addressBook("alice@" + Hub.DOMAIN).get(0).get("mobile"));
 		} finally {
 			provisioning.stop();
 			sopi.stop();

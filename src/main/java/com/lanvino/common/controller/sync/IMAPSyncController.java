@@ -841,15 +841,10 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 	{
 		int port = DEFAULT_PORT;
 		mHost = mSettingsCtrl.getStr(ESetting.IMAPSyncHost);
-		String urlString = mHost;
-		if (!mHost.startsWith("http://") && !mHost.startsWith("https://"))
-		{
-			urlString = "http://" + mHost;
-		}
 		URL url;
 		try
 		{
-			url = new URL(urlString);
+			url = getHostUrl();
 			int tmpPort = url.getPort();
 			if (tmpPort > 0) {
 				port = tmpPort;
@@ -863,13 +858,26 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 	}
 
 	/**
-	 * The host name in the host setting, which may carry a scheme and a port.
+	 * The host setting as a URL; it may carry a scheme and a port.
+	 */
+	private URL getHostUrl() throws MalformedURLException
+	{
+		String urlString = mHost;
+		if (!mHost.startsWith("http://") && !mHost.startsWith("https://"))
+		{
+			urlString = "http://" + mHost;
+		}
+		return new URL(urlString);
+	}
+
+	/**
+	 * The host name in the host setting.
 	 */
 	private String getHostName()
 	{
 		try
 		{
-			return new URL(mHost.contains("://") ? mHost : "http://" + mHost).getHost();
+			return getHostUrl().getHost();
 		}
 		catch (MalformedURLException e)
 		{

@@ -1,18 +1,21 @@
 package com.lanvino.common.controller.settings.types;
 
 import com.lanvino.common.controller.settings.Variant;
-import com.lanvino.common.util.Log;
 
 import java.lang.reflect.Type;
 
 /**
  * Holds one Boolean setting, written as "true" or "false".
  */
-public class SettingBoolean extends SimpleSettingValue<Boolean> {
-	private Boolean mValue = false;
+public class SettingBoolean extends SingleSettingValue<Boolean> {
 
 	public SettingBoolean(SettingType type) {
-		super(type);
+		super(type, false);
+	}
+
+	@Override
+	protected Boolean parse(String text) {
+		return Boolean.parseBoolean(text);
 	}
 
 	@Override
@@ -20,14 +23,11 @@ public class SettingBoolean extends SimpleSettingValue<Boolean> {
 		if (value instanceof Boolean)
 			mValue = (Boolean) value;
 		else if (value instanceof String)
-			mValue = Boolean.parseBoolean((String) value);
+			mValue = parse((String) value);
 		else if (value instanceof Variant)
 			mValue = ((Variant) value).getBoolean();
-		else {
-			String msg = "Can not assign " + (value == null ? "null" : value.getClass().getName()) + " to the " + getClass().getName() + ".";
-			Log.e("SettingBoolean", msg);
-			throw new IllegalArgumentException(msg);
-		}
+		else
+			throw cannotAssign(value);
 	}
 
 	@Override
@@ -45,37 +45,6 @@ public class SettingBoolean extends SimpleSettingValue<Boolean> {
 			return mValue.toString();
 		if (targetClass.equals(Variant.class))
 			return new Variant(mValue.booleanValue());
-		String msg = "Can not convert " + getClass().getName() + " to " + targetClass.getName() + ".";
-		Log.e("SettingBoolean", msg);
-		throw new RuntimeException(msg);
-	}
-
-	@Override
-	public String[] serialize() {
-		return new String[] { mValue.toString() };
-	}
-
-	@Override
-	public void deserialize(String[] value) {
-		if (value == null || value.length == 0)
-			throw new IllegalArgumentException("Value can not be null or empty");
-		mValue = Boolean.parseBoolean(value[0]);
-	}
-
-	@Override
-	public SettingValue clone() {
-		SettingBoolean setting = new SettingBoolean(mType);
-		setting.mValue = mValue;
-		return setting;
-	}
-
-	@Override
-	public boolean equals(SettingValue sv) {
-		return (sv instanceof SettingBoolean) && mValue.equals(((SettingBoolean) sv).mValue);
-	}
-
-	@Override
-	public String toString() {
-		return mValue.toString();
+		throw cannotConvert(targetClass);
 	}
 }

@@ -1,18 +1,21 @@
 package com.lanvino.common.controller.settings.types;
 
 import com.lanvino.common.controller.settings.Variant;
-import com.lanvino.common.util.Log;
 
 import java.lang.reflect.Type;
 
 /**
  * Holds one Integer setting, written as decimal text.
  */
-public class SettingInteger extends SimpleSettingValue<Integer> {
-	private Integer mValue = 0;
+public class SettingInteger extends SingleSettingValue<Integer> {
 
 	public SettingInteger(SettingType type) {
-		super(type);
+		super(type, 0);
+	}
+
+	@Override
+	protected Integer parse(String text) {
+		return Integer.parseInt(text);
 	}
 
 	@Override
@@ -22,14 +25,11 @@ public class SettingInteger extends SimpleSettingValue<Integer> {
 		else if (value instanceof Long)
 			mValue = ((Long) value).intValue();
 		else if (value instanceof String)
-			mValue = Integer.parseInt((String) value);
+			mValue = parse((String) value);
 		else if (value instanceof Variant)
 			mValue = ((Variant) value).getInt();
-		else {
-			String msg = "Can not assign " + (value == null ? "null" : value.getClass().getName()) + " to the " + getClass().getName() + ".";
-			Log.e("SettingInteger", msg);
-			throw new IllegalArgumentException(msg);
-		}
+		else
+			throw cannotAssign(value);
 	}
 
 	@Override
@@ -49,37 +49,6 @@ public class SettingInteger extends SimpleSettingValue<Integer> {
 			return mValue.toString();
 		if (targetClass.equals(Variant.class))
 			return new Variant(mValue.intValue());
-		String msg = "Can not convert " + getClass().getName() + " to " + targetClass.getName() + ".";
-		Log.e("SettingInteger", msg);
-		throw new RuntimeException(msg);
-	}
-
-	@Override
-	public String[] serialize() {
-		return new String[] { mValue.toString() };
-	}
-
-	@Override
-	public void deserialize(String[] value) {
-		if (value == null || value.length == 0)
-			throw new IllegalArgumentException("Value can not be null or empty");
-		mValue = Integer.parseInt(value[0]);
-	}
-
-	@Override
-	public SettingValue clone() {
-		SettingInteger setting = new SettingInteger(mType);
-		setting.mValue = mValue;
-		return setting;
-	}
-
-	@Override
-	public boolean equals(SettingValue sv) {
-		return (sv instanceof SettingInteger) && mValue.equals(((SettingInteger) sv).mValue);
-	}
-
-	@Override
-	public String toString() {
-		return mValue.toString();
+		throw cannotConvert(targetClass);
 	}
 }

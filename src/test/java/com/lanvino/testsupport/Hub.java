@@ -8,6 +8,8 @@ import android.os.Looper;
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
+import com.lanvino.common.controller.license.ELicenseType;
+import com.lanvino.common.controller.license.Licences;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.voip.controller.service.BriaVoipService;
@@ -24,7 +26,8 @@ import sipstack.SipServer;
 
 /**
  * The program started as Android starts it, and its controller hub, with a SIP account registered
- * at the stand-in server.
+ * at the stand-in server. The hub's jobs are tried behind the licence gate: the test-only base
+ * licence is held once the process state is fresh.
  */
 public final class Hub {
 	public static final String DOMAIN = "127.0.0.1";
@@ -35,6 +38,7 @@ public final class Hub {
 
 	public Hub(Context context) {
 		AppState.fresh(context);
+		Licences.hold(ELicenseType.eBaseLicense);
 		controller = start(context);
 		settings = controller.getSettingsCtrl().getEvents();
 		accounts = controller.getAccountsCtrl().getEvents();

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
+import com.lanvino.common.controller.license.ELicenseType;
+import com.lanvino.common.controller.license.Licences;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.SplashScreenActivity;
@@ -23,12 +25,15 @@ import contactsprovider.ContactsProvider;
 /**
  * The program started from the launcher, as Android does it: the installed library in place, the
  * contacts provider stand-in registered, the splash screen opened, and the service and activity it
- * starts created. Returns the main activity showing.
+ * starts created. Returns the main activity showing. The licences given are held by test-only
+ * code once the process state is fresh, before the program starts.
  */
 public final class Program {
 
-	public static MainActivity start(Application app, Intent launch) {
+	public static MainActivity start(Application app, Intent launch, ELicenseType... held) {
 		AppState.fresh(app);
+		for (ELicenseType type : held)
+			Licences.hold(type);
 		File lib = new File(app.getFilesDir().getParentFile(), "lib/libnativelib.so");
 		lib.getParentFile().mkdirs();
 		try {
@@ -58,7 +63,7 @@ public final class Program {
 	}
 
 	/** Started from the home screen's launcher icon. */
-	public static MainActivity start(Application app) {
-		return start(app, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+	public static MainActivity start(Application app, ELicenseType... held) {
+		return start(app, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), held);
 	}
 }

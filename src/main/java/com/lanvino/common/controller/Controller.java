@@ -168,6 +168,8 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		mBillingCtrl = add(new BillingCtrl(context, mSettingsCtrl));
 		mNetworkCtrl = add(new NetworkController(context, mSettingsCtrl));
 		mAccountsCtrl = add(new AccountsCtrl(this));
+		// The licence decides whether the accounts register, from the SIP stack's start on.
+		mLicenseCtrl = add(new LicenseController(this));
 		// The call manager reads the settings and reaches the phone controller through the hub.
 		CallManager.setController(this);
 		mPhoneCtrl = add(new PhoneController(this));
@@ -186,7 +188,6 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		mBluetoothCtrl = add(new BluetoothController(this));
 		mContactsCtrl = add(new ContactsController_new(this));
 		mContactDiscoveryCtrl = add(new ContactDiscoveryController());
-		mLicenseCtrl = add(new LicenseController(this));
 		mPushCtrl = add(new PushController(this));
 		mBWServiceMgtCtrl = add(new BWServiceMgtController(this));
 		mNabSyncCtrl = add(new NabSyncController(this));

@@ -6,6 +6,7 @@ import com.lanvino.common.controller.accounts.AccountsCtrl;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.im.protocols.SIPImManager;
 import com.lanvino.common.controller.im.protocols.XMPPImManager;
+import com.lanvino.common.controller.license.ELicenseType;
 import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.settings.ESetting;
@@ -185,7 +186,13 @@ public class RegistrationManager implements INetworkCtrlObserver {
 		return xmppManager;
 	}
 
+	/**
+	 * Registers the account, which only a held base licence allows; every path that registers an
+	 * account comes here.
+	 */
 	public void enableAccount(Account account) {
+		if (!mController.getLicenseCtrl().getEvents().isLicensed(ELicenseType.eBaseLicense))
+			return;
 		if (account.getType() == EAccountType.Xmpp && !mNetworkLost)
 			getXmppManager().connect(account);
 		if (mStackUp && account.getType() == EAccountType.Sip && !mNetworkLost)

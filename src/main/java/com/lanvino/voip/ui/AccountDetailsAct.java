@@ -1,6 +1,8 @@
 package com.lanvino.voip.ui;
 
 import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.accounts.EAccountResult;
+import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.controller.settings.branding.IGuiKey;
@@ -42,8 +44,15 @@ public class AccountDetailsAct extends SettingsActivityBase {
 		super.onStop();
 		if (!isFinishing() || mAccount == null)
 			return;
-		Log.i("AccountDetailsAct", mAction + " " + mAccount.getNickname() + ": "
-				+ ((mAction == EAccountAction.eCreateNew) ? mAccountsUiCtrl.createAccount(mAccount) : mAccountsUiCtrl.changeAccount(mAccount, true)));
+		// An account the user turns on (or creates on) is stored off and then enabled, which the
+		// base licence must allow.
+		boolean enable = mAccount.isEnabled() && (mAction == EAccountAction.eCreateNew || mAccount.getAccountStatus() == EAccountStatus.Disabled);
+		if (enable)
+			mAccount.set(EAccSetting.Enabled, false);
+		EAccountResult result = (mAction == EAccountAction.eCreateNew) ? mAccountsUiCtrl.createAccount(mAccount) : mAccountsUiCtrl.changeAccount(mAccount, true);
+		if (enable && result == EAccountResult.Success)
+			result = mAccountsUiCtrl.enableAccount(mAccount);
+		Log.i("AccountDetailsAct", mAction + " " + mAccount.getNickname() + ": " + result);
 	}
 
 	@Override

@@ -16,6 +16,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.appwidget.AppWidgetManager;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
@@ -63,9 +66,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import itspserver.ItspServer;
@@ -86,8 +91,12 @@ public class UserJobsTest {
 	@Before
 	public void setUp() {
 		mApp = RuntimeEnvironment.getApplication();
-		Licences.hold(ELicenseType.eBaseLicense);
-		mMain = Program.start(mApp);
+		// the phone is on Wi-Fi: an account enabled on cell data needs the 3G permissions
+		shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		mMain = Program.start(mApp, ELicenseType.eBaseLicense);
+		// Android's sticky connectivity broadcast, which a new receiver gets at once
+		mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		// The host's part: a screen binding to the running service reaches it.
 		shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, BriaVoipService.class),
 				BriaVoipService.Instance().onBind(null));
@@ -173,8 +182,17 @@ public class UserJobsTest {
 
 	@Test
 	public void sipAccountFromTheTemplateListRegistersAndIsEditedDisabledAndDeleted() {
+		// no licence key entered yet: the account is stored but not registered, and the licence error shows
+		Licences.reset();
 		ListView accounts = addSipAccount("Work", "alice");
 		assertEquals(1, accounts.getAdapter().getCount());
+		assertFalse(SipServer.isRegistered("Work"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(mApp.getString(R.string.tLicenseVerificationDidNotPass), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		Licences.hold(ELicenseType.eBaseLicense);
+		click(accounts, 0);
+		accountDetails("Enabled", "true");
 		assertEquals("Work", row(accounts, 0, android.R.id.text1));
 		assertEquals("Registered", row(accounts, 0, android.R.id.text2));
 		assertTrue(SipServer.isRegistered("Work"));

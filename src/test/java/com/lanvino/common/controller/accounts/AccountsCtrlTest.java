@@ -83,6 +83,7 @@ public class AccountsCtrlTest {
 	public void setUp() {
 		mContext = RuntimeEnvironment.getApplication();
 		AppState.fresh(mContext);
+		Licences.hold(ELicenseType.eBaseLicense);
 		SipServer.addUser("alice", DOMAIN, "secret");
 		SipServer.addUser("bob", DOMAIN, "pass");
 		start();
@@ -142,7 +143,6 @@ public class AccountsCtrlTest {
 		assertEquals(EAccountStatus.Disabled, mAccounts.getAccount("Work").getAccountStatus());
 		assertFalse(SipServer.isRegistered("Work"));
 
-		Licences.hold(ELicenseType.eBaseLicense);
 		assertEquals(EAccountResult.Success, mAccounts.enableAccount(mAccounts.getAccount("Work")));
 		idle();
 		assertEquals(EAccountStatus.Registered, mAccounts.getAccount("Work").getAccountStatus());
@@ -177,6 +177,7 @@ public class AccountsCtrlTest {
 
 		mController.shutDown();
 		AppState.fresh(mContext);
+		Licences.hold(ELicenseType.eBaseLicense);
 		SipServer.addUser("alice", DOMAIN, "secret");
 		SipServer.addUser("bob", DOMAIN, "pass");
 		start();

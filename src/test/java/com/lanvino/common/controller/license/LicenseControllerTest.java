@@ -13,7 +13,7 @@ import android.os.Looper;
 
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountResult;
-import com.lanvino.common.controller.accounts.EAccountStatus;
+import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
@@ -61,6 +61,8 @@ public class LicenseControllerTest {
 
 	private Hub keyLicensedHub() throws Exception {
 		Hub hub = new Hub(RuntimeEnvironment.getApplication());
+		// no key entered yet
+		Licences.reset();
 		mServer = new RefusingLicenseServer();
 		hub.settings.set(ESetting.CpLicenseServerUrl, mServer.getUrl());
 		hub.controller.getLicenseCtrl().getObservable().attachObserver(mObserver);
@@ -84,16 +86,26 @@ public class LicenseControllerTest {
 	}
 
 	@Test
-	public void accountIsNotEnabledWithoutTheBaseLicence() throws Exception {
+	public void noAccountRegistersWithoutTheBaseLicence() throws Throwable {
 		Hub hub = keyLicensedHub();
-		Account account = hub.registeredAccount("Work", "alice");
-		hub.accounts.disableAccount(account);
+		SipServer.addUser("alice", Hub.DOMAIN, "secret");
+		Account account = new Account(hub.settings.getGenericTemplate(EAccountType.Sip));
+		account.setAccountName("Work");
+		account.setUserName("alice");
+		account.setPassword("secret");
+		account.setDomain(Hub.DOMAIN);
+		assertEquals(EAccountResult.Success, hub.accounts.createAccount(account));
 		Hub.idle();
-
-		assertEquals(EAccountResult.LicenseCheckFailed, hub.accounts.enableAccount(account));
-		Hub.idle();
-		assertEquals(EAccountStatus.Disabled, hub.accounts.getAccount("Work").getAccountStatus());
 		assertFalse(SipServer.isRegistered("Work"));
+
+		// the program started again: the stack's start leaves the stored account unregistered too
+		hub.controller.shutDown();
+		AppState.fresh(RuntimeEnvironment.getApplication());
+		Controller again = Hub.start(RuntimeEnvironment.getApplication());
+		Hub.idle();
+		assertEquals(1, again.getAccountsCtrl().getEvents().getAccountsSize());
+		assertFalse(SipServer.isRegistered("Work"));
+		again.shutDown();
 	}
 
 	@Test

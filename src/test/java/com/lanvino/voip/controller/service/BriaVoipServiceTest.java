@@ -83,6 +83,7 @@ public class BriaVoipServiceTest {
 	}
 
 	private Account registeredAccount(Controller controller, String user) {
+		Licences.hold(ELicenseType.eBaseLicense);
 		SipServer.addUser(user, Hub.DOMAIN, "secret");
 		ISettingsCtrlActions settings = controller.getSettingsCtrl().getEvents();
 		Account account = new Account(settings.getGenericTemplate(EAccountType.Sip));
@@ -133,7 +134,6 @@ public class BriaVoipServiceTest {
 	public void deviceShutdownUnregistersTheAccounts() {
 		mApp.startService(new Intent(mApp, BriaVoipService.class));
 		BriaVoipService service = startRequestedService();
-		Licences.hold(ELicenseType.eBaseLicense);
 		registeredAccount((Controller) service.GetController(), "alice");
 		assertTrue(SipServer.isRegistered("Work"));
 
@@ -158,7 +158,6 @@ public class BriaVoipServiceTest {
 			IAccountsCtrlActions accounts = controller.getAccountsCtrl().getEvents();
 			settings.set(ESetting.PushServerUrl, server.getUrl());
 			settings.set(ESetting.FeaturePush, true);
-			Licences.hold(ELicenseType.eBaseLicense);
 			Account account = registeredAccount(controller, "alice");
 			account.set(EAccSetting.UsePushNotifications, true);
 			accounts.changeAccount(account, true);

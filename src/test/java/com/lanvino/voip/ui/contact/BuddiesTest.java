@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.license.ELicenseType;
-import com.lanvino.common.controller.license.Licences;
 import com.lanvino.common.controller.presence.Presence.EPresenceStatus;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
@@ -66,9 +65,8 @@ public class BuddiesTest {
 		XmppServer.addUser(CAROL, "pw");
 		XmppServer.addContact(ALICE, BOB, "Bob", true);
 		XmppServer.setPresence(BOB, EPresenceStatus.eAway.getId(), "back soon");
-		Licences.hold(ELicenseType.eBaseLicense);
 		Application app = RuntimeEnvironment.getApplication();
-		mMain = Program.start(app);
+		mMain = Program.start(app, ELicenseType.eBaseLicense);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Hub.idle();
 		mHub = (Controller) ((BriaVoipService) ReflectionHelpers.getStaticField(BriaVoipService.class, "smInstance")).GetController();

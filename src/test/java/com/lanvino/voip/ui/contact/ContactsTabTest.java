@@ -26,7 +26,6 @@ import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.license.ELicenseType;
 import com.lanvino.common.suainterface.CallData;
-import com.lanvino.common.controller.license.Licences;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.testsupport.Hub;
 import com.lanvino.testsupport.Program;
@@ -77,7 +76,7 @@ public class ContactsTabTest {
 
 	/** Starts the program, accepts the licence agreement and opens the contacts tab. */
 	private void startOnContactsTab() throws InterruptedException {
-		mMain = Program.start(mApp);
+		mMain = Program.start(mApp, ELicenseType.eBaseLicense);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Hub.idle();
 		ViewGroup tabs = (ViewGroup) mMain.findViewById(R.id.navigation_control);
@@ -249,7 +248,6 @@ public class ContactsTabTest {
 
 	@Test
 	public void callingANumberOfAContactPlacesTheCall() throws InterruptedException {
-		Licences.hold(ELicenseType.eBaseLicense);
 		startOnContactsTab();
 		Controller hub = (Controller) ((BriaVoipService) ReflectionHelpers.getStaticField(BriaVoipService.class, "smInstance")).GetController();
 		SipServer.addUser("alice", Hub.DOMAIN, "secret");
@@ -272,7 +270,6 @@ public class ContactsTabTest {
 	}
 	@Test
 	public void anSmsIsSentToAContact() throws InterruptedException {
-		Licences.hold(ELicenseType.eBaseLicense);
 		startOnContactsTab();
 		Controller hub = (Controller) ((BriaVoipService) ReflectionHelpers.getStaticField(BriaVoipService.class, "smInstance")).GetController();
 		hub.getSettingsCtrl().getEvents().set(ESetting.FeatureImps, true);
@@ -312,7 +309,7 @@ public class ContactsTabTest {
 		Controller hub = (Controller) ((BriaVoipService) ReflectionHelpers.getStaticField(BriaVoipService.class, "smInstance")).GetController();
 		hub.getSettingsCtrl().getEvents().set(ESetting.FeatureGenband, true);
 		hub.shutDown();
-		mMain = Program.start(mApp);
+		mMain = Program.start(mApp, ELicenseType.eBaseLicense);
 		Hub.idle();
 		((ViewGroup) mMain.findViewById(R.id.navigation_control)).getChildAt(1).findViewById(R.id.ibTabButton).performClick();
 		Hub.idle();

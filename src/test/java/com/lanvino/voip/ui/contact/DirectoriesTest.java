@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.license.ELicenseType;
-import com.lanvino.common.controller.license.Licences;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
@@ -63,7 +62,7 @@ public class DirectoriesTest {
 
 	@Before
 	public void setUp() {
-		mMain = Program.start(RuntimeEnvironment.getApplication());
+		mMain = Program.start(RuntimeEnvironment.getApplication(), ELicenseType.eBaseLicense);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Hub.idle();
 		mSettings = hub().getSettingsCtrl().getEvents();
@@ -79,7 +78,7 @@ public class DirectoriesTest {
 	/** The program ended and started again, keeping its settings. */
 	private void restart() throws Throwable {
 		hub().shutDown();
-		mMain = Program.start(RuntimeEnvironment.getApplication());
+		mMain = Program.start(RuntimeEnvironment.getApplication(), ELicenseType.eBaseLicense);
 		Hub.idle();
 	}
 
@@ -197,9 +196,7 @@ public class DirectoriesTest {
 		sopi.addDirectoryEntry("name", "quinn", "firstName", "Quinn", "lastName", "Roe", "mobile", "4020", "primaryContact", "qroe@" + Hub.DOMAIN);
 		mSettings.set(ESetting.FeatureGenband, true);
 		mSettings.set(ESetting.ImPresence, true);
-		Licences.hold(ELicenseType.eBaseLicense);
 		restart();
-		Licences.hold(ELicenseType.eBaseLicense);
 		SipServer.addUser("alice", Hub.DOMAIN, "secret");
 		Account account = new Account(hub().getSettingsCtrl().getEvents().getGenericTemplate(EAccountType.Sip));
 		account.setAccountName("Work");
@@ -266,7 +263,6 @@ public class DirectoriesTest {
 			mSettings.set(ESetting.FeatureGenband, true);
 			mSettings.set(ESetting.ImPresence, true);
 			restart();
-			Licences.hold(ELicenseType.eBaseLicense);
 			hub().getSettingsCtrl().getEvents().set(ESetting.FeatureProvisioning, true);
 			hub().getProvisioningCtrl().getEvents().logIn("alice", "prov-secret", provisioning.getUrl(), true);
 			Hub.idleUntil("registered", () -> SipServer.isRegistered("Work"));
@@ -312,7 +308,6 @@ public class DirectoriesTest {
 			mSettings.set(ESetting.FeatureImps, true);
 			mSettings.set(ESetting.ImPresence, true);
 			restart();
-			Licences.hold(ELicenseType.eBaseLicense);
 			hub().getSettingsCtrl().getEvents().set(ESetting.FeatureProvisioning, true);
 			hub().getProvisioningCtrl().getEvents().logIn("alice", "prov-secret", provisioning.getUrl(), true);
 			Hub.idleUntil("registered", () -> SipServer.isRegistered("Work"));

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.license.ELicenseType;
-import com.lanvino.common.controller.license.Licences;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.controller.settings.branding.IGuiKey;
@@ -68,8 +67,7 @@ public class ImTabTest {
 		XmppServer.addUser(ALICE, "pw");
 		XmppServer.addUser(BOB, "pw");
 		XmppServer.addContact(ALICE, BOB, "Bob", true);
-		Licences.hold(ELicenseType.eBaseLicense);
-		mMain = Program.start(RuntimeEnvironment.getApplication());
+		mMain = Program.start(RuntimeEnvironment.getApplication(), ELicenseType.eBaseLicense);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Hub.idle();
 		// the user has turned IM and presence on, which shows the IM tab from the next start
@@ -79,8 +77,7 @@ public class ImTabTest {
 		} catch (Throwable e) {
 			throw new AssertionError(e);
 		}
-		mMain = Program.start(RuntimeEnvironment.getApplication());
-		Licences.hold(ELicenseType.eBaseLicense);
+		mMain = Program.start(RuntimeEnvironment.getApplication(), ELicenseType.eBaseLicense);
 		Hub.idle();
 		// Alice's XMPP account
 		Account account = new Account(hub().getSettingsCtrl().getEvents().getGenericTemplate(EAccountType.Xmpp));

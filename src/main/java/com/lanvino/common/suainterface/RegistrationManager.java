@@ -280,9 +280,12 @@ public class RegistrationManager implements INetworkCtrlObserver {
 	/**
 	 * CALLBACK FUNCTION: the stack reports the registration state of an account. The SIP presence
 	 * manager subscribes to the account's buddies once it is registered, and drops them when not.
+	 * A report that comes after the manager was destroyed with its hub goes nowhere.
 	 */
 	private void OnRegState(String account, int sipCode, String reason, int expires) {
 		Log.i(LOG_TAG, "OnRegState " + account + " " + sipCode + " " + reason + " expires " + expires);
+		if (getInstance() != this)
+			return;
 		((AccountsCtrl) mAccountsCtrl).onRegistrationState(account, sipCode, reason, expires);
 		Account registered = mAccountsCtrl.getAccount(account);
 		if (registered == null)

@@ -1648,10 +1648,10 @@ public abstract class ContactScreen extends ContactBaseScreen implements MenuIte
                     // This is an incremental search. When the new text starts with the previous
                     // filter, only the last results are scanned. Example: after "jo" (mFilterSize
                     // 2), "joh" starts with "jo" and scans mSearchList, while "ja" scans all
-                    // contacts. The length check guards subSequence, so mFilterSize never exceeds
-                    // the constraint length there.
+                    // contacts, as does a first search. The length check guards subSequence, so
+                    // mFilterSize never exceeds the constraint length there.
                     Collection<ContactData> contacts = mSearchList != null
-                            && mFilterSize <= constraint.length()
+                            && mFilterSize > 0 && mFilterSize <= constraint.length()
                             && constraint.subSequence(0, mFilterSize).equals(mFilter) ?
                             mSearchList : mContactsUiController.getContacts();
                     

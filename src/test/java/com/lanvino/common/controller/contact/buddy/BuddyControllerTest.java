@@ -176,8 +176,10 @@ public class BuddyControllerTest {
 		mHub.registeredAccount("Work", "dave");
 		erinWithExtension();
 		// a new start: the buddy list takes Erin from the phone book, and the account's
-		// registration subscribes to her presence
+		// registration subscribes to her presence; the stack's report of the old registration's
+		// end, which comes after the hub has gone, is dropped
 		mHub.controller.shutDown();
+		Hub.idle();
 		setUp();
 		mEvents.clear();
 

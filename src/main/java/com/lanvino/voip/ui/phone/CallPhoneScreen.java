@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
+import com.lanvino.common.controller.contact.local.data.ContactData;
 import com.lanvino.common.suainterface.CallData;
 import com.lanvino.common.util.Log;
 import com.lanvino.voip.ui.MainActivity;
@@ -80,6 +81,10 @@ public abstract class CallPhoneScreen extends PhoneBaseScreen implements View.On
 	protected void onRefresh() {
 		CallData call = getCall();
 		String name = call == null ? "" : call.getRemoteDisplayName();
+		// a number that belongs to a local contact shows as the contact's name
+		ContactData contact = call == null ? null : getMainActivity().getUIController().getContactsUICBase().getUICtrlEvents().getContactByNumber(call.getRemoteUser());
+		if (contact != null)
+			name = contact.getDisplayName();
 		mRemoteName.setText(TextUtils.isEmpty(name) && call != null ? call.getRemoteUser() : name);
 		mCallState.setText(getStateText());
 	}

@@ -267,6 +267,8 @@ public class ContactsTabTest {
 		List<?> calls = hub.getPhoneCtrl().getEvents().getCallListCopy();
 		assertEquals(1, calls.size());
 		assertTrue(SipServer.call(((CallData) calls.get(0)).getCallId()).remoteUri.contains("5550101"));
+		// the call screen names the contact whose number it is
+		assertEquals("Ann Young", ((TextView) view(R.id.tvCallRemoteName)).getText().toString());
 	}
 	@Test
 	public void anSmsIsSentToAContact() throws InterruptedException {

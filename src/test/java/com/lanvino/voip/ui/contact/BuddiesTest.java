@@ -136,6 +136,7 @@ public class BuddiesTest {
 
 	@Test
 	public void theBuddyListShowsTheRosterWithPresenceAndABuddysCard() throws InterruptedException {
+		XmppServer.setVCard(BOB, "Bob Stone", "Bob", "Stone", "Example Inc", "bob@example.org", null, "Cell +16045550100");
 		openBuddyList();
 		String away = EPresenceStatus.eAway.getString(), available = EPresenceStatus.eAvailable.getString();
 		Hub.idleUntil("roster shown: " + shown(), () -> shown().equals(Arrays.asList("Bob - " + away + ": back soon")));
@@ -147,8 +148,12 @@ public class BuddiesTest {
 		((ListView) view(R.id.lvContactSearchList)).performItemClick(null, 0, 0);
 		Hub.idle();
 		assertTrue(details() instanceof ViewVCardBuddy);
-		assertEquals("Bob", text(R.id.tvCardName));
+		// the card shows Bob's vCard
+		assertEquals("Bob Stone", text(R.id.tvCardName));
 		assertEquals(BOB, text(R.id.tvCardAddress));
+		assertEquals("Example Inc", text(R.id.tvCardOrganization));
+		assertEquals("Cell: +16045550100", text(R.id.tvCardPhones));
+		assertEquals("bob@example.org", text(R.id.tvCardEmail));
 	}
 
 	@Test

@@ -2479,6 +2479,10 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 		Threading.executeOnMainThread(new Runnable() {			
 			@Override
 			public void run() {
+				// the synced messages are in the database only; each session takes them in, so
+				// its row shows the newest
+				for (ImSession session : mSessionList.values())
+					mImDbHelper.getAllConversationMessages(session);
 				updateNumberOfUnreadMessages(getSessionType());
 				fireOnImSessionListChanged();
 			}

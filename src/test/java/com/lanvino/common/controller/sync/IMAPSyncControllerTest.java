@@ -122,5 +122,9 @@ public class IMAPSyncControllerTest {
 		messages = storedMessages(db);
 		assertEquals(3, messages.size());
 		assertEquals("again", messages.get(2).getMessage());
+		// the IM tab's row of the synced session names Bob and shows the newest message
+		ImSession session = mHub.controller.getImCtrl().getEvents().getAllSessions().iterator().next();
+		assertEquals("bob@127.0.0.1", session.getNickname());
+		Hub.idleUntil("the newest message not in the session", () -> session.getLastMessage() != null && "again".equals(session.getLastMessage().getMessage()));
 	}
 }

@@ -1,5 +1,6 @@
 package com.lanvino.common.controller.sync.im;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.lanvino.common.controller.IController;
@@ -54,11 +55,15 @@ public class ImIMAPSyncController extends RCtrlBase<IRealCtrlObserver, IImIMAPSy
 		try
 		{
 			String ownAddress = account.getUserName() + "@" + account.getDomain();
-			String from = ((InternetAddress) message.getFrom()[0]).getAddress();
-			boolean outgoing = ownAddress.equalsIgnoreCase(from);
-			String remoteAddress = outgoing ? ((InternetAddress) message.getRecipients(Message.RecipientType.TO)[0]).getAddress() : from;
+			InternetAddress from = (InternetAddress) message.getFrom()[0];
+			boolean outgoing = ownAddress.equalsIgnoreCase(from.getAddress());
+			InternetAddress party = outgoing ? (InternetAddress) message.getRecipients(Message.RecipientType.TO)[0] : from;
+			String remoteAddress = party.getAddress();
 			ImSession session = ((IImCtrlEvents) mController.getImCtrl().getEvents()).getImSessionOrCreateNew(account.getNickname(),
 					remoteAddress, ImSession.ESessionType.eIM, 0, null);
+			// a session the sync makes is named as the mail names the other party
+			if (TextUtils.isEmpty(session.getNickname()))
+				session.setNickname(TextUtils.isEmpty(party.getPersonal()) ? remoteAddress : party.getPersonal());
 			String text = ((IIMAPSyncCtrlActions) mController.getIMAPSyncCtrl().getEvents()).getText(message);
 			Date date = message.getSentDate();
 			InstantMessage imMessage = new InstantMessage(session, outgoing ? EInstantMessageType.Outgoing : EInstantMessageType.Incoming,

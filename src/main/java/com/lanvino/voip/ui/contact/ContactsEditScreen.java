@@ -62,7 +62,8 @@ public class ContactsEditScreen extends ContactBaseScreen implements View.OnClic
 		mWrapper.getLastName().setText(mContact.getLastName());
 		mWrapper.getCompany().setText(mContact.getCompany());
 		mWrapper.getEmail().setText(mContact.getEmail());
-		mWrapper.getSipAddress().setText(mContact.getSipAddress());
+		// the SIP address field holds the contact's IM and presence extension when it has one
+		mWrapper.getSipAddress().setText(mContact.containsExtension() ? mContact.getExtension() : mContact.getSipAddress());
 		mPhones.assignData(mContact.getPhones(), false);
 	}
 
@@ -75,6 +76,15 @@ public class ContactsEditScreen extends ContactBaseScreen implements View.OnClic
 			changed.setCompany(mWrapper.getCompany().getText().toString().trim());
 			changed.setEmail(mWrapper.getEmail().getText().toString().trim());
 			changed.setSipAddress(mWrapper.getSipAddress().getText().toString().trim());
+			// what has no field stays as the contact has it: its whole name, its softphones, and
+			// the domain and account of its extension, which the SIP address field sets
+			changed.setDisplayName(mContact.getDisplayName());
+			changed.getSoftphones().addAll(mContact.getSoftphones());
+			if (mContact.containsExtension() || !mContact.getSoftphones().isEmpty()) {
+				changed.setExtension(changed.getSipAddress());
+				changed.setDomain(mContact.getDomain());
+				changed.setAccount(mContact.getAccountId());
+			}
 			for (PhoneNumber number : mPhones.getPhoneList())
 				if (PhoneNumber.isNonEmptyNumber(number.getNumber()))
 					changed.addPhone(number);
@@ -82,9 +92,13 @@ public class ContactsEditScreen extends ContactBaseScreen implements View.OnClic
 				CustomToast.makeCustText(getMainActivity(), R.string.tContactNotSaved, Toast.LENGTH_LONG).show();
 				return;
 			}
-			// the contact screen under the editor shows the contact as saved
+			// the contact screen under the editor shows the contact as saved; an editor opened from
+			// another tab has none under it and opens it over the contacts
 			getContactUICtrl().setContactForScreens(getContactUICtrl().getFullContactData(mContact.getId()));
-			getMainActivity().getScreenManager().removeScreen(EScreenContainer.DetailsScreen, false);
+			if (getMainActivity().getScreenManager().removeScreen(EScreenContainer.DetailsScreen, false) == null) {
+				getMainActivity().getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.AllContacts, false);
+				getMainActivity().getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ViewContacts);
+			}
 		} else if (v == mWrapper.getCancelButton()) {
 			getMainActivity().getScreenManager().removeScreen(EScreenContainer.DetailsScreen, false);
 		} else if (v == mWrapper.getExtensionButton()) {

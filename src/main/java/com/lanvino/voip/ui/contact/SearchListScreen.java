@@ -8,16 +8,29 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlEvents;
+import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.solmetro.gd.R;
 
 /**
  * Base of the directory and buddy list screens: a search box over a list of names. Each change of
  * the search text is handed to the subclass, which filters its source, and the list is redrawn.
+ * Above them, the buttons the contacts screen offers switch to the contacts and the other lists.
  */
-public abstract class SearchListScreen extends ContactBaseScreen implements AdapterView.OnItemClickListener {
+public abstract class SearchListScreen extends ContactBaseScreen implements AdapterView.OnItemClickListener, View.OnClickListener {
 
 	private static final String SEARCH = "search";
+
+	/** The switch buttons, and the screen each shows. */
+	private static final int[] SWITCHES = { R.id.b_contacts_screen_switch_to_contacts, R.id.b_contacts_screen_switch_to_buddies,
+			R.id.b_contacts_screen_switch_to_broadworks, R.id.b_contacts_screen_switch_to_genband_friends,
+			R.id.b_contacts_screen_switch_to_genband_directory, R.id.b_contacts_screen_switch_to_ldap };
+	private static final EScreen[] LISTS = { EScreen.AllContacts, EScreen.BuddyListScreen, EScreen.eBWContactListScreen,
+			EScreen.eGBFriendsContactListScreen, EScreen.eGBDirectoryContactListScreen, EScreen.eLdapContactListScreen };
 
 	protected ListView		mList;
 	protected BaseAdapter	mAdapter;
@@ -38,6 +51,30 @@ public abstract class SearchListScreen extends ContactBaseScreen implements Adap
 		mAdapter = createAdapter();
 		mList.setAdapter(mAdapter);
 		mList.setOnItemClickListener(this);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		ISettingsUiCtrlActions settings = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
+		boolean[] offered = { true, settings.checkAppFeature(ESetting.FeatureImps) && settings.getBool(ESetting.ImPresence),
+				settings.broadWorksEnabled(), settings.genbandEnabled(), settings.genbandEnabled(), settings.ldapEnabled() };
+		for (int i = 0; i < SWITCHES.length; i++) {
+			View button = getScreenLayout().findViewById(SWITCHES[i]);
+			button.setVisibility(offered[i] ? View.VISIBLE : View.GONE);
+			button.setOnClickListener(this);
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		for (int i = 0; i < SWITCHES.length; i++) {
+			if (v.getId() != SWITCHES[i])
+				continue;
+			if (i < 2)
+				getBuddyUICtrl().setContactFilterType(i == 0 ? IBuddyUICtrlEvents.EContactFilterType.eContacts : IBuddyUICtrlEvents.EContactFilterType.eBuddies);
+			getMainActivity().getScreenManager().showScreen(EScreenContainer.DetailsScreen, LISTS[i], false);
+		}
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.im;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -21,6 +22,7 @@ import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.util.BriaError;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.uicontroller.im.IImUICtrlObserver;
 import com.solmetro.gd.R;
 
@@ -204,6 +206,15 @@ public class ImConversationScreen extends IMBaseScreen implements IImUICtrlObser
 
 	@Override
 	public void onImUIShutdown() {
+	}
+
+	/** The session list opens a conversation without a back stack; the back key returns to it. */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK)
+			return false;
+		getMainActivity().getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImSessionScreen, false);
+		return true;
 	}
 
 	@Override

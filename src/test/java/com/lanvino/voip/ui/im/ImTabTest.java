@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.license.ELicenseType;
+import com.lanvino.common.controller.presence.Presence.EPresenceStatus;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.controller.settings.branding.IGuiKey;
@@ -29,6 +32,9 @@ import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.contact.ContactListScreen;
+import com.lanvino.voip.ui.contact.ContactsEditScreen;
+import com.lanvino.voip.ui.contact.ContactsViewScreen;
 import com.lanvino.voip.ui.contact.ViewVCardBuddy;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.lanvino.voip.uicontroller.statusbar.StBarUICtrl;
@@ -43,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -123,6 +130,36 @@ public class ImTabTest {
 		return rows;
 	}
 
+	private void back() {
+		mMain.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Hub.idle();
+	}
+
+	/** Picks the item labelled label from the first listed session's menu. */
+	private void sessionMenu(int label) {
+		((ListView) view(R.id.im_session_screen_lvSessionList)).getChildAt(0).performLongClick();
+		Hub.idle();
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		List<String> labels = new ArrayList<String>();
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+			labels.add(items.getAdapter().getItem(i).toString());
+		items.performItemClick(null, labels.indexOf(mMain.getString(label)), 0);
+		Hub.idle();
+	}
+
+	/** Alice's SIP account Work, registered at the stand-in. */
+	private void workAccount(boolean sms) throws InterruptedException {
+		SipServer.addUser("alice", Hub.DOMAIN, "secret");
+		Account account = new Account(hub().getSettingsCtrl().getEvents().getGenericTemplate(EAccountType.Sip));
+		account.setAccountName("Work");
+		account.setUserName("alice");
+		account.setPassword("secret");
+		account.setDomain(Hub.DOMAIN);
+		account.setIsSms(sms);
+		hub().getAccountsCtrl().getEvents().createAccount(account);
+		Hub.idleUntil("registered", () -> SipServer.isRegistered("Work"));
+	}
+
 	@Test
 	public void aMessageArrivesIsCountedReadAndAnswered() throws InterruptedException {
 		// the user has looked at the IM tab and gone back to the phone tab
@@ -159,6 +196,9 @@ public class ImTabTest {
 		assertEquals("[hi alice, hi bob]", conversation.subList(1, conversation.size()).toString());
 		// the time stamp entry above them shows its time
 		assertTrue(conversation.get(0), conversation.get(0).matches(".*\\d.*"));
+		// the back key returns to the sessions
+		back();
+		assertTrue(details() instanceof ImListScreen);
 	}
 
 	@Test
@@ -174,15 +214,7 @@ public class ImTabTest {
 		visibilities.put(settings.getGuiKeyMap().getGuiKeyByName("DeleteSessionMenuItem"), EGuiVisibility.Enabled);
 		settings.setGuiVisibilities(visibilities);
 
-		ListView sessions = (ListView) view(R.id.im_session_screen_lvSessionList);
-		sessions.getChildAt(0).performLongClick();
-		Hub.idle();
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		List<String> labels = new ArrayList<String>();
-		for (int i = 0; i < items.getAdapter().getCount(); i++)
-			labels.add(items.getAdapter().getItem(i).toString());
-		items.performItemClick(null, labels.indexOf(mMain.getString(R.string.tDeleteImSession)), 0);
-		Hub.idle();
+		sessionMenu(R.string.tDeleteImSession);
 		assertEquals(0, shown(R.id.im_session_screen_lvSessionList, R.id.im_session_item_tvLastMessage).size());
 		assertTrue(hub().getImCtrl().getEvents().getAllSessions().isEmpty());
 	}
@@ -229,14 +261,7 @@ public class ImTabTest {
 		XmppServer.message(BOB, ALICE, "hi alice");
 		Hub.idleUntil("session listed", () -> shown(R.id.im_session_screen_lvSessionList, R.id.im_session_item_tvLastMessage).contains("hi alice"));
 
-		((ListView) view(R.id.im_session_screen_lvSessionList)).getChildAt(0).performLongClick();
-		Hub.idle();
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		List<String> labels = new ArrayList<String>();
-		for (int i = 0; i < items.getAdapter().getCount(); i++)
-			labels.add(items.getAdapter().getItem(i).toString());
-		items.performItemClick(null, labels.indexOf(mMain.getString(R.string.tViewVCard)), 0);
-		Hub.idle();
+		sessionMenu(R.string.tViewVCard);
 		assertTrue(details() instanceof ViewVCardBuddy);
 		assertEquals("Bob", ((TextView) view(R.id.tvCardName)).getText().toString());
 		assertEquals(BOB, ((TextView) view(R.id.tvCardAddress)).getText().toString());
@@ -244,15 +269,7 @@ public class ImTabTest {
 	@Test
 	public void anSmsIsStartedFromTheImTab() throws InterruptedException {
 		hub().getSettingsCtrl().getEvents().set(ESetting.Sms, true);
-		SipServer.addUser("alice", Hub.DOMAIN, "secret");
-		Account account = new Account(hub().getSettingsCtrl().getEvents().getGenericTemplate(EAccountType.Sip));
-		account.setAccountName("Work");
-		account.setUserName("alice");
-		account.setPassword("secret");
-		account.setDomain(Hub.DOMAIN);
-		account.setIsSms(true);
-		hub().getAccountsCtrl().getEvents().createAccount(account);
-		Hub.idleUntil("registered", () -> SipServer.isRegistered("Work"));
+		workAccount(true);
 
 		imTab().findViewById(R.id.ibTabButton).performClick();
 		Hub.idle();
@@ -267,5 +284,37 @@ public class ImTabTest {
 		Hub.idle();
 		assertEquals("see you", SipServer.messagesReceived().get(0).body);
 		assertTrue(SipServer.messagesReceived().get(0).to.contains("5550101"));
+	}
+
+	@Test
+	public void aSipBuddyIsAddedFromItsSessionsMenuAndItsPresenceShows() throws InterruptedException {
+		workAccount(false);
+		imTab().findViewById(R.id.ibTabButton).performClick();
+		Hub.idle();
+		assertTrue(SipServer.message("sip:erin@" + Hub.DOMAIN, "Work", "hi alice", "IM"));
+		Hub.idleUntil("session listed", () -> shown(R.id.im_session_screen_lvSessionList, R.id.im_session_item_tvLastMessage).contains("hi alice"));
+
+		sessionMenu(R.string.tAddBuddy);
+		assertTrue(details() instanceof ContactsEditScreen);
+		assertEquals("erin", ((TextView) view(R.id.contacts_edit_etSipAddress)).getText().toString());
+		((EditText) view(R.id.contacts_edit_etFirstName)).setText("Erin");
+		view(R.id.contacts_edit_ibSaveContact).performClick();
+		Hub.idle();
+		assertTrue(details() instanceof ContactsViewScreen);
+
+		// the buddy is subscribed to at the stand-in, and her presence shows in the buddy list,
+		// reached from the contacts under her contact screen; the list switches back to the contacts
+		Hub.idleUntil("subscribed", () -> SipServer.buddyState("erin@" + Hub.DOMAIN, 1, 0, "in a meeting", null));
+		back();
+		assertTrue(details() instanceof ContactListScreen);
+		view(R.id.b_contacts_screen_switch_to_buddies).performClick();
+		Hub.idle();
+		// SIP presence reaches the list after the stack's delay
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		String available = EPresenceStatus.eAvailable.getString();
+		Hub.idleUntil("presence shown: " + shown(R.id.lvContactSearchList, android.R.id.text1), () -> shown(R.id.lvContactSearchList, android.R.id.text1).contains("Erin - " + available + ": in a meeting"));
+		view(R.id.b_contacts_screen_switch_to_contacts).performClick();
+		Hub.idle();
+		assertTrue(details() instanceof ContactListScreen);
 	}
 }

@@ -940,6 +940,10 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 									presence.setNickname(baseContact.getDisplayName());
 									presence.setImage(baseContact.getPhoto());
 
+									// A buddy that comes while its account is registered is subscribed to
+									// now; the others are once their account registers.
+									if (account.isRegistered())
+										mSIPImManager.Subscribe(account.getNickname(), SIPExtensionForUseWithDomain);
 									// Check to see if the account is enabled
 									if (!account.isEnabled()) {
 										// Since account is NOT enabled, then the presence state is NOT found

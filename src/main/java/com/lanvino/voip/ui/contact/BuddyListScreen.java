@@ -43,22 +43,32 @@ public class BuddyListScreen extends SearchListScreen implements IBuddyUICtrlObs
 		askNextRequest();
 	}
 
-	/** Puts the first XMPP buddy request waiting to the user, unless one is already shown. */
+	/**
+	 * Puts the first XMPP buddy request, or Genband presence watcher's request, waiting to the
+	 * user, unless one is already shown.
+	 */
 	private void askNextRequest() {
 		if (mRequestDialog != null && mRequestDialog.isShowing())
 			return;
 		for (final BuddyRequest request : getBuddyUICtrl().getBuddyRequestsList()) {
-			if (request.getType() != IBuddyRequest.EBuddyRequestType.Xmpp)
+			final boolean xmpp = request.getType() == IBuddyRequest.EBuddyRequestType.Xmpp;
+			if (!xmpp && request.getType() != IBuddyRequest.EBuddyRequestType.Genband)
 				continue;
 			mRequestDialog = new AlertDialog.Builder(getMainActivity()).setTitle(R.string.tNewBuddyRequest)
 					.setMessage(TextUtils.isEmpty(request.getDisplayName()) ? request.getUri() : request.getDisplayName() + " <" + request.getUri() + ">")
 					.setPositiveButton(R.string.tAccept, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							getBuddyUICtrl().handleXmppResponse(request, IBuddyRequest.EXmppResponseType.Accept);
+							if (xmpp)
+								getBuddyUICtrl().handleXmppResponse(request, IBuddyRequest.EXmppResponseType.Accept);
+							else
+								getBuddyUICtrl().handleGenbandResponse(request, IBuddyRequest.EGenbandResponseType.Approve);
 						}
 					}).setNegativeButton(R.string.tDecline, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							getBuddyUICtrl().handleXmppResponse(request, IBuddyRequest.EXmppResponseType.Ignore);
+							if (xmpp)
+								getBuddyUICtrl().handleXmppResponse(request, IBuddyRequest.EXmppResponseType.Ignore);
+							else
+								getBuddyUICtrl().handleGenbandResponse(request, IBuddyRequest.EGenbandResponseType.Decline);
 						}
 					}).show();
 			return;

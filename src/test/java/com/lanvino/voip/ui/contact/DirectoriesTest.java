@@ -36,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -290,7 +291,7 @@ public class DirectoriesTest {
 	}
 
 	@Test
-	public void aGenbandBuddyIsOfferedForANewConversation() throws Throwable {
+	public void aGenbandBuddyIsOfferedForANewConversationAndAWatchersRequestIsApproved() throws Throwable {
 		GenbandSopiServer sopi = new GenbandSopiServer();
 		ProvisioningServer provisioning = new ProvisioningServer();
 		try {
@@ -301,7 +302,8 @@ public class DirectoriesTest {
 					"buddy", "false", "primaryContact", "5550103");
 			provisioning.addUser("alice", "prov-secret");
 			provisioning.addAccount("alice", "Sip", "AccountName", "Work", "UserName", "alice", "Password", "secret", "Domain", Hub.DOMAIN,
-					"GenbandAccSopiServer", sopi.url(), "GenbandAccEnablePersonalAddressBook", "true", "IsIMPresence", "true");
+					"GenbandAccSopiServer", sopi.url(), "GenbandAccEnablePersonalAddressBook", "true", "IsIMPresence", "true",
+					"GenbandAccEnablePresenceWatcher", "true");
 			SipServer.addUser("alice", Hub.DOMAIN, "secret");
 			// a Genband build with IM, started anew; the user logs in to provisioning
 			mSettings.set(ESetting.FeatureGenband, true);
@@ -335,6 +337,18 @@ public class DirectoriesTest {
 			Hub.idle();
 			assertEquals("hi bob", SipServer.messagesReceived().get(0).body);
 			assertTrue(SipServer.messagesReceived().get(0).to.contains("bob@" + Hub.DOMAIN));
+
+			// a watcher's request shows in the buddy list, and the approval reaches the server
+			SipServer.addWatcher("alice@" + Hub.DOMAIN, "sip:dana@" + Hub.DOMAIN, "Dana");
+			((ViewGroup) mMain.findViewById(R.id.navigation_control)).getChildAt(1).findViewById(R.id.ibTabButton).performClick();
+			Hub.idle();
+			view(R.id.b_contacts_screen_switch_to_buddies).performClick();
+			Hub.idle();
+			AlertDialog request = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertTrue(request.isShowing());
+			assertEquals("Dana <sip:dana@" + Hub.DOMAIN + ">", Shadows.shadowOf(request).getMessage().toString());
+			request.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Hub.idleUntil("approved", () -> "authorized".equals(sopi.authorization("alice@" + Hub.DOMAIN, "sip:dana@" + Hub.DOMAIN)));
 		} finally {
 			provisioning.stop();
 			sopi.stop();

@@ -1,5 +1,8 @@
 package com.lanvino.voip.ui;
 
+import android.text.TextUtils;
+import android.widget.Toast;
+
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountResult;
 import com.lanvino.common.controller.accounts.EAccountStatus;
@@ -18,7 +21,7 @@ import java.util.Map;
  * The details of one account, as the accounts UI controller's account action says: a new account
  * from the chosen template (eCreateNew) or an existing one (eEdit). Each preference stands for the
  * account setting of its GUI key; leaving the screen creates the new account or applies the
- * changes and registers it again.
+ * changes and registers it again; a refused account shows why.
  */
 public class AccountDetailsAct extends SettingsActivityBase {
 
@@ -53,6 +56,9 @@ public class AccountDetailsAct extends SettingsActivityBase {
 		if (enable && result == EAccountResult.Success)
 			result = mAccountsUiCtrl.enableAccount(mAccount);
 		Log.i("AccountDetailsAct", mAction + " " + mAccount.getNickname() + ": " + result);
+		// a refused account says why: the message AccountsUiCtrl wrote into the result
+		if (!TextUtils.isEmpty(result.getErrorMessage()))
+			CustomToast.makeCustText(this, result.getErrorMessage(), Toast.LENGTH_LONG).show();
 	}
 
 	@Override

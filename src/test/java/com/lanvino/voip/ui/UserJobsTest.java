@@ -67,6 +67,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -201,6 +202,8 @@ public class UserJobsTest {
 		accounts = addSipAccount("Home", "");
 		assertEquals(1, accounts.getAdapter().getCount());
 		assertNull(controller().getAccountsCtrl().getEvents().getAccount("Home"));
+		assertEquals(mApp.getString(R.string.tMandatoryFieldMissing, mApp.getString(R.string.tUserName)),
+				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvCustomToastText)).getText().toString());
 
 		click(accounts, 0);
 		accountDetails("DisplayName", "Alice Smith");

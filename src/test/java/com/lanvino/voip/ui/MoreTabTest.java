@@ -227,7 +227,10 @@ public class MoreTabTest {
 	public void aKeyEnteredOnTheLicenceScreenIsRefusedAndTheRefusalShows() throws Exception {
 		RefusingLicenseServer server = new RefusingLicenseServer();
 		try {
-			mMain.getUIController().getSettingsUICBase().getUICtrlEvents().set(ESetting.CpLicenseServerUrl, server.getUrl());
+			ISettingsUiCtrlActions settings = mMain.getUIController().getSettingsUICBase().getUICtrlEvents();
+			settings.set(ESetting.CpLicenseServerUrl, server.getUrl());
+			settings.set(ESetting.G729LicenseBrand, "G729");
+			restart();
 			assertEquals(EScreen.LicenseMoreScreen, details().getScreen());
 			verifyKey("");
 			assertEquals(mApp.getString(R.string.tLicErr_ResponseLicenseRequestException), text(R.id.tvLicenseResult));
@@ -235,11 +238,11 @@ public class MoreTabTest {
 			Hub.idleUntil("the refusal", () -> RefusingLicenseServer.REFUSAL.equals(text(R.id.tvLicenseResult)));
 			assertTrue(server.getRequests().get(0).contains("<Key>KEY-1234</Key>"));
 
-			mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.G729LicenceKey);
-			idle();
+			entry(3);
 			assertEquals(mApp.getString(R.string.tEnterG729LicenceKey), text(R.id.tvLicenseInfo));
 			verifyKey("G729-KEY");
 			Hub.idleUntil("the refusal", () -> RefusingLicenseServer.REFUSAL.equals(text(R.id.tvLicenseResult)));
+			assertTrue(server.getRequests().get(1).contains("<Key>G729-KEY</Key>"));
 			mMain.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.UpgradeToPremium);
 			idle();
 			assertEquals(mApp.getString(R.string.tEnterBaseLicenceKey), text(R.id.tvLicenseInfo));

@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.more;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -28,6 +29,7 @@ import java.util.HashMap;
 
 /**
  * The "more" tab: accounts, preferences, licence, where billing is available premium features,
+ * where the brand names a G.729 licence its key,
  * where the features are on the carrier portal's call management and E911 pages, and
  * where the feature is on a remote debug session with the help desk, whose messages it shows.
  */
@@ -60,6 +62,10 @@ public class MainMoreScreen extends BaseScreen implements AdapterView.OnItemClic
 			names.add(LocalString.getStr(R.string.tMorePremiumFeatures));
 		}
 		ISettingsUiCtrlActions settings = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
+		if (!TextUtils.isEmpty(settings.getStr(ESetting.G729LicenseBrand))) {
+			mEntries.add(EScreen.G729LicenceKey);
+			names.add(LocalString.getStr(R.string.tMoreG729License));
+		}
 		if (settings.getBool(ESetting.FeatureRogersCallManagement))
 			for (CallManagementItem item : BriaVoipService.Instance().GetController().getCallManagementCtrl().getEvents().getItems())
 				addPage(item, names);

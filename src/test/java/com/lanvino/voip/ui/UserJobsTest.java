@@ -345,11 +345,18 @@ public class UserJobsTest {
 	}
 
 	@Test
-	public void videoOfferedByTheFarEndShowsTheVideoCallScreen() {
+	public void theUserStartsAndStopsVideoInACallAndTheFarEndsOfferShowsTheVideoCallScreen() {
 		controller().getSettingsCtrl().getEvents().set(ESetting.VideoEnabled, true);
 		addSipAccount("Work", "alice");
 		show(EScreen.IdlePhoneScreen);
 		int bob = connectedCall("bob");
+		press(R.id.bCallAddVideo);
+		assertTrue(SipServer.call(bob).videoActive);
+		assertEquals(EScreen.InCallVideoPhoneScreen, details().getScreen());
+		press(R.id.bCallRemoveVideo);
+		assertFalse(SipServer.call(bob).videoActive);
+		assertEquals(EScreen.InCall, details().getScreen());
+
 		SipServer.offerVideo(bob);
 		Hub.idle();
 		assertEquals(EScreen.InCallVideoPhoneScreen, details().getScreen());

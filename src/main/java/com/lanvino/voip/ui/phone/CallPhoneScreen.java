@@ -21,13 +21,15 @@ import java.util.ArrayList;
 /**
  * Base of the screens shown while a call rings or runs: the remote party of the newest call, a
  * state line and the buttons the subclass shows (end, accept, decline, hold, swap, mute, speaker,
- * add call, transfer and conference of the two calls) and the keypad, whose digits go as DTMF.
+ * add call, transfer and conference of the two calls, start and stop the user's video) and the
+ * keypad, whose digits go as DTMF.
  */
 public abstract class CallPhoneScreen extends PhoneBaseScreen implements View.OnClickListener {
 	private static final String LOG_TAG = "CallPhoneScreen";
 
 	private static final int[] BUTTONS = { R.id.bCallEnd, R.id.bCallAccept, R.id.bCallDecline, R.id.bCallHold, R.id.bCallSwap,
-			R.id.bCallMute, R.id.bCallSpeaker, R.id.bCallAdd, R.id.bCallTransfer, R.id.bCallConference, R.id.etCallKeypad };
+			R.id.bCallMute, R.id.bCallSpeaker, R.id.bCallAdd, R.id.bCallTransfer, R.id.bCallConference, R.id.bCallAddVideo,
+			R.id.bCallRemoveVideo, R.id.etCallKeypad };
 
 	protected TextView mRemoteName;
 	protected TextView mCallState;
@@ -137,6 +139,10 @@ public abstract class CallPhoneScreen extends PhoneBaseScreen implements View.On
 				getPhoneUICtrl().incomingVoipCallAccepted(call.getCallId());
 			} else if (id == R.id.bCallDecline) {
 				getPhoneUICtrl().incomingVoipCallDeclined(call.getCallId());
+			} else if (id == R.id.bCallAddVideo) {
+				getVideoUICtrl().addVideo(call.getCallId());
+			} else if (id == R.id.bCallRemoveVideo) {
+				getVideoUICtrl().removeVideo(call.getCallId());
 			} else if (id == R.id.bCallHold) {
 				if (call.getOnHold())
 					getPhoneUICtrl().resume(call.getCallId());

@@ -4,7 +4,7 @@ import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.solmetro.gd.R;
 
-/** A video call in progress: the remote party and a button to end it. */
+/** A video call in progress: the remote party and buttons to end it and to stop the user's video. */
 public class InCallVideoPhoneScreen extends CallPhoneScreen {
 
 	public InCallVideoPhoneScreen(MainActivity activity) {
@@ -13,7 +13,7 @@ public class InCallVideoPhoneScreen extends CallPhoneScreen {
 
 	@Override
 	protected int[] getButtons() {
-		return new int[] { R.id.bCallEnd };
+		return new int[] { R.id.bCallEnd, R.id.bCallRemoveVideo };
 	}
 
 	@Override

@@ -8,18 +8,22 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
+import com.lanvino.common.controller.provisioning.ProvisioningError;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.voip.uicontroller.provisioning.IProvisioningUiCtrlActions;
+import com.lanvino.voip.uicontroller.provisioning.IProvisioningUiCtrlObserverCallMgmt;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.solmetro.gd.R;
 
 /**
  * The main activity's provisioning dialogs: the sign-in dialog (username and password for the
  * provisioning server), the choice between signing in and setting accounts up by hand, the
- * progress shown while onboarding waits, and the notice shown once signed in.
+ * progress shown while onboarding waits, and the notice shown once signed in. It follows the
+ * provisioning log in: a refused one brings the sign-in dialog back with the reason, and a
+ * successful one closes it.
  */
-public class ProvisioningDialogMgr {
+public class ProvisioningDialogMgr implements IProvisioningUiCtrlObserverCallMgmt {
 
 	private MainActivity	mMainActivity;
 	private boolean			mIsShowEmergencyPopUp	= true;
@@ -29,6 +33,7 @@ public class ProvisioningDialogMgr {
 
 	public ProvisioningDialogMgr(MainActivity mainActivity) {
 		mMainActivity = mainActivity;
+		mMainActivity.getUIController().getProvisioningUICBase().getObservable().attachObserver(this);
 	}
 
 	private ISettingsUiCtrlActions getSettings() {
@@ -52,7 +57,11 @@ public class ProvisioningDialogMgr {
 		}
 		if (mLoginDialog != null && mLoginDialog.isShowing())
 			return;
+		showLoginDialog(null);
+	}
 
+	/** The sign-in dialog, with the reason the last sign-in was refused, if any. */
+	private void showLoginDialog(String reason) {
 		View view = View.inflate(mMainActivity, R.layout.provisioning_login, null);
 		final EditText username = (EditText) view.findViewById(R.id.etProvisioningUsername);
 		final EditText password = (EditText) view.findViewById(R.id.etProvisioningPassword);
@@ -60,6 +69,7 @@ public class ProvisioningDialogMgr {
 
 		mLoginDialog = new AlertDialog.Builder(mMainActivity)
 			.setTitle(LocalString.getStr(R.string.tProvisioningLoginTitle))
+			.setMessage(reason)
 			.setView(view)
 			.setCancelable(false)
 			.setPositiveButton(LocalString.getStr(R.string.tProvisioningLoginButton), new DialogInterface.OnClickListener() {
@@ -120,7 +130,26 @@ public class ProvisioningDialogMgr {
 				dialog.dismiss();
 		mLoginDialog = null;
 		mLoginOptionsDialog = null;
+		mMainActivity.getUIController().getProvisioningUICBase().getObservable().detachObserver(this);
 		mMainActivity = null;
+	}
+
+	@Override
+	public void onProvisioningError(ProvisioningError error) {
+		if (mLoginDialog != null && mLoginDialog.isShowing())
+			mLoginDialog.dismiss();
+		showLoginDialog(error.getType() == ProvisioningError.EErrorType.eWrongCredentials
+				? LocalString.getStr(R.string.tProvisioningLoginRefused) : error.getMessage());
+	}
+
+	@Override
+	public void onProvisioningLoginStateChanged(EProvisioningLoginState state) {
+		if (state == EProvisioningLoginState.LoggedIn && mLoginDialog != null && mLoginDialog.isShowing())
+			mLoginDialog.dismiss();
+	}
+
+	@Override
+	public void showRegeventDialog() {
 	}
 
 	private void showEmergencyPopUpIfLoggedIn() {

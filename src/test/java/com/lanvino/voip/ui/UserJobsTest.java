@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -58,7 +60,9 @@ import com.solmetro.gd.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -66,6 +70,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -81,13 +86,17 @@ import sipstack.SipServer;
 /**
  * The user's jobs from the program's start, through its screens, with the SIP stand-in as the far
  * end: accounts, calls and the call log, incoming calls, the in-call buttons, voicemail, intents,
- * the widget and the menu. Each test accepts the licence agreement through its button and holds
- * the base licence (the program itself never passes the licence gate).
+ * the widget, the menu and the provisioning sign-in. Each test accepts the licence agreement
+ * through its button and holds the base licence (the program itself never passes the licence
+ * gate).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserJobsTest {
 	private Application mApp;
 	private MainActivity mMain;
+
+	@Rule
+	public final TestName mTest = new TestName();
 
 	@Before
 	public void setUp() {
@@ -101,6 +110,11 @@ public class UserJobsTest {
 		// The host's part: a screen binding to the running service reaches it.
 		shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, BriaVoipService.class),
 				BriaVoipService.Instance().onBind(null));
+		// a brand that offers, once the agreement is accepted, to sign in to the provisioning server
+		if (mTest.getMethodName().startsWith("theFirstStart")) {
+			controller().getSettingsCtrl().getEvents().set(ESetting.FeatureProvisioningLoginOptions, true);
+			controller().getSettingsCtrl().getEvents().set(ESetting.ShowProvisioningLoginOptionsDialog, true);
+		}
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Hub.idle();
 	}
@@ -445,18 +459,40 @@ public class UserJobsTest {
 		assertTrue(mMain.isFinishing());
 	}
 
+	/** The sign-in dialog showing, given the user name and password and signed in with. */
+	private void signIn(String user, String password) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && dialog.findViewById(R.id.etProvisioningPassword) != null) {
+				((EditText) dialog.findViewById(R.id.etProvisioningUsername)).setText(user);
+				((EditText) dialog.findViewById(R.id.etProvisioningPassword)).setText(password);
+				((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				Hub.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no sign-in dialog");
+	}
+
 	@Test
-	public void menuSignsOutOfProvisioning() throws Exception {
+	public void theFirstStartsSignInIsRefusedThenLogsInAndTheMenuSignsOut() throws Exception {
 		ProvisioningServer server = new ProvisioningServer();
 		try {
 			server.addUser("alice", "prov-secret");
 			server.addAccount("alice", "Sip", "AccountName", "Work", "UserName", "alice", "Password", "secret", "Domain", Hub.DOMAIN);
+			SipServer.addUser("alice", Hub.DOMAIN, "secret");
 			ISettingsCtrlActions settings = controller().getSettingsCtrl().getEvents();
-			settings.set(ESetting.FeatureProvisioning, true);
+			settings.set(ESetting.ProvisioningServerUrl, server.getUrl());
 			settings.set(ESetting.ShowLogOutOnSettingsAndSystemMenu, true);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			Hub.idle();
 			IProvisioningCtrlActions provisioning = controller().getProvisioningCtrl().getEvents();
-			provisioning.logIn("alice", "prov-secret", server.getUrl(), true);
+			signIn("alice", "wrong");
+			Hub.idleUntil("the refusal", () -> mApp.getString(R.string.tProvisioningLoginRefused).equals(
+					String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+			assertEquals(EProvisioningLoginState.LoggedOut, provisioning.getLoginState());
+			signIn("alice", "prov-secret");
 			Hub.idleUntil("not logged in", () -> provisioning.getLoginState() == EProvisioningLoginState.LoggedIn);
+			assertTrue(SipServer.isRegistered("Work"));
 
 			chooseMenuItem(R.id.miSignOut);
 			assertEquals(EProvisioningLoginState.LoggedOut, provisioning.getLoginState());

@@ -49,8 +49,13 @@ public class ProvisioningDialogMgr implements IProvisioningUiCtrlObserverCallMgm
 			showEmergencyPopUpIfLoggedIn();
 	}
 
-	/** Signed in: the notice; signed out: the sign-in dialog. */
+	/**
+	 * Signed in: the notice; signed out: the sign-in dialog. Nothing while provisioning is off, as
+	 * before the first start's choice between signing in and setting up by hand.
+	 */
 	public void doProvisioningLogin() {
+		if (!getSettings().getBool(ESetting.FeatureProvisioning))
+			return;
 		if (getProvisioning().getLoginState() == EProvisioningLoginState.LoggedIn) {
 			showEmergencyPopUpIfLoggedIn();
 			return;

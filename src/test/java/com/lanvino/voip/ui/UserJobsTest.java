@@ -503,6 +503,15 @@ public class UserJobsTest {
 	}
 
 	@Test
+	public void theFirstStartsManualSetUpLeavesNoSignInOpen() {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Hub.idle();
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog.isShowing());
+		assertFalse(controller().getSettingsCtrl().getEvents().getBool(ESetting.FeatureProvisioning));
+	}
+
+	@Test
 	public void nativeDialerCallIsTakenOverOnceTheSettingsSayAlways() {
 		addSipAccount("Work", "alice");
 		ActivityController<PreferencesAct> preferences = Robolectric.buildActivity(PreferencesAct.class, new Intent()).setup();

@@ -85,12 +85,21 @@ public final class Hub {
 	 * A SIP account named nickname for user, known to the stand-in registrar, registered.
 	 */
 	public Account registeredAccount(String nickname, String user) {
+		return registeredAccount(controller, nickname, user);
+	}
+
+	/**
+	 * A SIP account named nickname for user, known to the stand-in registrar, created at the hub
+	 * controller; registered while the base licence is held.
+	 */
+	public static Account registeredAccount(Controller controller, String nickname, String user) {
 		SipServer.addUser(user, DOMAIN, "secret");
-		Account account = new Account(settings.getGenericTemplate(EAccountType.Sip));
+		Account account = new Account(controller.getSettingsCtrl().getEvents().getGenericTemplate(EAccountType.Sip));
 		account.setAccountName(nickname);
 		account.setUserName(user);
 		account.setPassword("secret");
 		account.setDomain(DOMAIN);
+		IAccountsCtrlActions accounts = controller.getAccountsCtrl().getEvents();
 		accounts.createAccount(account);
 		idle();
 		return accounts.getAccount(nickname);

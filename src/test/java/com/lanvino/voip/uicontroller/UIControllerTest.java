@@ -13,13 +13,10 @@ import android.content.SharedPreferences;
 import android.provider.ContactsContract;
 
 import com.lanvino.common.controller.Controller;
-import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.im.db.ImDatabaseHelper;
 import com.lanvino.common.controller.license.ELicenseType;
 import com.lanvino.common.controller.license.Licences;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.ISettingsCtrlActions;
-import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.suainterface.CallData;
 import com.lanvino.testsupport.Hub;
 import com.lanvino.voip.controller.service.BriaVoipService;
@@ -76,22 +73,9 @@ public class UIControllerTest {
 		Licences.reset();
 	}
 
-	/** A SIP account named Work for alice, registered at the stand-in server. */
-	private void registeredAccount() {
-		SipServer.addUser("alice", Hub.DOMAIN, "secret");
-		ISettingsCtrlActions settings = mController.getSettingsCtrl().getEvents();
-		Account account = new Account(settings.getGenericTemplate(EAccountType.Sip));
-		account.setAccountName("Work");
-		account.setUserName("alice");
-		account.setPassword("secret");
-		account.setDomain(Hub.DOMAIN);
-		mController.getAccountsCtrl().getEvents().createAccount(account);
-		Hub.idle();
-	}
-
 	@Test
 	public void aFinishedCallReachesTheCallLog() {
-		registeredAccount();
+		Hub.registeredAccount(mController, "Work", "alice");
 		IPhoneUIEvents phone = mUi.getPhoneUICBase().getUICtrlEvents();
 		ICommLogUICtrlEvents log = mUi.getLogUICBase().getUICtrlEvents();
 		int before = log.getListSize();
@@ -109,7 +93,7 @@ public class UIControllerTest {
 
 	@Test
 	public void anArrivedInstantMessageIsShownInTheStatusBar() throws InterruptedException {
-		registeredAccount();
+		Hub.registeredAccount(mController, "Work", "alice");
 		// the first start's load of the IM history ends before a message comes
 		Hub.idleUntil("the IM history was not loaded",
 				() -> "done".equals(ImDatabaseHelper.getInstance(mController).getMetaData("Migration")));

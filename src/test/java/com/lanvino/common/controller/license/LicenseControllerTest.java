@@ -2,6 +2,7 @@ package com.lanvino.common.controller.license;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,6 @@ import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.os.Looper;
 
-import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.accounts.EAccountResult;
-import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
@@ -88,14 +86,7 @@ public class LicenseControllerTest {
 	@Test
 	public void noAccountRegistersWithoutTheBaseLicence() throws Throwable {
 		Hub hub = keyLicensedHub();
-		SipServer.addUser("alice", Hub.DOMAIN, "secret");
-		Account account = new Account(hub.settings.getGenericTemplate(EAccountType.Sip));
-		account.setAccountName("Work");
-		account.setUserName("alice");
-		account.setPassword("secret");
-		account.setDomain(Hub.DOMAIN);
-		assertEquals(EAccountResult.Success, hub.accounts.createAccount(account));
-		Hub.idle();
+		assertNotNull(hub.registeredAccount("Work", "alice"));
 		assertFalse(SipServer.isRegistered("Work"));
 
 		// the program started again: the stack's start leaves the stored account unregistered too

@@ -26,7 +26,6 @@ import com.lanvino.common.controller.push.IPushCtrlActions;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
-import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.testsupport.AppState;
 import com.lanvino.testsupport.Hub;
 import com.lanvino.voip.ui.MainActivity;
@@ -84,16 +83,7 @@ public class BriaVoipServiceTest {
 
 	private Account registeredAccount(Controller controller, String user) {
 		Licences.hold(ELicenseType.eBaseLicense);
-		SipServer.addUser(user, Hub.DOMAIN, "secret");
-		ISettingsCtrlActions settings = controller.getSettingsCtrl().getEvents();
-		Account account = new Account(settings.getGenericTemplate(EAccountType.Sip));
-		account.setAccountName("Work");
-		account.setUserName(user);
-		account.setPassword("secret");
-		account.setDomain(Hub.DOMAIN);
-		controller.getAccountsCtrl().getEvents().createAccount(account);
-		Hub.idle();
-		return controller.getAccountsCtrl().getEvents().getAccount("Work");
+		return Hub.registeredAccount(controller, "Work", user);
 	}
 
 	@Test

@@ -250,14 +250,8 @@ public class ContactsTabTest {
 	public void callingANumberOfAContactPlacesTheCall() throws InterruptedException {
 		startOnContactsTab();
 		Controller hub = (Controller) ((BriaVoipService) ReflectionHelpers.getStaticField(BriaVoipService.class, "smInstance")).GetController();
-		SipServer.addUser("alice", Hub.DOMAIN, "secret");
-		Account account = new Account(hub.getSettingsCtrl().getEvents().getGenericTemplate(EAccountType.Sip));
-		account.setAccountName("Work");
-		account.setUserName("alice");
-		account.setPassword("secret");
-		account.setDomain(Hub.DOMAIN);
-		hub.getAccountsCtrl().getEvents().createAccount(account);
-		Hub.idleUntil("registered", () -> SipServer.isRegistered("Work"));
+		Hub.registeredAccount(hub, "Work", "alice");
+		assertTrue(SipServer.isRegistered("Work"));
 		deviceContact("Ann Young", "5550101");
 		awaitShown(Arrays.asList("Ann Young"));
 

@@ -147,19 +147,6 @@ public class ImTabTest {
 		Hub.idle();
 	}
 
-	/** Alice's SIP account Work, registered at the stand-in. */
-	private void workAccount(boolean sms) throws InterruptedException {
-		SipServer.addUser("alice", Hub.DOMAIN, "secret");
-		Account account = new Account(hub().getSettingsCtrl().getEvents().getGenericTemplate(EAccountType.Sip));
-		account.setAccountName("Work");
-		account.setUserName("alice");
-		account.setPassword("secret");
-		account.setDomain(Hub.DOMAIN);
-		account.setIsSms(sms);
-		hub().getAccountsCtrl().getEvents().createAccount(account);
-		Hub.idleUntil("registered", () -> SipServer.isRegistered("Work"));
-	}
-
 	@Test
 	public void aMessageArrivesIsCountedReadAndAnswered() throws InterruptedException {
 		// the user has looked at the IM tab and gone back to the phone tab
@@ -269,7 +256,15 @@ public class ImTabTest {
 	@Test
 	public void anSmsIsStartedFromTheImTab() throws InterruptedException {
 		hub().getSettingsCtrl().getEvents().set(ESetting.Sms, true);
-		workAccount(true);
+		SipServer.addUser("alice", Hub.DOMAIN, "secret");
+		Account account = new Account(hub().getSettingsCtrl().getEvents().getGenericTemplate(EAccountType.Sip));
+		account.setAccountName("Work");
+		account.setUserName("alice");
+		account.setPassword("secret");
+		account.setDomain(Hub.DOMAIN);
+		account.setIsSms(true);
+		hub().getAccountsCtrl().getEvents().createAccount(account);
+		Hub.idleUntil("registered", () -> SipServer.isRegistered("Work"));
 
 		imTab().findViewById(R.id.ibTabButton).performClick();
 		Hub.idle();
@@ -288,7 +283,7 @@ public class ImTabTest {
 
 	@Test
 	public void aSipBuddyIsAddedFromItsSessionsMenuAndItsPresenceShows() throws InterruptedException {
-		workAccount(false);
+		Hub.registeredAccount(hub(), "Work", "alice");
 		imTab().findViewById(R.id.ibTabButton).performClick();
 		Hub.idle();
 		assertTrue(SipServer.message("sip:erin@" + Hub.DOMAIN, "Work", "hi alice", "IM"));

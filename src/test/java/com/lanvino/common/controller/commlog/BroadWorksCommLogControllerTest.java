@@ -152,6 +152,11 @@ public class BroadWorksCommLogControllerTest {
 		CommLogDataObject missed = mLog.getCommLogItem(1);
 
 		mLog.deleteLog(missed.getId(), missed.getNumber(), missed.getContactId());
+		// deleted on the server; until the main thread is told, the shown list keeps its entries
+		while (mServer.count(USER, "missed") > 0)
+			Thread.sleep(10);
+		Thread.sleep(200);
+		assertEquals(Arrays.asList("4003", "4002", "4001"), numbers());
 		awaitListUpdate();
 		assertEquals(Arrays.asList("4003", "4001"), numbers());
 		assertEquals(0, mServer.count(USER, "missed"));

@@ -136,6 +136,7 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
             @Override
             public void run() {
 
+                final List<CommLogDataObject> deleted = new ArrayList<CommLogDataObject>();
                 try {
                     Account acc = getBroadWorksAccount();
                     BroadWorksConnectionManager.deleteAllCallLogs(acc.getStr(EAccSetting.BwUserName),
@@ -143,11 +144,10 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
                                                                   acc.getStr(EAccSetting.BwPassword),
                                                                   settingsCtrl.getStr(ESetting.BroadWorksXsiServer));
 
-                    // Local lists are cleared only after the server delete succeeds. On failure
-                    // they keep their entries, yet observers still get both events below, with a
-                    // missed count of 0.
-                    allData.clear();
-                    filteredData.clear();
+                    // Local lists lose their entries only after the server delete succeeds, on the
+                    // main thread that shows them. On failure they keep their entries, yet observers
+                    // still get both events below, with a missed count of 0.
+                    deleted.addAll(allData);
                 } catch (final BroadWorksException e) {
                     final String exceptionMessage = e.getMessage();
                     // Toast must be shown from a thread with a Looper, so the message goes through
@@ -165,6 +165,8 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
                 Threading.executeOnMainThread(new Runnable() {
                     @Override
                     public void run() {
+                        allData.removeAll(deleted);
+                        filteredData.removeAll(deleted);
                         fireOnLogListUpdated();
                         fireOnMissedCallListUpdated(0);
 
@@ -185,6 +187,7 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
             @Override
             public void run() {
 
+                final List<CommLogDataObject> deleted = new ArrayList<CommLogDataObject>();
                 try {
                     Account acc = getBroadWorksAccount();
                     for (CommLogDataObject cdo : new ArrayList<CommLogDataObject>(allData)) {
@@ -194,7 +197,7 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
                                                                       acc.getStr(EAccSetting.BwPassword),
                                                                       settingsCtrl.getStr(ESetting.BroadWorksXsiServer),
                                                                       cdo.getCallStatus(), id);
-                            allData.remove(cdo);
+                            deleted.add(cdo);
                         }
                     }
                 } catch (final BroadWorksException e) {
@@ -212,6 +215,7 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
                 Threading.executeOnMainThread(new Runnable() {
                     @Override
                     public void run() {
+                        allData.removeAll(deleted);
                         refreshCallList();
                         fireOnLogListUpdated();
                     }
@@ -281,9 +285,10 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
                     @Override
                     public void run() {
 
+                        List<CommLogDataObject> newData = null;
                         try {
                             // Load all call logs from the backend and convert them
-                            List<CommLogDataObject> newData =  BroadWorksObjectConversion.toDataObjects(BroadWorksConnectionManager.loadCallLogs(broadWorksAccount.getStr(EAccSetting.BwUserName),
+                            newData =  BroadWorksObjectConversion.toDataObjects(BroadWorksConnectionManager.loadCallLogs(broadWorksAccount.getStr(EAccSetting.BwUserName),
                                     broadWorksAccount.getDomain(),
                                     broadWorksAccount.getStr(EAccSetting.BwPassword),
                                     settingsCtrl.getStr(ESetting.BroadWorksXsiServer)));
@@ -300,9 +305,7 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
                                 }
                             }
 
-                            allData.clear();
-                            allData.addAll(newData);
-                            Collections.sort(allData);
+                            Collections.sort(newData);
 
                         } catch (final BroadWorksException e) {
                             final String exceptionMessage = e.getMessage();
@@ -316,9 +319,15 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
                             });
                         }
 
+                        final List<CommLogDataObject> loaded = newData;
                         Threading.executeOnMainThread(new Runnable() {
                             @Override
                             public void run() {
+                                // The shown lists change on the main thread, before it is told.
+                                if (loaded != null) {
+                                    allData.clear();
+                                    allData.addAll(loaded);
+                                }
                                 refreshCallList();
                                 fireOnLogListUpdated();
                                 // The guard is cleared only after observers have been told. A

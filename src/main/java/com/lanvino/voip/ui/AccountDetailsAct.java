@@ -5,7 +5,6 @@ import android.widget.Toast;
 
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountResult;
-import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.controller.settings.branding.IGuiKey;
@@ -28,6 +27,7 @@ public class AccountDetailsAct extends SettingsActivityBase {
 	private IAccountsUiCtrlActions mAccountsUiCtrl;
 	private EAccountAction mAction;
 	private Account mAccount;
+	private boolean mWasEnabled;
 
 	@Override
 	protected void loadPreferencesFromResource() {
@@ -39,6 +39,7 @@ public class AccountDetailsAct extends SettingsActivityBase {
 		mAccountsUiCtrl = ctrl.getAccountsUICBase().getUICtrlEvents();
 		mAction = mAccountsUiCtrl.getAccountAction();
 		mAccount = (mAction == EAccountAction.eCreateNew) ? new Account(mAction.getAccountTemplate()) : mAction.getAccount();
+		mWasEnabled = mAccount.isEnabled();
 		super.onConnected(ctrl);
 	}
 
@@ -47,9 +48,9 @@ public class AccountDetailsAct extends SettingsActivityBase {
 		super.onStop();
 		if (!isFinishing() || mAccount == null)
 			return;
-		// An account the user turns on (or creates on) is stored off and then enabled, which the
-		// base licence must allow.
-		boolean enable = mAccount.isEnabled() && (mAction == EAccountAction.eCreateNew || mAccount.getAccountStatus() == EAccountStatus.Disabled);
+		// An account the user turns on (one not enabled when the screen opened) or creates on is
+		// stored off and then enabled, which the base licence must allow.
+		boolean enable = mAccount.isEnabled() && (mAction == EAccountAction.eCreateNew || !mWasEnabled);
 		if (enable)
 			mAccount.set(EAccSetting.Enabled, false);
 		EAccountResult result = (mAction == EAccountAction.eCreateNew) ? mAccountsUiCtrl.createAccount(mAccount) : mAccountsUiCtrl.changeAccount(mAccount, true);

@@ -3,6 +3,7 @@ package com.lanvino.voip.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -203,6 +204,14 @@ public class UserJobsTest {
 		assertEquals(1, accounts.getAdapter().getCount());
 		assertFalse(SipServer.isRegistered("Work"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		AlertDialog licenceError = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(mApp.getString(R.string.tLicenseVerificationDidNotPass), shadowOf(licenceError).getMessage().toString());
+		// turned on from its details screen, still with no licence: shown off, and the licence error again
+		click(accounts, 0);
+		accountDetails("Enabled", "true");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals("Disabled", row(accounts, 0, android.R.id.text2));
+		assertNotSame(licenceError, ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(mApp.getString(R.string.tLicenseVerificationDidNotPass), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		Licences.hold(ELicenseType.eBaseLicense);

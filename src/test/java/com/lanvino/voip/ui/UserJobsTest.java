@@ -20,7 +20,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.appwidget.AppWidgetManager;
 import android.net.Uri;
@@ -72,7 +71,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -102,9 +100,7 @@ public class UserJobsTest {
 	@Before
 	public void setUp() {
 		mApp = RuntimeEnvironment.getApplication();
-		// the phone is on Wi-Fi: an account enabled on cell data needs the 3G permissions
-		shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		// the phone is on Robolectric's mobile network: accounts from the generic templates are allowed on cell data
 		mMain = Program.start(mApp, ELicenseType.eBaseLicense);
 		// Android's sticky connectivity broadcast, which a new receiver gets at once
 		mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -18,8 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the provisioning server, which cannot be had: a JDK HTTP server on 127.0.0.1 (a
  * free port, getUrl()) that keeps its users, each with a password, settings and accounts. A GET
  * with HTTP Basic credentials of a user is answered with the user's configuration in the branding
- * format (settings as setting elements, each account as a template of type Provisioned with its
- * account settings); wrong credentials get 401. Point ESetting.ProvisioningServerUrl at getUrl().
+ * format (settings as setting elements, each account as a template of type Provisioned, named by
+ * its account type and place, with its account settings); wrong credentials get 401. Point ESetting.ProvisioningServerUrl at getUrl().
  */
 public class ProvisioningServer {
 	private final HttpServer mServer;
@@ -75,8 +75,9 @@ public class ProvisioningServer {
 		for (Map.Entry<String, String> setting : mSettings.get(user).entrySet())
 			xml.append(setting(setting.getKey(), setting.getValue()));
 		xml.append("</settings><templates>");
+		int number = 0;
 		for (String[] account : mAccounts.get(user)) {
-			xml.append("<template name=\"").append(escape(account[0])).append("\" type=\"Provisioned\" accountType=\"").append(account[0]).append("\">");
+			xml.append("<template name=\"").append(escape(account[0] + " " + ++number)).append("\" type=\"Provisioned\" accountType=\"").append(account[0]).append("\">");
 			for (int i = 1; i < account.length; i += 2)
 				xml.append(setting(account[i], account[i + 1]));
 			xml.append("</template>");

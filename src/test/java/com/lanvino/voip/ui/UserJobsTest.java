@@ -484,7 +484,9 @@ public class UserJobsTest {
 		try {
 			server.addUser("alice", "prov-secret");
 			server.addAccount("alice", "Sip", "AccountName", "Work", "UserName", "alice", "Password", "secret", "Domain", Hub.DOMAIN);
+			server.addAccount("alice", "Sip", "AccountName", "Lab", "UserName", "alice2", "Password", "secret", "Domain", Hub.DOMAIN);
 			SipServer.addUser("alice", Hub.DOMAIN, "secret");
+			SipServer.addUser("alice2", Hub.DOMAIN, "secret");
 			ISettingsCtrlActions settings = controller().getSettingsCtrl().getEvents();
 			settings.set(ESetting.ProvisioningServerUrl, server.getUrl());
 			settings.set(ESetting.ShowLogOutOnSettingsAndSystemMenu, true);
@@ -498,6 +500,7 @@ public class UserJobsTest {
 			signIn("alice", "prov-secret");
 			Hub.idleUntil("not logged in", () -> provisioning.getLoginState() == EProvisioningLoginState.LoggedIn);
 			assertTrue(SipServer.isRegistered("Work"));
+			assertTrue(SipServer.isRegistered("Lab"));
 
 			chooseMenuItem(R.id.miSignOut);
 			assertEquals(EProvisioningLoginState.LoggedOut, provisioning.getLoginState());

@@ -2,6 +2,7 @@ package com.lanvino.voip.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -32,6 +33,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -199,6 +201,9 @@ public class UserJobsTest {
 		ListView accounts = addSipAccount("Work", "alice");
 		assertEquals(1, accounts.getAdapter().getCount());
 		assertFalse(SipServer.isRegistered("Work"));
+		// the generic build has no ITSP server: its template list does not fail to load from one
+		for (Toast toast : shadowOf(mApp).getShownToasts())
+			assertNotEquals(mApp.getString(R.string.tItspError), ((TextView) toast.getView().findViewById(R.id.tvCustomToastText)).getText().toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		AlertDialog licenceError = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(mApp.getString(R.string.tLicenseVerificationDidNotPass), shadowOf(licenceError).getMessage().toString());

@@ -47,9 +47,11 @@ public class ItspManager {
 	}
 
 	/**
-	 * Refreshes on a background thread.
+	 * Refreshes on a background thread, where the brand has the ITSP feature.
 	 */
 	public void scheduleRefresh() {
+		if (!mSettingsCtrl.getBool(ESetting.FeatureItsp))
+			return;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

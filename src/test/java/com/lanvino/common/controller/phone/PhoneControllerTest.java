@@ -18,7 +18,6 @@ import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.accounts.VoiceMail;
 import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
-import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EEncryptAudio;
 import com.lanvino.common.observers.ICallStateObserver;
@@ -252,12 +251,8 @@ public class PhoneControllerTest {
 		assertFalse(mPhone.call("bob", "Work"));
 		assertEquals(0, mPhone.getCallCount());
 
+		// the account from the generic template allows VoIP on cell data
 		mHub.settings.set(ESetting.AllowVoipCalls, true);
-		Account work = mHub.accounts.getAccount("Work");
-		work.set(EAccSetting.Allow3gCallAcc, !work.getBool(EAccSetting.Allow3gCallAcc));
-		work.set(EAccSetting.AllowVoipCallsAcc, !work.getBool(EAccSetting.AllowVoipCallsAcc));
-		mHub.accounts.changeAccount(work, false);
-		Hub.idle();
 		assertTrue(mHub.accounts.getPrimaryAccount().getAllow3gCallAcc());
 		assertTrue(mPhone.call("bob", "Work"));
 	}

@@ -471,7 +471,7 @@ import java.util.List;
 		if (contactID < 0)
 		{
 			// get formatted incoming number
-			displayName = mPhoneCtrl.getFormattedNumber(displayName, false);	
+			displayName = mPhoneCtrl.getFormattedNumber(TextUtils.isEmpty(displayName) ? imSession.getUser() : displayName, false);	
 		}
 		// A phone-book name always wins over both the nickname and the formatted number.
 		if(!TextUtils.isEmpty(phoneBookDisplayName))

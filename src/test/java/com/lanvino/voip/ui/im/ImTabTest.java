@@ -51,11 +51,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import sipstack.SipServer;
+import smsstore.SmsStoreServer;
 import xmpp.XmppServer;
 
 /**
@@ -311,5 +314,31 @@ public class ImTabTest {
 		view(R.id.b_contacts_screen_switch_to_contacts).performClick();
 		Hub.idle();
 		assertTrue(details() instanceof ContactListScreen);
+	}
+
+	@Test
+	public void smsSyncedConversationsAreListedByTheOtherPartysNumber() throws Throwable {
+		SmsStoreServer store = new SmsStoreServer();
+		store.addSubscriber("alice", "secret");
+		store.addMessage("alice", "6170801", true, "are we still on?", new Date(1000000000000L));
+		store.addMessage("alice", "6170801", true, "meeting moved to 3pm", new Date(1000000060000L));
+		store.addMessage("alice", "6170802", true, "thanks!", new Date(1000000120000L));
+		Hub.registeredAccount(hub(), "Work", "alice");
+		// SMS sync on, from the next start
+		hub().getSettingsCtrl().getEvents().set(ESetting.FeatureRogersSmsSync, true);
+		hub().getSettingsCtrl().getEvents().set(ESetting.SmsSyncUrl, store.getUrl());
+		hub().getSettingsCtrl().getEvents().set(ESetting.ProvisioningUsername, "alice");
+		hub().getSettingsCtrl().getEvents().set(ESetting.ProvisioningPassword, "secret");
+		hub().shutDown();
+		mMain = Program.start(RuntimeEnvironment.getApplication(), ELicenseType.eBaseLicense);
+		Hub.idle();
+
+		imTab().findViewById(R.id.ibTabButton).performClick();
+		Hub.idle();
+		view(R.id.im_session_screen_b_switch_to_sms).performClick();
+		Hub.idleUntil("synced sessions listed: " + shown(R.id.im_session_screen_lvSessionList, R.id.im_session_item_tvLastMessage),
+				() -> shown(R.id.im_session_screen_lvSessionList, R.id.im_session_item_tvLastMessage).equals(Arrays.asList("thanks!", "meeting moved to 3pm")));
+		assertEquals(Arrays.asList("6170802", "6170801"), shown(R.id.im_session_screen_lvSessionList, R.id.im_session_item_tvFirstName));
+		store.stop();
 	}
 }

@@ -113,14 +113,21 @@ public class ContactsEditScreen extends ContactBaseScreen implements View.OnClic
 
 	@Override
 	public void onSoftphoneSubTypeChanged(int oldSubType, PhoneNumber phoneNumber) {
+		// a number made of the softphone type is one of the contact's softphones, offered as its
+		// extension; one made of another type is no more
+		mContact.getSoftphones().remove(phoneNumber);
+		if (phoneNumber.getSubType() == -999)
+			mContact.getSoftphones().add(phoneNumber);
 	}
 
 	@Override
 	public void onSoftphoneDeleted(PhoneNumber phoneNumber) {
+		mContact.getSoftphones().remove(phoneNumber);
 	}
 
 	@Override
 	public void onSoftphoneNumberChanged(String oldNumber, PhoneNumber phoneNumber) {
+		// the softphone is the row's own number, so it has the new number already
 	}
 
 	@Override

@@ -5,12 +5,16 @@ import android.content.DialogInterface;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.lanvino.common.util.LocalString;
+import com.lanvino.common.util.Utils;
 import com.lanvino.voip.ui.MainActivity;
 import com.solmetro.gd.R;
 
 import java.util.ArrayList;
 
-/** Asks for the type of a phone number (home, mobile, work, ...) among the provider's types. */
+/**
+ * Asks for the type of a phone number (home, mobile, work, ...) among the provider's types, or the
+ * softphone type, labelled with the brand's name.
+ */
 class PhoneTypeDialogChooser implements DialogInterface.OnClickListener {
 
 	private MainActivity		mMainAct;
@@ -27,6 +31,10 @@ class PhoneTypeDialogChooser implements DialogInterface.OnClickListener {
 			subType.Name = Phone.getTypeLabel(act.getResources(), type, "").toString();
 			types.add(subType);
 		}
+		PhoneSubType softphone = new PhoneSubType();
+		softphone.Code = -999;
+		softphone.Name = Utils.getBrandName();
+		types.add(softphone);
 		mAdapter = new PhoneSimpleAdapter(act, android.R.layout.simple_list_item_1, types);
 	}
 
@@ -40,6 +48,7 @@ class PhoneTypeDialogChooser implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		mCallback.onSubTypeChoosen(mAdapter.getItem(which).Code, "");
+		PhoneSubType type = mAdapter.getItem(which);
+		mCallback.onSubTypeChoosen(type.Code, type.Code == -999 ? type.Name : "");
 	}
 }

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -25,6 +26,7 @@ import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.license.ELicenseType;
+import com.lanvino.common.controller.presence.Presence.EPresenceStatus;
 import com.lanvino.common.suainterface.CallData;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.testsupport.Hub;
@@ -46,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -318,5 +321,55 @@ public class ContactsTabTest {
 		open("Bob Xu");
 		assertTrue(details() instanceof ContactsViewScreen);
 		assertEquals(ContactDetailsScreen.ContactViewScreenType.Genband, ((ContactsViewScreen) details()).getContactViewScreenType());
+	}
+
+	/** Picks the item labelled label from the list of the dialog shown last. */
+	private void choose(String label) {
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		List<String> labels = new ArrayList<String>();
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+			labels.add(items.getAdapter().getItem(i).toString());
+		items.performItemClick(null, labels.indexOf(label), 0);
+		Hub.idle();
+	}
+
+	@Test
+	public void aNewContactsSoftphoneChosenAsItsExtensionIsSubscribedToAsABuddy() throws InterruptedException {
+		startOnContactsTab();
+		Controller hub = (Controller) ((BriaVoipService) ReflectionHelpers.getStaticField(BriaVoipService.class, "smInstance")).GetController();
+		hub.getSettingsCtrl().getEvents().set(ESetting.ImPresence, true);
+		Hub.registeredAccount(hub, "Desk", "mira");
+		view(R.id.add_contact).performClick();
+		Hub.idle();
+		type(R.id.contacts_edit_etFirstName, "Tomas");
+		type(R.id.contacts_edit_etLastName, "Berg");
+		numberRow(0).setText("6170501");
+		// a second number of the softphone type holds his SIP address, chosen as his extension
+		view(R.id.contacts_edit_ibAddNumber).performClick();
+		((ViewGroup) view(R.id.contacts_edit_llPhones)).getChildAt(1).findViewById(R.id.contacts_edit_item_bPhoneType).performClick();
+		Hub.idle();
+		choose(mMain.getString(R.string.app_brand));
+		numberRow(1).setText("tomas@" + Hub.DOMAIN);
+		view(R.id.contacts_edit_ibSelectExtension).performClick();
+		Hub.idle();
+		choose("tomas@" + Hub.DOMAIN);
+		view(R.id.contacts_edit_ibSaveContact).performClick();
+		Hub.idle();
+
+		// he is subscribed to at the stand-in, and his presence shows in the buddy list
+		Hub.idleUntil("subscribed", () -> SipServer.buddyState("tomas@" + Hub.DOMAIN, 1, 0, "driving", null));
+		back();
+		view(R.id.b_contacts_screen_switch_to_buddies).performClick();
+		Hub.idle();
+		// SIP presence reaches the list after the stack's delay
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		ListView buddies = (ListView) view(R.id.lvContactSearchList);
+		String shown = "Tomas Berg - " + EPresenceStatus.eAvailable.getString() + ": driving";
+		Hub.idleUntil("presence shown", () -> {
+			for (int i = 0; i < buddies.getAdapter().getCount(); i++)
+				if (((TextView) buddies.getAdapter().getView(i, null, buddies).findViewById(android.R.id.text1)).getText().toString().equals(shown))
+					return true;
+			return false;
+		});
 	}
 }

@@ -19,7 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * free port, getUrl()) that keeps its users, each with a password, settings and accounts. A GET
  * with HTTP Basic credentials of a user is answered with the user's configuration in the branding
  * format (settings as setting elements, each account as a template of type Provisioned, named by
- * its account type and place, with its account settings); wrong credentials get 401. Point ESetting.ProvisioningServerUrl at getUrl().
+ * its account type and place, with its account settings); wrong credentials get 401. Point
+ * ESetting.ProvisioningServerUrl at getUrl().
  */
 public class ProvisioningServer {
 	private final HttpServer mServer;

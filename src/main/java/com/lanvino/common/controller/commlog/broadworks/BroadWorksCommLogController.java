@@ -166,7 +166,7 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
                     @Override
                     public void run() {
                         allData.removeAll(deleted);
-                        filteredData.removeAll(deleted);
+                        refreshCallList();
                         fireOnLogListUpdated();
                         fireOnMissedCallListUpdated(0);
 

@@ -2,10 +2,12 @@ package com.lanvino.testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.widget.ListView;
 
 import com.lanvino.common.controller.license.ELicenseType;
 import com.lanvino.common.controller.license.Licences;
@@ -14,11 +16,14 @@ import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.SplashScreenActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import contactsprovider.ContactsProvider;
 
@@ -65,5 +70,15 @@ public final class Program {
 	/** Started from the home screen's launcher icon. */
 	public static MainActivity start(Application app, ELicenseType... held) {
 		return start(app, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), held);
+	}
+
+	/** Picks the item labelled label from the list of the dialog shown last. */
+	public static void choose(String label) {
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		List<String> labels = new ArrayList<String>();
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+			labels.add(items.getAdapter().getItem(i).toString());
+		items.performItemClick(null, labels.indexOf(label), 0);
+		Hub.idle();
 	}
 }

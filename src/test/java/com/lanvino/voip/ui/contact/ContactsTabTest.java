@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -238,13 +237,7 @@ public class ContactsTabTest {
 		ListView list = list();
 		list.getChildAt(list.getHeaderViewsCount() + 1).performLongClick();
 		Hub.idle();
-		Dialog menu = ShadowDialog.getLatestDialog();
-		ListView items = ((AlertDialog) menu).getListView();
-		List<String> labels = new ArrayList<String>();
-		for (int i = 0; i < items.getAdapter().getCount(); i++)
-			labels.add(items.getAdapter().getItem(i).toString());
-		items.performItemClick(null, labels.indexOf(mMain.getString(R.string.cl_context_delete)), 0);
-		Hub.idle();
+		Program.choose(mMain.getString(R.string.cl_context_delete));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		awaitShown(Arrays.asList("Ann Young"));
 	}
@@ -288,12 +281,7 @@ public class ContactsTabTest {
 		ListView list = list();
 		list.getChildAt(list.getHeaderViewsCount()).performLongClick();
 		Hub.idle();
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		List<String> labels = new ArrayList<String>();
-		for (int i = 0; i < items.getAdapter().getCount(); i++)
-			labels.add(items.getAdapter().getItem(i).toString());
-		items.performItemClick(null, labels.indexOf(mMain.getString(R.string.cl_context_send_sms)), 0);
-		Hub.idle();
+		Program.choose(mMain.getString(R.string.cl_context_send_sms));
 		assertTrue(details() instanceof ImSmsScreen);
 		((EditText) view(R.id.etImSmsNumber)).setText("5550101");
 		((EditText) view(R.id.etImMessage)).setText("see you");
@@ -323,16 +311,6 @@ public class ContactsTabTest {
 		assertEquals(ContactDetailsScreen.ContactViewScreenType.Genband, ((ContactsViewScreen) details()).getContactViewScreenType());
 	}
 
-	/** Picks the item labelled label from the list of the dialog shown last. */
-	private void choose(String label) {
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		List<String> labels = new ArrayList<String>();
-		for (int i = 0; i < items.getAdapter().getCount(); i++)
-			labels.add(items.getAdapter().getItem(i).toString());
-		items.performItemClick(null, labels.indexOf(label), 0);
-		Hub.idle();
-	}
-
 	@Test
 	public void aNewContactsSoftphoneChosenAsItsExtensionIsSubscribedToAsABuddy() throws InterruptedException {
 		startOnContactsTab();
@@ -348,11 +326,11 @@ public class ContactsTabTest {
 		view(R.id.contacts_edit_ibAddNumber).performClick();
 		((ViewGroup) view(R.id.contacts_edit_llPhones)).getChildAt(1).findViewById(R.id.contacts_edit_item_bPhoneType).performClick();
 		Hub.idle();
-		choose(mMain.getString(R.string.app_brand));
+		Program.choose(mMain.getString(R.string.app_brand));
 		numberRow(1).setText("tomas@" + Hub.DOMAIN);
 		view(R.id.contacts_edit_ibSelectExtension).performClick();
 		Hub.idle();
-		choose("tomas@" + Hub.DOMAIN);
+		Program.choose("tomas@" + Hub.DOMAIN);
 		view(R.id.contacts_edit_ibSaveContact).performClick();
 		Hub.idle();
 

@@ -142,12 +142,7 @@ public class ImTabTest {
 	private void sessionMenu(int label) {
 		((ListView) view(R.id.im_session_screen_lvSessionList)).getChildAt(0).performLongClick();
 		Hub.idle();
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		List<String> labels = new ArrayList<String>();
-		for (int i = 0; i < items.getAdapter().getCount(); i++)
-			labels.add(items.getAdapter().getItem(i).toString());
-		items.performItemClick(null, labels.indexOf(mMain.getString(label)), 0);
-		Hub.idle();
+		Program.choose(mMain.getString(label));
 	}
 
 	@Test

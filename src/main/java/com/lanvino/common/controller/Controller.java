@@ -436,5 +436,9 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		for (int i = mControllers.size() - 1; i >= 0; i--)
 			mControllers.get(i).shutDown();
 		mControllers.clear();
+		if (mDtmfTone != null) {
+			mDtmfTone.release();
+			mDtmfTone = null;
+		}
 	}
 }

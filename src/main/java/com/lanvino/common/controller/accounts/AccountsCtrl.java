@@ -306,6 +306,13 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 		String oldNickname = stored.getNickname();
 		if (stored != account)
 			stored.copyValuesFromAccount(account);
+		if (!oldNickname.equals(stored.getNickname())) {
+			VoiceMail voiceMail = mVoiceMails.remove(oldNickname);
+			if (voiceMail != null)
+				mVoiceMails.put(stored.getNickname(), voiceMail);
+			if (mPushActive.remove(oldNickname))
+				mPushActive.add(stored.getNickname());
+		}
 		if (stored.isEnabled() == status.isEnabled())
 			stored.setAccountStatus(status);
 		save();

@@ -293,13 +293,17 @@ public class AnalyticsDatabaseHelper extends SQLiteOpenHelper
 	}
 	
 	/**
-	 * Reads the counter by accountId, then writes by accountId and userName; for example "3" is
+	 * Reads and writes the counter by accountId and userName; for example "3" is
 	 * written back as "4". A field name other than the three handled gives false.
 	 */
 	private boolean incAccountSpecField(String accNick, String userName, String accountField)
 	{
 		boolean res = false;
-		AnalyticsDO accData = getAccountDO(accNick);
+		SQLiteDatabase db = getReadableDatabase();
+		Cursor cursor = db.query("account", null, "accountId = ? and userName = ?",
+				new String[] {String.valueOf(getAccountId(accNick)), userName}, null, null, null);
+		AnalyticsDO accData = getDOFromCursor(cursor);
+		closeCursor(cursor);
 		if (accData == null)
 			res = false;
 		else

@@ -142,6 +142,7 @@ public class CastCtrl extends RCtrlBase<ICastCtrlObserver, ICastCtrlActions>
 		if (mVideoFrameStreamer != null && mAppState.setVideoActive(false)) {
 			mVideoFrameStreamer.stop();
 		}
+		mHandler.removeCallbacksAndMessages(null);
 		teardown();
 		mMediaRouter.removeCallback(mMediaRouterCallback);
 	}
@@ -163,7 +164,7 @@ public class CastCtrl extends RCtrlBase<ICastCtrlObserver, ICastCtrlActions>
 
 	@Override
 	public VideoFrameBuffer getVideoFrameBuffer() {
-		if (!mSettingsCtrl.getBool(ESetting.FeatureChromecast)) {
+		if (!mSettingsCtrl.getBool(ESetting.FeatureChromecast) || mVideoFrameStreamer == null) {
 			Log.e("CastCtrl", "Chromecast feature not enabled.");
 			return null;
 		}
@@ -363,9 +364,10 @@ public class CastCtrl extends RCtrlBase<ICastCtrlObserver, ICastCtrlActions>
 			}
 
 			try {
-				// Set by onConnectionSuspended. A reconnect reuses the running receiver app and
-				// only re-registers the channel on the new connection instead of launching again.
-				if (mWaitingForReconnect) {
+				// Set by onConnectionSuspended. A reconnect after the channel was created reuses the
+				// running receiver app and only re-registers the channel on the new connection
+				// instead of launching again.
+				if (mWaitingForReconnect && mHelloWorldChannel != null) {
 					mWaitingForReconnect = false;
 
 					// Check if the receiver app is still running
@@ -388,6 +390,7 @@ public class CastCtrl extends RCtrlBase<ICastCtrlObserver, ICastCtrlActions>
 						}
 					}
 				} else {
+					mWaitingForReconnect = false;
 					// Launch the receiver app
 					Cast.CastApi.launchApplication(mApiClient, "YOUR_CAST_APP_ID", false)
 						.setResultCallback(
@@ -432,6 +435,7 @@ public class CastCtrl extends RCtrlBase<ICastCtrlObserver, ICastCtrlActions>
 													"Exception while creating channel",
 													e);
 										}
+										updateAppState();
 									} else {
 										Log.e("CastCtrl",
 												"application could not launch");
@@ -444,8 +448,11 @@ public class CastCtrl extends RCtrlBase<ICastCtrlObserver, ICastCtrlActions>
 				Log.e("CastCtrl", "Failed to launch application", e);
 			}
 			
-			// Runs after either branch, including after a teardown in the reconnect branch.
-			updateAppState();
+			// Runs after a reconnect while the receiver app is still started. A launch updates
+			// from its result callback once the channel exists.
+			if (mApplicationStarted) {
+				updateAppState();
+			}
 		}
 
 		@Override
@@ -606,12 +613,18 @@ public class CastCtrl extends RCtrlBase<ICastCtrlObserver, ICastCtrlActions>
 					mVideoFrameStreamer.stop();
 				}
 			}
+		} else if (mAppState.setVideoActive(false)) {
+			mCastData.setVideoData(null);
+			mMessageStream.stopVideo();
+			mVideoFrameStreamer.stop();
 		}
 	}
 	
 	private void updateCallStatistics() {
 		CallData mCallData = mAppState.getActiveCall();
 		
+		// Only one statistics poll is kept pending at a time.
+		mHandler.removeCallbacksAndMessages(null);
 		if (mCallData != null) {
 			String callStats = CallManager.getInstance().getCallStatistics(mCallData.getCallId());
 			mAppState.setCallStatsStr(callStats);

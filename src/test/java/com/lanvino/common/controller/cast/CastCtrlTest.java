@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -132,6 +133,9 @@ public class CastCtrlTest {
 
 		phone.hangup(call.getCallId());
 		Hub.idle();
-		assertTrue(tv.messages().toString(), tv.messages().get(tv.messages().size() - 1).contains("stop_call"));
+		List<String> sent = tv.messages();
+		assertTrue(sent.toString(), sent.get(sent.size() - 2).contains("stop_call"));
+		// the receiver stops showing the hung up call's video
+		assertTrue(sent.toString(), sent.get(sent.size() - 1).contains("stop_video"));
 	}
 }

@@ -164,9 +164,10 @@ public class VideoFrameBuffer {
     }
 
     /**
-     * Marks every frame free and writable. The queue of filled frames is left as it is.
+     * Marks every frame free and writable. The queue of filled frames is emptied.
      */
     public synchronized void releaseAndEmptyAllFrames() {
+        mFrameBuffer.clear();
         for (VideoFrame f : mFrames) {
             f.setEmpty(true);
             f.setLocked(false);

@@ -66,7 +66,7 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
 
     private String                  lastMissedCallDisplayName = "";
 
-    private Thread runningLoadingCommLogDataThread = null;
+    private volatile Thread runningLoadingCommLogDataThread = null;
 
     private IController  mController          = null;
 
@@ -167,6 +167,7 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
                     public void run() {
                         allData.removeAll(deleted);
                         refreshCallList();
+                        unreadMissedCall = 0;
                         fireOnLogListUpdated();
                         fireOnMissedCallListUpdated(0);
 
@@ -446,8 +447,10 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
             }
 
         }else if (aState == EProvisioningLoginState.LoggedOut){
-            // Only allData is cleared here, and no event is fired.
+            // Both lists are cleared here and observers are told.
             allData.clear();
+            refreshCallList();
+            fireOnLogListUpdated();
         }
     }
 

@@ -276,6 +276,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 			if (presence == null) {
 				Account account = mAccountsController.getAccount(accountId);
 				presence = new Presence(remoteAddress, account);
+				buddy.setPresence(presence);
 			}
 			presence.setSubscription(true);
 			fireOnBuddyListUpdated();
@@ -312,6 +313,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 			if (presence == null) {
 				Account account = mAccountsController.getAccount(accountId);
 				presence = new Presence(remoteAddress, account);
+				buddy.setPresence(presence);
 			}
 			presence.setSubscription(pending);
 			fireOnBuddyListUpdated();

@@ -21,7 +21,7 @@ public class XmppBuddy extends Buddy {
 					if (!TextUtils.isEmpty(displayName)) {
 						displayName += " ";
 					}
-					displayName += mVCard.getFamilyName();
+					displayName = TextUtils.isEmpty(displayName) ? mVCard.getFamilyName() : displayName + mVCard.getFamilyName();
 				}
 			}
 		}
@@ -57,7 +57,7 @@ public class XmppBuddy extends Buddy {
 			firstName = mVCard.getGivenName();
 			if (firstName != null && !TextUtils.isEmpty(firstName)) { // there is a valid firstname in vCard
 				String firstNameBuddyList = super.getFirstName();
-				if (TextUtils.equals(firstNameBuddyList, firstName)) {
+				if (!TextUtils.equals(firstNameBuddyList, firstName)) {
 					super.setFirstName(firstName);
 				}
 				return firstName;
@@ -88,7 +88,7 @@ public class XmppBuddy extends Buddy {
 			lastName = mVCard.getFamilyName();
 			if (lastName != null && !TextUtils.isEmpty(lastName)) { // there is a valid lastName in vCard
 				String lastNameBuddyList = super.getLastName();
-				if (TextUtils.equals(lastNameBuddyList, lastName))
+				if (!TextUtils.equals(lastNameBuddyList, lastName))
 					super.setLastName(lastName);
 				return lastName;
 			}

@@ -124,6 +124,15 @@ public class BuddyControllerTest {
 	}
 
 	@Test
+	public void aBuddyWithoutANameIsShownByItsVCardsFamilyName() {
+		XmppServer.setVCard(BOB, null, null, "Stone", null, null, null);
+		XmppServer.addContact(ALICE, BOB, "", true);
+		mHub.xmppAccount("Chat", "alice", "pw");
+
+		assertEquals("Stone", mBuddies.getBuddy(BOB, "Chat").getDisplayName());
+	}
+
+	@Test
 	public void xmppAndSipBuddiesAreAddedAndRemoved() throws InterruptedException {
 		aliceWithBob();
 		assertTrue(mBuddies.addNewBuddyWithName("Chat", "carol", -1, "Carol", "hi", EAccountType.Xmpp));

@@ -92,6 +92,7 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
 	  
 		ArrayList<String> tokens = getSearchTokens(searchString);
 		
+		synchronized(allData) {
 		if(tokens.size() >= 0)
 			for(BWContactDataObject item : allData) {
 				boolean found = true;
@@ -103,6 +104,7 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
 				if(found) 
 					filteredData.add(item);
 			}
+		}
 	}
 
 	/**
@@ -144,9 +146,11 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
                                             mSettingsUiCtrl.getStr(ESetting.BroadWorksXsiServer)));
 							// The list is replaced only after a successful download. On failure
 							// the previous entries stay and a toast shows the error.
-							allData.clear();
-							allData.addAll(d);
-							Collections.sort(allData);
+							synchronized(allData) {
+								allData.clear();
+								allData.addAll(d);
+								Collections.sort(allData);
+							}
 						} catch (final BroadWorksException e) {
 							final String text = e.getMessage();
 							Threading.executeOnMainThread(new Runnable() {
@@ -262,6 +266,7 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
 		} else if (state == EProvisioningLoginState.LoggedOut) {
 			// Clears the data without notifying observers.
 			allData.clear();
+			filteredData.clear();
 		}
 	}
 

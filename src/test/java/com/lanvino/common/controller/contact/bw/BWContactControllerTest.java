@@ -109,6 +109,16 @@ public class BWContactControllerTest {
 	}
 
 	@Test
+	public void logOutEmptiesASearchedDirectory() throws Exception {
+		logInAndAwaitLoad("prov-secret");
+		mDirectory.setSearchString("smi");
+		assertEquals(2, mDirectory.getListSize());
+
+		mHub.controller.getProvisioningCtrl().getEvents().logOut();
+		assertEquals(0, mDirectory.getListSize());
+	}
+
+	@Test
 	public void wrongPasswordIsReportedAndLoadsNothing() throws Exception {
 		logInAndAwaitLoad("other-secret");
 

@@ -158,9 +158,11 @@ public class GenbandContactDataConversion {
         data.setLastName("");
         data.setPrimaryContact(buddy.getImAddress());
         data.setPresence(buddy.getPresence());
-        // Buddy-derived objects are always marked subscribed, on both the presence and the data
-        // object.
-        data.getPresence().setSubscription(true);
+        // Buddy-derived objects are always marked subscribed, on both the presence (when set) and
+        // the data object.
+        if (data.getPresence() != null) {
+            data.getPresence().setSubscription(true);
+        }
         data.setSubscribed(true);
 
         if (buddy.getPresence() != null && buddy.getPresence().getImage() != null) {
@@ -201,7 +203,9 @@ public class GenbandContactDataConversion {
         data.setLastName("");
         data.setPrimaryContact(buddy.getImAddress());
         data.setPresence(buddy.getPresence());
-        data.getPresence().setSubscription(true);
+        if (data.getPresence() != null) {
+            data.getPresence().setSubscription(true);
+        }
         data.setSubscribed(true);
         Bitmap bitmap = null;
         if (buddy.getPresence() != null) {

@@ -41,7 +41,7 @@ public class GenbandContactDataObject implements Comparable<GenbandContactDataOb
 	private Presence presence;
 	private boolean subscribed;
 	private Bitmap photoBitmap;
-	private boolean loadingPhotoInProgress = false;
+	private volatile boolean loadingPhotoInProgress = false;
 
 	public GenbandContactDataObject() {
 	}
@@ -248,14 +248,14 @@ public class GenbandContactDataObject implements Comparable<GenbandContactDataOb
 	 * is not used.
 	 */
 	public Bitmap getPhotoBitmap(Object aRequester) {
-		if (loadingPhotoInProgress) {
-			try {
-				synchronized (this) {
+		try {
+			synchronized (this) {
+				if (loadingPhotoInProgress) {
 					wait(5000);
 				}
-			} catch (InterruptedException e) {
-				e.printStackTrace();
 			}
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 		return photoBitmap;
 	}
@@ -273,13 +273,16 @@ public class GenbandContactDataObject implements Comparable<GenbandContactDataOb
 			public void run() {
 				try {
 					InputStream in = new URL(photoURL).openStream();
-					photoBitmap = BitmapFactory.decodeStream(in);
-					in.close();
+					try {
+						photoBitmap = BitmapFactory.decodeStream(in);
+					} finally {
+						in.close();
+					}
 				} catch (Exception e) {
 					// no photo
 				}
-				loadingPhotoInProgress = false;
 				synchronized (GenbandContactDataObject.this) {
+					loadingPhotoInProgress = false;
 					GenbandContactDataObject.this.notifyAll();
 				}
 			}

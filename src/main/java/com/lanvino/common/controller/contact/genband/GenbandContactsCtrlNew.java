@@ -404,8 +404,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 	@Override
 	public List<GenbandContactDataObject> getContactByAddress(String aAddress, String aAccountId) {
 		// Returns an empty list when nothing matches, and null only when mFriendsAll is null. Each
-		// friend's primary contact and account id must be non-null, because equals is called on
-		// them.
+		// friend's account id must be non-null, because equals is called on it.
 		List<GenbandContactDataObject> itemFound = null;
 		
 		if(mFriendsAll == null){
@@ -419,7 +418,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 
 			GenbandContactDataObject dataObject = itr.next();
 
-			if(dataObject.getPrimaryContact().equals(aAddress) && dataObject.getAccountId().equals(aAccountId)){
+			if(TextUtils.equals(dataObject.getPrimaryContact(), aAddress) && dataObject.getAccountId().equals(aAccountId)){
 				itemFound.add(dataObject);
 			}
 		}
@@ -466,8 +465,8 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 				@Override
 				public void run() {
 
+					final List<GenbandContactDataObject> newFriends = new ArrayList<>();
 					try {
-						mNewFriends.clear();
 
 						// A null nickname selects the primary account, so new entries always go to
 						// the primary account.
@@ -528,7 +527,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 							Collections.sort(mPabAllContactSync);
 						}
 						
-						mNewFriends.add(aDataObject);
+						newFriends.add(aDataObject);
 
 						// errorMessage is a shared field. Workers set or clear it, and the main
 						// thread shows it and resets it.
@@ -538,7 +537,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 						Log.e(LOG_TAG, "Adding data is failed. " + errorMessage);
 					}
 
-					// Posted whether or not the server call failed. On failure mNewFriends is
+					// Posted whether or not the server call failed. On failure newFriends is
 					// empty, so only the message and a refresh happen.
 					Threading.executeOnMainThread(new Runnable() {
 
@@ -553,7 +552,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 							synchronized (mNewFriends) {
 								// Clones each new entry into mPabAll and mFriendsAll, then clears
 								// mNewFriends.
-								friendsContactListUpdated(mNewFriends, null, null);
+								friendsContactListUpdated(newFriends, null, null);
 							}
 							
 							fireOnFriendsContactListUpdated();
@@ -595,7 +594,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 
 						// The master entry is looked up by its old name, so it must still exist in
 						// mPabAllContactSync.
-						GenbandContactDataObject obj = getPabContact(aAdreesBookEntryName, accountId);
+						final GenbandContactDataObject obj = getPabContact(aAdreesBookEntryName, accountId);
 						
 						// The address changed, so any subscription on the old address is ended,
 						// and a buddy is subscribed again on the new address.
@@ -647,6 +646,9 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 						// friendsContactListUpdated matches entries by name. The display entries
 						// must carry the new name before mModified is applied, or the update finds
 						// nothing. Only the first entry with the old name in each list is renamed.
+						Threading.executeOnMainThread(new Runnable() {
+							@Override
+							public void run() {
 						if (!aAdreesBookEntryName.equals(obj.getName())){
 							Log.d(LOG_TAG, "Old name: " + aAdreesBookEntryName + " new: " + obj.getName());
 							
@@ -671,6 +673,8 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 								}
 							}							
 						}						
+							}
+						});
 					}catch (Exception aException) {
 						errorMessage = aException.getMessage();
 						Log.e(LOG_TAG, "Modifiying data is failed. " + errorMessage);
@@ -1428,11 +1432,12 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 						// is reset only at the end of a completed load. In that case the batch is
 						// skipped.
 						if (!mBatchSubscribeToStop) {
-							if (mFriendsToSubscribe != null && mFriendsToSubscribe.size() > 0) {
-								Log.d(LOG_TAG, "Number of friends to subscribe: " + mFriendsToSubscribe.size());
+							HashSet<GenbandContactDataObject> friendsToSubscribe = mFriendsToSubscribe;
+							if (friendsToSubscribe != null && friendsToSubscribe.size() > 0) {
+								Log.d(LOG_TAG, "Number of friends to subscribe: " + friendsToSubscribe.size());
 								mPreventRefresh = true;
 								int subscribeCounter = 0;
-								for (GenbandContactDataObject curObj : mFriendsToSubscribe) {
+								for (GenbandContactDataObject curObj : friendsToSubscribe) {
 									++subscribeCounter;
 									if (mBatchSubscribeToStop) {
 										break;
@@ -1453,7 +1458,9 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 									}
 								}
 								mPreventRefresh = false;
-								mFriendsToSubscribe = null;
+								if (mFriendsToSubscribe == friendsToSubscribe) {
+									mFriendsToSubscribe = null;
+								}
 								Log.d(LOG_TAG, "Done subscribe");
 							}
 						}
@@ -1660,7 +1667,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 	} 
 	
 	/**
-	 * Returns an empty list when nothing matches. Each entry's primary contact must be non-null.
+	 * Returns an empty list when nothing matches. An entry's primary contact may be null.
 	 */
 	private List<GenbandContactDataObject> getPabContactByAddress(String aAddress, String aAccountId){
 		List<GenbandContactDataObject> itemFound = null;		
@@ -1672,7 +1679,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 				Iterator<GenbandContactDataObject> itr = mPabAllContactSync.iterator();
 				while (itr.hasNext()) {
 					GenbandContactDataObject dataObject = itr.next();
-					if (dataObject.getPrimaryContact().equals(aAddress)
+					if (TextUtils.equals(dataObject.getPrimaryContact(), aAddress)
 							&& dataObject.getAccountId().equals(aAccountId)) {
 						itemFound.add(dataObject);
 					}
@@ -2054,11 +2061,11 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 					presence.setNickname(buddy.getDisplayName());
 					presence.setSubscription(true);
 					buddy.setPresence(presence);
-					// Presence list handles the status, no SIP subscription is sent
-					if (!useSip) {
-						buddy.setSubscribed(true);
-						return ans;
-					}
+				}
+				// Presence list handles the status, no SIP subscription is sent
+				if (!useSip) {
+					buddy.setSubscribed(true);
+					return ans;
 				}
 				// Only successful SIP subscribes are counted.
 				if(mSIPImManager.Subscribe(account.getNickname(), buddy.getPrimaryContact())) {
@@ -2097,7 +2104,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 		Log.w(LOG_TAG, "endSubscription - " + useSip);
 		// With a presence list and removeInvites set, the presence is kept.
 		if (useSip || !removeInvites) {
-			if (buddy.getPresence() != null && buddy.getPresence().isStatusOffline()) {
+			if (buddy.getPresence() != null && !buddy.getPresence().isStatusOffline()) {
 				mFriendsOnline.remove(buddy);
 			}
 			buddy.setPresence(null);
@@ -2185,6 +2192,9 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 									mFriendsToSubscribe.add(pElement);
 							} else { // keep presence, because on the UI it is hooked through presence field 
 								pElement.setPresence(oldElement.getPresence());
+								// A buddy that is still unsubscribed, for example one a stopped batch did not reach, is queued again.
+								if (!oldElement.isSubscribed() && !mFriendsToSubscribe.contains(pElement))
+									mFriendsToSubscribe.add(pElement);
 							}
 						}
 						pabContactNew.add(pElement);				

@@ -82,22 +82,7 @@ public class GenbandContactsCtrlNewTest {
 	public void theAddressBookLoadsAndAContactIsAddedModifiedAndDeletedOnTheServer() throws Exception {
 		mSopi.addAddressBookEntry(USER, "name", "Bob Stone", "firstName", "Bob", "lastName", "Stone", "mobile", "5550102", "buddy", "false",
 				"primaryContact", "5550102");
-		// the user's configuration comes from provisioning, whose log in turns the address book on
-		ProvisioningServer provisioning = new ProvisioningServer();
-		provisioning.addUser("alice", "prov-secret");
-		provisioning.addAccount("alice", "Sip", "AccountName", "Work", "UserName", "alice", "Password", "secret", "Domain", Hub.DOMAIN,
-				"GenbandAccSopiServer", mSopi.url(), "GenbandAccEnablePersonalAddressBook", "true");
-		SipServer.addUser("alice", Hub.DOMAIN, "secret");
-		Licences.hold(ELicenseType.eBaseLicense);
-		mHub.settings.set(ESetting.FeatureProvisioning, true);
-		mHub.controller.getProvisioningCtrl().getEvents().logIn("alice", "prov-secret", provisioning.getUrl(), true);
-		Hub.idleUntil("not registered", () -> mHub.accounts.getAccount("Work") != null
-				&& mHub.accounts.getAccount("Work").getAccountStatus() == EAccountStatus.Registered);
-		provisioning.stop();
-
-		// the server tells of a change to the address book: it loads
-		assertTrue(SipServer.addressBookChanged("Work"));
-		Hub.idleUntil("the address book did not load", () -> mGenband.areFriendsLoaded() && mFriendsUpdates > 0);
+		loadAddressBook();
 		assertEquals(1, mGenband.getListSize(true, true));
 		GenbandContactDataObject bob = mGenband.getContactItem(0, true, true);
 		assertEquals("Bob Stone", bob.getName());
@@ -158,6 +143,39 @@ public class GenbandContactsCtrlNewTest {
 		Hub.idleUntil("no result", () -> mDirectoryUpdates == 2);
 		assertEquals(1, mGenband.getDirectoryListSize());
 		assertEquals("Quinn", mGenband.getDirectoryContactItem(0).getFirstName());
+	}
+
+	@Test
+	public void friendsAreFoundByAddressWhenAnEntryHasNoPrimaryContact() throws Exception {
+		mSopi.addAddressBookEntry(USER, "name", "Dee Park", "buddy", "false", "primaryContact", "dpark@" + Hub.DOMAIN);
+		loadAddressBook();
+		// a contact added with an e-mail address alone gets no primary contact
+		GenbandContactDataObject bob = new GenbandContactDataObject();
+		bob.setFirstName("Bob");
+		bob.setLastName("Stone");
+		bob.setEmailAddress("bob@example.org");
+		mGenband.addAddressBookEntry(bob);
+		Hub.idleUntil("not added", () -> friends() == 2);
+		List<GenbandContactDataObject> found = mGenband.getContactByAddress("dpark@" + Hub.DOMAIN, "Work");
+		assertEquals(1, found.size());
+		assertEquals("Dee Park", found.get(0).getName());
+	}
+
+	/** Alice logs in through provisioning, which turns the address book on, and it loads. */
+	private void loadAddressBook() throws Exception {
+		ProvisioningServer provisioning = new ProvisioningServer();
+		provisioning.addUser("alice", "prov-secret");
+		provisioning.addAccount("alice", "Sip", "AccountName", "Work", "UserName", "alice", "Password", "secret", "Domain", Hub.DOMAIN,
+				"GenbandAccSopiServer", mSopi.url(), "GenbandAccEnablePersonalAddressBook", "true");
+		SipServer.addUser("alice", Hub.DOMAIN, "secret");
+		Licences.hold(ELicenseType.eBaseLicense);
+		mHub.settings.set(ESetting.FeatureProvisioning, true);
+		mHub.controller.getProvisioningCtrl().getEvents().logIn("alice", "prov-secret", provisioning.getUrl(), true);
+		Hub.idleUntil("not registered", () -> mHub.accounts.getAccount("Work") != null
+				&& mHub.accounts.getAccount("Work").getAccountStatus() == EAccountStatus.Registered);
+		provisioning.stop();
+		assertTrue(SipServer.addressBookChanged("Work"));
+		Hub.idleUntil("the address book did not load", () -> mGenband.areFriendsLoaded() && mFriendsUpdates > 0);
 	}
 
 	/** The friends, all of them, unfiltered. */

@@ -70,7 +70,8 @@ implements
     private boolean friendsListEnabled = false;
     /**
      * Only one directory search runs at a time. Requests that arrive during it only record the
-     * newest string in mReSearchString and set mRestartSearch. The running worker picks these up.
+     * newest string in mReSearchString and set mRestartSearch. The running worker picks these up,
+     * or the search end does when they came after the worker's last check.
      */
     private boolean mIsSearching = false;
     private boolean mRestartSearch = false;
@@ -165,6 +166,7 @@ implements
 			}
 			else {
 				// Search for entry in server on different thread.
+				mIsSearching = true;
 				synchronized (this) {
 					Runnable runnable = new Runnable() {
 			        	public void run() {
@@ -191,6 +193,11 @@ implements
 								public void run() {
 									mIsSearching = false;
 									fireOnDirectoryContactListUpdated();
+									// a string requested after the worker's last check is searched now
+									if (mRestartSearch) {
+										mRestartSearch = false;
+										setDirectorySearchString(mReSearchString);
+									}
 								}
 							});
 			        	}
@@ -265,7 +272,7 @@ implements
 						if(dataObject.getName() == null || dataObject.getName().equals("")) {
 							String firstName = dataObject.getFirstName();
 							String lastName = dataObject.getLastName();
-							String name = firstName + " " + lastName;
+							String name = ((firstName != null ? firstName : "") + " " + (lastName != null ? lastName : "")).trim();
 							dataObject.setName(name);
 						}
 						
@@ -274,10 +281,10 @@ implements
 							if(dataObject.getMobile() != null) {
 								dataObject.setPrimaryContact(dataObject.getMobile());
 							}
-							if(dataObject.getBusinessPhoneNumber() != null) {
+							else if(dataObject.getBusinessPhoneNumber() != null) {
 								dataObject.setPrimaryContact(dataObject.getBusinessPhoneNumber());
 							}
-							if(dataObject.getHomePhoneNumber() != null) {
+							else if(dataObject.getHomePhoneNumber() != null) {
 								dataObject.setPrimaryContact(dataObject.getHomePhoneNumber());
 							}
 						}
@@ -381,7 +388,7 @@ implements
     	
 	    	for (int i = 0; !isFound && i < mDirectorySearchData.size(); i++) {
 	    		LdapContactDataObject tmpDataObject = mDirectorySearchData.get(i);
-	    		if (tmpDataObject.getName().equals(nickName)) {
+	    		if (tmpDataObject.getName() != null && tmpDataObject.getName().equals(nickName)) {
 	    			dataObject = tmpDataObject;
 	    			isFound = true;
 	    		}

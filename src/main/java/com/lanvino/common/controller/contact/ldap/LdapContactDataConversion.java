@@ -55,7 +55,7 @@ public class LdapContactDataConversion
         
         // trim drops the separator when one part is empty: first "Ann", last "" gives "Ann". When
         // both parts are empty the nickname is used.
-        String name = (ldapContactDataObject.getFirstName() + " " + ldapContactDataObject.getLastName()).trim();
+        String name = ((TextUtils.isEmpty(ldapContactDataObject.getFirstName()) ? "" : ldapContactDataObject.getFirstName()) + " " + (TextUtils.isEmpty(ldapContactDataObject.getLastName()) ? "" : ldapContactDataObject.getLastName())).trim();
         if (name == null || name.equals("")) {
             name = ldapContactDataObject.getName();
         }

@@ -385,7 +385,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
         }
     }
 
-    private void startThread(PhotoQueueItem[] items, boolean restart) {
+    private synchronized void startThread(PhotoQueueItem[] items, boolean restart) {
 
         if (mLoadContactPhotoThread != null) {
             // A self-interrupted loader has drained its queue and cannot be reused.
@@ -423,7 +423,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
      * Queues one item on the running loader, or starts a new loader when there is none or it has
      * stopped.
      */
-    private void startThread(PhotoQueueItem item) {
+    private synchronized void startThread(PhotoQueueItem item) {
         if (mLoadContactPhotoThread != null) {
             if (mLoadContactPhotoThread.isInterrupted()) {
                 mLoadContactPhotoThread = null;
@@ -900,14 +900,14 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 
     /**
      * Prefers the contact's own data row whose number equals the primary number, and otherwise
-     * uses the first data row recorded for the contact. Returns null when neither exists. Reads
-     * mPhoneNumbers without a null check.
+     * uses the first data row recorded for the contact. Returns null when neither exists. The
+     * primary-number search is skipped until the phone-number trie exists.
      */
     @Override
     public PhoneNumber getDefaultPhoneNumberForContact(ContactFullInfo fullInfo) {
         PhoneNumber result = null;
 
-        if (fullInfo.containsPrimaryNumber()) {
+        if (mPhoneNumbers != null && fullInfo.containsPrimaryNumber()) {
             c_vector_long dataIDs = mPhoneNumbers.lookup(fullInfo.getPrimaryNumber(), -1);
             for (int i = 0; dataIDs != null && dataIDs.size() > i; i++) {
                 long dataId = dataIDs.get(i);
@@ -1063,16 +1063,20 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
                   Log.d(TAG, "getCursorBriaContacts() - Before loading cursor");
             mContactsCursor = getCursorBriaContacts_new();
                   Log.d(TAG, "getCursorBriaContacts() - After loading cursor");
-            mContacts = convertCursorToList(mContactsCursor);
+            ArrayList<ContactData> contacts = convertCursorToList(mContactsCursor);
             // ArrayList.clone is shallow: the trie and ID map share ContactData objects with
             // mContacts.
-            ArrayList<ContactData> mContactsClone = getClonedContacts(mContacts);
+            ArrayList<ContactData> mContactsClone = getClonedContacts(contacts);
                   Log.d(TAG, "getCursorBriaContacts() -a After converting cursor to list");
             createDisplayNameTrie(mContactsClone);
-            mContactIdToContactData.clear();
+            SparseArray<ContactData> contactIdToContactData = new SparseArray<ContactData>();
             for (int i = 0; i < mContactsClone.size(); i++) {
                 ContactData contact = mContactsClone.get(i);
-                mContactIdToContactData.put(contact.getId(), contact);
+                contactIdToContactData.put(contact.getId(), contact);
+            }
+            synchronized (lock) {
+                mContacts = contacts;
+                mContactIdToContactData = contactIdToContactData;
             }
         }
         Log.d(TAG, "getCursorBriaContacts() - Finished");
@@ -1104,11 +1108,11 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
     public int getContactIDFromCursorColumnFaster(Cursor cursor) {
         int search = -1;
         search = cursor.getColumnIndex(ContactsContract.Contacts._ID);
-        // Below API 14 the contact ID is read from the "contact_id" column. It returns -1 when no
-        // ID column exists.
+        // Without an _ID column the contact ID is read from the "contact_id" column. It returns -1
+        // when no ID column exists.
         if (search == -1) {
             if (Utils.isCompatible(14)) {
-                search = cursor.getColumnIndex(ContactsContract.Contacts._ID);
+                search = cursor.getColumnIndex(Data.CONTACT_ID);
             } else {
                 search = cursor.getColumnIndex("contact_id");
             }
@@ -1290,7 +1294,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
                         if (numbers != null) {
                             IPhoneCtrlEvents phoneCtrl = (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
                             PhoneNumberData phoneNumberData = phoneCtrl.getPhoneNumber(phoneNumber);
-                            if (phoneNumberData.getCountryCode() > -1) {
+                            if (phoneNumberData != null && phoneNumberData.getCountryCode() > -1) {
                                 phoneNumber = phoneNumberData.getLookupNumber();
                             }
 
@@ -2565,7 +2569,10 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
                         if (!contactExistsInRange)
                          {
                              contactData.setSortKeyPrimary(contactData.getDisplayName());
-                             contactData.setSortKeyAlternative(contactData.getLastName() + ", " + contactData.getFirstName());
+                             if (contactData.getLastName() == null || contactData.getLastName().isEmpty())
+                                 contactData.setSortKeyAlternative(contactData.getDisplayName());
+                             else
+                                 contactData.setSortKeyAlternative(contactData.getLastName() + ", " + contactData.getFirstName());
                              if (mUsePhoneticNames)
                              {
                                  if (contactData.getHasPhoneticName())
@@ -3473,6 +3480,8 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
             synchronized (lock) {
                 if(mContacts != null)
                     mContacts.clear();
+                else
+                    mContacts = new ArrayList<ContactData>();
                 // The list built in the background is copied into the shared mContacts under lock.
                 // getContacts and getNumberOfContacts therefore see either the old list or the
                 // whole new one.

@@ -342,7 +342,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
      * is told to stop, interrupted and emptied, and a fresh one takes the whole queue. Without
      * overWrite, items are appended to the live worker.
      */
-    private void startThread(PhotoQueueItem[] queue, boolean overWrite) {
+    private synchronized void startThread(PhotoQueueItem[] queue, boolean overWrite) {
         if (mLoadContactPhotoThread != null && mLoadContactPhotoThread.isInterrupted())
             mLoadContactPhotoThread = null;
         if (mLoadContactPhotoThread == null) {
@@ -362,7 +362,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
         }
     }
 
-    private void startThread(PhotoQueueItem item) {
+    private synchronized void startThread(PhotoQueueItem item) {
         if (mLoadContactPhotoThread != null && mLoadContactPhotoThread.isInterrupted())
             mLoadContactPhotoThread = null;
         if (mLoadContactPhotoThread == null) {
@@ -811,7 +811,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
     @Override
     public PhoneNumber getDefaultPhoneNumberForContact(ContactFullInfo contact) {
         PhoneNumber result = null;
-        if (contact.containsPrimaryNumber()) {
+        if (mPhoneNumbers != null && contact.containsPrimaryNumber()) {
             c_vector_long phoneDataIDs = mPhoneNumbers
                 .lookup(contact.getPrimaryNumber(), -1);
             for (int i = 0; phoneDataIDs != null && phoneDataIDs.size() > i; i++) {
@@ -957,11 +957,12 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
                 Log.d(LOG_TAG, "getCursorBriaContacts() -a After converting cursor to list");
                 createDisplayNameTrie(tempContacts);
 
-                mContactIdToContactData.clear();
+                SparseArray<ContactData> contactIdToContactData = new SparseArray<ContactData>();
                 for (int i = 0; i < tempContacts.size(); i++) {
                     ContactData contact = tempContacts.get(i);
-                    mContactIdToContactData.put(contact.getId(), contact);
+                    contactIdToContactData.put(contact.getId(), contact);
                 }
+                mContactIdToContactData = contactIdToContactData;
             }
         }
         Log.d(LOG_TAG, "getCursorBriaContacts() - Finished");
@@ -989,7 +990,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
         int columnIdx = aCursor.getColumnIndex(Contacts._ID);
         if (columnIdx == -1) {
             if (Utils.isCompatible(14))
-                columnIdx = aCursor.getColumnIndex(Contacts._ID);
+                columnIdx = aCursor.getColumnIndex(Data.CONTACT_ID);
             else
                 columnIdx = aCursor.getColumnIndex(Data.CONTACT_ID);
         }
@@ -2297,7 +2298,10 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
                         }
                         if (!alreadyExists) {
                             cd.setSortKeyPrimary(cd.getDisplayName());
-                            cd.setSortKeyAlternative(cd.getLastName() + ", " + cd.getFirstName());
+                            if (cd.getLastName() != null && !cd.getLastName().isEmpty())
+                                cd.setSortKeyAlternative(cd.getLastName() + ", " + cd.getFirstName());
+                            else
+                                cd.setSortKeyAlternative(cd.getDisplayName());
                             if (mUsePhoneticNames) {
                                 if (cd.getHasPhoneticName()) {
                                 	if (!HIRAGANA.contains(cd.getSortKeyPrimary().substring(0,1)) 
@@ -2693,6 +2697,8 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
         @Override
         protected void onPostExecute(final Cursor result) {
             if (MdmUtils.isAppLocked()) {
+                mUpdateInProgress = false;
+                mUpdateComplete = true;
                 return;
             }
             // The background part found the app locked and loaded nothing; it is unlocked now, so
@@ -3168,11 +3174,6 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
 
                 createDisplayNameTrie(contacts);
             }
-
-            for (int i = 0; i < contacts.size(); i++) {
-                ContactData contact = contacts.get(i);
-                mContactIdToContactData.put(contact.getId(), contact);
-            }
             
             if (mContacts != null)
             Log.d("ContactsController_new", "before doInBackground: " + mContacts.size());
@@ -3223,6 +3224,10 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
                 }
                 
         		mContacts.addAll(mContactsClone);
+        		for (int i = 0; i < result.size(); i++) {
+        		    ContactData contact = result.get(i);
+        		    mContactIdToContactData.put(contact.getId(), contact);
+        		}
         		
         		Log.d("ContactsController_new", "onPostExecute: " + mContacts.size());
         		
@@ -3418,7 +3423,8 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
                         photo = getFromQueue();
                         if (photo == null) {
                             interrupt();
-                            mLoadContactPhotoThread = null;
+                            if (mLoadContactPhotoThread == this)
+                                mLoadContactPhotoThread = null;
                         }
                     }
                     // When shouldStopThread is set, items are still dequeued but not loaded, so
@@ -3441,7 +3447,10 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
                 Log.d(LOG_TAG,
                     "Exception during loading photos, clear thread and restart on next refresh");
                 interrupt();
-                mLoadContactPhotoThread = null;
+                synchronized (ContactsController_new.this) {
+                    if (mLoadContactPhotoThread == this)
+                        mLoadContactPhotoThread = null;
+                }
             }
 
         }

@@ -853,10 +853,9 @@ public class ImDatabaseHelper extends SQLiteOpenHelper{
 		}
 		// Only messages without an external id are candidates, and Delivery must equal the chosen
 		// flag: 1 by default, 0 when skipFailedMessages is set.
-		db.delete("ImMessages",
+		return db.delete("ImMessages",
 		          "ExternalId IS NULL AND Time < ? AND Delivery = ?",
 		          new String[] { String.valueOf(messagesTime), String.valueOf(delivred) });
-		return 0;
 	}
 
 	// sync request

@@ -101,8 +101,8 @@ public class NabSyncController extends RCtrlBase<INabSyncCtrlObserver, INabSyncC
 				String failure = null;
 				try {
 					upload(trigger);
-				} catch (IOException | JSONException e) {
-					failure = e.getMessage();
+				} catch (IOException | JSONException | RuntimeException e) {
+					failure = (e.getMessage() != null) ? e.getMessage() : e.toString();
 					Log.e(THIS_FILE, "Address book sync failed: " + failure);
 				}
 				final String reason = failure;

@@ -146,6 +146,11 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
                 }
                 else {
                     Log.d(THIS_FILE, "There are active calls on account: " + account.getNickname());
+                    numOfAccounts--;
+                    if(doShutdown && numOfAccounts == 0)
+                    {
+                        fireOnPushInitiatedShutdown();
+                    }
                 }
             }
         }
@@ -279,7 +284,7 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
             if (jsonRequestParams != null && jsonRequestParams.length() > 0)
             {
                 Log.d(THIS_FILE, "Adding body to server registration request, length: " + jsonRequestParams.length());
-                connection.setFixedLengthStreamingMode(jsonRequestParams.length());
+                connection.setFixedLengthStreamingMode(jsonRequestParams.getBytes().length);
             }
             OutputStream os = new BufferedOutputStream(connection.getOutputStream());
             os.write(jsonRequestParams.getBytes());
@@ -373,10 +378,10 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
             {
                 Account account = mAccountsCtrl.getAccount(acct.getNickname());
 
-                // On a call notification, stop at an account that does not allow incoming calls
+                // On a call notification, skip an account that does not allow incoming calls
                 if ((reason != null) && (reason.equals("Call"))) {
                     if (!account.getBool(EAccSetting.AllowIncomingCalls)) {
-                        break;
+                        continue;
                     }
                 }
                 mAccountsCtrl.enableAccount(account);

@@ -11,6 +11,8 @@ import com.lanvino.common.controller.license.ELicenseType;
 import com.lanvino.common.controller.license.Licences;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.uicf.IRealCtrlBase;
+import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.testsupport.Hub;
 
 import org.json.JSONObject;
@@ -88,5 +90,31 @@ public class PushControllerTest {
 		Hub.idle();
 		assertTrue(mHub.accounts.getAccount("Work").isEnabled());
 		assertEquals(0, mHub.accounts.getAccountsWithActivePush().size());
+	}
+
+	@Test
+	public void shutdownIsAnnouncedWhenThePushAccountIsInACall() throws Exception {
+		Licences.hold(ELicenseType.eBaseLicense);
+		Account account = mHub.registeredAccount("Work", "alice");
+		account.set(EAccSetting.UsePushNotifications, true);
+		mHub.accounts.changeAccount(account, true);
+		Hub.idle();
+		mHub.controller.getPhoneCtrl().getEvents().call("bob", "Work");
+		Hub.idle();
+		final boolean[] announced = { false };
+		mHub.controller.getPushCtrl().getObservable().attachObserver(new IPushCtrlObserver() {
+			@Override
+			public void onPushInitiatedShutdown() {
+				announced[0] = true;
+			}
+
+			@Override
+			public void onRCShuttingDown(IRealCtrlBase<? extends IRealCtrlObserver, ?> ctrl) {
+			}
+		});
+
+		mPush.prepareAppShutdown();
+		Hub.idle();
+		assertTrue(announced[0]);
 	}
 }

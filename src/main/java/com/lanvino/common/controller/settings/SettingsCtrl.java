@@ -941,7 +941,7 @@ public class SettingsCtrl extends RCtrlBase<ISettingsCtrlObserver, ISettingsCtrl
 		}
 
 		// Under Custom the current element values are recorded in TravStrategyUser.
-		if (ETravStrategy.Custom == getEnum(ESetting.NetworkTravStrategy, ETravStrategy.class))
+		if (ETravStrategy.Custom == settings.getEnum(ESetting.NetworkTravStrategy, ETravStrategy.class))
 		{
 			Map<ETravStrategyElem, Boolean> uStun = ETravStrategyElem.getValuesMap(settings);
 			settings.set(ESetting.TravStrategyUser, uStun);

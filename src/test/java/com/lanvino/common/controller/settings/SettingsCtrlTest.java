@@ -96,6 +96,16 @@ public class SettingsCtrlTest {
 	}
 
 	@Test
+	public void anElementMatchingNoStrategyIsKeptAsTheCustomOne() {
+		ISettingsCtrlActions settings = newSettings();
+
+		settings.set(ETravStrategyElem.Stun3G.getSetting(), true);
+
+		assertEquals(ETravStrategy.Custom, settings.getEnum(ESetting.NetworkTravStrategy, ETravStrategy.class));
+		assertEquals(Boolean.TRUE, settings.getMap(ESetting.TravStrategyUser, ETravStrategyElem.class, Boolean.class).get(ETravStrategyElem.Stun3G));
+	}
+
+	@Test
 	public void changedValueSurvivesANewController() {
 		ISettingsCtrlActions first = newSettings();
 		first.set(ESetting.ProvisioningUsername, "bob");

@@ -441,7 +441,7 @@ public class AccTemplate implements ISettingsReader<EAccSetting> {
 	}
 
 	public <K, V> Map<K, V> getMap(EAccSetting key, Type keyType, Type valueType) {
-		return (Map<K, V>) mAccSettings.get(key).convert(null, Map.class, keyType, valueType);
+		return (Map<K, V>) getSettingValue(key).convert(null, Map.class, keyType, valueType);
 	}
 
 	public Branding.ForceData getForceData(EAccSetting key) {
@@ -467,6 +467,7 @@ public class AccTemplate implements ISettingsReader<EAccSetting> {
 	}
 
 	private void generateSettingsByForceTypeMap() {
+		mAccSettingsByForceType.clear();
 		for (EAccSetting key : mAccSettings.keySet()) {
 			// Only keys held in this template's own settings are grouped. A key without force data
 			// counts as Never.

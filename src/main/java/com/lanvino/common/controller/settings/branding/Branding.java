@@ -124,6 +124,7 @@ public class Branding implements ISettingsReader<ESetting> {
 	 * Never, matching getForceData.
 	 */
 	private void generateSettingsByForceTypeMap() {
+		mSettingsByForceType.clear();
 		Iterator<ESetting> it = mSettings.keySet().iterator();
 		while (it.hasNext()) {
 			ESetting key = it.next();

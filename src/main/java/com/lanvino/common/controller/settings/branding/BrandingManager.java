@@ -108,21 +108,21 @@ public class BrandingManager implements IObjectChangedObserver {
 			}catch(Exception e) {
 				is = Utils.getResourceRaw("generic");
 			}
-			xmlReader.parse(new InputSource(is));
+			parseStream(xmlReader, is);
 			
 			try {
 				is = decryptInputStream(Utils.getResourceRaw("branding" + "_secure"));
 			}catch(Exception e) {
 				is = Utils.getResourceRaw("branding");
 			}
-			xmlReader.parse(new InputSource(is));
+			parseStream(xmlReader, is);
 			
 			try {
 				is = decryptInputStream(Utils.getResourceRaw("subbranding" + "_secure"));
 			}catch(Exception e) {
 				is = Utils.getResourceRaw("subbranding");
 			}
-			xmlReader.parse(new InputSource(is));			
+			parseStream(xmlReader, is);
 			
 		} catch (Exception e) {
 			Log.e("BrandingManager", "parseBranding() - exception while parsing XML", e);
@@ -135,6 +135,7 @@ public class BrandingManager implements IObjectChangedObserver {
 	 * become a RuntimeException, so the caller can fall back to the plain resource.
 	 */
 	private InputStream decryptInputStream(InputStream is) {
+		InputStream raw = is;
 		try {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			byte[] buf = new byte[32 * 1024];
@@ -149,10 +150,23 @@ public class BrandingManager implements IObjectChangedObserver {
 		}catch(Exception e) {
 			Log.e("BrandingManager", "Error while decrypting input stream.", e);
 			throw new RuntimeException("Error while decrypting input stream.");
+		} finally {
+			try {
+				if (raw != null) raw.close();
+			} catch (Exception e) {
+			}
 		}
 		return is;
 	}
 	
+	private void parseStream(XMLReader xmlReader, InputStream is) throws Exception {
+		try {
+			xmlReader.parse(new InputSource(is));
+		} finally {
+			if (is != null) is.close();
+		}
+	}
+
 	private void validateBranding() {
 		
 	}	
@@ -354,9 +368,13 @@ public class BrandingManager implements IObjectChangedObserver {
 
 			if (statusCode == 200)  {
 				Bitmap loaded = BitmapFactory.decodeStream(is);
-				bitmap = new BitmapDrawable(loaded);
+				if (loaded != null) bitmap = new BitmapDrawable(loaded);
 			} else  {
 				Log.e("BrandingManager", "fetchAccTemplateIcon - Unable to retrieve account template icon, server status code = " + statusCode);
+			}
+			try {
+				if (is != null) is.close();
+			} catch (Exception e) {
 			}
 		} else {
 			try {

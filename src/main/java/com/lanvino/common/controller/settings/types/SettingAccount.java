@@ -139,10 +139,10 @@ public class SettingAccount extends SettingValue {
 	
 	@Override
 	public void deserialize(String[] valuesToSerialize) {
-		if((valuesToSerialize == null) || (valuesToSerialize.length == 0)){
-			String msg = "deserialize(String[] value) - Value can not be null or empty."; 
+		if(valuesToSerialize == null){
+			String msg = "deserialize(String[] value) - Value can not be null."; 
 			Log.e("SettingAccount", msg);
-			throw new IllegalArgumentException("Value can not be null or empty");
+			throw new IllegalArgumentException("Value can not be null");
 		}
 		
 		// count non empty values and deserialize

@@ -34,7 +34,7 @@ public class SettingString extends SimpleSettingValue {
 			mValue = (String) value;
 		} else if (value instanceof Variant) {
 			mValue = ((Variant) value).getString();
-		} else if (value.getClass().isEnum()) {
+		} else if (value instanceof Enum) {
 			// Enum constants are stored by name(), which is what convert matches against, so an
 			// enum value round-trips through this setting.
 			mValue = ((Enum<?>) value).name();

@@ -250,7 +250,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 	@Override
 	public void shutDown() throws Throwable
 	{
-		if (!isSyncEnabled())
+		if (!mSettingsCtrl.getBool(ESetting.FeatureIMAPSync))
 		{
 			Log.i("IMAPSyncController", "IMAP sync feature not enabled");
 		}
@@ -581,6 +581,10 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 			else if (settings.contains(ESetting.IMAPSyncPassword))
 			{
 			}
+			if (mIMAPThread != null)
+				mIMAPThread.interrupt();
+			removeStoreListeners();
+			close();
 			init();
 		}
 	}
@@ -635,7 +639,10 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 			default:
 				break;
 		}
-		createIMSingleAccountFolder(account);
+		if (type == EIMAPMessageType.Calllog)
+			createCallLogSingleAccountFolder(account);
+		else
+			createIMSingleAccountFolder(account);
 		if (mInbox != null)
 		{
 			Folder[] folderList = mInbox.listSubscribed(folderName);
@@ -661,7 +668,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 		{
 			Log.i("IMAPSyncController", "IMAP sync feature not enabled");
 		}
-		else
+		else if (mIMAPThread != null)
 		{
 			List<Account> accounts = new ArrayList<Account>();
 			accounts.add(account);
@@ -700,7 +707,10 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 						folder.open(Folder.READ_ONLY);
 						int messageCount = folder.getMessageCount();
 						if (messageCount == 0)
+						{
+							folder.close(false);
 							continue;
+						}
 						UIDFolder myUidFldr = (UIDFolder) folder;
 						long currentUIDValidity = myUidFldr.getUIDValidity();
 						Log.d("IMAPSyncController", "getUIDValidity: " + myUidFldr.getUIDValidity());
@@ -719,7 +729,10 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 						messageCount = messages.length;
 						if (messageCount == 0
 								|| myUidFldr.getUID(messages[messageCount - 1]) < nextUid)
-							return;
+						{
+							folder.close(false);
+							continue;
+						}
 						for (int i = 0; i <= messageCount - 1; i++)
 						{
 							Message msg = messages[i];
@@ -741,6 +754,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 								}
 							}
 						}
+						folder.close(false);
 						((IImCtrlEvents) mController.getImCtrl().getEvents()).newIMAPMessagesArrived();
 					}
 				}
@@ -749,7 +763,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 	}
 
 	/**
-	 * Delete messages; stops at the first account that is not set up for sync.
+	 * Delete messages; queued once when the first account is set up for sync.
 	 * 
 	 * @param messages
 	 *            the messages
@@ -760,7 +774,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 	public void deleteMessages(Message[] messages, List<Account> accounts)
 	{
 		Iterator<Account> iterator = accounts.iterator();
-		while (iterator.hasNext() && isSyncEnabledForAccount(iterator.next()) && checkIMAPAccount())
+		if (iterator.hasNext() && isSyncEnabledForAccount(iterator.next()) && checkIMAPAccount())
 		{
 			QueueElement element = new QueueElement(ETask.DeleteMessages, accounts, null, null,
 					messages);

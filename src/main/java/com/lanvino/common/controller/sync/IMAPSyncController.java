@@ -745,6 +745,8 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 								InstantMessage imMessage = ((IImIMAPSyncCtrlActions) mController
 										.getImIMAPSyncCtrl().getEvents()).convertIMAPToIMMessage(
 										myUidFldr, msg, account);
+								if (imMessage == null)
+									continue;
 								String externalId = imMessage.getExternalId();
 								if (mIMDBHelper.getMessageIdWithExternalId(externalId,
 										account.getNickname()) <= 0)

@@ -127,4 +127,27 @@ public class IMAPSyncControllerTest {
 		assertEquals("bob@127.0.0.1", session.getNickname());
 		Hub.idleUntil("the newest message not in the session", () -> session.getLastMessage() != null && "again".equals(session.getLastMessage().getMessage()));
 	}
+
+	@Test
+	public void aMailWithoutSenderIsSkippedAndTheNextOneFetched() throws Exception {
+		MailFolder folder = mMail.getManagers().getImapHostManager().createMailbox(mUser, FOLDER);
+		MimeMessage noSender = new MimeMessage((jakarta.mail.Session) null);
+		noSender.setRecipient(Message.RecipientType.TO, new InternetAddress("alice@127.0.0.1"));
+		noSender.setText("no sender");
+		noSender.saveChanges();
+		folder.appendMessage(noSender, new Flags(), new Date(1000000000000L));
+		store(folder, "bob@127.0.0.1", "alice@127.0.0.1", "hi alice", 1000000060000L);
+		SipServer.addUser("alice", Hub.DOMAIN, "secret");
+		Account account = new Account(mHub.settings.getGenericTemplate(EAccountType.Sip));
+		account.setAccountName("acct1");
+		account.setUserName("alice");
+		account.setPassword("secret");
+		account.setDomain(Hub.DOMAIN);
+		account.set(EAccSetting.AccountIMAPSyncEnabled, true);
+		mHub.accounts.createAccount(account);
+
+		final ImDatabaseHelper db = ImDatabaseHelper.getInstance(mHub.controller);
+		Hub.idleUntil("the mail after the one without sender not fetched", () -> storedMessages(db).size() >= 1);
+		assertEquals("hi alice", storedMessages(db).get(0).getMessage());
+	}
 }

@@ -55,8 +55,12 @@ public class ImIMAPSyncController extends RCtrlBase<IRealCtrlObserver, IImIMAPSy
 		try
 		{
 			String ownAddress = account.getUserName() + "@" + account.getDomain();
+			if (message.getFrom() == null)
+				return null;
 			InternetAddress from = (InternetAddress) message.getFrom()[0];
 			boolean outgoing = ownAddress.equalsIgnoreCase(from.getAddress());
+			if (outgoing && message.getRecipients(Message.RecipientType.TO) == null)
+				return null;
 			InternetAddress party = outgoing ? (InternetAddress) message.getRecipients(Message.RecipientType.TO)[0] : from;
 			String remoteAddress = party.getAddress();
 			ImSession session = ((IImCtrlEvents) mController.getImCtrl().getEvents()).getImSessionOrCreateNew(account.getNickname(),

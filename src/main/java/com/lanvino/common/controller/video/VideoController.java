@@ -167,11 +167,11 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
 
     @Override
     public void onSettingsChanged(Set<ESetting> changedSettings) {
-    	// The branches are exclusive: if one notification holds several of these settings, only
-    	// the first match is applied.
+    	// The branches are independent: if one notification holds several of these settings, each
+    	// match is applied.
     	if (changedSettings.contains(ESetting.VideoQualityLevel))
     		VideoManager.getInstance().setPreferedVideoLevel(getVideoLevelFromSettings());
-        else if (changedSettings.contains(ESetting.VideoEnabled)||changedSettings.contains(ESetting.FeatureVideo)) {
+        if (changedSettings.contains(ESetting.VideoEnabled)||changedSettings.contains(ESetting.FeatureVideo)) {
         	VideoManager.getInstance().setVideoEnable(getVideoEnableFromSettings());
         	// Only VideoEnabled is tested here, not FeatureVideo. Every call in the copied list
         	// ends as Stopped, and a call whose video is Started has its video removed first.
@@ -183,7 +183,8 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
 	                call.getVideoData().setState(CallData.EVideoState.Stopped);
 	            }
         	}
-        } else if (changedSettings.contains(ESetting.SendLandscape)) {
+        }
+        if (changedSettings.contains(ESetting.SendLandscape)) {
         	VideoManager.getInstance().setSendLandscape(getVideoSendLandscapeFromSettings());
         }
     }

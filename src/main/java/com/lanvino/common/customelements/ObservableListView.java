@@ -15,8 +15,8 @@ import java.util.List;
 public class ObservableListView extends ListView {
 
     /**
-     * -1 means no earlier MOVE sample. It is never reset, so the first MOVE of a later gesture
-     * measures from the last Y of the previous gesture.
+     * -1 means no earlier MOVE sample. It is reset on each ACTION_DOWN, so every gesture starts
+     * without an earlier sample.
      */
     private float mLastRawY = -1;
 
@@ -60,6 +60,7 @@ public class ObservableListView extends ListView {
         switch (ev.getActionMasked()) 
         {
             case MotionEvent.ACTION_DOWN:
+                mLastRawY = -1;
                 
                 for (ScrollCallback callback : mCallbacks) {
                     callback.onFingerDown();

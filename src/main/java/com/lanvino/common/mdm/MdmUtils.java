@@ -167,13 +167,21 @@ public class MdmUtils
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void clearClipboard()
 	{
-		// An empty clipboard is left untouched. Below Honeycomb this does nothing.
-		if (Utils.getApiLevel() >= Build.VERSION_CODES.HONEYCOMB && getClipManager().hasPrimaryClip()) 
+		// An empty clipboard, or one already holding the empty clip, is left untouched. Below Honeycomb this does nothing.
+		if (Utils.getApiLevel() >= Build.VERSION_CODES.HONEYCOMB && getClipManager().hasPrimaryClip()
+				&& !isEmptyClip(getClipManager().getPrimaryClip())) 
 		{
 			ClipData nclip = ClipData.newPlainText("", "");
 			getClipManager().setPrimaryClip(nclip);
 		}
    }
+
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
+	private static boolean isEmptyClip(ClipData clip)
+	{
+		return clip != null && clip.getItemCount() == 1 && clip.getItemAt(0).getText() != null
+				&& clip.getItemAt(0).getText().length() == 0;
+	}
 
 	/**
 	 * Sets the listener that restricts the clipboard. It clears the clipboard everytime user copies

@@ -103,9 +103,8 @@ public class CallData {
         // Order matters here. mRemoteUserNoDialPlanApplied must be set before extractDisplayName,
         // which prefers it over the URI. mRemoteSipDisplayName must be set before extractUserName,
         // which falls back to it when the URI has no '@'. mRemoteDomain is taken from the cleaned
-        // user@domain, so it comes after that. mRemoteUser is built from the raw URI with
-        // alreadyCleaned=true, so '<', "sip:" and ';' parameters are stripped inside
-        // extractUserName.
+        // user@domain, so it comes after that. mRemoteUser is built from the cleaned, unescaped
+        // user@domain with alreadyCleaned=true, as setRemoteUri does.
         mCallId = aCallId;
         mRemoteUri = aRemoteUri;
         mRemoteUserNoDialPlanApplied = remoteUserNoDialPlanApplied;
@@ -113,7 +112,7 @@ public class CallData {
         mRemoteUser = new String();
         mRemoteUserWithDomain = cleanUsernameAndDomain(aRemoteUri);
         mRemoteDomain = extractDomain(mRemoteUserWithDomain);
-        mRemoteUser = extractUserName(aRemoteUri, true);
+        mRemoteUser = extractUserName(mRemoteUserWithDomain, true);
         mStatusCode = 0;
         mStatusText = new String("");
         mMediaCodec = new String("");

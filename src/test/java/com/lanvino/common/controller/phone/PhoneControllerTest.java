@@ -137,6 +137,13 @@ public class PhoneControllerTest {
 	}
 
 	@Test
+	public void anIncomingCallsEscapedUserIsShownUnescaped() {
+		SipServer.incomingCall("sip:john%20doe@127.0.0.1", "Work");
+		Hub.idle();
+		assertEquals("john doe", onlyCall().getRemoteUser());
+	}
+
+	@Test
 	public void callThatCannotBePlacedLeavesAnError() {
 		assertFalse(mPhone.call("bob", "Nobody"));
 		assertNotNull(mPhone.getLastError());

@@ -1680,7 +1680,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
 	 * Returns true when exactly one slot is used. Otherwise it returns true only when no calls
 	 * remain, in which case both slots are cleared.
 	 */
-	public boolean isTerminateCoHPlayerNeed() {
+	public synchronized boolean isTerminateCoHPlayerNeed() {
         Log.d(LOG_TAG, "isTerminateCoHPlayerNeed ");
 
         boolean ret = false;
@@ -1777,12 +1777,13 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
 
 		CallManager_swig.startCallOnHoldTones(callId, onHoldFreq1, onHoldFreq2, toneOn, toneOff);
 	                
+		synchronized (this) {
 		if (mCallOnHoldTonesTimer != null) {
 			Log.w(LOG_TAG, "mCallOnHoldTonesTimer already created!");
 		} else {               
 			// The tones timer stops after getTonesLength seconds (1 s by default) and then calls
 			// stopCallOnHoldTones for the first slot's call.
-			if(setMoHCallId(callId) == false)
+			if(!isPlayerExistForCallId(callId) && setMoHCallId(callId) == false)
 				return;
             
 			++_onHoldTonesCounter;
@@ -1796,12 +1797,13 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
 					}
 				}, toneslength * 1000);
 		}
+		}
 	}
 
 	private Timer mCallOnHoldTonesTimer = null;
 	private Timer mDelayedStartOfCallOnHoldTimer = null;
 	
-	public void CancelDelayedStartOfCallOnHoldTimer() {
+	public synchronized void CancelDelayedStartOfCallOnHoldTimer() {
 		Log.i(LOG_TAG, "CancelDelayedStartOfCallOnHoldTime");
 
 		if (mDelayedStartOfCallOnHoldTimer != null) {
@@ -1815,7 +1817,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
 	 * Only one delayed start can be pending. A request made while the timer exists is dropped with
 	 * a warning, and the delay is in seconds.
 	 */
-	public void startCoHPlayerWithDelay(final boolean isMoHPlayer, int delay) {
+	public synchronized void startCoHPlayerWithDelay(final boolean isMoHPlayer, int delay) {
 		Log.i(LOG_TAG, "startCoHPlayerWithDelay isMoHPlayer = " + isMoHPlayer + " delay = " + delay);
 		if (mDelayedStartOfCallOnHoldTimer != null) {
 			Log.w(LOG_TAG, "MoH delay timer already created!");
@@ -1858,7 +1860,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
 		}
 	}
 
-	private void cancelCallOnHoldTimer() {
+	private synchronized void cancelCallOnHoldTimer() {
 		if (mCallOnHoldTonesTimer != null) {
 			mCallOnHoldTonesTimer.purge();
 			mCallOnHoldTonesTimer.cancel();
@@ -1986,7 +1988,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
 	 * Fills the first free slot. Returns false when both slots are taken, and callers then skip
 	 * starting tones or the player.
 	 */
-	private boolean setMoHCallId(int callId){
+	private synchronized boolean setMoHCallId(int callId){
         Log.d(LOG_TAG, "setMoHCallId call_id =" + callId + " first = " + mFirstMoHcallId + " sec = "+ mSecondMoHcallId);
         boolean retcode = true;
         if(mFirstMoHcallId == -1){
@@ -1999,7 +2001,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
         }
         return retcode;
     }
-	private boolean isPlayerExistForCallId(int callId) {
+	private synchronized boolean isPlayerExistForCallId(int callId) {
         boolean retcode = false;
         if(mFirstMoHcallId == callId ||
         mSecondMoHcallId == callId ){
@@ -2011,7 +2013,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
     /**
      * Returns the first on-hold call without a slot, or -1 when there is none.
      */
-    public int  getMoHCallId(){
+    public synchronized int  getMoHCallId(){
         Log.d(LOG_TAG, "getMoHCallId: ");
         int callId = -1;
         for (CallData call : getPhoneController().getCallListCopy()) {
@@ -2027,7 +2029,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
     /**
      * Frees every slot holding this id.
      */
-    public void resetMoHCallId(int callId )
+    public synchronized void resetMoHCallId(int callId )
     {
         Log.d(LOG_TAG, "resetMoHCallId: " + callId + " first = " +mFirstMoHcallId + " sec= " + mSecondMoHcallId);
         if(callId == mFirstMoHcallId){

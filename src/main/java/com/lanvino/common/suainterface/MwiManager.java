@@ -62,6 +62,9 @@ public class MwiManager implements IObservable<IMwiObserver> {
 							int ix2 = msgWaiting.indexOf("/", ix);
 							ix2++;	/* move behind slash */
 							int ix3 = msgWaiting.indexOf("(", ix2);
+							int eol = msgWaiting.indexOf("\n", ix2);
+							if( eol < 0 ) eol = msgWaiting.length();
+							if( ix3 < 0 || ix3 > eol ) ix3 = eol;
 							// Skipped when there is no slash (ix2 becomes 0) or when the slash
 							// directly follows the tag. The new count then stays 0.
 							if( ( ix2 > (ix+1) ) )
@@ -84,7 +87,7 @@ public class MwiManager implements IObservable<IMwiObserver> {
 							/* check old messages count */
 							if( ix3 > (ix2) )
 							{
-								/* check from ix2 (after slash) to ix3 (before "(") */
+								/* check from ix2 (after slash) to ix3 (before "(" or line end) */
 								String tmpTOld = msgWaiting.substring(ix2, ix3).trim();
 								Log.d(LOG_TAG, "Saved message count " + tmpTOld);
 								try
@@ -123,6 +126,9 @@ public class MwiManager implements IObservable<IMwiObserver> {
 							int ix2 = msgWaiting.indexOf("/", ix);
 							ix2++;	/* move behind slash */
 							int ix3 = msgWaiting.indexOf("(", ix2);
+							int eol = msgWaiting.indexOf("\n", ix2);
+							if( eol < 0 ) eol = msgWaiting.length();
+							if( ix3 < 0 || ix3 > eol ) ix3 = eol;
 							if( ( ix2 > (ix+1) ) )
 							{
 								/* check from ix (after "Voicemail:") to the slash */
@@ -141,7 +147,7 @@ public class MwiManager implements IObservable<IMwiObserver> {
 							/* check old messages count */
 							if( ix3 > (ix2) )
 							{
-								/* check from ix2 (after slash) to ix3 (before "(") */
+								/* check from ix2 (after slash) to ix3 (before "(" or line end) */
 								String tmpTOld = msgWaiting.substring(ix2, ix3).trim();
 								Log.d(LOG_TAG, "Voice message count " + tmpTOld );
 								try

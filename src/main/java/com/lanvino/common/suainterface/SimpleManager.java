@@ -173,7 +173,7 @@ public abstract class SimpleManager extends ImManager {
 					} else {
 						toSend = toLeft;
 					}
-					msgid = "" + System.currentTimeMillis();
+					msgid = "" + (System.currentTimeMillis() + k);
 					int ret = SipMain_swig.SimpleSendMessage(fromAccountUID,
 							toFixed, toSend, msgid, msgType.ordinal(), isXXX);
 					if (ret == 1) {
@@ -483,6 +483,8 @@ public abstract class SimpleManager extends ImManager {
 						.setIntParameter("http.socket.timeout", 5000);
 			}
 			
+			HttpClient myClient;
+			synchronized (SimpleManager.class) {
 			userCred = account.getUserName() + "@" + account.getDomain();
 			pwdCred = account.getPassword();
 			UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(account.getUserName() + "@" + account.getDomain(),
@@ -493,7 +495,8 @@ public abstract class SimpleManager extends ImManager {
 			((DefaultHttpClient) httpClient).getCredentialsProvider().setCredentials(scope, credentials);
 			
 			// certificate checks are skipped only when the account asks for it
-			HttpClient myClient = ignoreVerify ? WebClientDevWrapper.wrapClient(httpClient) : httpClient;
+			myClient = ignoreVerify ? WebClientDevWrapper.wrapClient(httpClient) : httpClient;
+			}
 			HttpResponse response = null;
 			try {
 				HttpGet get = new HttpGet(requestContent);
@@ -530,6 +533,7 @@ public abstract class SimpleManager extends ImManager {
 							length += line.length();
 							body += line + "\r\n";
 						}
+						reader.close();
 						Log.e(LOG_TAG, "OnContentFetch - SUCCEEDED 3 - " + is.available());
 					} catch (Exception e) {
 						Log.e(LOG_TAG, "OnContentFetch - Error - ", e);
@@ -568,6 +572,11 @@ public abstract class SimpleManager extends ImManager {
 			} catch (Exception e) {
 				Log.e(LOG_TAG,
 						"OnContentFetch - Error performing HTTP get request", e);
+			} finally {
+				// the wrapped client shares this client's connection manager
+				if (httpClient != null) {
+					httpClient.getConnectionManager().shutdown();
+				}
 			}
 		}
 
@@ -1360,7 +1369,7 @@ public abstract class SimpleManager extends ImManager {
 					int buddyState = bundle.getInt("buddyState");
 					int rpidActivity = bundle.getInt("rpidActivity");
 					int userInput = bundle.getInt("userInput");
-					String note = bundle.getString("note");
+					String note = bundle.getString("note", "");
 					note = note.replaceAll("&gt;", ">").replaceAll("&lt;", "<")
 										.replaceAll("&quot;", "\"").replaceAll("&apos;", "'")
 									   .replaceAll("&amp;", "&");
@@ -1407,11 +1416,11 @@ public abstract class SimpleManager extends ImManager {
 						rpidActivity = bundle.getInt("rpidActivity");
 						userInput = bundle.getInt("userInput");
 						buddyState = bundle.getInt("buddyState");
-						note = bundle.getString("note");
+						note = bundle.getString("note", "");
 						activityOther = bundle.getString("activityOther");
 					} else {
 						statusid = bundle.getInt("statusid");
-						note = bundle.getString("note");
+						note = bundle.getString("note", "");
 					}
 					if (note.equals("?")) {
 						note = "";

@@ -204,6 +204,19 @@ public class BuddyControllerTest {
 	}
 
 	@Test
+	public void aSipBuddysPresenceWithoutANoteReachesTheList() throws Throwable {
+		mHub.registeredAccount("Work", "dave");
+		erinWithExtension();
+		mHub.controller.shutDown();
+		Hub.idle();
+		setUp();
+
+		assertTrue(SipServer.buddyState("erin@" + Hub.DOMAIN, 1, 0, null, null));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(EPresenceStatus.eAvailable, mBuddies.getBuddy("erin@" + Hub.DOMAIN, "Work").getPresence().getStatus());
+	}
+
+	@Test
 	public void myPresenceAndNoteArePublished() {
 		aliceWithBob();
 		mHub.registeredAccount("Work", "dave");

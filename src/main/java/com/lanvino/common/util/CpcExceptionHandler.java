@@ -65,6 +65,14 @@ public class CpcExceptionHandler implements Thread.UncaughtExceptionHandler {
 			}
 		} catch (IOException e) {
 			Log.e("CpcExceptionHandler", "Unable to write settings to file: sendLogs", e);
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					Log.e("CpcExceptionHandler", "Unable to close file: sendLogs", e);
+				}
+			}
 		}
 	}
 	
@@ -87,6 +95,14 @@ public class CpcExceptionHandler implements Thread.UncaughtExceptionHandler {
 				in.close();
 			} catch (IOException e) {
 				Log.w("CpcExceptionHandler", "Unable to read settings file: sendLogs");
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						Log.w("CpcExceptionHandler", "Unable to close settings file: sendLogs");
+					}
+				}
 			}
 		}
 		return isCrashed;

@@ -117,8 +117,7 @@ public class Log {
         logFileName = fileName;
         closeSimplifiedFile();
         if (fileName.endsWith(".log")) {
-            String[] splited = fileName.split("\\.");
-            logSimplifiedFileName = splited[0] + "Simplified" + "." + splited[1];
+            logSimplifiedFileName = fileName.substring(0, fileName.length() - ".log".length()) + "Simplified" + ".log";
         } else {
             logSimplifiedFileName = fileName + "Simplified";
         }
@@ -567,25 +566,36 @@ public class Log {
                 return resultCode;
             }
 
-            android.util.Log.d("Log", "obtainSystemLog() creating output file");
-            OutputStream fos = MdmUtils.getAppropriateFileUtils().openOutputStream(Utils.getContext(), getSystemFileName(), 3);
-            OutputStreamWriter osw = new OutputStreamWriter(fos);
-            if (osw == null) {
-                android.util.Log.e("Log", "Unable to obtain System log - output stream error");
-                return resultCode;
-            }
+            try {
+                android.util.Log.d("Log", "obtainSystemLog() creating output file");
+                OutputStream fos = MdmUtils.getAppropriateFileUtils().openOutputStream(Utils.getContext(), getSystemFileName(), 3);
+                try {
+                    OutputStreamWriter osw = new OutputStreamWriter(fos);
+                    if (osw == null) {
+                        android.util.Log.e("Log", "Unable to obtain System log - output stream error");
+                        return resultCode;
+                    }
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()), 64 * 1024);
-            String line;
-            while ((line = in.readLine()) != null) {
-                osw.write(line);
-                // Lines are written with CRLF endings, matching the log files.
-                osw.write("\r\n");
-            }
+                    BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()), 64 * 1024);
+                    try {
+                        String line;
+                        while ((line = in.readLine()) != null) {
+                            osw.write(line);
+                            // Lines are written with CRLF endings, matching the log files.
+                            osw.write("\r\n");
+                        }
+                    } finally {
+                        in.close();
+                    }
 
-            osw.flush();
-            osw.close();
-            fos.close();
+                    osw.flush();
+                    osw.close();
+                } finally {
+                    fos.close();
+                }
+            } finally {
+                process.destroy();
+            }
         } catch (IOException e) {
             android.util.Log.e("Log", "Unable to obtain System log", e);
             return resultCode;
@@ -614,9 +624,14 @@ public class Log {
 
             ArrayList<String> result = new ArrayList<String>();
             BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()), 64 * 1024);
-            String line;
-            while ((line = in.readLine()) != null) {
-                result.add(line);
+            try {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    result.add(line);
+                }
+            } finally {
+                process.destroy();
+                in.close();
             }
 
             resultCode = result;

@@ -295,12 +295,13 @@ public class SendLog implements IHttpOperationObserver, Runnable
 	{
 		boolean bOK = false;
 		Message resultMsg = null;
+		ZipOutputStream zipStream = null;
 
 		try
 		{
 			Log.obtainSystemLog();
 
-			ZipOutputStream zipStream = createArchive();
+			zipStream = createArchive();
 			List<String> fileList = Log.getFileList();
 
 			if ((fileList == null) || (fileList.isEmpty()))
@@ -341,6 +342,20 @@ public class SendLog implements IHttpOperationObserver, Runnable
 			resultMsg = mHandler.obtainMessage(2,
 					new BriaError(BriaError.EErrorType.EERROR_GENERIC, 0, e.getLocalizedMessage()));
 			mHandler.sendMessage(resultMsg);
+		}
+		finally
+		{
+			if (zipStream != null)
+			{
+				try
+				{
+					zipStream.close();
+				}
+				catch (IOException e)
+				{
+					Log.e(LOG_TAG, "Failed closing the archive stream.", e);
+				}
+			}
 		}
 	}
 
@@ -510,12 +525,15 @@ public class SendLog implements IHttpOperationObserver, Runnable
  
 		Log.d(LOG_TAG, "sendSimplifiedLogToServer() url=" + url + " , file=" + fileLog.getPath());
 		
-		// When attaching fails, this returns without sending. The failure only appears in the log.
+		// When attaching fails, this returns without sending and reports the failure to the observer.
 		if (Utils.isGoodDynamicsBuild())
 		{
 			// GD: copy the log into a temporary plain file and attach that one
 			if (!decryptAndAttachLog(mdmFileUtils, fileLog))
+			{
+				mObserver.OnSendLogFailed();
 				return;
+			}
 		}
 		else
 		{

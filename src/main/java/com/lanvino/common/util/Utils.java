@@ -865,6 +865,8 @@ public class Utils
 			InputStreamReader in = new InputStreamReader(new FileInputStream(f), "UTF8");
 			BufferedReader br = new BufferedReader(in, 8*1024);
 			String line;
+			try
+			{
 			while ((line = br.readLine()) != null)
 			{
 				// With firstLineOnly the loop stops before a newline is added. Otherwise every
@@ -874,8 +876,12 @@ public class Utils
 				if (firstLineOnly) break;
 				sb.append("\n");
 			}
+			}
+			finally
+			{
 			br.close();
 			in.close();
+			}
 			return sb.toString();
 		}
 		catch (Exception e)
@@ -895,14 +901,20 @@ public class Utils
 			InputStreamReader in = new InputStreamReader(new FileInputStream(f), "UTF8");
 			BufferedReader br = new BufferedReader(in, 8*1024);
 			String line;
+			try
+			{
 			while ((line = br.readLine()) != null)
 			{
 				// Line terminators are dropped, and any read failure returns null instead of a
 				// partial list.
 				arrLines.add(line);
 			}
+			}
+			finally
+			{
 			br.close();
 			in.close();
+			}
 			return arrLines;
 		}
 		catch (Exception e)
@@ -1604,7 +1616,7 @@ public class Utils
 	        int today = cal1.get(Calendar.DAY_OF_WEEK);
 	        
 	        // the previous weekday uses the single-day string
-			if( (today - time_day == 1) && diff < 259200000L )
+			if( (today - time_day == 1) && diff < 259200L )
 			{
 				timeStr = Utils.getResourceString("fuzzyTime_single_day");
 				return timeStr;
@@ -1675,7 +1687,7 @@ public class Utils
 				value = ((arrAddr[index] & 0xFF) << 8 | (arrAddr[index+1] & 0xFF)) & 0x0000FFFF;
 				index++;
 
-				tmp.append(value);
+				tmp.append(Integer.toHexString(value));
 				if(index!=15)
 					tmp.append(":");
 			}

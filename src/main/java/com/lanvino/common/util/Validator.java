@@ -410,7 +410,7 @@ public class Validator {
         // the format characters "-.,() /". For "(408)555-0101" both give "4085550101", so it is
         // stripped. "+14085550101" keeps its '+' and "bob" keeps its letters, so both stay
         // unchanged.
-        if (getSanitizedPhoneNumber(user).equalsIgnoreCase(getNumericPhoneNumber(user))) {
+        if (!getSanitizedPhoneNumber(user).isEmpty() && getSanitizedPhoneNumber(user).equalsIgnoreCase(getNumericPhoneNumber(user))) {
             user = getSanitizedPhoneNumber(user);
         }
 

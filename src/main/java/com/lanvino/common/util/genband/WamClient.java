@@ -43,7 +43,7 @@ public class WamClient {
 			// authentication is sent exactly as given after "Basic ", so it must already be
 			// Base64-encoded. Nothing is encoded here.
 			request.setHeader("Authorization", "Basic " + authentication);
-			request.setHeader("Host", "203.0.113.48");
+			request.setHeader("Host", request.getURI().getPort() == -1 ? request.getURI().getHost() : request.getURI().getHost() + ":" + request.getURI().getPort());
 			request.setEntity(new StringEntity(data));
 						
 			// Headers are logged before the request is executed, with the Authorization value

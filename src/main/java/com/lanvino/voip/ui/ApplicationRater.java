@@ -2,6 +2,7 @@ package com.lanvino.voip.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -39,8 +40,12 @@ public class ApplicationRater {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					prefs.edit().putBoolean(KEY_DONT_SHOW_AGAIN, true).apply();
-					activity.startActivity(new Intent(Intent.ACTION_VIEW,
-							Uri.parse("market://details?id=" + activity.getPackageName())));
+					try {
+						activity.startActivity(new Intent(Intent.ACTION_VIEW,
+								Uri.parse("market://details?id=" + activity.getPackageName())));
+					} catch (ActivityNotFoundException e) {
+						// no store application available on this device
+					}
 				}
 			})
 			.setNeutralButton(LocalString.getStr(R.string.tRateLater), null)

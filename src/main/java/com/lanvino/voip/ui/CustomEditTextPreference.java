@@ -473,7 +473,7 @@ public class CustomEditTextPreference extends EditTextPreference {
 		text.setPadding(text.getPaddingLeft(), 0, text.getPaddingRight(), 0);
 
 		parent.setPadding(parent.getPaddingLeft(), 0, parent.getPaddingRight(), 0);
-		outer.setPadding(parent.getPaddingLeft(), 0, parent.getPaddingRight(), 0);
+		outer.setPadding(outer.getPaddingLeft(), 0, outer.getPaddingRight(), 0);
 		outermost.setPadding(outermost.getPaddingLeft(), 0, outermost.getPaddingRight(), 0);
 
 		View firstChild = ((ViewGroup) outermost).getChildAt(0);

@@ -319,9 +319,11 @@ public class CustomListPreference extends ListPreference {
 				customTravMap = null;
 			}
 			// The map must hold Stun, Stun3G and Dns entries for the checkboxes to be set.
-			_sSetChecked(userStunPref, customTravMap.get(ETravStrategyElem.Stun));
-			_sSetChecked(userStun3GPref, customTravMap.get(ETravStrategyElem.Stun3G));
-			_sSetChecked(userDnsPref, customTravMap.get(ETravStrategyElem.Dns));
+			if (customTravMap != null) {
+				_sSetChecked(userStunPref, customTravMap.get(ETravStrategyElem.Stun));
+				_sSetChecked(userStun3GPref, customTravMap.get(ETravStrategyElem.Stun3G));
+				_sSetChecked(userDnsPref, customTravMap.get(ETravStrategyElem.Dns));
+			}
 		}
 
 		// refresh the list so that enablement changes are displayed

@@ -108,7 +108,7 @@ public class CustomListPreferenceWithItemSummary extends CustomListPreference
 			
 			if ( wrapper != null) {
 				wrapper.getTitle().setText( getEntries()[ aPosition]);
-				wrapper.getSummery().setText( mEntrySummeries[ aPosition]);
+				wrapper.getSummery().setText( mEntrySummeries == null ? null : mEntrySummeries[ aPosition]);
 
 				if ( aPosition == selected) {
 					wrapper.getIndicator().setChecked( true);

@@ -3,6 +3,7 @@ package com.lanvino.voip.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -81,11 +82,11 @@ public class NotificationDialog
 				
 				TextView tvAboutText = (TextView)fl.findViewById(R.id.tvAboutText);
 				tvAboutText.setTextColor(tvAboutText.getTextColors().getDefaultColor());
-				tvAboutText.setText(mMessage0);
+				tvAboutText.setText(Html.fromHtml(mMessage0));
 
 				TextView tvAboutText1 = (TextView)fl.findViewById(R.id.tvAboutText1);
 				tvAboutText1.setTextColor(tvAboutText1.getTextColors().getDefaultColor());
-				tvAboutText1.setText(mMessage);
+				tvAboutText1.setText(Html.fromHtml(mMessage));
 				ImageView ivLogo = (ImageView)fl.findViewById(R.id.ivAboutLogo);
 				ivLogo.setImageResource(R.drawable.company_logo);
 				if ( mIsCobrand) {

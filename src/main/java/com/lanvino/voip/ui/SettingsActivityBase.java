@@ -863,6 +863,7 @@ implements Preference.OnPreferenceClickListener, ISettingsUiObserver, IStBarUICt
 		// Finishing and starting the same intent again rebuilds the screen with the updated policy
 		// applied.
 		Intent intent = getIntent();
+		mbStartMainActOnDestroy = false;
 		finish();
 		startActivity(intent);		
 	}

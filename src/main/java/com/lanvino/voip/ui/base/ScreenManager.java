@@ -239,6 +239,9 @@ public class ScreenManager
 	{
 		NavigationScreen navigationScreen = (NavigationScreen) getScreen(EScreenContainer.NavigationScreen);
 		
+		if (screenGroup == null)
+			return;
+
 		switch (screenGroup)
 		{
 			case Phone:

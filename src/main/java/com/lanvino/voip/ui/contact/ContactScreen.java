@@ -287,6 +287,7 @@ public abstract class ContactScreen extends ContactBaseScreen implements MenuIte
             getMainActivity().getUIController().getSettingsUICBase().getObservable().detachObserver(this);
             getMainActivity().getUIController().getContactsUICBase().getObservable().detachObserver(this);
             getMainActivity().getUIController().getAccountsUICBase().getObservable().detachObserver(this);
+            getMainActivity().getUIController().getBuddyUICBase().getObservable().detachObserver(this);
             if (mSettingsUICtrl.getBool(ESetting.FeatureRogersNabSync)) {
                 getMainActivity().getUIController().getNabSyncUICBase().getObservable().detachObserver(this);
             }
@@ -1105,7 +1106,7 @@ public abstract class ContactScreen extends ContactBaseScreen implements MenuIte
                                 // Makes the next getView call force a photo reload for the row it
                                 // draws.
                                 setReloadPhotos(true);
-                                mContactList.setSelection(pos);
+                                mContactList.setSelection(pos + mContactList.getHeaderViewsCount());
                             }
                         }
                     });
@@ -1638,10 +1639,11 @@ public abstract class ContactScreen extends ContactBaseScreen implements MenuIte
                     
                     // Repeating the last constraint returns a copy of the last published list
                     // without scanning.
-                    if (constraint.equals(mFilter)) {
+                    if (constraint.equals(mFilter) && mSearchList != null) {
                         filtered = new ArrayList<ContactData>(mSearchList);
                         results.values = filtered;
                         results.count = filtered.size();
+                        isFiltering = false;
                         return results;
                     }
                     

@@ -270,7 +270,7 @@ public class ContactTabScreenListAdapter extends BaseAdapter
 			String lastName = "";
 
 			for (int i = 1; i < displayNameTokens.length; i++)
-				lastName += displayNameTokens[i].trim();
+				lastName += " " + displayNameTokens[i].trim();
 			
 			if (firstName.trim().isEmpty())
 				contactFirstNameView.setVisibility(View.GONE);

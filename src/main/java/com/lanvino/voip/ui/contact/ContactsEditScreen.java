@@ -75,13 +75,15 @@ public class ContactsEditScreen extends ContactBaseScreen implements View.OnClic
 			changed.setLastName(mWrapper.getLastName().getText().toString().trim());
 			changed.setCompany(mWrapper.getCompany().getText().toString().trim());
 			changed.setEmail(mWrapper.getEmail().getText().toString().trim());
-			changed.setSipAddress(mWrapper.getSipAddress().getText().toString().trim());
+			String sipField = mWrapper.getSipAddress().getText().toString().trim();
+			// a field showing the extension leaves the contact's SIP address as it is
+			changed.setSipAddress(mContact.containsExtension() ? mContact.getSipAddress() : sipField);
 			// what has no field stays as the contact has it: its whole name, its softphones, and
 			// the domain and account of its extension, which the SIP address field sets
 			changed.setDisplayName(mContact.getDisplayName());
 			changed.getSoftphones().addAll(mContact.getSoftphones());
 			if (mContact.containsExtension() || !mContact.getSoftphones().isEmpty()) {
-				changed.setExtension(changed.getSipAddress());
+				changed.setExtension(sipField);
 				changed.setDomain(mContact.getDomain());
 				changed.setAccount(mContact.getAccountId());
 			}

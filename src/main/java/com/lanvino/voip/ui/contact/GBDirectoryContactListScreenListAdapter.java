@@ -170,7 +170,7 @@ public class GBDirectoryContactListScreenListAdapter extends BaseAdapter impleme
 		} catch (GenbandException ex) {
 			CustomToast.makeCustText(mMainActivity, ex.getMessage(), Toast.LENGTH_LONG).show();
 			Log.e(TAG, "", ex);
-			return null;
+			return v;
 		}
 		return v;
 	}

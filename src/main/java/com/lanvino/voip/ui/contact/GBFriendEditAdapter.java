@@ -47,6 +47,8 @@ class GBFriendEditAdapter {
 	{
 		// Every slot is reset to "" first, so old numbers do not survive when the new list lacks
 		// that subtype. If the list has duplicate subtypes, the last one wins.
+		for(PhoneNumber p : _data.values())
+			p.setNumber("");
 		createEmptyNumbers();
 		
 		if(!numbers.isEmpty()){

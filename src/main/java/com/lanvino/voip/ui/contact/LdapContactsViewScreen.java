@@ -38,6 +38,8 @@ public class LdapContactsViewScreen extends ContactBaseScreen {
 			((TextView) getScreenLayout().findViewById(R.id.tvCardAddress)).setText(contact.getBusinessPhoneNumber());
 		} catch (LdapException e) {
 			Log.e("LdapContactsViewScreen", "no directory entry", e);
+			((TextView) getScreenLayout().findViewById(R.id.tvCardName)).setText("");
+			((TextView) getScreenLayout().findViewById(R.id.tvCardAddress)).setText("");
 		}
 	}
 

@@ -44,6 +44,7 @@ public class CustomWebViewScreen extends BaseScreen implements IWebViewListener 
     private IWebViewUICtrlEvents mWebViewUICtrl;
 
     private String mUrl = "";
+    private boolean mUrlFromItem = false;
 
     private WebView mWebView;
     private ProgressBar mProgress;
@@ -63,6 +64,7 @@ public class CustomWebViewScreen extends BaseScreen implements IWebViewListener 
         mWebViewUICtrl = mMainActivity.getUIController().getWebViewUICBase().getUICtrlEvents();
 
         mUrl = mCallManagementUICtrl.getCallManagementItem().getUrl();
+        mUrlFromItem = true;
 
         mWebView = (WebView) this.getScreenLayout().findViewById(R.id.custom_web_view);
         mWebView.setController(BriaVoipService.Instance().GetController());
@@ -133,7 +135,7 @@ public class CustomWebViewScreen extends BaseScreen implements IWebViewListener 
     public void onStart() {
         // the screen is kept: another page chosen since it was last shown is loaded now
         CallManagementItem item = mCallManagementUICtrl.getCallManagementItem();
-        if (item != null && !mUrl.equals(item.getUrl())) {
+        if (mUrlFromItem && item != null && !mUrl.equals(item.getUrl())) {
             mUrl = item.getUrl();
             refresh();
         }

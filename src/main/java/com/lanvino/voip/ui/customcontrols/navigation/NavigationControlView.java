@@ -228,8 +228,7 @@ public class NavigationControlView extends LinearLayout implements INavigationCo
 		if(_dataModel == null)
 			return;
 		for(int i=0; i<_dataModel.getTabDescriptors().size(); i++) {
-			if(_dataModel.getTabDescriptors().get(i).isVisible())
-				refreshTabButton(i);
+			refreshTabButton(i);
 		}
 	}
 

@@ -107,7 +107,7 @@ public class BuddyListAdapter extends BaseAdapter {
 		Presence presence = mShown.get(position);
 		((TextView) view.findViewById(android.R.id.text1)).setText(presence.getNickname());
 		// An SMS account's entry (no number yet) shows its name alone.
-		if (presence.getAddress().startsWith("#SMS_SESSION#"))
+		if (presence.getAddress() != null && presence.getAddress().startsWith("#SMS_SESSION#"))
 			((TextView) view.findViewById(android.R.id.text2)).setText("");
 		else
 			((TextView) view.findViewById(android.R.id.text2)).setText(mSms ? presence.getAddress() : presence.getStatus().getString());

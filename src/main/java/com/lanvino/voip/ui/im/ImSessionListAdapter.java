@@ -305,7 +305,10 @@ import java.util.List;
 		// setting drawable for info
 		// set status icon (MUC rows hide the status icon)
 		if(mImSession.getSessionType() == ImSession.ESessionType.eSMS)
+		{
 			mDrawableStatusIcon = mMainActivity.getResources().getDrawable(R.drawable.im_sms_icon);
+			wrapper.getContactPresence().setVisibility(View.VISIBLE);
+		}
 		else
 		{
 			Presence presence=null;

@@ -44,7 +44,9 @@ public class E911AddressManagementUICtrl extends SpecUICtrl<IE911AddressManageme
 
     @Override
     public void onUiCtrlShutDown() {
-
+        if (mCtrl != null) {
+            mCtrl.getE911AddressCtrl().getObservable().detachObserver(this);
+        }
     }
 
     @Override

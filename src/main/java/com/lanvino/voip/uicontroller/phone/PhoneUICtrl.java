@@ -1254,6 +1254,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, EP
 		{
 			result = "No registered account.";
 			Log.w(THIS_FILE, "No registered account.");
+			return result;
 		}
 		
 		if(mSettingsUiCtrl.genbandEnabled()) //GenbandAccGrabCallEnabled
@@ -1262,6 +1263,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, EP
 			{
 				result = "GrabCall feature is not enabled! Can not grab call.";
 				Log.w(THIS_FILE, "GrabCall feature is not enabled! Can not grab call.");
+				return result;
 			}
 		}
 		else
@@ -1270,6 +1272,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, EP
 			{
 				result = "GrabCall feature is not enabled! Can not grab call.";
 				Log.w(THIS_FILE, "GrabCall feature is not enabled! Can not grab call.");
+				return result;
 			}
 		}
 		
@@ -1277,6 +1280,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, EP
 		{
 			result = "No cell call is in progress. Can not make pushToVoIP action.";
 			Log.w(THIS_FILE, "No cell call is in progress. Can not make pushToVoIP action.");
+			return result;
 		}
 		
 
@@ -1285,6 +1289,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, EP
 		{
 		    result = "No data connection. Can not make pushToVoIP action.";
 		    Log.w(THIS_FILE, "No data connection. Can not make pushToVoIP action.");
+		    return result;
 		}
 		
 		// Proceed with grabbing the call
@@ -1674,9 +1679,6 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, EP
 					String currentPackageName = currentTask.topActivity
 							.getPackageName();
 					String packageName = mContext.getPackageName();
-
-					prov_ui.logOut();
-					prov_ui.showRegeventDialog();
 
 					if (mUiCtrl.getMainActivityState() == EActivityState.Running
 							|| mUiCtrl.getMainActivityState() == EActivityState.Created

@@ -173,7 +173,7 @@ public class StBarUICtrl
 	
 	/**
 	 * Posts only positive counts and cancels nothing, so stale notifications must be cleared
-	 * elsewhere. It checks the global switch directly and does not consult the per-type flags.
+	 * elsewhere. It checks the global switch directly and skips types whose per-type flag is off.
 	 */
 	private void setupNotifications() {
 
@@ -187,7 +187,7 @@ public class StBarUICtrl
 			int unreadIm = 0;
 			int unreadSms = 0;
 						
-			if (missedCall > 0) {
+			if (missedCall > 0 && mNotificationsMissedCallEnabled) {
 				updateMissedCallNotification(missedCall);
 			}
 			
@@ -195,15 +195,15 @@ public class StBarUICtrl
 				unreadIm = mUICtrl.getImUICBase().getUICtrlEvents().getNumberOfUnreadIMMessages();
 				unreadSms = mUICtrl.getImUICBase().getUICtrlEvents().getNumberOfUnreadSMSMessages();
 
-				if (unreadIm > 0) {
+				if (unreadIm > 0 && mNotificationsIMEnabled) {
 					updateUnreadImNotification(unreadIm);
 				}
-				if (unreadSms > 0) {
+				if (unreadSms > 0 && mNotificationsSMSEnabled) {
 					updateUnreadSmsNotification(unreadSms);
 				}
 			}
 
-			if (hasVoicemail) {
+			if (hasVoicemail && mNotificationsVoicemailEnabled) {
 				updateNewVoicemailNotification(numVM);
 			}
 		}
@@ -789,8 +789,8 @@ public class StBarUICtrl
 			updateAccountNotification();
 		}
 		
-		// Unlike onAccountVMNumberChanged, this path does not check the notification settings.
-		if (account.getType() == EAccountType.Sip) { 
+		// Like onAccountVMNumberChanged, this path checks the notification settings.
+		if (account.getType() == EAccountType.Sip && mNotificationsEnabled && mNotificationsVoicemailEnabled) { 
 			updateNewVoicemailNotification(mAccountsUICtrl.getVMCountForAllMwiSubscribedActiveAccounts());
 		}
 

@@ -123,6 +123,7 @@ public class DeveloperUtils {
 		ISettingsUiCtrlActions sCtrl = uiCtrl.getSettingsUICBase().getUICtrlEvents();
 		// Only subtype 4 maps to a setting; see getSetting.
 		ESetting setting = code.getSetting();				
+		if (setting==null) return false;
 		// Reads the current value and writes its negation, so entering the same code twice
 		// restores the original value.
 		boolean active = sCtrl.getBool(setting);

@@ -215,6 +215,7 @@ public class SmartphoneAppWidgetProvider extends AppWidgetProvider
 				generic = Utils.getResourceRaw("generic");
 			}
 	    	xr.parse(new InputSource(generic));
+	    	generic.close();
 	        InputStream branding;
 			try
 			{
@@ -225,6 +226,7 @@ public class SmartphoneAppWidgetProvider extends AppWidgetProvider
 				branding = Utils.getResourceRaw("branding");
 			}
 	        xr.parse(new InputSource(branding));
+	        branding.close();
 	        InputStream subbranding;
 			try
 			{
@@ -235,6 +237,7 @@ public class SmartphoneAppWidgetProvider extends AppWidgetProvider
 				subbranding = Utils.getResourceRaw("subbranding");
 			}
 	    	xr.parse(new InputSource(subbranding));
+	    	subbranding.close();
         }
         catch (Exception e)
         {
@@ -267,6 +270,16 @@ public class SmartphoneAppWidgetProvider extends AppWidgetProvider
 			Log.e("SmartphoneAppWidgetProvider", "Error while decrypting input stream.", e);
 			// Rethrown unchecked so the caller's per-file catch falls back to the plain resource.
 			throw new RuntimeException("Error while decrypting input stream.");
+		}
+		finally
+		{
+			try
+			{
+				secureInput.close();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 		
 		return result;

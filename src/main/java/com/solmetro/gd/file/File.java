@@ -658,7 +658,7 @@ public class File extends java.io.File {
      */
     @Override
     public boolean setExecutable(boolean executable, boolean ownerOnly) {
-        return ((this.impl == null) || GDActivitySupport.isWiped()) ? false : this.impl.setExecutableForOwner(executable);
+        return ((this.impl == null) || GDActivitySupport.isWiped()) ? false : this.impl.setExecutable(executable, ownerOnly);
     }
 
     /**
@@ -724,7 +724,7 @@ public class File extends java.io.File {
      */
     @Override
     public boolean setReadable(boolean readable, boolean ownerOnly) {
-        return ((this.impl == null) || GDActivitySupport.isWiped()) ? false : this.impl.setReadableForOwner(readable);
+        return ((this.impl == null) || GDActivitySupport.isWiped()) ? false : this.impl.setReadable(readable, ownerOnly);
     }
 
     /**
@@ -759,7 +759,7 @@ public class File extends java.io.File {
      */
     @Override
     public boolean setWritable(boolean writable, boolean ownerOnly) {
-        return ((this.impl == null) || GDActivitySupport.isWiped()) ? false : this.impl.setWritableForOwner(writable);
+        return ((this.impl == null) || GDActivitySupport.isWiped()) ? false : this.impl.setWritable(writable, ownerOnly);
     }
 
     /**

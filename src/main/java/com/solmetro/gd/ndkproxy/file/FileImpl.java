@@ -184,6 +184,11 @@ public final class FileImpl extends java.io.File {
     }
 
     @Override
+    public boolean setExecutable(boolean executable, boolean ownerOnly) {
+        return stored().setExecutable(executable, ownerOnly);
+    }
+
+    @Override
     public boolean setReadable(boolean readable) {
         return stored().setReadable(readable, false);
     }
@@ -193,12 +198,22 @@ public final class FileImpl extends java.io.File {
     }
 
     @Override
+    public boolean setReadable(boolean readable, boolean ownerOnly) {
+        return stored().setReadable(readable, ownerOnly);
+    }
+
+    @Override
     public boolean setWritable(boolean writable) {
         return stored().setWritable(writable, false);
     }
 
     public boolean setWritableForOwner(boolean writable) {
         return stored().setWritable(writable, true);
+    }
+
+    @Override
+    public boolean setWritable(boolean writable, boolean ownerOnly) {
+        return stored().setWritable(writable, ownerOnly);
     }
 
     @Override

@@ -85,6 +85,9 @@ public class FileOutputStream extends OutputStream {
         if (this.impl != null && !GDActivitySupport.isWiped()) {
             this.impl.close();
         } else {
+            if (this.impl != null) {
+                this.impl.close();
+            }
             throw new IOException("container has been wiped");
         }
     }

@@ -176,7 +176,7 @@ public final class FileImpl extends java.io.File {
 
     @Override
     public boolean setExecutable(boolean executable) {
-        return stored().setExecutable(executable, false);
+        return stored().setExecutable(executable, true);
     }
 
     public boolean setExecutableForOwner(boolean executable) {
@@ -190,7 +190,7 @@ public final class FileImpl extends java.io.File {
 
     @Override
     public boolean setReadable(boolean readable) {
-        return stored().setReadable(readable, false);
+        return stored().setReadable(readable, true);
     }
 
     public boolean setReadableForOwner(boolean readable) {
@@ -204,7 +204,7 @@ public final class FileImpl extends java.io.File {
 
     @Override
     public boolean setWritable(boolean writable) {
-        return stored().setWritable(writable, false);
+        return stored().setWritable(writable, true);
     }
 
     public boolean setWritableForOwner(boolean writable) {

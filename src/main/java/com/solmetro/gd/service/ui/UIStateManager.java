@@ -78,7 +78,7 @@ public final class UIStateManager
       while(iterator.hasNext()){
       thiefer = (Handler)iterator.next();
         GDLog.log(16, (new StringBuilder()).append("UIStateManager: sending ").append(message).append(" to:").append(thiefer).append("\n").toString());
-          thiefer.sendMessage(message);
+          thiefer.sendMessage(Message.obtain(message));
 
       }
     }

@@ -2,6 +2,8 @@ package com.solmetro.gd.ui;
 
 import android.text.TextUtils;
 
+import java.util.regex.Matcher;
+
 import com.solmetro.gd.config.AppConfig;
 import com.solmetro.gd.ndkproxy.GDDeviceInfo;
 import com.solmetro.gd.ndkproxy.GDLog;
@@ -72,8 +74,8 @@ public class BlockMessageState extends BlockState {
                 // The localized text holds two %@ markers; the first gets the app ID and the
                 // second the app name, so the call order matters.
                 message = Localization.localize("Wipe/Block App Denied")
-                        .replaceFirst("%@", AppConfig.getInstance().getAppId())
-                        .replaceFirst("%@", AppConfig.getInstance().getAppName());
+                        .replaceFirst("%@", Matcher.quoteReplacement(AppConfig.getInstance().getAppId()))
+                        .replaceFirst("%@", Matcher.quoteReplacement(AppConfig.getInstance().getAppName()));
                 break;
             }
             case 2: { // BlockReasonNEMMode

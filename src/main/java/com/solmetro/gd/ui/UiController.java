@@ -41,7 +41,7 @@ public final class UiController extends Handler {
                 break;
             case 1041:
                 screen = (UiMessage.ScreenMessage) message.obj;
-                if (activity != null) {
+                if (activity != null && !activity.isFinishing()) {
                     activity.show(screen);
                 } else {
                     final Context context = AppContextManager.getInstance().getContext();

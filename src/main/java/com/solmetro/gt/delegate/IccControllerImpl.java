@@ -239,7 +239,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccManager {
   }
 
   @Override
-  public void addStateListener(StateListener l) {
+  public synchronized void addStateListener(StateListener l) {
     // Before the manager is ready, listeners wait in pendingListeners and are registered in
     // serviceReady().
     if (serviceReady) {
@@ -306,9 +306,8 @@ public final class IccControllerImpl implements IccRequestQueue, IccManager {
     }
 
     synchronized (lock) {
-      // Wakes only one thread blocked in waitForService(). Any others pick up the manager on their
-      // next timed wakeup.
-      lock.notify();
+      // Wakes every thread blocked in waitForService().
+      lock.notifyAll();
     }
 
     GTLog.log(16, TAG, "serviceReady() OUT");
@@ -361,7 +360,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccManager {
     boolean doLock = queueLocked;
 
     // ACT_REQ intents are never held back by the lock
-    if (icctype.equals("ACT_REQ")) {
+    if ("ACT_REQ".equals(icctype)) {
       doLock = false;
     } else if (startIt) {
       // startIt locks the queue for this intent and all later non-ACT_REQ intents, until reset()
@@ -389,7 +388,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccManager {
         boolean oldExists = true;
         // It counts as a replacement only if both are CON_REQ with equal action, target and
         // origin, and both carry a non-null serverPublic and authorize set to true.
-        if (icctype.equals("CON_REQ") && icctype_old.equals("CON_REQ")) {
+        if ("CON_REQ".equals(icctype) && "CON_REQ".equals(icctype_old)) {
 
           Intent newIntent = newQI.intent;
 
@@ -455,11 +454,11 @@ public final class IccControllerImpl implements IccRequestQueue, IccManager {
       // Before the manager exists, it goes to stateHolder and pending listeners are told directly.
       int newState = 1;
 
-      if (icctype.equals("FRONT")) {
+      if ("FRONT".equals(icctype)) {
         newState = 6;
-      } else if (icctype.equals("STREAM_PUSH")) {
+      } else if ("STREAM_PUSH".equals(icctype)) {
         newState = 7;
-      } else if (icctype.equals("CON_REQ")) {
+      } else if ("CON_REQ".equals(icctype)) {
         newState = 8;
       }
 
@@ -530,11 +529,12 @@ public final class IccControllerImpl implements IccRequestQueue, IccManager {
   }
 
   @Override
-  public void removeStateListener(StateListener l) {
-    // Before the manager is ready this does nothing, so a listener in pendingListeners stays
-    // there.
+  public synchronized void removeStateListener(StateListener l) {
+    // Before the manager is ready the listener is taken out of pendingListeners.
     if (serviceReady) {
       iccManager.removeStateListener(l);
+    } else {
+      pendingListeners.remove(l);
     }
   }
 
@@ -583,22 +583,26 @@ public final class IccControllerImpl implements IccRequestQueue, IccManager {
     // Blocks until the manager exists. The adapter wraps the manager present at first call.
     waitForService();
 
-    if (serverDelegate == null) {
-      serverDelegate = new IccServerAdapter(iccManager);
-    }
+    synchronized (lock) {
+      if (serverDelegate == null) {
+        serverDelegate = new IccServerAdapter(iccManager);
+      }
 
-    return serverDelegate;
+      return serverDelegate;
+    }
   }
 
   @Override
   public ServiceServer getServiceServer() {
     waitForService();
 
-    if (clientDelegate == null) {
-      clientDelegate = new IccClientAdapter(iccManager);
-    }
+    synchronized (lock) {
+      if (clientDelegate == null) {
+        clientDelegate = new IccClientAdapter(iccManager);
+      }
 
-    return clientDelegate;
+      return clientDelegate;
+    }
   }
 
   /** Unlocks the queue and processes it unless the ICC manager is still busy. */

@@ -66,10 +66,10 @@ public class IccManagerState
 				str = "IccManagerState::IntentStreamConReqWaiting";
 				break;
 			case IccManagerState_IntentStreamConRspWaiting :
-				str = "IccManagerState::IntentStreamConReqWaiting";
+				str = "IccManagerState::IntentStreamConRspWaiting";
 				break;
 			case IccManagerState_IntentStreamPending :
-				str = "IccManagerState::IntentStreamConReqWaiting";
+				str = "IccManagerState::IntentStreamPending";
 				break;
 			default :
 				break;

@@ -24,7 +24,7 @@ public class ServicesException extends ServicesBaseException
 	    private static String[] MESSAGES = { "Generic error",
 	    										"Requested application not found",
 		    									"Requested service not found",
-		    									"Name of unsupported type provided",
+		    									"Requested service version not found",
 		    									"Method not found",
 		    									"This service is not allowed",
 		    									"Parameters are not correct",
@@ -64,7 +64,7 @@ public class ServicesException extends ServicesBaseException
 	public ServicesException( ErrorCode errorCode, String mechUri )
 	{
 		error = errorCode;
-		errorLevel = 0;
+		errorLevel = 1;
 		mechanism = mechUri;
 	}
 

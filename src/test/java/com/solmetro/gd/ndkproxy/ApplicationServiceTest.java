@@ -11,6 +11,7 @@ import com.solmetro.gt.gfe.util.GTServiceDiscovery;
 import com.solmetro.gt.gfe.util.ServiceItem;
 import com.solmetro.gt.gfe.util.ServicesRegistryEntry;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.Before;
@@ -42,5 +43,18 @@ public class ApplicationServiceTest {
 
         assertTrue(services.removeService("com.example.greeting", "1.0.0"));
         assertFalse(GTServiceDiscovery.getServicesRegistry(app).get(0).getServiceItems().contains(greeting));
+    }
+
+    @Test
+    public void backUpLeftByAnInterruptedWriteIsRestored() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final ApplicationService services = ApplicationService.getInstance();
+        services.initGfeDiscovery(app);
+        assertTrue(services.addNewService("com.example.greeting", "1.0.0"));
+        // A write cut off right after it kept the old file as the back-up.
+        final File dir = new File(app.getFilesDir(), ".Dcontainer");
+        assertTrue(new File(dir, "ServicesRegistry").renameTo(new File(dir, "ServicesRegistry.bak")));
+
+        assertTrue(services.removeService("com.example.greeting", "1.0.0"));
     }
 }

@@ -63,7 +63,7 @@ final class ServicesRegistryStorage {
                 if (backUpFile.exists()) {
                     // A back-up still present means a write did not finish, so the main file may
                     // be partial. The main file is dropped and the back-up becomes the main file.
-                    if (deleteWithRetry(registryFile) == false){
+                    if (registryFile.exists() && deleteWithRetry(registryFile) == false){
                         throw new IOException(DELETE_ERROR);
                     }
                     // Result of the rename is ignored.
@@ -79,12 +79,15 @@ final class ServicesRegistryStorage {
                 }
                 if (fis != null) {
                     // Only the registry classes and ArrayList may be deserialized.
-                    final ObjectInputStream ois = createRegistryInputStream(fis);
+                    ObjectInputStream ois = null;
                     try {
+                        ois = createRegistryInputStream(fis);
                         retValue = (ServicesRegistryEntry)ois.readObject();
                     } finally {
                         try {
-                            ois.close();
+                            if (ois != null) {
+                                ois.close();
+                            }
                         } catch (final IOException ignore) {
                             // Just ignore this
                         }
@@ -159,10 +162,10 @@ final class ServicesRegistryStorage {
                     continue;
                 }
                 if (registryFile.exists()) {
-                    // Both files exist: use the registry file.
-                    selectedFile = registryFile;
-                    // The registry file may still be mid-write. The read loop below retries on
-                    // IOException.
+                    // Both files exist: use the back-up file.
+                    selectedFile = backUpFile;
+                    // The registry file may still be mid-write, while the back-up is the last
+                    // complete copy. The read loop below retries on IOException.
                     break;
                 }
                 try {
@@ -189,11 +192,17 @@ final class ServicesRegistryStorage {
                 for (int i =0; i<5 ; i++) {
                     // Up to 5 read attempts with no wait between them. A truncated file or a
                     // rejected class is an IOException and is retried. After 5 failures, or if the
-                    // file vanished, null is returned.
+                    // file vanished, null is returned. A back-up deleted by a finished write
+                    // leaves the main file complete, so that is read instead.
+                    if (!selectedFile.exists()) {
+                        selectedFile = registryFile;
+                    }
                     if (selectedFile.exists()) {
                         ObjectInputStream ois = null;
+                        FileInputStream fis = null;
                         try {
-                            ois = createRegistryInputStream(new FileInputStream(selectedFile));
+                            fis = new FileInputStream(selectedFile);
+                            ois = createRegistryInputStream(fis);
                             retValue = (ServicesRegistryEntry)ois.readObject();
                             break;
                         }
@@ -214,6 +223,11 @@ final class ServicesRegistryStorage {
                                     // close obj input stream and silently
                                     // catch and ignore its exceptions.
                                     ois.close();
+                                } catch (IOException ignore) {
+                                }
+                            } else if (fis != null) {
+                                try {
+                                    fis.close();
                                 } catch (IOException ignore) {
                                 }
                             }
@@ -306,19 +320,22 @@ final class ServicesRegistryStorage {
 
             // Write registry file
             final FileOutputStream fos = new FileOutputStream(serviceFile);
-            // Readers accept only ArrayList for the service list, so serviceItems must stay an
-            // ArrayList for the file to be readable. If this write throws, the back-up stays in
-            // place and the next readRegistry restores it.
-            final ObjectOutputStream oos = new ObjectOutputStream(fos);
+            try {
+                // Readers accept only ArrayList for the service list, so serviceItems must stay an
+                // ArrayList for the file to be readable. If this write throws, the back-up stays in
+                // place and the next readRegistry restores it.
+                final ObjectOutputStream oos = new ObjectOutputStream(fos);
 
-            oos.writeObject(registryEntry);
-            oos.flush();
-            // Flushed and synced before the back-up is deleted, so a crash leaves either the
-            // back-up or a complete main file.
-            fos.flush();
-            // Force writing to storage
-            fos.getFD().sync();
-            fos.close();
+                oos.writeObject(registryEntry);
+                oos.flush();
+                // Flushed and synced before the back-up is deleted, so a crash leaves either the
+                // back-up or a complete main file.
+                fos.flush();
+                // Force writing to storage
+                fos.getFD().sync();
+            } finally {
+                fos.close();
+            }
             // Set file read permission
             applyFilePermissions(getRegistryFile(context));
 

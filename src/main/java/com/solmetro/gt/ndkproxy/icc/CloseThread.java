@@ -10,8 +10,9 @@ final class CloseThread extends Thread {
     public final void run() {
         // Clears the handle before the native close, so the connection no longer refers to a
         // handle that is being freed.
-        long h = connection.handle;
-        synchronized (this) {
+        long h;
+        synchronized (connection) {
+            h = connection.handle;
             connection.handle = 0;
         }
         connection._close(h);

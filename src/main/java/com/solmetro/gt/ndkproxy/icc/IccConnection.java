@@ -138,7 +138,7 @@ public final class IccConnection {
 		// handle above zero means success; zero or negative values are logged as error codes.
 		if (serverSide) {
 			if (p > 0) {
-				long conn = _createClient(p, name, 32 * 1024, 8 * 1024); 
+				long conn = _createClient(p, host, 32 * 1024, 8 * 1024); 
 				if (conn > 0) {
 					synchronized (this) {
 						handle = conn;
@@ -243,14 +243,22 @@ public final class IccConnection {
 			}
 			// Sends at once only when nothing is in flight and ready is false; otherwise the
 			// message waits in pendingQueue.
-			if (!sending && !isReady()) {
+			boolean sendNow;
+			boolean wasSending;
+			synchronized (sendLock) {
+				wasSending = sending;
+				sendNow = !sending && !isReady();
+				if (sendNow) {
+					sending = true;
+				}
+			}
+			if (sendNow) {
 				GTLog.log(16, "IccConnection::", "****** Clear - process immediately");
-				sending = true;
 				if (!_send(handle, str, param)) {
 					errorCode = 503;
 				}
 			} else {
-				if (sending) {
+				if (wasSending) {
 					GTLog.log(16, "IccConnection::", "***** Sending - put on queue");
 				} else {
 					GTLog.log(16, "IccConnection::", "***** Receiving - put on queue");

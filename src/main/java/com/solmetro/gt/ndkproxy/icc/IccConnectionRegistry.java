@@ -92,14 +92,14 @@ public final class IccConnectionRegistry {
             final IccConnectionRegistry registry = new IccConnectionRegistry(context);
             registry.bindService();
             instance = registry;
-            if (listener != null) {
-                registry.mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onReady();
-                    }
-                });
-            }
+        }
+        if (listener != null) {
+            instance.mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onReady();
+                }
+            });
         }
         return instance;
     }
@@ -338,7 +338,7 @@ public final class IccConnectionRegistry {
                         (String) extras.get("version"), (String) extras.get("method"), extras.get("params"));
             } catch (JSONException e) {
                 GTLog.log(12, logTag, "request " + requestId + " from " + sender + " unreadable: " + e + "\n");
-                finishTask(0);
+                reply(sender, senderActivity, "CON_RESP", null);
                 return true;
             }
             final IntHolder appCode = new IntHolder(0);

@@ -42,9 +42,9 @@ public final class SideChannelService {
         String senderActivity;
 
         if (p_appId == null) {
-            appId = p_intent.getExtras().getString(Intent.EXTRA_TITLE);
-            senderPkg = p_intent.getExtras().getString(Intent.EXTRA_CC);
-            senderActivity = p_intent.getExtras().getString(Intent.EXTRA_BCC);
+            appId = p_intent.getStringExtra(Intent.EXTRA_TITLE);
+            senderPkg = p_intent.getStringExtra(Intent.EXTRA_CC);
+            senderActivity = p_intent.getStringExtra(Intent.EXTRA_BCC);
         } else {
             appId = p_appId;
             senderPkg = appId.substring(0, appId.lastIndexOf("/"));
@@ -76,7 +76,7 @@ public final class SideChannelService {
         }
 
 
-        String queryString = p_data.getQuery();
+        String queryString = p_data.getQuery() == null ? "" : p_data.getQuery();
         GTLog.log(16, logTag, "onReceivedIntent(): query:" + queryString + "\n");
         Map<String, Object> annotations = new HashMap<>();
         int indexAmpersand = queryString.indexOf('&');
@@ -87,7 +87,7 @@ public final class SideChannelService {
         while (indexAmpersand > 0) {
             //separate key/value pair
             String pair = queryString.substring(0, indexAmpersand);
-            int delimeterIndex = queryString.indexOf('=');
+            int delimeterIndex = pair.indexOf('=');
 
             if (delimeterIndex > 0)  // when it's property
             {
@@ -259,7 +259,7 @@ public final class SideChannelService {
             }
             if (data != null) {
                 String encodedValue = Base64.encodeToString(data, Base64.URL_SAFE);
-                encodedValue.replaceAll("=","%3D");
+                encodedValue = encodedValue.replaceAll("=","%3D");
 
                 String kvstring = null;
                 if (isfirstAnnotiation) {
@@ -279,6 +279,9 @@ public final class SideChannelService {
     public static boolean ifOurIntentReceived(Intent p_intent) {
         boolean ok = false;
         Uri p_data = p_intent.getData();
+        if (p_data == null || p_data.getScheme() == null) {
+            return ok;
+        }
         String scheme = p_data.getScheme();
 
         int urlLen = scheme.length();

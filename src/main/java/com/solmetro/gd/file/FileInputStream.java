@@ -76,6 +76,9 @@ public class FileInputStream extends InputStream {
         if (this.impl != null && !GDActivitySupport.isWiped()) {
             this.impl.close();
         } else {
+            if (this.impl != null) {
+                this.impl.close();
+            }
             throw new IOException("container has been wiped");
         }
     }

@@ -344,7 +344,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccManager {
     // "ComponentInfo{com.example.app". Without a component, the EXTRA_CC extra is the key.
     String compName = (componentName == null) ? null : componentName.toString();
     // the key will be a cleaned version of the compent name
-    String cleanKey = (compName == null) ? intent.getExtras().getString(Intent.EXTRA_CC) : compName.substring(0,
+    String cleanKey = (compName == null) ? intent.getStringExtra(Intent.EXTRA_CC) : compName.substring(0,
         compName.lastIndexOf("/"));
 
     boolean valid = false;
@@ -518,7 +518,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccManager {
     // neither the lock nor the state.
     String compName = (componentName == null) ? null : componentName.toString();
     // the key will be a cleaned version of the compent name
-    String cleanKey = (compName == null) ? intent.getExtras().getString(Intent.EXTRA_CC) : compName.substring(0,
+    String cleanKey = (compName == null) ? intent.getStringExtra(Intent.EXTRA_CC) : compName.substring(0,
         compName.lastIndexOf("/"));
 
     QueuedIntent newQI = new QueuedIntent();

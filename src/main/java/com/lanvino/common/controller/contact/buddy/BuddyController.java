@@ -755,7 +755,9 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 
 		//Presence
 		entry.setPresence(buddy.getPresence());
-		entry.getPresence().setSubscription(true);
+		if (entry.getPresence() != null) {
+			entry.getPresence().setSubscription(true);
+		}
 
 		//Photo
 		Bitmap photo = null;

@@ -577,8 +577,8 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 				@Override
 				public void run() {
 
+					final List<GenbandContactDataObject> modified = new ArrayList<>();
 					try {
-						mModified.clear();
 						String accountId = aDataObject.getAccountId();
 
 						// An empty account id on the contact falls back to the primary account.
@@ -634,7 +634,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 						// sees the new values.
 						obj.clone(aDataObject, true);
 						
-						mModified.add(obj);
+						modified.add(obj);
 
 						synchronized (mPabAllContactSync) {
 							Collections.sort(mPabAllContactSync);
@@ -644,7 +644,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 						
 						
 						// friendsContactListUpdated matches entries by name. The display entries
-						// must carry the new name before mModified is applied, or the update finds
+						// must carry the new name before modified is applied, or the update finds
 						// nothing. Only the first entry with the old name in each list is renamed.
 						Threading.executeOnMainThread(new Runnable() {
 							@Override
@@ -690,7 +690,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 							}
 							
 							synchronized (mModified) {
-								friendsContactListUpdated(null, mModified, null);
+								friendsContactListUpdated(null, modified, null);
 							}
 							
 							fireOnFriendsContactListUpdated();
@@ -714,8 +714,8 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 				@Override
 				public void run() {
 
+					final List<GenbandContactDataObject> deprecatedFriends = new ArrayList<>();
 					try {
-						mDeprecatedFriends.clear();
 						
 						// The server identifies the entry to delete by its name.
 						String userName = aDataObject.getName();
@@ -739,7 +739,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 							}
 							// The caller's object is reported. friendsContactListUpdated matches
 							// deletions by name only.
-							mDeprecatedFriends.add(aDataObject);
+							deprecatedFriends.add(aDataObject);
 							
 							if (obj.isBuddy()){
 								if (obj.isSubscribed()){
@@ -782,7 +782,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 							}
 							
 							synchronized (mDeprecatedFriends) {
-								friendsContactListUpdated(null, null, mDeprecatedFriends);
+								friendsContactListUpdated(null, null, deprecatedFriends);
 							}
 							
 							fireOnFriendsContactListUpdated();

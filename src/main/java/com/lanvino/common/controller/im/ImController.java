@@ -411,7 +411,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 
 			valid = mImDbHelper.deleteImMessage(aInstantMessage);
 			String key = getImSessionKey(aImSession);
-			ImSession session = (ImSession)mSessionList.get(key);
+			ImSession session = mSessionList.get(key);
 			session.deleteInstantMessageFromSession(aInstantMessage);
 			if(valid){
 				fireOnMessageDeleted(aInstantMessage);
@@ -637,7 +637,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 		mImDbHelper.updateReadForInstantMessage(aInstantMessage);
 		if (aImSession != null) {
 			String key = getImSessionKey(aImSession);
-			ImSession session = (ImSession)mSessionList.get(key);
+			ImSession session = mSessionList.get(key);
 			if (session != null) {
 				session.addUnreadMessage();
 				updateNumberOfUnreadMessages(session.getSessionType());
@@ -659,7 +659,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 	
 	protected void markImSessionAsRead(ImSession aImSession, boolean syncUI) {
 		String key = getImSessionKey(aImSession);
-		ImSession session = (ImSession)mSessionList.get(key);
+		ImSession session = mSessionList.get(key);
 		if (session != null && session.getNumberOfUnreadMessages() > 0) {
 			session.resetUnreadMessages();
 			mImDbHelper.markConversationAsRead(session);
@@ -748,7 +748,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 	@Override
 	public void onRemotePartyList(String aAccountId, XmppBuddy aXmppBuddy) {
 		String key = getImSessionKey(aAccountId, aXmppBuddy.getImAddress(), ImSession.ESessionType.eIM, null);
-		ImSession session = (ImSession)mSessionList.get(key);
+		ImSession session = mSessionList.get(key);
 		if (session != null) {
 			session.setPresence(aXmppBuddy.getPresence());
 		}
@@ -761,7 +761,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 
 		String key = getImSessionKey(aAccountId, aRemoteAddress, ImSession.ESessionType.eIM, null);
 		Log.d(TAG, "session key " + key);
-		ImSession session = (ImSession)mSessionList.get(key);
+		ImSession session = mSessionList.get(key);
 
 		if (session != null) {
 			Log.d(TAG, "updating session " + key);
@@ -796,7 +796,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 		String remoteAddr =  aVcard.getJid();
 		String accountId =  aAccountId;
 		String key = getImSessionKey(accountId, remoteAddr, ImSession.ESessionType.eIM, null);
-		ImSession session = (ImSession)mSessionList.get(key);
+		ImSession session = mSessionList.get(key);
 		if (session != null) {
 			session.setContactPhoto(aVcard.getAvatar());
 			String displayName = aVcard.getFormattedName();
@@ -1084,7 +1084,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 	public void onTypingMessage(String aAccountId, String aRemoteAddress, int aTypingState, String aAssertedIdentity) {
 
 				String key = getImSessionKey(aAccountId, aRemoteAddress, ImSession.ESessionType.eIM, null);
-				ImSession session = (ImSession)mSessionList.get(key);
+				ImSession session = mSessionList.get(key);
 				if (session == null) {
 					session = getImSessionByAssertedIdentity(aAccountId, aAssertedIdentity, ImSession.ESessionType.eIM);
 				}
@@ -1133,7 +1133,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 	public void onError(String aDestinationAddress, String aCallId, String aAssertedId, int aError, BriaError aInfo) {
 		EImErrorType imErrorType = EImErrorType.eNoError;
 		String sessionKey = getRealSessionKey(aDestinationAddress, aAssertedId);
-		ImSession session = (ImSession)mSessionList.get(sessionKey);
+		ImSession session = mSessionList.get(sessionKey);
 		if (session != null) {
 			InstantMessage instantMessage = session.getInstantMessageById(aCallId);
 			if (instantMessage != null) {
@@ -1789,7 +1789,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 			String[] remoteAddrParts = parsed.domain.split(";");
 			String assertedIdentity = parsed.userName + "@" + remoteAddrParts[0];
 			String sessionKey = getImSessionKey(aAccountId, assertedIdentity, aSessionType, null);
-			session = (ImSession)mSessionList.get(sessionKey);
+			session = mSessionList.get(sessionKey);
 			if (session != null) {
 				Log.d(TAG, "Session key exists by asserted identity");
 			}
@@ -1830,7 +1830,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 	private boolean deleteImSession(String aImSessionKey) {
 		boolean valid = false;
 
-		final ImSession imSession = (ImSession)mSessionList.get(aImSessionKey);
+		final ImSession imSession = mSessionList.get(aImSessionKey);
 		if (imSession != null) {
 			mSessionList.remove(aImSessionKey);
 

@@ -1155,7 +1155,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 
 	// ///////////////////////////////////////////////////////////////////////////////////
 	@Override
-	public void onAccountStatusChanged(Account aAccount, EAccountStatus aoaStatus, int aSipcode, String aDisplayText) {
+	public void onAccountStatusChanged(Account aAccount, EAccountStatus aStatus, int aSipcode, String aDisplayText) {
 		int sipImEnabledAccounts = 0;
         
 		boolean imApplicationEnabled = ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).checkAppFeature(ESetting.FeatureImps);
@@ -1189,11 +1189,11 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 					mForcedPresence.setStatus(EPresenceStatus.eOffline);
 					mIsPresenceChanged = true;
 					fireOnPresenceUpdate(mForcedPresence);
-		} else if (!mSettingsCtrl.getBool(ESetting.FeaturePassivePresence) && aoaStatus == EAccountStatus.Registered){
+		} else if (!mSettingsCtrl.getBool(ESetting.FeaturePassivePresence) && aStatus == EAccountStatus.Registered){
 			updatePresence(getPresenceFromSettings(mPresence.getStatus()), false);
 		}
 
-		if (aoaStatus != EAccountStatus.Registered) { 
+		if (aStatus != EAccountStatus.Registered) { 
 			removeAccountStatusChange(aAccount);
 		}
 	}

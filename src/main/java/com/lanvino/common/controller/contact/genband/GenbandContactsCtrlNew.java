@@ -1253,7 +1253,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 	}
 
 	@Override
-	public void onAccountStatusChanged(Account aAccount, EAccountStatus aStatus, int aExpiry, String aReason) {
+	public void onAccountStatusChanged(Account aAccount, EAccountStatus aStatus, int aSipCode, String aReason) {
 		 
 		try {
 			// Only the primary account is handled. A SIP registration after login clears the

@@ -2271,12 +2271,12 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 		}
 		
 		if (!TextUtils.isEmpty(aFriendsContactFullInfo.getSipAddress())) {
-			PhoneNumber aSinaphones = new PhoneNumber();
-			aSinaphones.setMainType(PhoneNumber.EPhoneNumberType.eSipAddress);
-			aSinaphones.setSubType(0);
-			aSinaphones.setNumber(aFriendsContactFullInfo
+			PhoneNumber sipAddressPhone = new PhoneNumber();
+			sipAddressPhone.setMainType(PhoneNumber.EPhoneNumberType.eSipAddress);
+			sipAddressPhone.setSubType(0);
+			sipAddressPhone.setNumber(aFriendsContactFullInfo
 					.getSipAddress());
-			phones.add(aSinaphones);
+			phones.add(sipAddressPhone);
 		}
 		
 		for (int aItem = 0; aItem < phones.size(); aItem++) {

@@ -196,7 +196,7 @@ public class VideoFrameStreamer implements VideoFrameBuffer.IVideoFrameBufferObs
                                 mStreamReadyObserver.onVideoStreamReady();
                         }
                     }, 50);
-                    socket = (Socket) serverSocket.accept();
+                    socket = serverSocket.accept();
                     Log.i("VideoFrameStreamer","123456 Connection accepted!");
                 } catch (SocketTimeoutException e) {
                     if (!mRunning)

@@ -21,7 +21,6 @@ import com.lanvino.common.controller.settings.ESettingGroup;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsObserver;
 import com.lanvino.common.controller.settings.branding.EAccountType;
-import com.lanvino.common.controller.sync.im.IImIMAPSyncCtrlActions;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.common.uicf.RCtrlBase;
@@ -742,8 +741,8 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 								nextUid = uid + 1;
 								mIMDBHelper.updateImNextSyncUid(nextUid, currentUIDValidity,
 										account.getNickname());
-								InstantMessage imMessage = ((IImIMAPSyncCtrlActions) mController
-										.getImIMAPSyncCtrl().getEvents()).convertIMAPToIMMessage(
+								InstantMessage imMessage = mController
+										.getImIMAPSyncCtrl().getEvents().convertIMAPToIMMessage(
 										myUidFldr, msg, account);
 								if (imMessage == null)
 									continue;

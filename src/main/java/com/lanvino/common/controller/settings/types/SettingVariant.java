@@ -61,7 +61,7 @@ public class SettingVariant extends SimpleSettingValue {
             else if (targetClass.equals(Boolean.class))
                 result = (Boolean)mValue.getBoolean();
             else if (targetClass.equals(String.class))
-                result = (String)mValue.getString();
+                result = mValue.getString();
             else {
             	msg = "Can not convert " + this.getClass().getName() + " to " + targetClass.getName() + ".";
             	Log.e("SettingVariant", msg);

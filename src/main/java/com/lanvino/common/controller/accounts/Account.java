@@ -438,7 +438,7 @@ public class Account implements ISettings<EAccSetting> {
 	}
 	
 	public ECallDispositionMode getCallDispositionMode() {
-		return (ECallDispositionMode) get(EAccSetting.CallDisposition, new Type[] {ECallDispositionMode.class});
+		return get(EAccSetting.CallDisposition, new Type[] {ECallDispositionMode.class});
 	}
 	
 	public String getChairPin() {

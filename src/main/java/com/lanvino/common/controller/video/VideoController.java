@@ -148,7 +148,7 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
      * A missing or unreadable setting falls back to Automatic.
      */
     public int getVideoLevelFromSettings() {
-    	EVideoQualityLevel vqLevel = (EVideoQualityLevel) mSettingsCtrl.getEnum(ESetting.VideoQualityLevel,EVideoQualityLevel.class);
+    	EVideoQualityLevel vqLevel = mSettingsCtrl.getEnum(ESetting.VideoQualityLevel,EVideoQualityLevel.class);
     	if( vqLevel == null ) 
     		vqLevel = EVideoQualityLevel.Automatic; 
 	    return vqLevel.getIntValue();

@@ -298,15 +298,15 @@ public class SettingsCtrl extends RCtrlBase<ISettingsCtrlObserver, ISettingsCtrl
 		@Override
 		public <K, V> Map<K, V> getMap(final ESetting setting, final Type type_one, final Type type_two)
 		{
-			final SettingValue des = updates.get(setting) != null ? updates.get(setting) : mSettings.get(setting);
-			return (Map<K, V>)des.convert(null, Map.class, type_one, type_two);
+			final SettingValue value = updates.get(setting) != null ? updates.get(setting) : mSettings.get(setting);
+			return (Map<K, V>)value.convert(null, Map.class, type_one, type_two);
 		}
 
 		@Override
 		public SettingValue getSettingValue(ESetting setting)
 		{
-			final SettingValue des = updates.get(setting) != null ? updates.get(setting) : mSettings.get(setting);
-			return des;
+			final SettingValue value = updates.get(setting) != null ? updates.get(setting) : mSettings.get(setting);
+			return value;
 		}
 	}
 
@@ -639,8 +639,8 @@ public class SettingsCtrl extends RCtrlBase<ISettingsCtrlObserver, ISettingsCtrl
 
 	private <T> T get(final ESetting setting, final Type[] genericParameterTypes)
 	{
-		SettingValue des = mSettings.get(setting);
-		return (T)des.convert(null, genericParameterTypes);
+		SettingValue value = mSettings.get(setting);
+		return (T)value.convert(null, genericParameterTypes);
 	}
 
 	@Override

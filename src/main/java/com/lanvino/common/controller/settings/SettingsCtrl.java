@@ -305,8 +305,7 @@ public class SettingsCtrl extends RCtrlBase<ISettingsCtrlObserver, ISettingsCtrl
 		@Override
 		public SettingValue getSettingValue(ESetting setting)
 		{
-			final SettingValue value = updates.get(setting) != null ? updates.get(setting) : mSettings.get(setting);
-			return value;
+			return updates.get(setting) != null ? updates.get(setting) : mSettings.get(setting);
 		}
 	}
 

@@ -60,9 +60,7 @@ public class XMPPImManager extends XmppManager implements IImManager
 	 */
 	public EImErrorType getImErrorType(int errorCode) 
 	{
-		EImErrorType result = EImErrorType.eNoError;
-
-		return result;
+		return EImErrorType.eNoError;
 	}
 
 	/**

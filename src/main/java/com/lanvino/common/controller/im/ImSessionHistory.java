@@ -412,9 +412,7 @@ public class ImSessionHistory implements IImSessionHistory{
 					numberOfSmsMsgUnread += tmpSession.getNumberOfUnreadMessages();
 			}
 			
-			Pair<Integer,Integer> numberOfMessages = new Pair<Integer,Integer>(numberOfImMsgUnread, numberOfSmsMsgUnread);
-			
-			return numberOfMessages;
+			return new Pair<Integer,Integer>(numberOfImMsgUnread, numberOfSmsMsgUnread);
 		}
 
 		private void readFile()

@@ -20,7 +20,7 @@ public class CastMessageStream {
 	/*
 	 * Constructors
 	 */
-	protected CastMessageStream(CastCtrl castCtrl, String nsn) throws IllegalArgumentException {
+	protected CastMessageStream(CastCtrl castCtrl, String namespace) throws IllegalArgumentException {
 		mCastCtrl = castCtrl;
 	}
 	

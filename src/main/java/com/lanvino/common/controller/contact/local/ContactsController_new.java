@@ -176,7 +176,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
         mFilterText = "";
 
         // Contactables is only available from API 18 on
-        if (!Utils.isCompatible(18))
+        if (!Utils.isCompatible(Build.VERSION_CODES.JELLY_BEAN_MR2))
             mUri = Data.CONTENT_URI;
         else
             mUri = CommonDataKinds.Contactables.CONTENT_URI;
@@ -989,7 +989,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
         int ID = -1;
         int columnIdx = aCursor.getColumnIndex(Contacts._ID);
         if (columnIdx == -1) {
-            if (Utils.isCompatible(14))
+            if (Utils.isCompatible(Build.VERSION_CODES.ICE_CREAM_SANDWICH))
                 columnIdx = aCursor.getColumnIndex(Data.CONTACT_ID);
             else
                 columnIdx = aCursor.getColumnIndex(Data.CONTACT_ID);
@@ -1509,7 +1509,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
     
                         }
                     }
-                } else if (!Utils.isCompatible(11)) {
+                } else if (!Utils.isCompatible(Build.VERSION_CODES.HONEYCOMB)) {
                     if (aContactData != null) {
                         aContactData.setFirstName("");
                         aContactData.setLastName("");
@@ -1826,7 +1826,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
     private Cursor getSipAddressCursorByContactID(long aID) {
         Cursor cursor = null;
         if (aID >= 0) {
-            if (Utils.isCompatible(9)) {
+            if (Utils.isCompatible(Build.VERSION_CODES.GINGERBREAD)) {
                 StringBuilder selection = new StringBuilder();
                 selection.append(Phone.CONTACT_ID + "=" + aID);
                 selection.append(" AND " + Data.MIMETYPE + " = "
@@ -1950,7 +1950,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
     private Cursor getCursorBriaContacts_new() {
 
         Log.d(LOG_TAG, "start");
-        boolean atLeast11 = Utils.isCompatible(11);
+        boolean atLeast11 = Utils.isCompatible(Build.VERSION_CODES.HONEYCOMB);
         Cursor cursor = null;
         Cursor contactCursor;
         String selection;
@@ -2011,7 +2011,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
         // Below API 11 and in phonetic mode, rows come from the StructuredName data instead, where
         // the display column is DISPLAY_NAME. The phonetic branch returns without setting
         // cursorLoaded.
-        if (!Utils.isCompatible(11)) {
+        if (!Utils.isCompatible(Build.VERSION_CODES.HONEYCOMB)) {
             mDisplayColumn = Contacts.DISPLAY_NAME;
             cursor = getCursorWithFirstName(Data.CONTACT_ID + " in (" + contactIDs + ")");
             cursorLoaded = true;
@@ -2122,7 +2122,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
     private ArrayList<Integer> getSipAddressCursor() {
         Cursor sipAddressCursor = null;
         ArrayList<Integer> conIDs = new ArrayList<Integer>();
-        if (Utils.isCompatible(9)) {
+        if (Utils.isCompatible(Build.VERSION_CODES.GINGERBREAD)) {
             StringBuilder selection = new StringBuilder();
             selection.append(Data.MIMETYPE + " = "
                 + PhoneNumber.EPhoneNumberType.eSipAddress.getPhoneNumberType());
@@ -2210,7 +2210,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
 
         // Softphone-only and SIP-only contacts are added only from API 18 on. Below that, the list
         // holds just the cursor rows.
-        if (Utils.isCompatible(18)) {
+        if (Utils.isCompatible(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
             int[] softPhoneContactIds = loadSoftPhoneNumbers();
             if (softPhoneContactIds != null) {
                 for (int i = 0; i < softPhoneContactIds.length; i++) {

@@ -244,12 +244,12 @@ public class MwiManager implements IObservable<IMwiObserver> {
 	public void OnMwi(int accountID, String accountNickname, String arg2, String msgString) {
 		Log.i(LOG_TAG, "OnMwi() " + accountNickname + " status: " + arg2 + " " + msgString);
 
-		Bundle atmp = new Bundle();
-		atmp.putString("nickname", accountNickname);
+		Bundle data = new Bundle();
+		data.putString("nickname", accountNickname);
 		
-		Message m1 = mMwiHandler.obtainMessage(MSG_MWI, accountID, 0, msgString);
-		m1.setData(atmp);
-		mMwiHandler.sendMessage(m1);
+		Message msg = mMwiHandler.obtainMessage(MSG_MWI, accountID, 0, msgString);
+		msg.setData(data);
+		mMwiHandler.sendMessage(msg);
 
 		Log.i(LOG_TAG, "OnMwi - exit");
 	}

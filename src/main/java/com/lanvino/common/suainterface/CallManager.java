@@ -697,7 +697,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
                 callHoldEnabled = !settingsCtrl.getBool(ESetting.FeatureHldCallOnlyWhenNativeCncted);
             }
             
-            boolean rez = true;
+            boolean deviceReady = true;
             boolean isRinging = false;
             boolean isInProgress = false;
 
@@ -713,10 +713,10 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
             if ((callHoldEnabled && isRinging) || isInProgress) { //call hold case only
                 SipStackManager.getInstance().getSoundMgr().setNullDevice();
             } else {
-                rez = SipStackManager.getInstance().getSoundMgr().setDevice();
+                deviceReady = SipStackManager.getInstance().getSoundMgr().setDevice();
             }
 
-            if (rez) {
+            if (deviceReady) {
                 callDetailsId  = CallManager_swig.makeCall(remoteUser, accountNickName, video);
             }
             // When the dial failed and no other VoIP call exists, the audio device is released.

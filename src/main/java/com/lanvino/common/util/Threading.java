@@ -7,7 +7,7 @@ public class Threading {
 	
 	private static String LOG_TAG = "Threading";
 
-	private static Handler sMaintThreadHandler;
+	private static Handler sMainThreadHandler;
 	private static long sMainThreadId;
 	private static Context sContext; 
 	
@@ -17,8 +17,8 @@ public class Threading {
 	 */
 	public static void Initialize(Context context){
 		sContext = context;
-		sMaintThreadHandler = new Handler(sContext.getMainLooper());
-		sMainThreadId = sMaintThreadHandler.getLooper().getThread().getId();
+		sMainThreadHandler = new Handler(sContext.getMainLooper());
+		sMainThreadId = sMainThreadHandler.getLooper().getThread().getId();
 	}
 
 	/**
@@ -33,19 +33,19 @@ public class Threading {
 	
 	public static void executeOnMainThread(Runnable op) {
 
-		sMaintThreadHandler.post(op);
+		sMainThreadHandler.post(op);
 	}
 
 	public static void executeOnMainThreadDelayed(Runnable op, int millisDelay) {
 
-		sMaintThreadHandler.postDelayed(op, millisDelay);
+		sMainThreadHandler.postDelayed(op, millisDelay);
 	}
 	
 	public static Handler getMainThreadHandler(){
-		return sMaintThreadHandler;
+		return sMainThreadHandler;
 	}
 	
 	public static boolean isInitialized(){
-		return sContext != null && sMaintThreadHandler != null;
+		return sContext != null && sMainThreadHandler != null;
 	}
 }

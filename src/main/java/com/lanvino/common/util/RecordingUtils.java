@@ -115,8 +115,7 @@ public class RecordingUtils {
 	}
 
 	public static String getAppFolderName() {
-		String name = Utils.getApplicationName();
-		return name;
+		return Utils.getApplicationName();
 	}
 
 	public static String getRecordingFolder() {

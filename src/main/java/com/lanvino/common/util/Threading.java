@@ -27,8 +27,7 @@ public class Threading {
 	public static boolean isOnMainThread() {
 
 		long currThreadId = Thread.currentThread().getId();
-		boolean isOnMainThread = currThreadId == sMainThreadId; 
-		return isOnMainThread;
+		return currThreadId == sMainThreadId;
 	}	
 	
 	public static void executeOnMainThread(Runnable op) {

@@ -1936,8 +1936,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
 		if (!gFeatureNativeCallInterruption && !gFeatureSendMusicOnHold) 
 			return false;
 		cancelCallOnHoldTimer();
-		boolean isHoldPlayerStoped = CallManager_swig.stopOnHoldPlayer(callId);
-		return isHoldPlayerStoped;
+		return CallManager_swig.stopOnHoldPlayer(callId);
 	}
 
 	/**

@@ -134,7 +134,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
                 // itself so later calls are not affected.
                 if (mDialedWithVideo && call != null && call.getCallId() != mDialedWithVideoPrevCallId) {
                     Log.e(LOG_TAG, "Dialed with video!");
-                    Log.printlnSimplified(4, "Call", "Dialed vith video");
+                    Log.printlnSimplified(android.util.Log.INFO, "Call", "Dialed vith video");
                     call.getVideoData().setCaptureAutoStart(true);
                     mDialedWithVideo = false;
                     mDialedWithVideoPrevCallId = -1;
@@ -155,7 +155,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
 
                 String toUri = (String)msg.obj;
                 CallData data = new CallData(rmetCallId, toUri);
-                Log.printlnSimplified(4, "Call", "outgoing call - callID: " + rmetCallId 
+                Log.printlnSimplified(android.util.Log.INFO, "Call", "outgoing call - callID: " + rmetCallId 
                         + ", remoteURI: " + toUri);
                 fireOnOutgoingCall(rmetCallId, data);
                 break;
@@ -164,7 +164,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
                 Log.i(LOG_TAG, "MSG_INCOMING_CALL");
                 int callId = msg.arg1;
                 cd = (CallData)msg.obj;
-                Log.printlnSimplified(4, "Call", "incoming call - callID: " + callId + 
+                Log.printlnSimplified(android.util.Log.INFO, "Call", "incoming call - callID: " + callId + 
                         ", remoteURI: " + cd.getRemoteUri());
                 fireOnCallStateChange(ECallStates.STATE_INCOMING, cd);
                 break;
@@ -368,10 +368,10 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
         boolean res = true;
 
         Log.d(LOG_TAG, "Holding call!");
-        Log.printlnSimplified(4, "Call", "Holding call");
+        Log.printlnSimplified(android.util.Log.INFO, "Call", "Holding call");
         if (!CallManager_swig.hold(callId, music?1:0)) {
             Log.d(LOG_TAG, "Call hold in progress!");
-            Log.printlnSimplified(4, "Call", "Call hold in progress");
+            Log.printlnSimplified(android.util.Log.INFO, "Call", "Call hold in progress");
             res = false;
         }
         return res;
@@ -676,7 +676,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
         int res = 0;
 
         Log.i(LOG_TAG, "dial: " + remoteUser + " using " + accountNickName + (video ? " video call" : " audio call"));
-        Log.printlnSimplified(4, "Call", "dial: " + remoteUser + " using " 
+        Log.printlnSimplified(android.util.Log.INFO, "Call", "dial: " + remoteUser + " using " 
                 + accountNickName + (video ? " video call" : " audio call"));
     	// The last dial parameters are kept so that a 488 answer to an SRTP call in SAVP mode can
     	// be redialed as AVP from OnCallState.
@@ -765,14 +765,14 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
 
     public void makeOutboundCall(String dialedUri, String accountNickName) {
         Log.i(LOG_TAG, "makeOutboundCall: " +dialedUri);
-        Log.printlnSimplified(4, "Call", "makeOutboundCall: " + dialedUri);
+        Log.printlnSimplified(android.util.Log.INFO, "Call", "makeOutboundCall: " + dialedUri);
         // No native call id exists yet, so -1 is sent and observers get STATE_ATTEMPT_OUTCALL.
         mCallHandler.sendMessage(mCallHandler.obtainMessage(MSG_OUTGOING_CALL, -1, 0, dialedUri));
     }
 
     public boolean splitConference(int callIdToSplit, int callIdToRemainInConf) {
         Log.d(LOG_TAG, "splitConference: "+callIdToSplit + " " + callIdToRemainInConf);        	
-        Log.printlnSimplified(4, "Call", "splitConference: " 
+        Log.printlnSimplified(android.util.Log.INFO, "Call", "splitConference: " 
                 + callIdToSplit + " " + callIdToRemainInConf);
         // Always returns true, whatever the native result.
         CallManager_swig.disconnectFromConference(callIdToSplit, callIdToRemainInConf); 
@@ -900,23 +900,23 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
         // branch posts only when the id is found.
         if (media_status == 4) { // media problem
             Log.e(LOG_TAG, "Call media problem " + media_status);
-            Log.printlnSimplified(4, "Call", "Call media problem " + media_status);
+            Log.printlnSimplified(android.util.Log.INFO, "Call", "Call media problem " + media_status);
             advisePlayerOnHoldStop(callId);
             return;
         } else if (media_status == 5) { // double hold
             Log.d(LOG_TAG, "Double Hold");
-            Log.printlnSimplified(4, "Call", "Double Hold");
+            Log.printlnSimplified(android.util.Log.INFO, "Call", "Double Hold");
             call_obj.setRemoteHold(true);                   
             call_obj.setCallState(ECallStates.STATE_ON_HOLD);
             advisePlayerOnHoldStop(callId);
         } else if (media_status == 2) { // local hold
             Log.d(LOG_TAG, "Local hold");
-            Log.printlnSimplified(4, "Call", "Local hold");
+            Log.printlnSimplified(android.util.Log.INFO, "Call", "Local hold");
             call_obj.setCallState(ECallStates.STATE_ON_HOLD);
             advisePlayerOnHoldStart();
         } else if (media_status == 3) { // remote hold
             Log.d(LOG_TAG, "Remote Hold"); 
-            Log.printlnSimplified(4, "Call", "Remote Hold");
+            Log.printlnSimplified(android.util.Log.INFO, "Call", "Remote Hold");
             call_obj.setRemoteHold(true); 
             call_obj.setCallState(ECallStates.STATE_CONFIRMED);
         } else {   
@@ -985,7 +985,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
         }
 
         Log.d(LOG_TAG, "OnCallMediaState - call " + callId +" updated media_status "+media_status );
-        Log.printlnSimplified(4, "Call", "call " + callId + 
+        Log.printlnSimplified(android.util.Log.INFO, "Call", "call " + callId + 
                 " updated media_status "+media_status );
 
         if (callFound) {
@@ -1012,7 +1012,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
         Log.i(LOG_TAG, "OnIncoming() remoteUri: " + remoteUri + " callId: " + callId);
         Log.i(LOG_TAG, "Account: " + accontName + " " + accountId);
         Log.i(LOG_TAG, "Account: callInfo "+callInfo);
-        Log.printlnSimplified(4, "Call", "incoming call - remoteUri: " + remoteUri 
+        Log.printlnSimplified(android.util.Log.INFO, "Call", "incoming call - remoteUri: " + remoteUri 
                 + " callId: " + callId + ", Account: "
         		+ accontName + " " + accountId + ", Account: Call-Info " + callInfo);
         
@@ -1024,7 +1024,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
 
     public void OnCallVideoState(CallData call) {
         Log.d(LOG_TAG, "OnCallVideoState - call " + call.getCallId() + " state "+call.getVideoData().getState().name());
-        Log.printlnSimplified(4, "Call", "call video state - call " 
+        Log.printlnSimplified(android.util.Log.INFO, "Call", "call video state - call " 
                 + call.getCallId() + " state "+call.getVideoData().getState().name());
         
         // When an audio call's first video event is VideoStopped (auto-start never set, video
@@ -1041,13 +1041,13 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
 
     private void OnDisconnected(int calln, String remoteParty) {
         Log.i(LOG_TAG, "Number of sessions is " +calln);
-        Log.printlnSimplified(4, "Call", "Number of sessions is " + calln);
+        Log.printlnSimplified(android.util.Log.INFO, "Call", "Number of sessions is " + calln);
     }
 
     private void onCallStatReceived(int statisticCount) {
 
         Log.i(LOG_TAG, "Number of packages in this call is: " +statisticCount);
-        Log.printlnSimplified(4, "Call", "Number of packages in this call is: " + statisticCount);
+        Log.printlnSimplified(android.util.Log.INFO, "Call", "Number of packages in this call is: " + statisticCount);
     }
 
     private void OnTransferRequest(int sourceCallId, String remoteParty) {
@@ -1100,7 +1100,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
             Log.e(LOG_TAG, "SoundManager instance is null, using default value: " + source);
         }
         Log.d(LOG_TAG, "Audio source: " + source);
-        Log.printlnSimplified(4, "Call", "Audio source: " + source);
+        Log.printlnSimplified(android.util.Log.INFO, "Call", "Audio source: " + source);
         return source;
     }
 
@@ -1110,7 +1110,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
         if (sm != null) {
             sm.setAudioSource(source);
             Log.d(LOG_TAG, "Audio source set to: " + source);
-            Log.printlnSimplified(4, "Call", "Audio source set to: " + source);
+            Log.printlnSimplified(android.util.Log.INFO, "Call", "Audio source set to: " + source);
         }
     }
 
@@ -1124,7 +1124,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
             Log.e(LOG_TAG, "SoundManager instance is null, using default value: " + stream);
         }
         Log.d(LOG_TAG, "Playback stream: " + stream);
-        Log.printlnSimplified(4, "Call", "Playback stream: " + stream);
+        Log.printlnSimplified(android.util.Log.INFO, "Call", "Playback stream: " + stream);
         return stream;
     }
     
@@ -1408,15 +1408,15 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
         int mode = Integer.parseInt(modeStr);
         if (mode >= 9 || mode < 0) {
             Log.w(LOG_TAG,"Invalid mode " + modeStr);
-            Log.printlnSimplified(4, "Call", "Invalid codec mode " + modeStr);
+            Log.printlnSimplified(android.util.Log.INFO, "Call", "Invalid codec mode " + modeStr);
             return;
         }
         if (CallManager_swig.setCodecMode(codecMode, mode)) {
             Log.i(LOG_TAG, "Codec mode changed to " + modeStr);
-            Log.printlnSimplified(4, "Call", "Codec mode changed to " + modeStr);
+            Log.printlnSimplified(android.util.Log.INFO, "Call", "Codec mode changed to " + modeStr);
         } else {
             Log.e(LOG_TAG, "Unable to change codec mode " + modeStr);
-            Log.printlnSimplified(6, "Call", "Unable to change codec mode " + modeStr);
+            Log.printlnSimplified(android.util.Log.ERROR, "Call", "Unable to change codec mode " + modeStr);
         }
     }
 
@@ -2054,7 +2054,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
 	public int reDialAsAVP(String remoteUser, String accountNickName, boolean video) {
 		int res = 0;
 		Log.i(LOG_TAG, "redial: " + remoteUser + " using " + accountNickName + (video ? " video call" : " audio call"));
-	    Log.printlnSimplified(4, "Call", "dial: " + remoteUser + " using " 
+	    Log.printlnSimplified(android.util.Log.INFO, "Call", "dial: " + remoteUser + " using " 
 	            + accountNickName + (video ? " video call" : " audio call"));
 
 	    int callDetailsId = -1;

@@ -442,7 +442,7 @@ public class LogUtils {
         
         // Written through printlnSimplified rather than Log.d, so this text goes to the simplified
         // client log.
-        Log.printlnSimplified(4, "", info.toString());
+        Log.printlnSimplified(android.util.Log.INFO, "", info.toString());
     }
 
     

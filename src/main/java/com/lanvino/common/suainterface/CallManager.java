@@ -273,14 +273,14 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
     private ISettingsCtrlActions getSettingsController(){
 
     	if (mController != null) {
-    		return (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+    		return mController.getSettingsCtrl().getEvents();
     	}
         return null;
     }
 
     public IPhoneCtrlEvents getPhoneController(){
         if (mController != null) {
-            return (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
+            return mController.getPhoneCtrl().getEvents();
         }
         return null;
     }    
@@ -802,7 +802,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
             Log.i(LOG_TAG, "VoIP on Cell is not allowed!");
         } else {
             //accounts level
-            IAccountsCtrlActions accountCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+            IAccountsCtrlActions accountCtrl = mController.getAccountsCtrl().getEvents();
             if(accountCtrl != null){               
 
                 Account acc =  accountCtrl.getPrimaryAccount();
@@ -1480,7 +1480,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
     }
     
     public void onVQmonAlert(int callId, int alertId, int rFactor, String report){
-    	IPhoneCtrlEvents actions = (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents(); 
+    	IPhoneCtrlEvents actions = mController.getPhoneCtrl().getEvents(); 
     
     	actions.handleVQmonAlert(callId, alertId, rFactor, report);
     }

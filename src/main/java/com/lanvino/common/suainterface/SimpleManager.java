@@ -13,7 +13,6 @@ import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.contact.buddy.Buddy;
 import com.lanvino.common.controller.contact.buddy.IBuddy;
-import com.lanvino.common.controller.contact.buddy.IBuddyCtrlEvents;
 import com.lanvino.common.controller.contact.local.data.ContactsDB;
 import com.lanvino.common.controller.im.ImSession;
 import com.lanvino.common.controller.im.ImSession.ESessionType;
@@ -156,7 +155,7 @@ public abstract class SimpleManager extends ImManager {
 		String beforeSplit = msg;
 		boolean sendSmsWhole = true;
 		if (msgType.ordinal() == ImSession.ESessionType.eSMS.ordinal()) {
-			IAccountsCtrlActions accountsCtrl = (IAccountsCtrlActions) mController
+			IAccountsCtrlActions accountsCtrl = mController
 					.getAccountsCtrl().getEvents();
 			Account account = accountsCtrl.getAccount(fromAccountUID);
 			if ((account != null) && account.getSplitSMS()
@@ -216,7 +215,7 @@ public abstract class SimpleManager extends ImManager {
 	protected boolean SendTyping(String nickname, String to, int isTyping) {
 		boolean res = false;
 		Log.d(LOG_TAG, "SendTyping(" + nickname + ", " + to + ", " + isTyping);
-		IAccountsCtrlActions accountsCtrl = (IAccountsCtrlActions) mController
+		IAccountsCtrlActions accountsCtrl = mController
 				.getAccountsCtrl().getEvents();
 		Account account = accountsCtrl.getAccount(nickname);
 		if (account != null) {
@@ -241,7 +240,7 @@ public abstract class SimpleManager extends ImManager {
 				+ " b:" + bodyToSend + " mt:" + msgType + " callID:" + callID);
 		// let's make sure that we have the right account here, based on the
 		// incoming request
-		IAccountsCtrlActions accountsCtrl = (IAccountsCtrlActions) mController
+		IAccountsCtrlActions accountsCtrl = mController
 				.getAccountsCtrl().getEvents();
 		Account defaultAcc = accountsCtrl.getAccount(nickname);
 		Account properAcc = getPropperAccountFromUri(to, defaultAcc);
@@ -255,7 +254,7 @@ public abstract class SimpleManager extends ImManager {
 				Log.e(LOG_TAG, "Acount is disabled or SMS and IM not active "
 						+ nickname);
 			} else {
-				ISettingsCtrlActions settingsCtrl = (ISettingsCtrlActions) mController
+				ISettingsCtrlActions settingsCtrl = mController
 						.getSettingsCtrl().getEvents();
 				if ((!settingsCtrl.getBool(ESetting.ImPresence))
 						&& (!settingsCtrl.getBool(ESetting.Sms))) {
@@ -436,7 +435,7 @@ public abstract class SimpleManager extends ImManager {
 
 	private int processContentFetch(int accId, String requestContent,
 			String requestId) {
-		IAccountsCtrlActions accountsCtrl = (IAccountsCtrlActions) mController
+		IAccountsCtrlActions accountsCtrl = mController
 				.getAccountsCtrl().getEvents();
 		Account account = null;
 		if (accountsCtrl != null) {
@@ -448,15 +447,15 @@ public abstract class SimpleManager extends ImManager {
 		if (account == null) {
 			Log.e(LOG_TAG, "No valid account for accountID " + accId);
 		} else {
-			String suaUserAgent = ((ISettingsCtrlActions) mController
-					.getSettingsCtrl().getEvents())
+			String suaUserAgent = mController
+					.getSettingsCtrl().getEvents()
 					.getStr(ESetting.HttpUserAgent);
 
 			suaUserAgent = LocalString.getBrandedString(suaUserAgent);
 			
 			boolean ignoreVerify = false;
-			if (((ISettingsCtrlActions) mController
-					.getSettingsCtrl().getEvents()).genbandEnabled()) {
+			if (mController
+					.getSettingsCtrl().getEvents().genbandEnabled()) {
 				if (accountsCtrl.isPrimaryAccount(account)) {
 					ignoreVerify = account.getBool(EAccSetting.GenbandAccIgnoreSopiCertVerify);
 				}
@@ -595,16 +594,16 @@ public abstract class SimpleManager extends ImManager {
 				+ " rpidActivity:" + rpidActivity + " note:" + note
 				+ " userInput: " + userInput + " , activityOther: " + otherText);
 		// we need to propagate it to all Sip accounts
-		ISettingsCtrlActions settingsCtrl = (ISettingsCtrlActions) mController
+		ISettingsCtrlActions settingsCtrl = mController
 				.getSettingsCtrl().getEvents();
 		if (!settingsCtrl.getBool(ESetting.ImPresence)) {
 			Log.e(LOG_TAG, "Global IMPS disabled");
 			return 0;
 		}
-		IAccountsCtrlActions accountsCtrl = (IAccountsCtrlActions) mController
+		IAccountsCtrlActions accountsCtrl = mController
 				.getAccountsCtrl().getEvents();
 		List<Account> sipAccs = new ArrayList<Account>();
-		ArrayList<Account> accounts = (ArrayList<Account>) accountsCtrl
+		ArrayList<Account> accounts = accountsCtrl
 				.getAccounts(EAccountType.Sip);
 		if (accounts != null) {
 			if (accounts.size() > 0) {
@@ -805,7 +804,7 @@ public abstract class SimpleManager extends ImManager {
 												 + " otherText: " + otherText_optional
 												 + " note: " + note_optional
 												 + " uAgent: " + userAgent);
-		ISettingsCtrlActions settingsCtrl = (ISettingsCtrlActions) mController
+		ISettingsCtrlActions settingsCtrl = mController
 				.getSettingsCtrl().getEvents();
 		if (!settingsCtrl.getBool(ESetting.ImPresence)) {
 			Log.e(LOG_TAG, "Global IMPS disabled");
@@ -817,10 +816,10 @@ public abstract class SimpleManager extends ImManager {
 
 		Account acc = null;
 		// get account for which this presence is
-		IAccountsCtrlActions accountsCtrl = (IAccountsCtrlActions) mController
+		IAccountsCtrlActions accountsCtrl = mController
 				.getAccountsCtrl().getEvents();
 
-		ArrayList<Account> accounts = (ArrayList<Account>) accountsCtrl
+		ArrayList<Account> accounts = accountsCtrl
 				.getAccounts(EAccountType.Sip);
 		if (accounts != null) {
 			if (accounts.size() > 0) {
@@ -995,7 +994,7 @@ public abstract class SimpleManager extends ImManager {
 	public void OnIncomingSubscribe(int accId, String nickname, int buddyId,
 			String from, int code, String reason) {
 		Log.i(LOG_TAG, "OnIncomingSubscribe " + accId);
-		ISettingsCtrlActions settingsCtrl = (ISettingsCtrlActions) mController
+		ISettingsCtrlActions settingsCtrl = mController
 				.getSettingsCtrl().getEvents();
 		if (!settingsCtrl.getBool(ESetting.ImPresence)) {
 			Log.e(LOG_TAG, "Global IMPS disabled");
@@ -1052,13 +1051,13 @@ public abstract class SimpleManager extends ImManager {
 			String statusNote, boolean makingCalls) {
 		Log.i(LOG_TAG, "PublishMyPresence " + nickname + " " + statusNote
 				+ " " + makingCalls);
-		ISettingsCtrlActions settingsCtrl = (ISettingsCtrlActions) mController
+		ISettingsCtrlActions settingsCtrl = mController
 				.getSettingsCtrl().getEvents();
 		if (!settingsCtrl.getBool(ESetting.ImPresence)) {
 			Log.e(LOG_TAG, "Global IMPS disabled");
 			return false;
 		}
-		IAccountsCtrlActions accountsCtrl = (IAccountsCtrlActions) mController
+		IAccountsCtrlActions accountsCtrl = mController
 				.getAccountsCtrl().getEvents();
 		Account acc = accountsCtrl.getAccount(nickname);
 		if (!acc.getIsIMPresence()) {
@@ -1096,8 +1095,8 @@ public abstract class SimpleManager extends ImManager {
 		case eBusy:
 			online = 1;
 			rpidActivity = PJRPID_ACTIVITY_BUSY;
-			if (((ISettingsCtrlActions) mController
-					.getSettingsCtrl().getEvents()).genbandEnabled()) {
+			if (mController
+					.getSettingsCtrl().getEvents().genbandEnabled()) {
 				online = 0;
 			}
 			break;
@@ -1122,8 +1121,8 @@ public abstract class SimpleManager extends ImManager {
 		case eDoNotDisturb:
 			online = 1;
 			rpidActivity = PJRPID_ACTIVITY_BUSY;
-			if (((ISettingsCtrlActions) mController
-					.getSettingsCtrl().getEvents()).genbandEnabled()) {
+			if (mController
+					.getSettingsCtrl().getEvents().genbandEnabled()) {
 				online = 0;
 			}
 			if (telefonicaMode) {
@@ -1166,14 +1165,14 @@ public abstract class SimpleManager extends ImManager {
 					otherText = statusNote2;		
 				}
 			}
-			String userAgentPrefix = ((ISettingsCtrlActions) mController
-					.getSettingsCtrl().getEvents()).getStr(ESetting.SipUserAgent);
+			String userAgentPrefix = mController
+					.getSettingsCtrl().getEvents().getStr(ESetting.SipUserAgent);
 			userAgentPrefix = LocalString.getBrandedString(userAgentPrefix);
-			if (!TextUtils.isEmpty(((ISettingsCtrlActions) mController
-					.getSettingsCtrl().getEvents())
+			if (!TextUtils.isEmpty(mController
+					.getSettingsCtrl().getEvents()
 					.getStr(ESetting.SipUserAgentPrefix))) {
-				userAgentPrefix = ((ISettingsCtrlActions) mController
-						.getSettingsCtrl().getEvents())
+				userAgentPrefix = mController
+						.getSettingsCtrl().getEvents()
 						.getStr(ESetting.SipUserAgentPrefix) + " " + userAgentPrefix;
 			}
 			userAgent = userAgentPrefix + "-mobile-" + acc.getSessionID() + "-dynamic";
@@ -1296,7 +1295,7 @@ public abstract class SimpleManager extends ImManager {
 							domainName = toParts[1];
 							userName = toParts[0];
 						}
-						IAccountsCtrlActions accountsCtrl = (IAccountsCtrlActions) mController
+						IAccountsCtrlActions accountsCtrl = mController
 								.getAccountsCtrl().getEvents();
 						for (Account acc : accountsCtrl.getAccounts(EAccountType.Sip)) {
 							if (acc.getDomain().equals(domainName)) {
@@ -1567,8 +1566,8 @@ public abstract class SimpleManager extends ImManager {
 			} else if (buddyState == PJSUA_BUDDY_STATUS_ONLINE
 					&& userInput != -1) { // PJSUA_BUDDY_STATUS_ONLINE (and
 											// supports RPID)
-				myPresence = (((ISettingsCtrlActions) mController
-						.getSettingsCtrl().getEvents()).genbandEnabled() ? EPresenceStatus.eConnected
+				myPresence = (mController
+						.getSettingsCtrl().getEvents().genbandEnabled() ? EPresenceStatus.eConnected
 						: (userInput == PJRPID_USERINPUT_IDLE) ? EPresenceStatus.eIdle
 								: EPresenceStatus.eAvailable);
 			} else { // PJSUA_BUDDY_STATUS_ONLINE_LEGACY (and/or no support for
@@ -1600,14 +1599,14 @@ public abstract class SimpleManager extends ImManager {
 					}
 					break;
 				case PJRPID_ACTIVITY_UNKNOWN: // === AVAILABLE or IDLE (= 0)
-					myPresence = (((ISettingsCtrlActions) mController
-									.getSettingsCtrl().getEvents()).genbandEnabled() ? EPresenceStatus.eConnected
+					myPresence = (mController
+									.getSettingsCtrl().getEvents().genbandEnabled() ? EPresenceStatus.eConnected
 									: (userInput == PJRPID_USERINPUT_IDLE) ? EPresenceStatus.eIdle
 											: EPresenceStatus.eAvailable);
 					break;
 				default:
-					myPresence = (((ISettingsCtrlActions) mController
-									.getSettingsCtrl().getEvents()).genbandEnabled() ? EPresenceStatus.eConnected
+					myPresence = (mController
+									.getSettingsCtrl().getEvents().genbandEnabled() ? EPresenceStatus.eConnected
 									: EPresenceStatus.eAvailable);
 					break;
 				}
@@ -1630,9 +1629,9 @@ public abstract class SimpleManager extends ImManager {
 			InetAddress destAddress = InetAddress.getByName(account.getDomain());
 			if (!(account.getUserName().equals(userName)
 					&& destAddress.getHostAddress().equals(ip))) {
-				IAccountsCtrlActions accountsCtrl = (IAccountsCtrlActions) mController
+				IAccountsCtrlActions accountsCtrl = mController
 						.getAccountsCtrl().getEvents();
-				ArrayList<Account> accounts = (ArrayList<Account>) accountsCtrl
+				ArrayList<Account> accounts = accountsCtrl
 						.getAccounts(EAccountType.Sip);
 				for (Account acc : accounts) {
 					if (!account.isMatching(acc)) {
@@ -1657,14 +1656,14 @@ public abstract class SimpleManager extends ImManager {
 	public void accountConnected(String accountUID, String username,
 			String domain) {
 		Log.i(LOG_TAG, "accountConnected " + accountUID + " " + domain);
-		ISettingsCtrlActions settingsCtrl = (ISettingsCtrlActions) mController
+		ISettingsCtrlActions settingsCtrl = mController
 				.getSettingsCtrl().getEvents();
 		if (!settingsCtrl.getBool(ESetting.ImPresence)) {
 			Log.e(LOG_TAG, "Global IMPS disabled");
 			return;
 		}
 
-		IAccountsCtrlActions accountsCtrl = (IAccountsCtrlActions) mController
+		IAccountsCtrlActions accountsCtrl = mController
 				.getAccountsCtrl().getEvents();
 		if (accountsCtrl.getAccountBuddySubscribed(accountUID)) { // flag is already set
 			Log.d(LOG_TAG, "Already subscribed buddies.");
@@ -1697,7 +1696,7 @@ public abstract class SimpleManager extends ImManager {
 
 	public void accountDisConnected(String accountUID) {
 		Log.i(LOG_TAG, "accountDisConnected. Reset buddy subscribe flag: " + accountUID);
-		IAccountsCtrlActions accountsCtrl = (IAccountsCtrlActions) mController
+		IAccountsCtrlActions accountsCtrl = mController
 				.getAccountsCtrl().getEvents();
 		if (accountsCtrl.getAccountBuddySubscribed(accountUID)) {
 			unsubscribeBuddies(accountUID);
@@ -1709,15 +1708,15 @@ public abstract class SimpleManager extends ImManager {
 
 	private void unsubscribeBuddies(String accountUID) {
 		Log.d(LOG_TAG, "Unsubscribing all account buddies! account: " + accountUID);
-		IAccountsCtrlActions accountsCtrl = (IAccountsCtrlActions) mController
+		IAccountsCtrlActions accountsCtrl = mController
 				.getAccountsCtrl().getEvents();
 		Account account = accountsCtrl.getAccount(accountUID);
 		if ((account == null) || (account.getDomain() == null)) {
 			return;
 		}
-		for (IBuddy buddy : ((IBuddyCtrlEvents)mController
+		for (IBuddy buddy : mController
 					.getBuddyCtrl()
-					.getEvents())
+					.getEvents()
 					.getListOfBuddies(IBuddy.EBuddyType.SIP)) {
 			Buddy sipBuddy = (Buddy) buddy;
 			String imAddress = sipBuddy.getImAddress();

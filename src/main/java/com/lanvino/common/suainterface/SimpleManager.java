@@ -937,25 +937,25 @@ public abstract class SimpleManager extends ImManager {
 					} else if (activityCount > 0) {
 						Log.i(LOG_TAG, "OnTelefonicaBuddyState 7");
 						switch (activity) {
-						case 1: // Away
+						case PJRPID_ACTIVITY_AWAY:
 							presencePrecedence = (precedence == 1 ? 0 : 9);
 							break;
-						case 2: // Busy
+						case PJRPID_ACTIVITY_BUSY:
 							presencePrecedence = (precedence == 1 ? 0 : 10);
 							break;
-						case 3: // OnThePhone
+						case PJRPID_ACTIVITY_ONTHEPHONE:
 							presencePrecedence = (precedence == 1 ? 0 : 2);
 							break;
-						case 4: // OutToLunch
+						case PJRPID_ACTIVITY_LUNCH:
 							presencePrecedence = (precedence == 1 ? 0 : 5);
 							break;
-						case 5: // OnVacation
+						case PJRPID_ACTIVITY_VACATION:
 							presencePrecedence = (precedence == 1 ? 0 : 3);
 							break;
-						case 6: // OnHoliday
+						case PJRPID_ACTIVITY_HOLIDAY:
 							presencePrecedence = (precedence == 1 ? 0 : 4);
 							break;
-						case 999: // Other
+						case PJRPID_ACTIVITY_OTHER:
 							boolean dndTextPresent = false;
 							if (otherText_optional != null) {
 								Log.i(LOG_TAG, "OnTelefonicaBuddyState 8");

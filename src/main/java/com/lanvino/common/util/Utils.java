@@ -1697,7 +1697,7 @@ public class Utils
 			for(int iIPByte=0; iIPByte<arrAddr.length; iIPByte++ )
 			{
 				// The byte is masked to its unsigned value, so -64 is printed as 192.
-				tmp.append((short)((short)arrAddr[iIPByte] & 0x00FF));
+				tmp.append(arrAddr[iIPByte] & 0x00FF);
 
 				if(iIPByte!=arrAddr.length-1)
 				{

@@ -847,8 +847,8 @@ public abstract class ContactScreen extends ContactBaseScreen implements MenuIte
     // ---------------------
     protected boolean makeCall(String aNumOrUri) {
         Log.i(getLogTag(), "makeCall " + aNumOrUri);
-        IPhoneUIEvents motherOfAllCalls = getMainActivity().getUIController().getPhoneUICBase().getUICtrlEvents();
-        motherOfAllCalls.call(aNumOrUri, "");
+        IPhoneUIEvents call = getMainActivity().getUIController().getPhoneUICBase().getUICtrlEvents();
+        call.call(aNumOrUri, "");
         return true;
     }
 

@@ -912,7 +912,7 @@ public abstract class ContactScreen extends ContactBaseScreen implements MenuIte
         if (mSearchEdit != null) {
             mSearchEdit.setText("");
         }
-        ((MainActivity) getMainActivity()).forceHideKeyboard();
+        getMainActivity().forceHideKeyboard();
 
         mItemIndexSelected = aPosition;
     }

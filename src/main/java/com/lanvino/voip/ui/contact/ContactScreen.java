@@ -62,7 +62,6 @@ import com.lanvino.voip.ui.CustomToast;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
-import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlObserver;
 import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlObserver;
 import com.lanvino.voip.uicontroller.contact.genband.IGenbandContactUICtrlEvents;
@@ -358,7 +357,7 @@ public abstract class ContactScreen extends ContactBaseScreen implements MenuIte
         if (mSettingsUICtrl.checkAppFeature(ESetting.FeatureImps)) {
             if (mSettingsUICtrl.getBool(ESetting.Sms) && 
                 lContact != null &&
-                !((IAccountsUiCtrlActions)getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents()).getActiveAccountsWithEnabledSMS(EAccountType.Sip).isEmpty()) {
+                !getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents().getActiveAccountsWithEnabledSMS(EAccountType.Sip).isEmpty()) {
                 MenuItem sms = aContextMenu.add(Menu.NONE, CONTEXT_SEND_SMS_ID, Menu.NONE, getMainActivity().getString(getStringId(EStringIDs.EMENU_CTX_SEND_SMS)));
                 sms.setOnMenuItemClickListener(this);
             }
@@ -451,7 +450,7 @@ public abstract class ContactScreen extends ContactBaseScreen implements MenuIte
                 // If pointed account doesn't have IM enabled let's select other account with same
                 // domain
                 if ((acc == null || !acc.isRegistered() || !acc.getIsIMPresence()) && lContact.getDomain() != null) {
-                    List<Account> accounts = ((IAccountsUiCtrlActions)getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents()).getActiveImAccountsForDomain(lContact
+                    List<Account> accounts = getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents().getActiveImAccountsForDomain(lContact
                             .getDomain());
                     // The first active IM account for the contact's domain is used.
                     if (accounts.size() != 0) {

@@ -935,9 +935,9 @@ public abstract class ContactScreen extends ContactBaseScreen implements MenuIte
             
             // The confirmation shows until the user once answers Yes. The preference is written
             // only in the Yes handler, so No asks again next time.
-            boolean showManualSyncFirstTime = prefs.getBoolean("NabSync_ManualSyncDialogShown", false);
+            boolean manualSyncDialogShown = prefs.getBoolean("NabSync_ManualSyncDialogShown", false);
             
-            if (!showManualSyncFirstTime) {
+            if (!manualSyncDialogShown) {
                 
                 AlertDialog.Builder manualSync = new AlertDialog.Builder(getMainActivity());
                 

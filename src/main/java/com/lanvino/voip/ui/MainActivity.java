@@ -544,7 +544,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 
 		menu.clear();
 
-		if( ((ISettingsUiCtrlActions) mUiController.getSettingsUICBase().getUICtrlEvents()).
+		if( mUiController.getSettingsUICBase().getUICtrlEvents().
 			getBool(ESetting.ShowLogOutOnSettingsAndSystemMenu) ) {
 			MenuItem logOutItem = menu.add(
 					Menu.NONE,
@@ -1544,7 +1544,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 	}
 
 	private void showInCallScreen() {
-		IPhoneUIEvents phoneCtrl = ((IPhoneUIEvents) getUIController().getPhoneUICBase().getUICtrlEvents());
+		IPhoneUIEvents phoneCtrl = getUIController().getPhoneUICBase().getUICtrlEvents();
 		ArrayList<CallData> list = phoneCtrl.getCallListCopy();
 		if (list.size() < 1){
 			Log.e(LOG_TAG, "IncallPhoneScreen::showScreen() - number of calls is: " + list.size());

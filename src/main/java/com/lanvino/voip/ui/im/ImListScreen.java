@@ -41,7 +41,6 @@ import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.base.EScreenGroup;
 import com.lanvino.voip.ui.navigation.NavigationScreen;
-import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlObserver;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlObserver;
@@ -359,7 +358,7 @@ ISmsSyncUICtrlObserver {
 			
 			boolean disableCustomStatusChange = mSettingsUICtrl.getBool(ESetting.FeatureDisableMyStatusNote);
 			
-			int activeAccounts = ((IAccountsUiCtrlActions) getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents()).getActiveImAccounts().size();
+			int activeAccounts = getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents().getActiveImAccounts().size();
 			
 			// When both status and note changes are disabled, the tap is ignored without feedback.
 			// The no-accounts toast appears only if at least one of them is allowed.
@@ -423,7 +422,7 @@ ISmsSyncUICtrlObserver {
 		
 		CustomToast toast = null;
 		Log.e(LOG_TAG, "onMessageDeliveryFailed "+message.getErrorType());
-		ISettingsUiCtrlActions uiCtrl = (ISettingsUiCtrlActions) getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
+		ISettingsUiCtrlActions uiCtrl = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
 		
 		if (uiCtrl.getBool(ESetting.SipErrMsgOnMsgDeliveryFailure)) {
 			boolean isNormalFeatureBranding = uiCtrl.getBool(ESetting.FeatureBrandedSipErrors);

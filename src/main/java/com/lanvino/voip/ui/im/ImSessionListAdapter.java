@@ -681,7 +681,7 @@ import java.util.List;
 						// If none matches, the original account id is kept.
 						if (account == null || account.isRegistered()==false || account.isEnabled()==false) 
 						{
-							IAccountsUiCtrlActions ctrl = (IAccountsUiCtrlActions)mUIController.getAccountsUICBase().getUICtrlEvents();
+							IAccountsUiCtrlActions ctrl = mUIController.getAccountsUICBase().getUICtrlEvents();
 							for(Account ac: ctrl.getAccounts(EAccountType.Xmpp))
 							{
 								if(ac.getDomain().equals(domain))

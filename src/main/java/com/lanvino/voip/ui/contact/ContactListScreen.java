@@ -28,7 +28,6 @@ import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.base.EScreenGroup;
 import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlEvents;
-import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.solmetro.gd.R;
 
 /**
@@ -174,7 +173,7 @@ public class ContactListScreen extends ContactScreen {
 								if (deleteSuccess) {
 								    // A sync is started only when the address book sync feature
 								    // setting is on.
-								    if (((ISettingsUiCtrlActions) getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureRogersNabSync)) {
+								    if (getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureRogersNabSync)) {
 								        getMainActivity().getUIController().getNabSyncUICBase().getUICtrlEvents().syncContacts(NabSyncController.NabSyncTrigger.CONTACTCHANGEINTERNAL);
                                     }
                                 }

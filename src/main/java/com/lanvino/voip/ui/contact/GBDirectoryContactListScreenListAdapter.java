@@ -52,8 +52,8 @@ public class GBDirectoryContactListScreenListAdapter extends BaseAdapter impleme
 	public GBDirectoryContactListScreenListAdapter(MainActivity context, boolean aPabEnabled){
 		mMainActivity = context;
 		mPabEnabled = aPabEnabled;
-		mGbContactUIEvents = (IGenbandContactUICtrlEvents)context.getUIController().getGenbandContactUICBase().getUICtrlEvents();
-		mContactUIEvents = (IContactsUICtrlEvents) context.getUIController().getContactsUICBase().getUICtrlEvents();
+		mGbContactUIEvents = context.getUIController().getGenbandContactUICBase().getUICtrlEvents();
+		mContactUIEvents = context.getUIController().getContactsUICBase().getUICtrlEvents();
 	}
 
 	@Override

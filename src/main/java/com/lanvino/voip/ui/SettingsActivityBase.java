@@ -174,7 +174,7 @@ implements Preference.OnPreferenceClickListener, ISettingsUiObserver, IStBarUICt
      * because both look up GUI keys through it.
      */
     protected void onConnected(IUIController ctrl) {    	
-        mSettingsUiCtrl = (ISettingsUiCtrlActions) mUiController.getSettingsUICBase().getUICtrlEvents();
+        mSettingsUiCtrl = mUiController.getSettingsUICBase().getUICtrlEvents();
         updateVisibilities(getPreferenceVisibilities());
         mUiController.getStatusBarUICBase().getObservable().attachObserver(this);
         // Only changes in these four setting groups are delivered to onSettingsChanged().
@@ -603,7 +603,7 @@ implements Preference.OnPreferenceClickListener, ISettingsUiObserver, IStBarUICt
 
 		// Goes through getUIController() so that a child activity passes the log to its parent's
 		// status bar controller.
-		IStBarUICtrlEvents statCtrl = (IStBarUICtrlEvents) getUIController().getStatusBarUICBase().getUICtrlEvents();
+		IStBarUICtrlEvents statCtrl = getUIController().getStatusBarUICBase().getUICtrlEvents();
     	statCtrl.setBriaSendLog(bsl);
 	}
 	
@@ -668,7 +668,7 @@ implements Preference.OnPreferenceClickListener, ISettingsUiObserver, IStBarUICt
 	    	{
 	    		if (mBSL == null)
 	        	{
-	        	    IStBarUICtrlEvents statCtrl = (IStBarUICtrlEvents) mUiController.getStatusBarUICBase().getUICtrlEvents();
+	        	    IStBarUICtrlEvents statCtrl = mUiController.getStatusBarUICBase().getUICtrlEvents();
 	            	mBSL = new BriaSendLog(this,  mUiController, statCtrl);     		
 	        	}
 	    		
@@ -808,7 +808,7 @@ implements Preference.OnPreferenceClickListener, ISettingsUiObserver, IStBarUICt
      */
     protected void sendAnalyticsReport(AnalyticsControllerConstants.EAnalyticsEvents screenName){
     	final ISettingsUiCtrlActions settingsCtrl = 
-          	(ISettingsUiCtrlActions) mUiController.getSettingsUICBase().getUICtrlEvents();
+          	mUiController.getSettingsUICBase().getUICtrlEvents();
     	if (settingsCtrl.getBool(ESetting.FeatureAnalytics)){
     		mUiController.getAnalyticsUICBase().getUICtrlEvents().collectAnalyticsData(screenName);
         }

@@ -482,7 +482,7 @@ public class UIController extends UIControllerBase implements IUIController
 		
 		// SMS sync starts only when logged in through provisioning and no incoming call is in
 		// progress. Otherwise it is simply not started on this transition.
-		if(((ISettingsUiCtrlActions)getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureRogersSmsSync) 
+		if(getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureRogersSmsSync) 
 				&& (EProvisioningLoginState.LoggedIn == getProvisioningUICBase().getUICtrlEvents().getLoginState())) 
 		{
 			if(!((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isIncomingCallInProgress())

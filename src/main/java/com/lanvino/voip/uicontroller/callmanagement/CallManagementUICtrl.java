@@ -15,7 +15,6 @@ import com.lanvino.common.util.Log;
 import com.lanvino.voip.uicontroller.IUIBaseType;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.provisioning.IProvisioningUiCtrlObserverCallMgmt;
-import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 
 /**
  * UI-side call management controller. It forwards queries to the call management controller's
@@ -37,7 +36,7 @@ public class CallManagementUICtrl extends SpecUICtrl<ICallManagementUICtrlObserv
 		mCtrl.getCallManagementCtrl().getObservable().attachObserver(this);
 		// Attach and detach both read the same FeatureProvisioning setting. Keep the two checks in
 		// step so the observer that is attached is the one removed.
-		if(((ISettingsUiCtrlActions) mUiCtrl.getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureProvisioning)){
+		if(mUiCtrl.getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureProvisioning)){
 			mUiCtrl.getProvisioningUICBase().getObservable().attachObserver(this);
 		}
 	}
@@ -48,7 +47,7 @@ public class CallManagementUICtrl extends SpecUICtrl<ICallManagementUICtrlObserv
 		// After shutdown this reference is null. Any later call that forwards through it, such as
 		// getItem or hasActiveRule, throws NullPointerException.
 		mCallManagementController = null;
-		if (((ISettingsUiCtrlActions) mUiCtrl.getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureProvisioning)) {
+		if (mUiCtrl.getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureProvisioning)) {
 			mUiCtrl.getProvisioningUICBase().getObservable().detachObserver(this);
 		}
 	}

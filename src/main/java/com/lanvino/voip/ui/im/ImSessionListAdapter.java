@@ -55,7 +55,6 @@ import com.lanvino.voip.uicontroller.IUIBaseType.GenbandContact;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlEvents;
-import com.lanvino.voip.uicontroller.contact.genband.IGenbandContactUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlEvents;
 import com.lanvino.voip.uicontroller.im.IImUICtrlEvents;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
@@ -224,11 +223,11 @@ import java.util.List;
 			{
 				// check to see if this is a genband buddy
 
-				List<GenbandContactDataObject> genbandBuddies = ((IGenbandContactUICtrlEvents)mGenbandController.getUICtrlEvents()).getContactByNumber(mImSession.getRemoteAddress(), mImSession.getAccountId());				
+				List<GenbandContactDataObject> genbandBuddies = mGenbandController.getUICtrlEvents().getContactByNumber(mImSession.getRemoteAddress(), mImSession.getAccountId());				
 				
 				if (genbandBuddies.isEmpty()) 
 				{
-					genbandBuddies = ((IGenbandContactUICtrlEvents)mGenbandController.getUICtrlEvents()).getContactByNumber(mImSession.getUser(), mImSession.getAccountId());
+					genbandBuddies = mGenbandController.getUICtrlEvents().getContactByNumber(mImSession.getUser(), mImSession.getAccountId());
 				}
 				
 				if (genbandBuddies != null && genbandBuddies.isEmpty() == false)
@@ -533,10 +532,10 @@ import java.util.List;
 			{
 				// check to see if the buddy is a genband buddy
 
-				List<GenbandContactDataObject> genbandBuddies = ((IGenbandContactUICtrlEvents) mGenbandController.getUICtrlEvents()).getContactByNumber(mImSessionForMenuOps.getRemoteAddress(), mImSessionForMenuOps.getAccountId());
+				List<GenbandContactDataObject> genbandBuddies = mGenbandController.getUICtrlEvents().getContactByNumber(mImSessionForMenuOps.getRemoteAddress(), mImSessionForMenuOps.getAccountId());
 
 				if (genbandBuddies.isEmpty()) {
-					genbandBuddies = ((IGenbandContactUICtrlEvents) mGenbandController.getUICtrlEvents()).getContactByNumber(mImSessionForMenuOps.getUser(), mImSessionForMenuOps.getAccountId());
+					genbandBuddies = mGenbandController.getUICtrlEvents().getContactByNumber(mImSessionForMenuOps.getUser(), mImSessionForMenuOps.getAccountId());
 				}
 
 				GenbandContactDataObject aBuddy = null;
@@ -867,10 +866,10 @@ import java.util.List;
 							{
 								// check to see if the buddy is a genband buddy
 
-								List<GenbandContactDataObject> genbandBuddies = ((IGenbandContactUICtrlEvents) mGenbandController.getUICtrlEvents()).getContactByNumber(mImSessionForMenuOps.getRemoteAddress(), mImSessionForMenuOps.getAccountId());
+								List<GenbandContactDataObject> genbandBuddies = mGenbandController.getUICtrlEvents().getContactByNumber(mImSessionForMenuOps.getRemoteAddress(), mImSessionForMenuOps.getAccountId());
 
 								if (genbandBuddies.isEmpty()) {
-									genbandBuddies = ((IGenbandContactUICtrlEvents) mGenbandController.getUICtrlEvents()).getContactByNumber(mImSessionForMenuOps.getUser(), mImSessionForMenuOps.getAccountId());
+									genbandBuddies = mGenbandController.getUICtrlEvents().getContactByNumber(mImSessionForMenuOps.getUser(), mImSessionForMenuOps.getAccountId());
 								}
 
 								if (genbandBuddies != null && genbandBuddies.isEmpty() == false) {
@@ -926,10 +925,10 @@ import java.util.List;
 						{
 							// check to see if this is a genband buddy
 
-							List<GenbandContactDataObject> genbandBuddies = ((IGenbandContactUICtrlEvents)mGenbandController.getUICtrlEvents()).getContactByNumber(mImSessionForMenuOps.getRemoteAddress(), mImSessionForMenuOps.getAccountId());
+							List<GenbandContactDataObject> genbandBuddies = mGenbandController.getUICtrlEvents().getContactByNumber(mImSessionForMenuOps.getRemoteAddress(), mImSessionForMenuOps.getAccountId());
 							
 							if (genbandBuddies.isEmpty()) {
-								genbandBuddies = ((IGenbandContactUICtrlEvents)mGenbandController.getUICtrlEvents()).getContactByNumber(mImSessionForMenuOps.getUser(), mImSessionForMenuOps.getAccountId());
+								genbandBuddies = mGenbandController.getUICtrlEvents().getContactByNumber(mImSessionForMenuOps.getUser(), mImSessionForMenuOps.getAccountId());
 							}
 							
 							if (genbandBuddies != null && genbandBuddies.isEmpty() == false) {

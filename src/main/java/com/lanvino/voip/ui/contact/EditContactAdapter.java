@@ -160,7 +160,7 @@ class EditContactAdapter implements View.OnClickListener, ITypeChooseCallback, I
                 // Listeners go only on newly inflated rows; reused rows already carry them.
                 mItem.getNumber().addTextChangedListener(new CustomTextWatcher(
                         mItem.getNumber()));
-                ISettingsUiCtrlActions dataProvider = (ISettingsUiCtrlActions) mMainAct.getUIController()
+                ISettingsUiCtrlActions dataProvider = mMainAct.getUIController()
                         .getSettingsUICBase().getUICtrlEvents();
                 if (dataProvider.getBool(ESetting.FeaturePhoneNumberFormatting))
                 {

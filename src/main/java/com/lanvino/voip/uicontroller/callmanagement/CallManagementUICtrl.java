@@ -32,7 +32,7 @@ public class CallManagementUICtrl extends SpecUICtrl<ICallManagementUICtrlObserv
 	public CallManagementUICtrl(IController ctrl, IUIController uiCtrl){
 		mCtrl = ctrl;
 		mUiCtrl = uiCtrl;
-		mCallManagementController = (ICallManagementCtrlEvents) mCtrl.getCallManagementCtrl().getEvents();
+		mCallManagementController = mCtrl.getCallManagementCtrl().getEvents();
 		mCtrl.getCallManagementCtrl().getObservable().attachObserver(this);
 		// Attach and detach both read the same FeatureProvisioning setting. Keep the two checks in
 		// step so the observer that is attached is the one removed.

@@ -27,7 +27,7 @@ public class CastUiCtrl extends SpecUICtrl<ICastUiCtrlObserver, ICastUiCtrlActio
 		mController = controller;
 		// The cast actions are resolved once here, so the cast controller must already exist when
 		// this object is built.
-		mCastCtrl = (ICastCtrlActions) controller.getEvents().getCastCtrl().getEvents();
+		mCastCtrl = controller.getEvents().getCastCtrl().getEvents();
 	}
 	
 	@Override

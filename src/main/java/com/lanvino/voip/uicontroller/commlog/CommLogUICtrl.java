@@ -60,7 +60,7 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
 		mUic = uiController;
 		mCtrl = controller;
 		mController = (IController) mCtrl;
-		mSettingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+		mSettingsCtrl = mController.getSettingsCtrl().getEvents();
 		// The stored timestamp and last user are read before checkUser. checkUser logs the old
 		// timestamp and then overwrites it.
 		mTimeStamp = mSettingsCtrl.getLong(ESetting.TimeStamp);
@@ -72,14 +72,14 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
 		// re-evaluates the settings on each call, the BroadWorks settings must not change while
 		// this object lives. Otherwise calls reach the null field and throw.
 		if (isLocalCommLog()) {
-			mCommLogCtrlEvents = (ICommLogCtrlEvents) mController.getLocalCommLogCtrl().getEvents();
+			mCommLogCtrlEvents = mController.getLocalCommLogCtrl().getEvents();
 			mController.getLocalCommLogCtrl().getObservable().attachObserver(this);
 		} else {
-			mBroadWorksCommLogCtrlEvents = (ICommLogCtrlEvents) mController.getBroadWorksCommLogCtrl().getEvents();
+			mBroadWorksCommLogCtrlEvents = mController.getBroadWorksCommLogCtrl().getEvents();
 			mController.getBroadWorksCommLogCtrl().getObservable().attachObserver(this);
 		}
 		
-		mContactsCtrl = (IContactsCtrlEvents) mController.getContactsCtrl().getEvents();
+		mContactsCtrl = mController.getContactsCtrl().getEvents();
 		// Finished calls come from the phone UI controller, contact changes rename log rows.
 		mUic.getPhoneUICBase().getObservable().attachObserver(this);
 		mUic.getContactsUICBase().getObservable().attachObserver(this);

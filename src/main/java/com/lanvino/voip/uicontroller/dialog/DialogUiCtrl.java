@@ -24,7 +24,7 @@ public class DialogUiCtrl extends SpecUICtrl<IDialogUiCtrlObserver, IDialogUiCtr
 		super();
 		// The controller's events are cast to IDialogCtrlActions, so a mismatch fails here at
 		// construction. aUICtrl is not kept.
-		mDialogCtrl = (IDialogCtrlActions) aController.getEvents().getDialogCtrl().getEvents();
+		mDialogCtrl = aController.getEvents().getDialogCtrl().getEvents();
 	}
 	
 	@Override

@@ -33,7 +33,7 @@ public class FacebookUiCtrl
 		mController = aController;
 		// The cast to IFacebookCtrlActions fails here at construction if the controller's events
 		// do not implement it.
-		mFacebookController = (IFacebookCtrlActions) mController.getEvents().getFacebookCtrl().getEvents();
+		mFacebookController = mController.getEvents().getFacebookCtrl().getEvents();
 		// This attach is paired with the detach in onUiCtrlShutDown, which must use the same
 		// instance and the same observable.
 		mController.getEvents().getFacebookCtrl().getObservable().attachObserver(this);

@@ -36,7 +36,7 @@ public class RemoteDebugUICtrl
 		mUIController = aUIController;
 		
 		// Fetched once, so all actions and status queries go to the same real controller.
-		mRemoteDebugCtrl = (IRemoteDebugCtrlActions)mController.getRemoteDebugCtrl().getEvents();
+		mRemoteDebugCtrl = mController.getRemoteDebugCtrl().getEvents();
 		
 		// Observer stays attached until onUiCtrlShutDown detaches it.
 		mController.getRemoteDebugCtrl().getObservable().attachObserver(this);

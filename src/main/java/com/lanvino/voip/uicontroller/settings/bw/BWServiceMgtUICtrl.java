@@ -36,7 +36,7 @@ public class BWServiceMgtUICtrl extends SpecUICtrl<IBWServiceMgtUICtrlObserver, 
         controller = (IController) aControllerInterface;
         mState = EBWServiceMgtUIState.eDefault;
         // Cached once at construction; every BroadWorks call below goes through this reference.
-        bwServiceMgtCtrlActions = (IBWServiceMgtCtrlActions) controller.getBWServiceMgtCtrl().getEvents();
+        bwServiceMgtCtrlActions = controller.getBWServiceMgtCtrl().getEvents();
         // Registration is what makes onDataChanged and onReloadDataFinished below get called.
         controller.getBWServiceMgtCtrl().getObservable().attachObserver(this);
     }

@@ -436,7 +436,7 @@ public class CustomColorPickerPreferenceActivity extends BriaPreferenceActivity<
 
     @Override
     public void onWiped() {
-        IPushCtrlActions pushCtrlActions = (IPushCtrlActions) BriaVoipService.Instance().GetController().getPushCtrl().getEvents();
+        IPushCtrlActions pushCtrlActions = BriaVoipService.Instance().GetController().getPushCtrl().getEvents();
         MdmUtils.onWiped(this.getClass().getSimpleName(), pushCtrlActions); 
     }
 }

@@ -6,7 +6,6 @@ import android.net.NetworkInfo;
 import android.text.Html;
 import android.widget.Toast;
 
-import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.controller.service.BriaVoipService;
 
@@ -27,28 +26,28 @@ public class JavaScriptInterface {
 	 * @return All cookies
 	 **/
 	public String getSavedCookies(String arg){
-		return ((IProvisioningCtrlActions) BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).getSavedCookies();	
+		return BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents().getSavedCookies();	
 	}
 	
 	/**
 	 * Save all cookies
 	 **/
 	public void saveAllCookies(String savedCookiesFilename){
-		((IProvisioningCtrlActions) BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).saveAllCookies(savedCookiesFilename,context);
+		BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents().saveAllCookies(savedCookiesFilename,context);
 	}
 	
 	/**
 	 * Put restored cookies back
 	 **/
 	public boolean revertCookies(String all_cookies){
-		return ((IProvisioningCtrlActions) BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).revertCookies(all_cookies,context);
+		return BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents().revertCookies(all_cookies,context);
 	}
 	
 	/**
 	 * Remove all cookies
 	 **/
 	public void removeAllCookies(){
-		((IProvisioningCtrlActions) BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).removeAllCookies();
+		BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents().removeAllCookies();
 	}
 	
 	
@@ -56,14 +55,14 @@ public class JavaScriptInterface {
 	 * Save Parameter
 	 **/
 	public void saveParameter(String key, String value){
-		((IProvisioningCtrlActions) BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).saveCcsOnboardingData(key.trim(), 
+		BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents().saveCcsOnboardingData(key.trim(), 
 				value.trim());
 	}
 	/**
 	 * Read Parameter
 	 */
 	public String getParameter(String key){
-		return ((IProvisioningCtrlActions) BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).getCcsOnboardingData(key.trim());
+		return BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents().getCcsOnboardingData(key.trim());
 	}
 	
 	/**
@@ -79,7 +78,7 @@ public class JavaScriptInterface {
 	 * Get onboarding URL
 	 */
 	public String getCcsOnboardingURL(){
-		return ((IProvisioningCtrlActions) BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).getCcsOnboardingURL();
+		return BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents().getCcsOnboardingURL();
 	}
 	
 	/**
@@ -96,14 +95,14 @@ public class JavaScriptInterface {
 	 * Get local connecting page name
 	 */
 	public String getLocalConnectingPageName(){
-		return ((IProvisioningCtrlActions) BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).getLocalConnectingPageName();
+		return BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents().getLocalConnectingPageName();
 	}
 	
 	/**
 	 * Get local failed to connect page name
 	 */
 	public String getLocalFailedToConnectPageName(){
-		return ((IProvisioningCtrlActions) BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).getLocalFailedToConnectPageName();
+		return BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents().getLocalFailedToConnectPageName();
 	}
 	/**
 	 * Returns the localized resource string as plain text, or "" on failure.

@@ -880,7 +880,7 @@ implements Preference.OnPreferenceClickListener, ISettingsUiObserver, IStBarUICt
 
 	@Override
 	public void onWiped() {
-		final IPushCtrlActions ctrl = (IPushCtrlActions)BriaVoipService.Instance().GetController().getPushCtrl().getEvents();
+		final IPushCtrlActions ctrl = BriaVoipService.Instance().GetController().getPushCtrl().getEvents();
 		
 		MdmUtils.onWiped(this.getClass().getSimpleName(), ctrl);
 	}

@@ -1303,7 +1303,7 @@ public abstract class ContactScreen extends ContactBaseScreen implements MenuIte
             mScreen = aScreen;
             mContactsUiController = mMainAct.getUIController().getContactsUICBase().getUICtrlEvents();
             mSettingsUICtrl = mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents();
-            mDiscoveryController = (IContactDiscoveryCtrlActions)BriaVoipService.Instance().GetController().getContactDiscoveryCtrl().getEvents();
+            mDiscoveryController = BriaVoipService.Instance().GetController().getContactDiscoveryCtrl().getEvents();
             mContacts = new ArrayList<ContactData>();
             mIndexer = new HashMap<String, Integer>();
             mSections = new String[0];

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.lanvino.common.connectivity.IConnectivityCtrlObserver;
 import com.lanvino.common.connectivity.IConnectivityCtrlObserver.EDataConType;
@@ -1431,7 +1432,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, EP
 		{
 			Log.e(THIS_FILE, "Failed to proceed Push to Mobile");
 			
-			CustomToast.makeCustText(mContext, R.string.tFailedPushToMobile, 0).show();
+			CustomToast.makeCustText(mContext, R.string.tFailedPushToMobile, Toast.LENGTH_SHORT).show();
 		}
 		
 	}
@@ -1443,7 +1444,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, EP
 		{
 			Log.e(THIS_FILE, "Failed to proceed Send to Voicemail");
 			
-			CustomToast.makeCustText(mContext, R.string.tFailedSendToVoicemail, 0).show();
+			CustomToast.makeCustText(mContext, R.string.tFailedSendToVoicemail, Toast.LENGTH_SHORT).show();
 		}
 		
 	}
@@ -1630,7 +1631,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, EP
 	public void onConnectionLost(String aReason) {
 		
 		CustomToast.makeCustText(mContext, mContext.getString(R.string.tConnectionLost) 
-				+ ": " + aReason, 1).show();
+				+ ": " + aReason, Toast.LENGTH_LONG).show();
 		
 	}
 	

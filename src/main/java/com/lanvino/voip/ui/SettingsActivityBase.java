@@ -720,7 +720,7 @@ implements Preference.OnPreferenceClickListener, ISettingsUiObserver, IStBarUICt
 	    	Preference p = prefGrp.getPreference(i);
 	    	// On API 14 and up these preference types get the custom layout. Plain Preference
 	    	// matches only by its exact class, so other subclasses keep their own layout.
-	    	if (Build.VERSION.SDK_INT >= 14)
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	    	{
 		    	if (p instanceof CheckBoxPreference
 		    			||

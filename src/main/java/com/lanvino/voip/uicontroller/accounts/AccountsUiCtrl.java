@@ -405,8 +405,7 @@ public class AccountsUiCtrl extends SpecUICtrl<IAccountsUiCtrlObserver, IAccount
         // The accounts controller keys visibilities by key name; they are re-keyed by IGuiKey
         // through the settings key map.
         Map<String, EGuiVisibility> mapByKeyName = mAccountsCtrl.getAccGuiVisibilities(paccount);
-        Map<IGuiKey, EGuiVisibility> visMap = VisibilitiesHelper.toKeyMap(mSettingsUiCtrl.getGuiKeyMap(), mapByKeyName);
-        return visMap;
+        return VisibilitiesHelper.toKeyMap(mSettingsUiCtrl.getGuiKeyMap(), mapByKeyName);
     }
 
     /** Update account fields if company points enabled*/

@@ -1065,7 +1065,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 	}
 
 	public void searchContacts(String query){
-		BaseScreen currScreen = (BaseScreen) getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		BaseScreen currScreen = getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 
 		if (currScreen.getScreen() == EScreen.eBWContactListScreen) {
 			((BWContactListScreen) currScreen).initSearch(query);
@@ -1576,7 +1576,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_UP:
 			Log.d(LOG_TAG, "onTouch - UP");
-			BaseScreen currScreen = (BaseScreen) getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+			BaseScreen currScreen = getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 			if (currScreen.getScreen() == EScreen.AllContacts) {
 				EditText searchBox = ((ContactBaseScreen)currScreen).getSearchEdit();
 				if (searchBox != null) {
@@ -1764,7 +1764,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 
 			if (keyCode == KeyEvent.KEYCODE_BACK
 				&& !result) {
-				BaseScreen currScreen = (BaseScreen) getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+				BaseScreen currScreen = getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 				if ((currScreen != null) && (currScreen.getScreen() == EScreen.eLdapContactListScreen)) {
 					EditText searchBox = ((ContactBaseScreen)currScreen).getSearchEdit();
 					if (searchBox != null) {

@@ -28,7 +28,6 @@ import com.lanvino.common.controller.phone.EPhoneAudioOutput;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents.EPhoneState;
 import com.lanvino.common.controller.phone.IPhoneCtrlObserver;
-import com.lanvino.common.controller.push.IPushCtrlActions;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ESettingGroup;
@@ -121,7 +120,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, EP
 		}
 		Log.d("PhoneUICtrl", "PhoneUICtrl Constructor complete");
 		
-		mAccountCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+		mAccountCtrl = mController.getAccountsCtrl().getEvents();
 		mUiCtrl.getAccountsUICBase().getObservable().attachObserver(this);
 	    
 		// The GD state listener is registered only in Good Dynamics builds.
@@ -422,7 +421,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, EP
 		{
 			Log.d("PhoneUICtrl", "Releasing keyguard lock - disconected");
 			if (mSettingsUiCtrl.getBool(ESetting.FeaturePush)){
-				((IPushCtrlActions)mController.getPushCtrl().getEvents()).setIsBackground(false);				
+				mController.getPushCtrl().getEvents().setIsBackground(false);				
 			}
 		}
 	
@@ -892,7 +891,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, EP
 					   conType.equals(EConnType.CellLowSpeed))
 			{
 				boolean allow3gAcc = false, allowVoipAcc = false;
-				Account pAcc = ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getPrimaryAccount();
+				Account pAcc = mController.getAccountsCtrl().getEvents().getPrimaryAccount();
 				
 				if(pAcc != null)
 				{ 
@@ -959,7 +958,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, EP
 					return false;
 				}
 			    
-				IAccountsCtrlActions accCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+				IAccountsCtrlActions accCtrl = mController.getAccountsCtrl().getEvents();
 			    if( null != accCtrl)
 			    {
 			    	if(!TextUtils.isEmpty(aNickname))
@@ -1066,7 +1065,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, EP
 				boolean allow3gAcc = false, allowVoipAcc = false;
 				int callingMode = -1;
 				boolean enableCallGrabber = false;
-				Account pAcc = ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getPrimaryAccount();
+				Account pAcc = mController.getAccountsCtrl().getEvents().getPrimaryAccount();
 				
 				if(pAcc != null)
 				{ 
@@ -1409,7 +1408,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, EP
 	public boolean pullCall(String aNickname) {
 		
 		
-		Account pAcc = ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getPrimaryAccount();
+		Account pAcc = mController.getAccountsCtrl().getEvents().getPrimaryAccount();
 		if(pAcc != null && (pAcc.getHandOffNumber() != null)  && (!pAcc.getHandOffNumber().equals("")))
 		{
 			call(pAcc.getHandOffNumber(), aNickname);

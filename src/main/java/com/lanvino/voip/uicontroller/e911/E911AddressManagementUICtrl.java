@@ -27,7 +27,7 @@ public class E911AddressManagementUICtrl extends SpecUICtrl<IE911AddressManageme
         super();
         mCtrl = aCtrl;
         mUICtrl = aUICtrl;
-        mE911AddressManagementController = (IE911AddressManagementCtrlEvents) mCtrl.getE911AddressCtrl().getEvents();
+        mE911AddressManagementController = mCtrl.getE911AddressCtrl().getEvents();
         // Attaching in the constructor means address updates reach this object from creation on.
         mCtrl.getE911AddressCtrl().getObservable().attachObserver(this);
     }

@@ -29,7 +29,7 @@ public class PushUICtrl extends SpecUICtrl<IPushUICtrlObserver, IPushUICtrlActio
 		
 		// The actions interface is fetched once here, so every later call goes straight to the
 		// same real controller.
-		mPushCtrl = (IPushCtrlActions) mController.getPushCtrl().getEvents();
+		mPushCtrl = mController.getPushCtrl().getEvents();
 		// Registered for push events from construction onward; onUiCtrlShutDown must detach it.
 		mController.getPushCtrl().getObservable().attachObserver(this);
 	}

@@ -49,7 +49,7 @@ public class BuddyUICtrl extends SpecUICtrl<IBuddyUICtrlObserver, IBuddyUICtrlEv
 		mContactFilterType = IBuddyUICtrlEvents.EContactFilterType.eContacts;
 		// This is cast once and reused by every forwarding method below, so the buddy controller's
 		// events object must implement IBuddyCtrlEvents.
-		mBuddyController = (IBuddyCtrlEvents) mCtrl.getEvents().getBuddyCtrl().getEvents();
+		mBuddyController = mCtrl.getEvents().getBuddyCtrl().getEvents();
 		
 		// Registering here must be matched by the detach in onUiCtrlShutDown. Otherwise the buddy
 		// controller keeps calling into this object after the UI has shut down.

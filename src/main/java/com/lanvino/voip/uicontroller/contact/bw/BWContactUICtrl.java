@@ -31,7 +31,7 @@ public class BWContactUICtrl extends SpecUICtrl<IBWContactUICtrlObserver, IBWCon
 		// not, construction fails with a ClassCastException.
 		mController = (IController) mCtrl;
 		mState = IBWContactUICtrlEvents.EBWContactUIState.eDefault;
-		mBroadWorksContactCtrlEvents = (IBWContactCtrlEvents) mController.getBWContactCtrl().getEvents();
+		mBroadWorksContactCtrlEvents = mController.getBWContactCtrl().getEvents();
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public class GenbandContactUICtrl extends SpecUICtrl<IGenbandContactUICtrlObserv
 		// Registering here is undone by the detach in onUiCtrlShutDown. Both must stay paired so
 		// no callbacks reach this object after shutdown.
 		mController.getGenbandContactCtrl().getObservable().attachObserver(this);
-		mGenbandContactCtrlEvents = (IGenbandContactCtrlEvents) mController.getGenbandContactCtrl().getEvents();
+		mGenbandContactCtrlEvents = mController.getGenbandContactCtrl().getEvents();
 	}
 
 	@Override

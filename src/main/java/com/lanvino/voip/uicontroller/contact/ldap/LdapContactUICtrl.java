@@ -41,7 +41,7 @@ public class LdapContactUICtrl
 		// controller keeps calling into a shut-down UI controller.
 		mController.getLdapContactCtrl().getObservable().attachObserver(this);
 		
-		mLdapContactCtrlEvents = (ILdapContactCtrlEvents) mController.getLdapContactCtrl().getEvents();
+		mLdapContactCtrlEvents = mController.getLdapContactCtrl().getEvents();
 	}
 
 	@Override

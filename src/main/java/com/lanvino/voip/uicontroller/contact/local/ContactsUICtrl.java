@@ -56,8 +56,8 @@ public class ContactsUICtrl
 		super();
 		mController = controller;
 
-		mContactsCtrl = (IContactsCtrlEvents) mController.getContactsCtrl().getEvents();
-		mBuddyCtrl = (IBuddyCtrlEvents) mController.getBuddyCtrl().getEvents();
+		mContactsCtrl = mController.getContactsCtrl().getEvents();
+		mBuddyCtrl = mController.getBuddyCtrl().getEvents();
 		// Must stay paired with the detach in onUiCtrlShutDown.
 		mController.getContactsCtrl().getObservable().attachObserver(this);
 		mContext = mController.getContext();
@@ -210,7 +210,7 @@ public class ContactsUICtrl
 		String exDomain = mContactsCtrl.getExtensionAndDomainForUser(contactId);
 
 		if (exDomain != null) {
-			IBuddyCtrlEvents bEvents = (IBuddyCtrlEvents) (mController.getBuddyCtrl().getEvents());
+			IBuddyCtrlEvents bEvents = mController.getBuddyCtrl().getEvents();
 			IBuddy buddy = bEvents.getBuddy(exDomain, null);
 			// Only a SipBuddy's presence is returned. A missing buddy or any other buddy type
 			// yields null.

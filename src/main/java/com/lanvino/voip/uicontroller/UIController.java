@@ -8,18 +8,14 @@ import android.os.Handler;
 
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.IControllerObserver;
-import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.IBillingImpl;
 import com.lanvino.common.controller.billing.amazon.AmazonBillingImpl;
 import com.lanvino.common.controller.bluetooth.IBluetoothCtrlActions;
 import com.lanvino.common.controller.bluetooth.IBluetoothCtrlObserver;
 import com.lanvino.common.controller.nabsync.NabSyncController;
-import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
-import com.lanvino.common.controller.push.IPushCtrlActions;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.suainterface.RegistrationManager;
 import com.lanvino.common.uicf.IRealCtrlBase;
@@ -104,7 +100,7 @@ public class UIController extends UIControllerBase implements IUIController
 		addSpecificController(new BuddyUICtrl(this,mCtrl));
 		// The video controller is optional: if its constructor throws, the error is logged and the
 		// app runs without it.
-		if(((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).isFeatureAvailable(ESetting.FeatureVideo)){
+		if(mController.getSettingsCtrl().getEvents().isFeatureAvailable(ESetting.FeatureVideo)){
 			try {
 				addSpecificController(new VideoUICtrl(this, mCtrl));
 			} catch (Exception e) {
@@ -114,12 +110,12 @@ public class UIController extends UIControllerBase implements IUIController
 		addSpecificController(new ImUICtrl(this, (IController) mCtrl));
 		addSpecificController(new ContactsUICtrl((IController) mCtrl, "Sip"));
 		
-		if(((ISettingsCtrlActions) mCtrl.getEvents().getSettingsCtrl().getEvents()).broadWorksEnabled())
+		if(mCtrl.getEvents().getSettingsCtrl().getEvents().broadWorksEnabled())
 		{
 			addSpecificController(new BWContactUICtrl(this,mCtrl));
 			addSpecificController(new BWServiceMgtUICtrl(this,mCtrl));
 		}
-		if(((ISettingsCtrlActions) mCtrl.getEvents().getSettingsCtrl().getEvents()).genbandEnabled())
+		if(mCtrl.getEvents().getSettingsCtrl().getEvents().genbandEnabled())
 		{
 			addSpecificController(new GenbandContactUICtrl(this,mCtrl));
 		}
@@ -130,12 +126,12 @@ public class UIController extends UIControllerBase implements IUIController
 		addSpecificController(new TabUICtrl(this));
 		addSpecificController(new CommLogUICtrl(this, mCtrl));
 		
-		if (((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureRogersNabSync))
+		if (mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureRogersNabSync))
 		{
 			addSpecificController(new NabSyncUICtrl((IController) mCtrl, this));
 		}
 		
-		if (((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeaturePush))
+		if (mController.getSettingsCtrl().getEvents().getBool(ESetting.FeaturePush))
 		{
 			addSpecificController(new PushUICtrl((IController) mCtrl, this));
 		}
@@ -149,24 +145,24 @@ public class UIController extends UIControllerBase implements IUIController
 		addSpecificController(new WidgetUICtrl(this,mCtrl));
 		addSpecificController(new FacebookUiCtrl(this, mCtrl));
 		addSpecificController(new WebViewUICtrl(this,mCtrl));
-		if(((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureRogersE911Address))
+		if(mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureRogersE911Address))
 		{
 			addSpecificController(new E911AddressManagementUICtrl(mController, this));
 		}
-		if(((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureRogersSmsSync) )
+		if(mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureRogersSmsSync) )
 		{
 			addSpecificController(new SmsSyncUICtrl(this, (IController) mCtrl));
 	
 		}
 		// Call management is registered if either flag is on, so remote debug alone also brings it
 		// in.
-		if(((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureRogersCallManagement) || ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureRemoteDebug)){
+		if(mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureRogersCallManagement) || mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureRemoteDebug)){
 			addSpecificController(new CallManagementUICtrl((IController) mCtrl, this));
 		}
 		addSpecificController(new AnalyticsUICtrl((IController) mCtrl, this));
 		addSpecificController(new CastUiCtrl(this,mCtrl));
 		// Relies on mController already being set, because getContext() delegates to it.
-		if(((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureRemoteDebug))
+		if(mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureRemoteDebug))
 			addSpecificController(new RemoteDebugUICtrl(this,(IController)mCtrl,getContext()));
 	
 		// Registered for every outgoing call for the whole life of this object. close() is the
@@ -423,7 +419,7 @@ public class UIController extends UIControllerBase implements IUIController
 		}
 		
 		//put controllers to background state
-		((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).enterBatterySaver(force);	
+		mController.getAccountsCtrl().getEvents().enterBatterySaver(force);	
 		// The feature checks below must match the constructor's registration conditions. The
 		// NabSync and SmsSync UI controllers exist only when their flags were set.
 		ISettingsUiCtrlActions settingsActionsUI = getSettingsUICBase().getUICtrlEvents();
@@ -440,18 +436,18 @@ public class UIController extends UIControllerBase implements IUIController
 
 		// Starts the push timer first, then marks push as background.
 		if(settingsActionsUI.getBool(ESetting.FeaturePush)){
-			((IPushCtrlActions)mController.getPushCtrl().getEvents()).startPushTimer(3000);
-			((IPushCtrlActions)mController.getPushCtrl().getEvents()).setIsBackground(true);
+			mController.getPushCtrl().getEvents().startPushTimer(3000);
+			mController.getPushCtrl().getEvents().setIsBackground(true);
 		}
 		
 		// Stops the stack only when both TSM settings are on and there are zero active SIP
 		// accounts.
 		if(settingsActionsUI.getBool(ESetting.UseTsm) && settingsActionsUI.getBool(ESetting.FeatureTsmTunnel)){
-			if(((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).getActiveAccounts(EAccountType.Sip).size()==0){
+			if(mController.getAccountsCtrl().getEvents().getActiveAccounts(EAccountType.Sip).size()==0){
 					Log.d("UiController", "No active accounts, stopping the stack");
 				RegistrationManager.getInstance(mController, 
-						(ISettingsCtrlActions)mController.getSettingsCtrl().getEvents(), 
-						(IAccountsCtrlActions)mController.getAccountsCtrl().getEvents())
+						mController.getSettingsCtrl().getEvents(), 
+						mController.getAccountsCtrl().getEvents())
 						.stopStack();
 			}
 		}
@@ -462,8 +458,8 @@ public class UIController extends UIControllerBase implements IUIController
 		Log.d("UiController", "apkGoesToForeground");
 		
 		// Controllers are in background or being in background capacity due to battery save mode
-		if(mAppIsInBackground || ((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).getInBatterySaver()) {
-			((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).exitBatterySaver();
+		if(mAppIsInBackground || mController.getAccountsCtrl().getEvents().getInBatterySaver()) {
+			mController.getAccountsCtrl().getEvents().exitBatterySaver();
 		}
 		// The sync, E911 and push steps run only on a real background-to-foreground transition.
 		// Repeated calls return here.
@@ -485,7 +481,7 @@ public class UIController extends UIControllerBase implements IUIController
 		if(getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureRogersSmsSync) 
 				&& (EProvisioningLoginState.LoggedIn == getProvisioningUICBase().getUICtrlEvents().getLoginState())) 
 		{
-			if(!((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isIncomingCallInProgress())
+			if(!mController.getPhoneCtrl().getEvents().isIncomingCallInProgress())
 			{
 				getSmsSyncUICBase().getUICtrlEvents().startSmsSync();
 			}
@@ -495,13 +491,13 @@ public class UIController extends UIControllerBase implements IUIController
 			getE911AddressManagementUICBase().getUICtrlEvents().requestE911Address();
 		}
 		if(settingsActionsUI.getBool(ESetting.FeaturePush)){
-			((IPushCtrlActions)mController.getPushCtrl().getEvents()).setIsBackground(false);
+			mController.getPushCtrl().getEvents().setIsBackground(false);
 			// Registered for push: accounts are re-enabled with a null argument. Not registered:
 			// the timer started on entering background is cancelled instead.
 			if(settingsActionsUI.getBool(ESetting.PushRegistered))
-				((IPushCtrlActions)mController.getPushCtrl().getEvents()).enableAccounts(null);
+				mController.getPushCtrl().getEvents().enableAccounts(null);
 			else
-				((IPushCtrlActions)mController.getPushCtrl().getEvents()).cancelPushTimer();
+				mController.getPushCtrl().getEvents().cancelPushTimer();
 		}
 	}
 

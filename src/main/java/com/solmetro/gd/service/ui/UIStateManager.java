@@ -74,11 +74,11 @@ public final class UIStateManager
     {
         Iterator iterator;
         iterator = handlers.iterator();
-      Handler thiefer;
+      Handler handler;
       while(iterator.hasNext()){
-      thiefer = (Handler)iterator.next();
-        GDLog.log(16, (new StringBuilder()).append("UIStateManager: sending ").append(message).append(" to:").append(thiefer).append("\n").toString());
-          thiefer.sendMessage(Message.obtain(message));
+      handler = (Handler)iterator.next();
+        GDLog.log(16, (new StringBuilder()).append("UIStateManager: sending ").append(message).append(" to:").append(handler).append("\n").toString());
+          handler.sendMessage(Message.obtain(message));
 
       }
     }

@@ -230,28 +230,28 @@ public final class UIStateManager
             /* show the current view */
               screenmessage = viewStack.peek();
               com.solmetro.gd.service.ui.ViewController viewcontroller = null;
-              Class classs=null;
+              Class controllerClass=null;
               // Several screens share one controller. It learns the exact screen from
               // setOpenInstruction.
               switch(screenmessage.screen){
               case UI_SCREEN_WELCOME:
-                  classs = ProvisionViewOpener.class;
+                  controllerClass = ProvisionViewOpener.class;
                   break;
               case UI_SCREEN_PROVISION:
-                  classs = GDEProvisionManager.class;
+                  controllerClass = GDEProvisionManager.class;
                   break;
               case UI_SCREEN_PROVISION_PROGRESS:
-                  classs = GDEnterpriseProvisionUI.class;
+                  controllerClass = GDEnterpriseProvisionUI.class;
                   break;
               case UI_SCREEN_SET_PASSWORD:
               case UI_SCREEN_CHANGE_PASSWORD:
-                  classs = GDEPasswordChanger.class;
+                  controllerClass = GDEPasswordChanger.class;
                   break;
               case UI_SCREEN_UNLOCK:
               case UI_SCREEN_UNLOCK_WITH_PIN:
               case UI_SCREEN_UNLOCK_AFTER_TIMEOUT:
               case UI_SCREEN_ACTIVATION_UNLOCK:
-                  classs = GDEPasswordUnlock.class;
+                  controllerClass = GDEPasswordUnlock.class;
                   break;
               case UI_SCREEN_BLOCK:
               case UI_SCREEN_DEVICE_WIPE:
@@ -259,38 +259,38 @@ public final class UIStateManager
               case UI_SCREEN_PLEASEWAIT:
               case UI_SCREEN_GET_ACCESS_KEY:
               case UI_SCREEN_BLOCK_REMOTE_LOCKED:
-                  classs = GDBlock.class;
+                  controllerClass = GDBlock.class;
                   break;
               case UI_SCREEN_REMOTE_LOCK:
-                  classs = GDRemoteLock.class;
+                  controllerClass = GDRemoteLock.class;
                   break;
               case UI_SCREEN_LEARN_MORE:
-                  classs = LearnMoreView.class;
+                  controllerClass = LearnMoreView.class;
                   break;
               case UI_SCREEN_ACTIVATION_DELEGATION_SELECTION:
-                  classs = ActivationRequestSender.class;
+                  controllerClass = ActivationRequestSender.class;
                   break;
               default:
-                  classs = null;
+                  controllerClass = null;
                   break;
               }
-            if (classs == ProvisionViewOpener.class)
+            if (controllerClass == ProvisionViewOpener.class)
                 viewcontroller = ProvisionViewOpener.getInstance();
-            else if (classs == GDEProvisionManager.class)
+            else if (controllerClass == GDEProvisionManager.class)
                 viewcontroller = GDEProvisionManager.getInstance();
-            else if (classs == GDEnterpriseProvisionUI.class)
+            else if (controllerClass == GDEnterpriseProvisionUI.class)
                 viewcontroller = GDEnterpriseProvisionUI.getInstance();
-            else if (classs == GDEPasswordChanger.class)
+            else if (controllerClass == GDEPasswordChanger.class)
                 viewcontroller = GDEPasswordChanger.getInstance();
-            else if (classs == GDEPasswordUnlock.class)
+            else if (controllerClass == GDEPasswordUnlock.class)
                 viewcontroller = GDEPasswordUnlock.getInstance();
-            else if (classs == GDBlock.class)
+            else if (controllerClass == GDBlock.class)
                 viewcontroller = GDBlock.getInstance();
-            else if (classs == GDRemoteLock.class)
+            else if (controllerClass == GDRemoteLock.class)
                 viewcontroller = GDRemoteLock.getInstance();
-            else if (classs == ActivationRequestSender.class)
+            else if (controllerClass == ActivationRequestSender.class)
                 viewcontroller = ActivationRequestSender.getInstance();
-            else if (classs == LearnMoreView.class)
+            else if (controllerClass == LearnMoreView.class)
                 viewcontroller = LearnMoreView.getInstance();
             // The controller receives the instruction before the screen message is dispatched.
             viewcontroller.setOpenInstruction(screenmessage);

@@ -89,12 +89,10 @@ public final class UIStateManager
      */
     private boolean clearLowerPriority(ScreenMessage screenmessage)
     {
-        boolean flag;
-        flag = true;
         // Example: the stack holds ids [10, 5, 7] with the top last, and id 6 is opened. 7 is
         // removed, then 5 returns false. The removal of 7 stays even though the open is refused.
         if(screenmessage.screenId == 10)
-            return flag;
+            return true;
       ScreenMessage screenmessage1;
       synchronized(viewStack){
         // Walks from the top down so removeAt(r) never shifts an index still to be visited.
@@ -111,7 +109,7 @@ public final class UIStateManager
         }
         }
         }
-        return flag;
+        return true;
 
     }
 

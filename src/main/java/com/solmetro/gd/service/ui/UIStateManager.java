@@ -159,22 +159,20 @@ public final class UIStateManager
 
     public final boolean openView(ScreenMessage screenmessage){
 
-        boolean flag;
-        flag = true;
         // A progress screen already on top is not pushed again. The call reports success and sends
         // nothing.
         if((screenmessage.screen == com.solmetro.gd.utils.UiMessage.UiScreen.UI_SCREEN_PROVISION_PROGRESS) && isCurrentView(screenmessage.screen))
-            return flag;
+            return true;
         // Lower-priority entries may already be removed here, even when the result is false.
-        flag = clearLowerPriority(screenmessage);
-        if(flag){
+        boolean allowed = clearLowerPriority(screenmessage);
+        if(allowed){
           synchronized(viewStack){
             viewStack.push(screenmessage);
           }
             // Sent only when the push happened, and after the lock is released.
             notifyHandlers(MessageFactory.create(1051));
         }
-        return flag;
+        return allowed;
     }
 
     public final boolean dispatchChecked(DialogMessage dialogmessage){

@@ -93,14 +93,14 @@ public final class UIStateManager
         // removed, then 5 returns false. The removal of 7 stays even though the open is refused.
         if(screenmessage.screenId == 10)
             return true;
-      ScreenMessage screenmessage1;
+      ScreenMessage stackedView;
       synchronized(viewStack){
         // Walks from the top down so removeAt(r) never shifts an index still to be visited.
         for (int r=viewStack.size()-1; r>=0;r--){
-            screenmessage1= viewStack.viewAt(r);
+            stackedView= viewStack.viewAt(r);
 
-        if(screenmessage1.screenId != 10){
-            if(screenmessage1.screenId >= screenmessage.screenId){
+        if(stackedView.screenId != 10){
+            if(stackedView.screenId >= screenmessage.screenId){
                 viewStack.removeAt(r);
             }
             else{

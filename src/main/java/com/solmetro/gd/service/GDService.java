@@ -18,7 +18,7 @@ public class GDService extends Service {
     }
 
     /** Called by LooperTask once the worker looper is running. */
-    static void access$4000(GDService service, Looper looper) {
+    static void attachLooper(GDService service, Looper looper) {
         service.handler = new Handler(looper);
     }
 }

@@ -20,6 +20,6 @@ final class LooperTask implements Runnable
     @Override
     public final void run()
     {
-        GDService.access$4000(service, looper);
+        GDService.attachLooper(service, looper);
     }
 }

@@ -10,7 +10,7 @@ import com.solmetro.gd.ndkproxy.ApplicationService;
  */
 final class ServiceBroadcastHandler {
 
-    static void access$3900(ServiceBroadcastHandler handler, Intent intent) {
+    static void handleBroadcast(ServiceBroadcastHandler handler, Intent intent) {
         final String action = intent.getAction();
         if (Intent.ACTION_PACKAGE_ADDED.equals(action) || Intent.ACTION_PACKAGE_REPLACED.equals(action)
                 || Intent.ACTION_PACKAGE_REMOVED.equals(action)) {

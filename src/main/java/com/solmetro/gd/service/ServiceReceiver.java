@@ -21,6 +21,6 @@ final class ServiceReceiver extends BroadcastReceiver
     @Override
     public final void onReceive(Context context, Intent intent)
     {
-        ServiceBroadcastHandler.access$3900(service, intent);
+        ServiceBroadcastHandler.handleBroadcast(service, intent);
     }
 }

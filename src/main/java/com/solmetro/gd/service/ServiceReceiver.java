@@ -10,17 +10,17 @@ import android.content.Intent;
  */
 final class ServiceReceiver extends BroadcastReceiver
 {
-    final ServiceBroadcastHandler service;
+    final ServiceBroadcastHandler handler;
 
     ServiceReceiver(ServiceBroadcastHandler servicebroadcasthandler)
     {
         super();
-        service = servicebroadcasthandler;
+        handler = servicebroadcasthandler;
     }
 
     @Override
     public final void onReceive(Context context, Intent intent)
     {
-        ServiceBroadcastHandler.handleBroadcast(service, intent);
+        ServiceBroadcastHandler.handleBroadcast(handler, intent);
     }
 }

@@ -105,7 +105,7 @@ public final class RequestSendTask implements Runnable {
                 // in the previous map, overwriting any older entry.
                 GTContainerCrypto crypto = new GTContainerCrypto();
                 IccConnectionRegistry.getInstance();
-                GTContainerCrypto privCrypto = (GTContainerCrypto) IccConnectionRegistry.getCryptoMap().get(connName);
+                GTContainerCrypto privCrypto = IccConnectionRegistry.getCryptoMap().get(connName);
                 if (privCrypto != null) {
                     IccConnectionRegistry.getInstance();
                     IccConnectionRegistry.getPreviousCryptoMap().put(connName, privCrypto);

@@ -144,8 +144,7 @@ public final class RequestSendTask implements Runnable {
                     return;
                 }
                 conn2.sessionKey = cert2.toByteArray();
-                byte[] sessionSalt2 = conn2.sessionSalt;
-                extras.put("clientCert", sessionSalt2);
+                extras.put("clientCert", conn2.sessionSalt);
                 extras.put("serverCert", conn2.sessionKey);
                 // If no server could be created, the request still goes out, but without a port
                 // entry.

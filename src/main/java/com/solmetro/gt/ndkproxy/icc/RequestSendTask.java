@@ -157,9 +157,9 @@ public final class RequestSendTask implements Runnable {
                         GTLog.log(16, "RequestSendTask", "run(): failed to create server for stream push\n");
                     }
                 } else {
-                    int port2 = conn2.getPort();
-                    GTLog.log(16, "RequestSendTask", "run(): returning port of previous created socket: " + port2 + "\n");
-                    extras.put("port", Integer.valueOf(port2));
+                    int port = conn2.getPort();
+                    GTLog.log(16, "RequestSendTask", "run(): returning port of previous created socket: " + port + "\n");
+                    extras.put("port", Integer.valueOf(port));
                 }
             }
         }

@@ -25,16 +25,15 @@ public final class ActivationClientImpl
 	
 	private final class QueuedActivationRequest {
     	/**
-    	 * Arguments are stored by position, not by name: the third goes to serviceVersion, the
-    	 * fourth to method, the fifth to params and the sixth to signature.
+    	 * Each argument is stored in the field of the same name.
     	 */
-    	public QueuedActivationRequest( String apprun, String service, String opcode, String params, String meid, String certficate ) {
-    		this.app = apprun; 
+    	public QueuedActivationRequest( String app, String service, String serviceVersion, String method, String params, String signature ) {
+    		this.app = app; 
     		this.service = service;
-    		this.serviceVersion = opcode;
-    		this.method = params;
-    		this.params = meid;
-    		this.signature = certficate;
+    		this.serviceVersion = serviceVersion;
+    		this.method = method;
+    		this.params = params;
+    		this.signature = signature;
     	}
     	
     	public String app;

@@ -26,10 +26,10 @@ public final class GDUtility {
      * Requests an authentication token.
      * 
      * @param serviceID      Authentication token provider app GUID/bundle id.
-     * @param rebuttal       Optional rebuttal string that will be given to the token provider.
+     * @param challenge      Optional challenge string that will be given to the token provider.
      * @param callback       Callback which is used to receive authentication token.
      */
-    public final void getGDAuthToken(String serviceID, String rebuttal, GDAuthTokenCallback callback) {
-        GDEAuthTokenManager.getInstance().getAuthToken(serviceID, rebuttal, callback);
+    public final void getGDAuthToken(String serviceID, String challenge, GDAuthTokenCallback callback) {
+        GDEAuthTokenManager.getInstance().getAuthToken(serviceID, challenge, callback);
     }
 }

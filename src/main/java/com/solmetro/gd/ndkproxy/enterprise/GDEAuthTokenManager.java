@@ -29,8 +29,8 @@ public final class GDEAuthTokenManager {
     }
 
     /** A token for the given service, with the challenge text handed to its provider. */
-    public void getAuthToken(String serviceId, String rebuttal, GDAuthTokenCallback callback) {
-        request(serviceId, rebuttal, null, callback);
+    public void getAuthToken(String serviceId, String challenge, GDAuthTokenCallback callback) {
+        request(serviceId, challenge, null, callback);
     }
 
     private void request(String serviceId, String challenge, String password, GDAuthTokenCallback callback) {

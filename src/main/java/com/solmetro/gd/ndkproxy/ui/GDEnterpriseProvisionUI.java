@@ -86,10 +86,10 @@ public class GDEnterpriseProvisionUI implements ViewController {
         // An active ProvisionErrorHandler takes over all error handling. Otherwise this method
         // builds the failure message itself.
         if (handler==null || !handler.isActive()) {
-            final UiMessage.OperationResultMessage arm;
+            final UiMessage.OperationResultMessage result;
             // A missing network takes precedence over any error code or details.
             if(!NetworkStateMonitor.getInstance().isNetworkAvailable()){
-                arm = new UiMessage.OperationResultMessage(UiMessage.UiEvent.UI_PROVISION_PROGRESS_RESULT, 
+                result = new UiMessage.OperationResultMessage(UiMessage.UiEvent.UI_PROVISION_PROGRESS_RESULT, 
                     Localization.getString("Set-up failed"),
                     Localization.getString("Network Required"));            
             }
@@ -133,11 +133,11 @@ public class GDEnterpriseProvisionUI implements ViewController {
                         break;
                 }
                 // errMsg is a localization key, not display text.
-                arm = new UiMessage.OperationResultMessage(UiMessage.UiEvent.UI_PROVISION_PROGRESS_RESULT, 
+                result = new UiMessage.OperationResultMessage(UiMessage.UiEvent.UI_PROVISION_PROGRESS_RESULT, 
                     Localization.getString("Set-up failed"),
                     Localization.getString(errMsg));                    
             }
-            UIStateManager.getInstance().dispatch(arm);
+            UIStateManager.getInstance().dispatch(result);
         } else {
             handler.handleProvisionError(errorCode, errorDetails);
         }

@@ -291,7 +291,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccManager {
     }
 
     // inject this ICC Controller object into the IccActivity object
-    IccActivity.setController2(this);
+    IccActivity.setController(this);
 
     /*
      * If there are intents queued up (they were delayed since the ICC

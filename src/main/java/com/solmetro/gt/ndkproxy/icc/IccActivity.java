@@ -28,7 +28,7 @@ public final class IccActivity extends Activity {
 	 * @param caller  ComponentName of intent caller
 	 */
 	private static synchronized void handOffToController(final Intent intent, final ComponentName caller) {
-		// Shares the class lock with setController2(), so a controller swap waits until a running
+		// Shares the class lock with setController(), so a controller swap waits until a running
 		// hand-off finishes. With no controller set, the intent is dropped.
 		GTLog.log(16, tag, String.format("handOff_to_Controller() IN: _controller: %s", controller));
 		if (controller != null){
@@ -42,7 +42,7 @@ public final class IccActivity extends Activity {
      * Method for setting current controller
      * @param controller IccController to be set as current
      */
-    public static synchronized void setController2(final IccControllerImpl controller) {
+    public static synchronized void setController(final IccControllerImpl controller) {
         GTLog.log(16, tag, "setController(): " + controller);
     	IccActivity.controller = controller;
     }

@@ -10,7 +10,7 @@ import com.solmetro.gt.ndkproxy.util.GTLog;
 import java.util.LinkedList;
 
 /**
- * Holds activation requests until setIccManager2 supplies a registry, then forwards them in
+ * Holds activation requests until setIccManager supplies a registry, then forwards them in
  * arrival order.
  */
 public final class ActivationClientImpl
@@ -53,7 +53,7 @@ public final class ActivationClientImpl
 	}
 
 	/**
-	 * Only the first callback is kept. It reaches the registry only when setIccManager2 runs, so
+	 * Only the first callback is kept. It reaches the registry only when setIccManager runs, so
 	 * set it before then.
 	 */
 	public final void setCallback( final ActivationCallback theCallback ) throws GeneralServicesException
@@ -66,7 +66,7 @@ public final class ActivationClientImpl
 		this.callback = theCallback;
 	}
 
-	public final synchronized void setIccManager2( final IccConnectionRegistry icc )
+	public final synchronized void setIccManager( final IccConnectionRegistry icc )
 	{
 		GTLog.log( 16, TAG, "setIccManager(" + icc + ") IN\n" );
 		iccManager = icc;
@@ -130,7 +130,7 @@ public final class ActivationClientImpl
 		else
 		{
 			GTLog.log( 16, TAG, " sendActivationRequest() saving for later processing" );
-			// No registry yet, so keep the request for setIccManager2 to replay.
+			// No registry yet, so keep the request for setIccManager to replay.
 			queue.add( new QueuedActivationRequest( app, service, serviceVersion, method, params, signature ) );
 		}
 

@@ -287,7 +287,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccManager {
       activationServer.setIccManager3(iccManager);
     }
     if (activationClient != null) {
-      activationClient.setIccManager2(iccManager);
+      activationClient.setIccManager(iccManager);
     }
 
     // inject this ICC Controller object into the IccActivity object
@@ -558,7 +558,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccManager {
     if (activationClient == null) {
       activationClient = new ActivationClientImpl();
       if (iccManager != null) {
-        activationClient.setIccManager2(iccManager);
+        activationClient.setIccManager(iccManager);
       }
     }
     GTLog.log(16, TAG, " getActivationDelegationClient() OUT");

@@ -22,7 +22,7 @@ public final class ActivationServerImpl
 	}
 	
 	/**
-	 * Only the first validator is kept. It is passed on only when setIccManager3 runs, so set it
+	 * Only the first validator is kept. It is passed on only when setIccManager runs, so set it
 	 * first.
 	 */
 	public final void setCallback( final ActivationValidator cbak ) throws GeneralServicesException
@@ -34,7 +34,7 @@ public final class ActivationServerImpl
 		callback = cbak;
 	}
 	
-	public final synchronized void setIccManager3( final IccConnectionRegistry icc )
+	public final synchronized void setIccManager( final IccConnectionRegistry icc )
 	{
 		GTLog.log( 16, TAG, "setIccManager(" + icc + ") IN\n" );
 		iccManager = icc;
@@ -54,7 +54,7 @@ public final class ActivationServerImpl
 	
 	
 	/**
-	 * Needs setIccManager3 to have run first; nothing is queued here.
+	 * Needs setIccManager to have run first; nothing is queued here.
 	 */
 	public final void sendActivationResponse2( String app, int error, String params, String signature ) throws ServicesException {
 		GTLog.log( 16, TAG, " sendActivationResponse() processing right away" );

@@ -284,7 +284,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccManager {
       authDelegationClient.setIccManager(iccManager);
     }
     if (activationServer != null) {
-      activationServer.setIccManager3(iccManager);
+      activationServer.setIccManager(iccManager);
     }
     if (activationClient != null) {
       activationClient.setIccManager(iccManager);
@@ -571,7 +571,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccManager {
     if (activationServer == null) {
       activationServer = new ActivationServerImpl();
       if (iccManager != null) {
-        activationServer.setIccManager3(iccManager);
+        activationServer.setIccManager(iccManager);
       }
     }
     GTLog.log(16, TAG, " getActivationDelegationServer() OUT");

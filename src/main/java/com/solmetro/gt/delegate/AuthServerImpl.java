@@ -37,7 +37,7 @@ final class AuthServerImpl
 	 * The validator is copied to the registry only here, so set it beforehand. A refusal is only
 	 * logged.
 	 */
-	public final void setIccManager4( final IccConnectionRegistry icc )
+	public final void setIccManager( final IccConnectionRegistry icc )
 	{
 		GTLog.log( 16, TAG, "setIccManager(" + icc + ") IN\n" );
 		iccManager = icc;

@@ -278,7 +278,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccManager {
 
     // Hand the ICC manager to the delegates that already exist
     if (authDelegationServer != null) {
-      authDelegationServer.setIccManager4(iccManager);
+      authDelegationServer.setIccManager(iccManager);
     }
     if (authDelegationClient != null) {
       authDelegationClient.setIccManager(iccManager);
@@ -503,7 +503,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccManager {
     if (authDelegationServer == null) {
       authDelegationServer = new AuthServerImpl();
       if (iccManager != null) {
-        authDelegationServer.setIccManager4(iccManager);
+        authDelegationServer.setIccManager(iccManager);
       }
     }
 

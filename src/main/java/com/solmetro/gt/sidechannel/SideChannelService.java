@@ -298,7 +298,7 @@ public final class SideChannelService {
         return ok;
     }
 
-    public final int sendSideChannelData2(String senderAppId, String targetPackageName, String targetActivityName,
+    public final int sendSideChannelData(String senderAppId, String targetPackageName, String targetActivityName,
                                           String p_scheme, String p_version, String command,
                                           Map<String, Object> annotations) {
         GTLog.log(16, logTag, "sendSideChannelData(): IN " + senderAppId + " "+ targetPackageName + " "+targetActivityName+"\n");

@@ -168,7 +168,7 @@ public final class RequestSendTask implements Runnable {
         if (conn3 != null) {
             conn3.setEndpoints(connName, connName2, connName);
         }
-        int status = this.sender.sendSideChannelData2(connName, connName2, this.className, "sc2", "1", this.action, extras);
+        int status = this.sender.sendSideChannelData(connName, connName2, this.className, "sc2", "1", this.action, extras);
         // Only status 1 counts as sent; any other value is passed to the callback unchanged.
         // Success never calls the callback.
         if (status != 1) {

@@ -41,7 +41,7 @@ public final class ResponseSendTask implements Runnable {
         }
         // Addressed to IccActivity; the send status is not checked, and finishTask(0) follows
         // either way.
-        this.sender.sendSideChannelData2(conn.getName(), this.packageName, IccActivity.class.getName(), "sc2", "1", this.action, extras);
+        this.sender.sendSideChannelData(conn.getName(), this.packageName, IccActivity.class.getName(), "sc2", "1", this.action, extras);
         IccConnectionRegistry.getInstance().finishTask(0);
     }
 }

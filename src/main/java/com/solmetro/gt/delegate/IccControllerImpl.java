@@ -488,7 +488,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccManager {
   public boolean hasService(final String appId) {
     // Blocks until the manager exists, which also guarantees requestParser is set.
     waitForService();
-    return requestParser.canSendSideChannelData2(appId).isFound();
+    return requestParser.canSendSideChannelData(appId).isFound();
   }
 
   /**

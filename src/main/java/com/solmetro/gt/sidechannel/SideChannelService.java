@@ -351,7 +351,7 @@ public final class SideChannelService {
         return 1;
     }
 
-    public final IccQueryResult canSendSideChannelData2(String targetApplication) {
+    public final IccQueryResult canSendSideChannelData(String targetApplication) {
 
         GTLog.log(16, logTag, "canSendSideChannelData(" + targetApplication + ") IN\n");
 

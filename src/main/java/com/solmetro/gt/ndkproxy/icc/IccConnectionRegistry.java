@@ -405,7 +405,7 @@ public final class IccConnectionRegistry {
 
     /** The ICC activity of an installed peer, or SERVICES_APP_NOT_FOUND. */
     private IccQueryResult target(String app) throws ServicesException {
-        final IccQueryResult result = sideChannel.canSendSideChannelData2(app);
+        final IccQueryResult result = sideChannel.canSendSideChannelData(app);
         if (!result.isFound()) {
             throw new ServicesException(ServicesException.ErrorCode.SERVICES_APP_NOT_FOUND);
         }

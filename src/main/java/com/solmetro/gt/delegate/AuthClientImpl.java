@@ -88,7 +88,7 @@ final class AuthClientImpl
 	/**
 	 * Shares a lock with setIccManager, so no request is queued after the queue has been drained.
 	 */
-	public final synchronized void sendAuthRequest2( String theApp ) throws ServicesException
+	public final synchronized void sendAuthRequest( String theApp ) throws ServicesException
 	{
 		GTLog.log( 16, TAG, "sendAuthRequest( " + theApp + " ) IN\n" );
 

@@ -7,6 +7,6 @@ public interface AuthClient {
 	/**
 	 * With no registry attached yet, the app is queued until one is set.
 	 */
-	void sendAuthRequest2( String toApp ) throws ServicesException;
+	void sendAuthRequest( String toApp ) throws ServicesException;
 
 }

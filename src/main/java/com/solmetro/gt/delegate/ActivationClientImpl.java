@@ -110,7 +110,7 @@ public final class ActivationClientImpl
 	}
 
 	
-	public final synchronized void sendActivationRequest2( String app, String service, String serviceVersion, String method, String params, String signature ) throws ServicesException {
+	public final synchronized void sendActivationRequest( String app, String service, String serviceVersion, String method, String params, String signature ) throws ServicesException {
 		GTLog.log( 16, TAG, "sendActivationRequest( " + app + " ) IN\n" );
 
 		if ( iccManager != null )

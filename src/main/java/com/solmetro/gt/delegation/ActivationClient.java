@@ -5,7 +5,7 @@ package com.solmetro.gt.delegation;
  */
 public interface ActivationClient
 {
-	void sendActivationRequest2( String app, String service, String serviceVersion, String method, String params, String signature ) throws ServicesException;
+	void sendActivationRequest( String app, String service, String serviceVersion, String method, String params, String signature ) throws ServicesException;
 	
 	void setCallback( ActivationCallback theCallback ) throws GeneralServicesException;
 }

@@ -33,7 +33,7 @@ public final class ActivationDelegateClient {
             String activationInfo, String payload) throws GDServiceException {
         try {
             IccManagerFactory.getInstance(context, null).getActivationClient()
-                    .sendActivationRequest2(delegateAddress, appId, appVersion, appName, activationInfo, payload);
+                    .sendActivationRequest(delegateAddress, appId, appVersion, appName, activationInfo, payload);
         } catch (ServicesException e) {
             throw new GDServiceException("activation request to " + delegateAddress + " failed", e);
         }

@@ -75,7 +75,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccManager {
 
   private ServiceServer clientDelegate = null;
 
-  private IccManagerListener appConfig;
+  private IccManagerListener configurator;
 
   private SideChannelService requestParser = null;
 
@@ -119,7 +119,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccManager {
   public IccControllerImpl(final Context context, final IccManagerListener configurator) {
     GTLog.log(16, TAG, " ICCControllerImpl() IN");
     this.context = context;
-    appConfig = configurator;
+    this.configurator = configurator;
 
     /*
      * The ICC manager is created on a separate thread. Until it is ready,
@@ -159,7 +159,7 @@ public final class IccControllerImpl implements IccRequestQueue, IccManager {
       GTLog.log(16, TAG, " IccManagerCreateTask().run() IN");
       // The result is published through serviceReady(), which also flushes any held listeners,
       // state and intents.
-      IccConnectionRegistry tempManager = IccConnectionRegistry.getInstance(context, appConfig);
+      IccConnectionRegistry tempManager = IccConnectionRegistry.getInstance(context, configurator);
       GTLog.log(16, TAG, " IccManagerCreateTask().run() IccManager.getInstance() returned");
 
       serviceReady(tempManager);

@@ -359,7 +359,7 @@ public class ApplicationService
         // The context must be stored here because refresh, registration, install checks and GFE
         // lookup all read it.
         this.context = context;
-        _initGfeDiscovery((Object)this);
+        _initGfeDiscovery(this);
     }
 
     /**

@@ -122,8 +122,8 @@ public final class UIStateManager
         return instance;
     }
 
-    public final void addHandler(Handler handler1){
-        handlers.add(handler1);
+    public final void addHandler(Handler handler){
+        handlers.add(handler);
     }
 
     public final void openFromMessage(Message message)  {

@@ -64,14 +64,18 @@ public class PushControllerTest {
 		assertEquals("", mPush.getGcmRegistrationId(8));
 	}
 
-	@Test
-	public void backgroundRegistersAtThePushServerAndForegroundEnablesTheAccountAgain() throws Exception {
-		// enabling an account lies behind the licence gate
+	/** Alice's registered account Work uses push; enabling an account lies behind the licence gate. */
+	private void pushAccount() throws Exception {
 		Licences.hold(ELicenseType.eBaseLicense);
 		Account account = mHub.registeredAccount("Work", "alice");
 		account.set(EAccSetting.UsePushNotifications, true);
 		mHub.accounts.changeAccount(account, true);
 		Hub.idle();
+	}
+
+	@Test
+	public void backgroundRegistersAtThePushServerAndForegroundEnablesTheAccountAgain() throws Exception {
+		pushAccount();
 		String token = gcmToken();
 		mPush.saveGcmRegistrationId(token, 7);
 
@@ -94,11 +98,7 @@ public class PushControllerTest {
 
 	@Test
 	public void shutdownIsAnnouncedWhenThePushAccountIsInACall() throws Exception {
-		Licences.hold(ELicenseType.eBaseLicense);
-		Account account = mHub.registeredAccount("Work", "alice");
-		account.set(EAccSetting.UsePushNotifications, true);
-		mHub.accounts.changeAccount(account, true);
-		Hub.idle();
+		pushAccount();
 		mHub.controller.getPhoneCtrl().getEvents().call("bob", "Work");
 		Hub.idle();
 		final boolean[] announced = { false };

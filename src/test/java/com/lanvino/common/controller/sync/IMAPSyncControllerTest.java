@@ -90,8 +90,8 @@ public class IMAPSyncControllerTest {
 		return messages;
 	}
 
-	@Test
-	public void registeringFetchesTheNewImMailsOfTheAccountsFolderOnce() throws Exception {
+	/** Alice's account acct1, with IMAP sync on, is created. */
+	private void createSyncedAccount() {
 		SipServer.addUser("alice", Hub.DOMAIN, "secret");
 		Account account = new Account(mHub.settings.getGenericTemplate(EAccountType.Sip));
 		account.setAccountName("acct1");
@@ -100,6 +100,11 @@ public class IMAPSyncControllerTest {
 		account.setDomain(Hub.DOMAIN);
 		account.set(EAccSetting.AccountIMAPSyncEnabled, true);
 		mHub.accounts.createAccount(account);
+	}
+
+	@Test
+	public void registeringFetchesTheNewImMailsOfTheAccountsFolderOnce() throws Exception {
+		createSyncedAccount();
 		Hub.idleUntil("no IM folder made", () -> mMail.getManagers().getImapHostManager().getFolder(mUser, FOLDER) != null);
 		MailFolder folder = mMail.getManagers().getImapHostManager().getFolder(mUser, FOLDER);
 		store(folder, "bob@127.0.0.1", "alice@127.0.0.1", "hi alice", 1000000000000L);
@@ -137,14 +142,7 @@ public class IMAPSyncControllerTest {
 		noSender.saveChanges();
 		folder.appendMessage(noSender, new Flags(), new Date(1000000000000L));
 		store(folder, "bob@127.0.0.1", "alice@127.0.0.1", "hi alice", 1000000060000L);
-		SipServer.addUser("alice", Hub.DOMAIN, "secret");
-		Account account = new Account(mHub.settings.getGenericTemplate(EAccountType.Sip));
-		account.setAccountName("acct1");
-		account.setUserName("alice");
-		account.setPassword("secret");
-		account.setDomain(Hub.DOMAIN);
-		account.set(EAccSetting.AccountIMAPSyncEnabled, true);
-		mHub.accounts.createAccount(account);
+		createSyncedAccount();
 
 		final ImDatabaseHelper db = ImDatabaseHelper.getInstance(mHub.controller);
 		Hub.idleUntil("the mail after the one without sender not fetched", () -> storedMessages(db).size() >= 1);

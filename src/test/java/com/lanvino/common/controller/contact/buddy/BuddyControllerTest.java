@@ -180,16 +180,23 @@ public class BuddyControllerTest {
 		assertTrue(XmppServer.requests(ALICE).isEmpty());
 	}
 
-	@Test
-	public void aSipBuddysPresenceReachesTheListAfterTheStacksDelay() throws Throwable {
+	/**
+	 * Dave's account Work, Erin in the phone book with an extension, then a new start: the buddy
+	 * list takes Erin from the phone book, and the account's registration subscribes to her
+	 * presence; the stack's report of the old registration's end, which comes after the hub has
+	 * gone, is dropped.
+	 */
+	private void erinSubscribedAtANewStart() throws Throwable {
 		mHub.registeredAccount("Work", "dave");
 		erinWithExtension();
-		// a new start: the buddy list takes Erin from the phone book, and the account's
-		// registration subscribes to her presence; the stack's report of the old registration's
-		// end, which comes after the hub has gone, is dropped
 		mHub.controller.shutDown();
 		Hub.idle();
 		setUp();
+	}
+
+	@Test
+	public void aSipBuddysPresenceReachesTheListAfterTheStacksDelay() throws Throwable {
+		erinSubscribedAtANewStart();
 		mEvents.clear();
 
 		assertTrue(SipServer.buddyState("erin@" + Hub.DOMAIN, 1, 0, "in a meeting", null));
@@ -205,11 +212,7 @@ public class BuddyControllerTest {
 
 	@Test
 	public void aSipBuddysPresenceWithoutANoteReachesTheList() throws Throwable {
-		mHub.registeredAccount("Work", "dave");
-		erinWithExtension();
-		mHub.controller.shutDown();
-		Hub.idle();
-		setUp();
+		erinSubscribedAtANewStart();
 
 		assertTrue(SipServer.buddyState("erin@" + Hub.DOMAIN, 1, 0, null, null));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));

@@ -546,6 +546,9 @@ public class UserJobsTest {
 		for (Intent command = shadowOf(mApp).getNextStartedService(); command != null; command = shadowOf(mApp).getNextStartedService())
 			BriaVoipService.Instance().onStartCommand(command, 0, 2);
 		Hub.idle();
+		// the app gets two seconds to come up before the call, without the main thread blocked
+		assertNotEquals("4001", controller().getPhoneCtrl().getEvents().getLastCalled());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
 		assertEquals(EScreen.OutgoingCallPhoneScreen, details().getScreen());
 		assertEquals("4001", controller().getPhoneCtrl().getEvents().getLastCalled());

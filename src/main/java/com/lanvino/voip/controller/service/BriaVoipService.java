@@ -238,15 +238,14 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
 		    startActivity(mainIntent);
 		    
 		    /*give app some time to start*/
-		    try {
-		        Thread.sleep(2000);
-		    } catch (InterruptedException e) {
-		        Log.e("BriaVoipService", "Interrupted during sleep!!! ", e);
-		    }
-		    String destAddress = (String)data.get("number");
-		    if (destAddress!=null ) {
-		        mController.callIntercepted(destAddress);
-		    }
+		    final String destAddress = (String)data.get("number");
+		    Threading.executeOnMainThreadDelayed(new Runnable() {
+		        public void run() {
+		            if (destAddress!=null ) {
+		                mController.callIntercepted(destAddress);
+		            }
+		        }
+		    }, 2000);
 		}
 		else if (null != intent && null != intent.getAction() && intent.getAction().equals("android.intent.action.ACTION_SHUTDOWN")) {
 		    ((IAccountsCtrlActions)(mController.getAccountsCtrl().getEvents())).unregisterAllAccounts();

@@ -807,7 +807,7 @@ public class Utils
 			StringBuffer hexMD5 = new StringBuffer();
 			for (int i = 0; i < messageDigest.length; ++i)
 			{
-				hexMD5.append(Integer.toHexString(0xFF & messageDigest[i]));
+				hexMD5.append(String.format("%02x", 0xFF & messageDigest[i]));
 			}
 			return hexMD5.toString();
 		}

@@ -97,7 +97,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 
 	private EIMAPConnectionState			mIMAPConnectionState		= EIMAPConnectionState.Default;
 
-	private final int						DEFAULT_PORT				= 8080;
+	private final int						DEFAULT_PORT				= 143;
 
 	private final int						NUMBER_OF_MESSAGES_TO_FETCH	= 500;
 

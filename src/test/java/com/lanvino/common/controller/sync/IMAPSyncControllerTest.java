@@ -14,6 +14,7 @@ import com.lanvino.common.controller.im.InstantMessage;
 import com.lanvino.common.controller.im.InstantMessage.EInstantMessageType;
 import com.lanvino.common.controller.im.db.ImDatabaseHelper;
 import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.testsupport.Hub;
 
@@ -100,6 +101,12 @@ public class IMAPSyncControllerTest {
 		account.setDomain(Hub.DOMAIN);
 		account.set(EAccSetting.AccountIMAPSyncEnabled, true);
 		mHub.accounts.createAccount(account);
+	}
+
+	@Test
+	public void aHostWithoutAPortIsReachedOnTheImapPort() {
+		mHub.settings.set(ESetting.IMAPSyncHost, "127.0.0.1");
+		assertEquals(143, ((IMAPSyncController) mHub.controller.getIMAPSyncCtrl()).getPort());
 	}
 
 	@Test

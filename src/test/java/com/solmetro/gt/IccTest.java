@@ -1,5 +1,6 @@
 package com.solmetro.gt;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,9 +19,13 @@ import com.solmetro.gt.delegation.IccManagerFactory;
 import com.solmetro.gt.delegation.IntHolder;
 import com.solmetro.gt.delegation.ServiceCallback;
 import com.solmetro.gt.ndkproxy.icc.IccActivity;
+import com.solmetro.gt.sidechannel.SideChannelService;
 
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import org.apache.http.util.ByteArrayBuffer;
@@ -131,5 +136,31 @@ public class IccTest {
 
         assertEquals(List.of(app.getPackageName() + " " + app.getPackageName() + " payload-1"), requests);
         assertEquals(List.of("200 access-key true"), answers);
+    }
+
+    @Test
+    public void sideChannelAnnotationsOfTheSentTypesReadBackAndOthersAreDropped() throws Exception {
+        final HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("name", "Ann");
+        params.put("names", new ArrayList<String>(List.of("Ann", "Bob")));
+        params.put("weight", Double.valueOf(2.5));
+        final Map<String, Object> annotations = new HashMap<String, Object>();
+        annotations.put("requestId", "r1");
+        annotations.put("timestampKey", Long.valueOf(7));
+        annotations.put("status", Integer.valueOf(200));
+        annotations.put("authorize", Boolean.TRUE);
+        annotations.put("params", params);
+        annotations.put("clientCert", new byte[] {1, 2});
+        annotations.put("when", new Date(0));
+
+        new SideChannelService(app).sendSideChannelData(app.getPackageName(), app.getPackageName(), null, "sc2", "1",
+                "CON_REQ", annotations);
+        final Map<String, Object> read = SideChannelService.parseIncomingIntent(SdkTestSupport.nextStartedActivity(),
+                null).annotations;
+
+        assertArrayEquals(new byte[] {1, 2}, (byte[]) read.remove("clientCert"));
+        annotations.remove("clientCert");
+        annotations.remove("when");
+        assertEquals(annotations, read);
     }
 }

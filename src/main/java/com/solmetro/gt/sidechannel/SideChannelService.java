@@ -15,8 +15,13 @@ import com.solmetro.gt.ndkproxy.util.GTLog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +29,14 @@ import java.util.Map;
 public final class SideChannelService {
 
     private static final String logTag = SideChannelService.class.getSimpleName();
+
+    // Annotation values are strings, boxed primitives, byte arrays and the HashMap and ArrayList
+    // of a Bundle's values. Strings are stream primitives and need no entry; Number is the
+    // superclass of the boxed numbers.
+    private static final List<String> annotationClasses = Arrays.asList(HashMap.class.getName(),
+            ArrayList.class.getName(), Boolean.class.getName(), Character.class.getName(), Number.class.getName(),
+            Byte.class.getName(), Short.class.getName(), Integer.class.getName(), Long.class.getName(),
+            Float.class.getName(), Double.class.getName(), byte[].class.getName());
 
     private final Context context;
 
@@ -96,7 +109,7 @@ public final class SideChannelService {
                 val = val.replaceAll("%3D", "=");
                 try {
                     byte[] data = Base64.decode(val, Base64.URL_SAFE);
-                    ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data));
+                    ObjectInputStream in = createAnnotationInputStream(new ByteArrayInputStream(data));
                     Object o = in.readObject();
                     in.close();
 
@@ -134,6 +147,20 @@ public final class SideChannelService {
 
         GTLog.log(16, logTag, "onReceivedIntent() OUT\n");
         return message;
+    }
+
+    private static ObjectInputStream createAnnotationInputStream(final InputStream in) throws IOException {
+        // The query comes from another app, so class resolution is limited to the annotation
+        // classes. Anything else fails with InvalidClassException before it is loaded.
+        return new ObjectInputStream(in) {
+            @Override
+            protected Class<?> resolveClass(final ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                if (!annotationClasses.contains(desc.getName())) {
+                    throw new InvalidClassException(desc.getName(), "Unexpected class in side-channel annotation");
+                }
+                return super.resolveClass(desc);
+            }
+        };
     }
 
     private static IccQueryResult findTargetActivity(Context context, String targetApplication) {

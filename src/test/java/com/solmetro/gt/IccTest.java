@@ -2,6 +2,7 @@ package com.solmetro.gt;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -19,6 +20,7 @@ import com.solmetro.gt.delegation.IccManagerFactory;
 import com.solmetro.gt.delegation.IntHolder;
 import com.solmetro.gt.delegation.ServiceCallback;
 import com.solmetro.gt.ndkproxy.icc.IccActivity;
+import com.solmetro.gt.ndkproxy.icc.IccManagerService;
 import com.solmetro.gt.sidechannel.SideChannelService;
 
 import java.util.ArrayList;
@@ -35,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * ICC between two GD applications. This application plays both: the intents that one side sends
@@ -162,5 +166,17 @@ public class IccTest {
         annotations.remove("clientCert");
         annotations.remove("when");
         assertEquals(annotations, read);
+    }
+
+    @Test
+    public void destroyedServiceEndsItsThread() throws Exception {
+        final ServiceController<IccManagerService> service = Robolectric.buildService(IccManagerService.class).create();
+        final Thread thread = ReflectionHelpers.getField(ReflectionHelpers.getField(service.get(), "controller"),
+                "handlerThread");
+
+        service.destroy();
+        thread.join(5000);
+
+        assertFalse(thread.isAlive());
     }
 }

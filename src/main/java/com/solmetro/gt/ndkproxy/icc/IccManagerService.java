@@ -62,6 +62,7 @@ public final class IccManagerService extends Service {
     @Override
 	public final void onDestroy() {
 		GTLog.log(16, logTag, "onDestroy()\n");
+		controller.stop();
 	}
 
 }

@@ -108,6 +108,15 @@ final class IccServiceController {
         GTLog.log(16, logTag, "blackStart() OUT");
     }// end of start
 
+    /**
+     * Quits the handler thread that start() created.
+     */
+    final void stop() {
+        if (handlerThread != null) {
+            handlerThread.quit();
+        }
+    }
+
     private HandlerThread handlerThread = null;
     
     private boolean initialized = false;

@@ -388,7 +388,7 @@ public abstract class SimpleManager extends ImManager {
 	        	httpClient = (DefaultHttpClient) MdmUtils.getAppropriateHttpUtils().getHttpClient(base.getConnectionManager(), base.getParams());
 	        	
 	        	UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(userCred, pwdCred);
-				AuthScope scope = new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT);
+				AuthScope scope = new AuthScope(userCred.substring(userCred.lastIndexOf('@') + 1), AuthScope.ANY_PORT);
 				httpClient.getCredentialsProvider().setCredentials(scope, credentials);
 	        } catch (Exception ex) {
 	            ex.printStackTrace();
@@ -488,7 +488,7 @@ public abstract class SimpleManager extends ImManager {
 			pwdCred = account.getPassword();
 			UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(account.getUserName() + "@" + account.getDomain(),
 					account.getPassword());
-			AuthScope scope = new AuthScope(AuthScope.ANY_HOST,
+			AuthScope scope = new AuthScope(account.getDomain(),
 					AuthScope.ANY_PORT);
 			
 			((DefaultHttpClient) httpClient).getCredentialsProvider().setCredentials(scope, credentials);

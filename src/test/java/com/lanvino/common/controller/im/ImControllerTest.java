@@ -3,6 +3,7 @@ package com.lanvino.common.controller.im;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import com.lanvino.common.controller.im.ImSession.ESessionType;
 import com.lanvino.common.controller.im.InstantMessage.EInstantMessageType;
 import com.lanvino.common.controller.im.db.ImDatabaseHelper;
 import com.lanvino.common.controller.im.protocols.IImManager.EImErrorType;
+import com.lanvino.common.controller.im.protocols.SIPImManager;
 import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.uicf.IRealCtrlBase;
@@ -26,7 +28,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import sipstack.SipServer;
@@ -243,5 +253,33 @@ public class ImControllerTest {
 		bob = session("bob", ESessionType.eIM);
 		assertEquals("[Incoming two]", texts(bob).toString());
 		assertEquals(0, mIm.getNumberOfUnreadIMMessages());
+	}
+
+	/**
+	 * Serves a content fetch at host with a Basic challenge, and gives the Authorization header of
+	 * the request that follows on the connection; null when the connection ends without one.
+	 */
+	private String answerToChallenge(String host) throws IOException {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(Hub.DOMAIN))) {
+			server.setSoTimeout(5000);
+			SIPImManager.getInstance().OnContentFetch(mHub.accounts.getAccount("Work").getId(), "http://" + host + ":" + server.getLocalPort() + "/list", "1");
+			try (Socket socket = server.accept()) {
+				socket.setSoTimeout(5000);
+				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+				while (!in.readLine().isEmpty());
+				socket.getOutputStream().write("HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"content\"\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine())
+					if (line.startsWith("Authorization: "))
+						return line;
+				return null;
+			}
+		}
+	}
+
+	@Test
+	public void contentIsFetchedWithTheAccountsCredentialsOnlyFromItsOwnHost() throws IOException {
+		String basic = "Basic " + Base64.getEncoder().encodeToString("alice@127.0.0.1:secret".getBytes(StandardCharsets.US_ASCII));
+		assertEquals("Authorization: " + basic, answerToChallenge(Hub.DOMAIN));
+		assertNull(answerToChallenge("localhost"));
 	}
 }

@@ -7,13 +7,15 @@ import com.lanvino.common.suainterface.jni.c_vector_long;
 import com.lanvino.common.suainterface.jni.c_vector_pair_long_char;
 import com.lanvino.common.util.Log;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Counts native calls in progress so finalization can wait for them before freeing the native
  * trie.
  */
 public class TrieWrapperWrapper extends TrieWrapper
 {
-	private  int mReferenceCount = 0;
+	private  AtomicInteger mReferenceCount = new AtomicInteger(0);
             private Object mOperationInProgressLock = new Object();
     public TrieWrapperWrapper()
     {
@@ -35,7 +37,7 @@ public class TrieWrapperWrapper extends TrieWrapper
     //done block the thread until the queries are done
     long lTimeFinalizeStarted = System.currentTimeMillis();
     
-    while (mReferenceCount > 0)
+    while (mReferenceCount.get() > 0)
     {
      try
      {
@@ -65,7 +67,7 @@ public class TrieWrapperWrapper extends TrieWrapper
     {
   // The count rises before the native call and falls in finally, so it returns to its previous
   // value even when the call throws.
-  ++mReferenceCount;
+  mReferenceCount.incrementAndGet();
   try
   {
   // Exceptions from the native call are swallowed; callers get no sign that the set failed.
@@ -80,7 +82,7 @@ public class TrieWrapperWrapper extends TrieWrapper
   {
    //we always need to execute following 
    
-   --mReferenceCount;
+   mReferenceCount.decrementAndGet();
    
    try
    {
@@ -95,7 +97,7 @@ public class TrieWrapperWrapper extends TrieWrapper
     }
     public c_vector_char get(long keys, int type)
     {
-         ++mReferenceCount;
+         mReferenceCount.incrementAndGet();
          // Stays null when the native call throws, so a null result can mean failure.
          c_vector_char vRet = null;
          try
@@ -111,7 +113,7 @@ public class TrieWrapperWrapper extends TrieWrapper
           {
            //we always need to execute following 
            
-           --mReferenceCount;
+           mReferenceCount.decrementAndGet();
            
            try
            {
@@ -126,7 +128,7 @@ public class TrieWrapperWrapper extends TrieWrapper
     
     public c_vector_long prefix(String prefix, int num, int type)
     {
-      ++mReferenceCount;
+      mReferenceCount.incrementAndGet();
       // Null is returned when the native call throws.
       c_vector_long vRet = null;
       try
@@ -142,7 +144,7 @@ public class TrieWrapperWrapper extends TrieWrapper
       {
        //we always need to execute following 
        
-       --mReferenceCount;
+       mReferenceCount.decrementAndGet();
        
        try
        {
@@ -157,7 +159,7 @@ public class TrieWrapperWrapper extends TrieWrapper
     
     public c_vector_long lookup(String lookupString, int num)
     {
-      ++mReferenceCount;
+      mReferenceCount.incrementAndGet();
       // Null is returned when the native call throws.
       c_vector_long vRet = null;
       try
@@ -173,7 +175,7 @@ public class TrieWrapperWrapper extends TrieWrapper
       {
        //we always need to execute following 
        
-       --mReferenceCount;
+       mReferenceCount.decrementAndGet();
        
        try
        {
@@ -188,7 +190,7 @@ public class TrieWrapperWrapper extends TrieWrapper
     
     public c_vector_pair_long_char prefixWithValue(String prefix, int num, int type)
     {
-      ++mReferenceCount;
+      mReferenceCount.incrementAndGet();
       // Null is returned when the native call throws.
       c_vector_pair_long_char vRet = null;
       try
@@ -204,7 +206,7 @@ public class TrieWrapperWrapper extends TrieWrapper
       {
        //we always need to execute following 
        
-       --mReferenceCount;
+       mReferenceCount.decrementAndGet();
        
        try
        {

@@ -152,6 +152,8 @@ public class VideoFrameStreamer implements VideoFrameBuffer.IVideoFrameBufferObs
 
     private void streamVideoFrame(VideoFrame frame, long timestamp) {
         synchronized (mStreamLock) {
+            if (mStreamNewFrame)
+                mFrameBuffer.releaseFrame(mStreamFrames[mStreamFrameIdx], true);
             mStreamFrames[mStreamFrameIdx] = frame;
             mStreamTimestamps[mStreamFrameIdx] = timestamp;
             mStreamNewFrame = true;

@@ -1,6 +1,7 @@
 package com.lanvino.common.controller.cast.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -51,5 +52,31 @@ public class VideoFrameStreamerTest {
 			streamer.stop();
 			receiver.shutdownNow();
 		}
+	}
+
+	@Test
+	public void twoFramesMadeBeforeTheStreamTakesOneLeaveAFrameToFill() throws Exception {
+		VideoFrameStreamer streamer = new VideoFrameStreamer(8080, 50);
+		VideoFrameBuffer buffer = streamer.getVideoFrameBuffer();
+		buffer.updateFrameSize(160, 120);
+		streamer.start(() -> { });
+		try {
+			// no receiver yet, so the second frame replaces the first one waiting to be sent
+			fill(buffer, Color.RED);
+			fill(buffer, Color.GREEN);
+			fill(buffer, Color.BLUE);
+		} finally {
+			streamer.stop();
+		}
+	}
+
+	/** Fills a free frame of buffer with color and hands it on, waiting up to 5 s for a free one. */
+	private static void fill(VideoFrameBuffer buffer, int color) throws InterruptedException {
+		VideoFrameBuffer.VideoFrame frame = buffer.lockFrame(true);
+		for (long deadline = System.currentTimeMillis() + 5000; frame == null && System.currentTimeMillis() < deadline; frame = buffer.lockFrame(true))
+			Thread.sleep(10);
+		assertNotNull("no free frame to fill", frame);
+		Arrays.fill(frame.getFrameDataInt(), color);
+		buffer.releaseFrame(frame, false);
 	}
 }

@@ -253,20 +253,22 @@ public class VideoFrameStreamer implements VideoFrameBuffer.IVideoFrameBufferObs
                     mStreamNewFrame = false;
                 }
 
-                outStream.writeBytes("Content-type: image/jpeg\r\n"
-                        + "Content-Length: "
-                        + frameLength
-                        + "\r\n"
-                        + "X-Timestamp:"
-                        + timestamp
-                        + "\r\n"
-                        + "\r\n");
+                try {
+                    outStream.writeBytes("Content-type: image/jpeg\r\n"
+                            + "Content-Length: "
+                            + frameLength
+                            + "\r\n"
+                            + "X-Timestamp:"
+                            + timestamp
+                            + "\r\n"
+                            + "\r\n");
 
-                outStream.write(frameData, 0, frameLength);
-                outStream.writeBytes("\r\n--gc0p4Jq0M2Yt08jU534c0p--\r\n");
-                outStream.flush();
-
-                mFrameBuffer.releaseFrame(frame, true);
+                    outStream.write(frameData, 0, frameLength);
+                    outStream.writeBytes("\r\n--gc0p4Jq0M2Yt08jU534c0p--\r\n");
+                    outStream.flush();
+                } finally {
+                    mFrameBuffer.releaseFrame(frame, true);
+                }
             }
         } finally {
             if (outStream != null) {

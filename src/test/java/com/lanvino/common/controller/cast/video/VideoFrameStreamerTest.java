@@ -2,6 +2,7 @@ package com.lanvino.common.controller.cast.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -67,6 +68,33 @@ public class VideoFrameStreamerTest {
 			fill(buffer, Color.BLUE);
 		} finally {
 			streamer.stop();
+		}
+	}
+
+	@Test
+	public void aReceiverThatLeavesAndComesBackStillGetsFrames() throws Exception {
+		VideoFrameStreamer streamer = new VideoFrameStreamer(8080, 50);
+		final boolean[] ready = new boolean[1];
+		VideoFrameBuffer buffer = streamer.getVideoFrameBuffer();
+		buffer.updateFrameSize(160, 120);
+		streamer.start(() -> ready[0] = true);
+		ExecutorService receiver = Executors.newSingleThreadExecutor();
+		try {
+			for (int i = 0; i < 3; i++) {
+				for (long deadline = System.currentTimeMillis() + 5000; !ready[0] && System.currentTimeMillis() < deadline; Thread.sleep(10))
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				assertTrue("the stream listens", ready[0]);
+				Future<byte[]> served = receiver.submit(() -> CastReceiver.readVideoFrame("http://192.0.2.1:8080", "127.0.0.1"));
+				fill(buffer, Color.RED);
+				served.get(5, TimeUnit.SECONDS);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+				ready[0] = false;
+				// the receiver has left: sending this frame fails and the stream listens again
+				fill(buffer, Color.GREEN);
+			}
+		} finally {
+			streamer.stop();
+			receiver.shutdownNow();
 		}
 	}
 

@@ -3461,7 +3461,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
                 if (mContacts != null) {
                     Log.e("LOG_TAG", "onCancelled: " + mContacts.size());
                 }
-                if (mContactsClone != null) {
+                if (mContactsClone != null && mTask == this) {
                     mContactsClone.clear();
                     mContactIdToContactData.clear();
                     if (cursor != null && !cursor.isClosed()) {

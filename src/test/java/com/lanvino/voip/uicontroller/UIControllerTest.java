@@ -92,6 +92,18 @@ public class UIControllerTest {
 	}
 
 	@Test
+	public void theCallLogFollowsTheEnterpriseCallLogSettingTurnedOnAfterStart() {
+		ICommLogUICtrlEvents log = mUi.getLogUICBase().getUICtrlEvents();
+		// a build with the BroadWorks feature bought with it
+		mController.getSettingsCtrl().getEvents().set(ESetting.FeatureAutoBuyBW, true);
+
+		mController.getSettingsCtrl().getEvents().set(ESetting.BroadWorksEnterpriseCallLog, true);
+		Hub.idle();
+
+		assertEquals(mController.getBroadWorksCommLogCtrl().getEvents().getListSize(), log.getListSize());
+	}
+
+	@Test
 	public void anArrivedInstantMessageIsShownInTheStatusBar() throws InterruptedException {
 		Hub.registeredAccount(mController, "Work", "alice");
 		// the first start's load of the IM history ends before a message comes

@@ -68,14 +68,13 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
 		mDependentUics = new Class[] {PhoneUICtrl.class, ContactsUICtrl.class};
 		checkUser();
 		
-		// Only one backend field is assigned here, and the other stays null. Because routing
-		// re-evaluates the settings on each call, the BroadWorks settings must not change while
-		// this object lives. Otherwise calls reach the null field and throw.
+		// Both backend fields are assigned, because routing re-evaluates the settings on each
+		// call and the BroadWorks settings can change while this object lives.
+		mCommLogCtrlEvents = mController.getLocalCommLogCtrl().getEvents();
+		mBroadWorksCommLogCtrlEvents = mController.getBroadWorksCommLogCtrl().getEvents();
 		if (isLocalCommLog()) {
-			mCommLogCtrlEvents = mController.getLocalCommLogCtrl().getEvents();
 			mController.getLocalCommLogCtrl().getObservable().attachObserver(this);
 		} else {
-			mBroadWorksCommLogCtrlEvents = mController.getBroadWorksCommLogCtrl().getEvents();
 			mController.getBroadWorksCommLogCtrl().getObservable().attachObserver(this);
 		}
 		

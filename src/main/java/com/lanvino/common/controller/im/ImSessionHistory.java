@@ -847,14 +847,14 @@ public class ImSessionHistory implements IImSessionHistory{
 			
         	mSaveImSessionsTask = null; // allows new task to be created
         	
-        	// A queued save runs before a waiting load. saveImSessionList builds a new task, which
-        	// reads the session list again.
+        	// saveImSessionList builds a new task for a queued save, which reads the session list
+        	// again. A waiting load runs first, and its onPostExecute starts that save.
         	if( saveQueued )
         	{
         		saveQueued = false;
         		saveImSessionList();
         	}
-        	else if( mLoadImSessionsTask != null )
+        	if( mLoadImSessionsTask != null )
 	    	{
 	    		mLoadImSessionsTask.execute();
 	    	}

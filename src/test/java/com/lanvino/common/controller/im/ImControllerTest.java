@@ -38,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import sipstack.SipServer;
 import sipstack.SipStack;
@@ -74,6 +75,15 @@ public class ImControllerTest {
 		public void onUnreadMessageNumberUpdated(int numberOfUnreadMessages, ESessionType sessionType) { events.add("unread " + sessionType + " " + numberOfUnreadMessages); }
 		public void onMessagesAddedToSession() { }
 		public void onRCShuttingDown(IRealCtrlBase<? extends IRealCtrlObserver, ?> ctrl) { }
+	}
+
+	/** What the IM history file load tells its caller, one line per event. */
+	static class LoadRecorder implements ImSessionHistoryCallback {
+		final List<String> events = new ArrayList<String>();
+
+		public void loadedSomeSessionsFromFile() { }
+		public void finishedLoadSessionsFromFileTask() { events.add("finished"); }
+		public void finishedLoadSessionsFromFileTask(int numberOfImMsgUnread, int numberOfSmsMsgUnread) { events.add("finished " + numberOfImMsgUnread); }
 	}
 
 	@Before
@@ -281,5 +291,19 @@ public class ImControllerTest {
 		String basic = "Basic " + Base64.getEncoder().encodeToString("alice@127.0.0.1:secret".getBytes(StandardCharsets.US_ASCII));
 		assertEquals("Authorization: " + basic, answerToChallenge(Hub.DOMAIN));
 		assertNull(answerToChallenge("localhost"));
+	}
+
+	@Test
+	public void loadAndSaveAskedForDuringASaveBothRun() throws InterruptedException {
+		ImSessionHistory history = ImSessionHistory.getInstance(mHub.controller);
+		LoadRecorder load = new LoadRecorder();
+		mIm.getImUpdateLock().lock();
+		history.saveImSessionList();
+		history.loadImSessionList(new ConcurrentHashMap<String, ImSession>(), load);
+		history.saveImSessionList();
+		mIm.getImUpdateLock().unlock();
+
+		Hub.idleUntil("the load did not run", () -> !load.events.isEmpty());
+		Hub.idleUntil("the second save did not run", () -> history.mSaveImSessionsTask == null);
 	}
 }

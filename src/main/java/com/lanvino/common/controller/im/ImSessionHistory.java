@@ -644,6 +644,14 @@ public class ImSessionHistory implements IImSessionHistory{
         			mImSHCallback.finishedLoadSessionsFromFileTask(result.first, result.second);
         	}
         }
+        
+        @Override
+        protected void onCancelled(Pair<Integer, Integer> result) 
+        {
+        	// A cancelled task ends like a finished one, so a waiting save starts and a new load
+        	// can be requested.
+        	onPostExecute(result);
+        }
 	}
 	
 	/*

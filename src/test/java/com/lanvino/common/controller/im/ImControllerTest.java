@@ -306,4 +306,18 @@ public class ImControllerTest {
 		Hub.idleUntil("the load did not run", () -> !load.events.isEmpty());
 		Hub.idleUntil("the second save did not run", () -> history.mSaveImSessionsTask == null);
 	}
+
+	@Test
+	public void aLoadCanBeAskedForAgainAfterOneIsCancelled() throws InterruptedException {
+		ImSessionHistory history = ImSessionHistory.getInstance(mHub.controller);
+		LoadRecorder load = new LoadRecorder();
+		mIm.getImUpdateLock().lock();
+		history.loadImSessionList(new ConcurrentHashMap<String, ImSession>(), load);
+		history.cancelLoadTask();
+		mIm.getImUpdateLock().unlock();
+		Hub.idleUntil("the cancelled load did not end", () -> !load.events.isEmpty());
+
+		history.loadImSessionList(new ConcurrentHashMap<String, ImSession>(), load);
+		Hub.idleUntil("the new load did not run", () -> load.events.size() == 2);
+	}
 }

@@ -531,7 +531,7 @@ public class ImSessionHistory implements IImSessionHistory{
 								continue;
 							
 							String messageType = fields[1].trim();
-							String message = fields[2].trim();
+							String message = fields[2].trim().replace(LINE_SEPARATOR, FILE_NEW_LINE);
 							String messageDate = fields[3].trim();
 							String deliveredDate = fields[4].trim();
 							String errorType = fields[5].trim();

@@ -320,4 +320,24 @@ public class ImControllerTest {
 		history.loadImSessionList(new ConcurrentHashMap<String, ImSession>(), load);
 		Hub.idleUntil("the new load did not run", () -> load.events.size() == 2);
 	}
+
+	/** Loads the IM history file into a new map, as a start's migration does. */
+	private ConcurrentHashMap<String, ImSession> loadHistory() throws InterruptedException {
+		ConcurrentHashMap<String, ImSession> sessions = new ConcurrentHashMap<String, ImSession>();
+		LoadRecorder load = new LoadRecorder();
+		ImSessionHistory.getInstance(mHub.controller).loadImSessionList(sessions, load);
+		Hub.idleUntil("the IM history file was not loaded", () -> !load.events.isEmpty());
+		return sessions;
+	}
+
+	@Test
+	public void aSavedMessageKeepsItsLineBreaks() throws InterruptedException {
+		send(mIm.startImSession("Work", "bob", ESessionType.eIM), "line one\nline two");
+		ImSessionHistory history = ImSessionHistory.getInstance(mHub.controller);
+		history.saveImSessionList();
+		Hub.idleUntil("the IM history was not saved", () -> history.mSaveImSessionsTask == null);
+
+		ImSession bob = loadHistory().values().iterator().next();
+		assertEquals("line one\nline two", bob.getInstantMessageIterator().next().getMessage());
+	}
 }

@@ -464,6 +464,8 @@ public class ImSessionHistory implements IImSessionHistory{
 						
 						if( line.startsWith(TAG_SESSION) )
 						{
+							// Messages of a session that was not put into the map are dropped.
+							imList.clear();
 							String[] fields = parseLine(line);
 							// A malformed session line stops reading altogether, while a malformed
 							// message line is only skipped. Sessions already put in the map stay.
@@ -478,8 +480,8 @@ public class ImSessionHistory implements IImSessionHistory{
 							}
 							
 							String accountID = fields[1].trim();
-							// With no matching nickname, accountCur is null and the session is not
-							// put into the map at its end tag.
+							// With no matching nickname, accountCur is null, no session is made
+							// below and the lines up to the next session are skipped.
 							accountCur = getAccount(accountID);
 							
 							String sessionID = fields[1].trim();
@@ -497,6 +499,8 @@ public class ImSessionHistory implements IImSessionHistory{
 							}
 							
 							imSessionCur = mImCtrlEvents.getImSessionOrCreateNew(sessionID, remoteAddrCur, sessionTypeCur, numberOfUnreadMessages, mucRoom);
+							if( imSessionCur == null )
+								continue;
 							
 							if( mucRoom != null) 
 							{

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
@@ -37,6 +38,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -339,5 +341,32 @@ public class ImControllerTest {
 
 		ImSession bob = loadHistory().values().iterator().next();
 		assertEquals("line one\nline two", bob.getInstantMessageIterator().next().getMessage());
+	}
+
+	@Test
+	public void sessionsOfAGoneAccountOrWithoutAnAddressAreSkippedWithTheirMessages() throws Throwable {
+		String sep = "#!#!#";
+		String file = "#B#\n"
+				+ "#S#" + sep + "Old" + sep + "1" + sep + "carol@" + Hub.DOMAIN + sep + "0" + sep + " " + sep + " \n"
+				+ "#M#" + sep + "0" + sep + "for old" + sep + "1000" + sep + "1000" + sep + "0" + sep + " \n"
+				+ "#L#\n"
+				+ "#S#" + sep + "Work" + sep + "1" + sep + " " + sep + "0" + sep + " " + sep + " \n"
+				+ "#M#" + sep + "0" + sep + "for no one" + sep + "2000" + sep + "2000" + sep + "0" + sep + " \n"
+				+ "#L#\n"
+				+ "#S#" + sep + "Work" + sep + "1" + sep + "bob@" + Hub.DOMAIN + sep + "0" + sep + " " + sep + " \n"
+				+ "#M#" + sep + "0" + sep + "for bob" + sep + "3000" + sep + "3000" + sep + "0" + sep + " \n"
+				+ "#L#\n#E#";
+		try (FileOutputStream out = mContext.openFileOutput("ImHistory{}.dat", Context.MODE_PRIVATE)) {
+			out.write(file.getBytes("UTF-8"));
+		}
+
+		ConcurrentHashMap<String, ImSession> sessions = loadHistory();
+		assertEquals(1, sessions.size());
+		ImSession bob = sessions.values().iterator().next();
+		assertEquals("bob@" + Hub.DOMAIN, bob.getRemoteAddress());
+		List<String> texts = new ArrayList<String>();
+		for (Iterator<InstantMessage> it = bob.getInstantMessageIterator(); it.hasNext();)
+			texts.add(it.next().getMessage());
+		assertEquals("[for bob]", texts.toString());
 	}
 }

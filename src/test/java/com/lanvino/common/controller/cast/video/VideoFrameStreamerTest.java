@@ -30,20 +30,16 @@ public class VideoFrameStreamerTest {
 
 	@Test
 	public void framesAreServedAsJpegToTheReceiver() throws Exception {
-		VideoFrameStreamer streamer = new VideoFrameStreamer(8080, 50);
 		final boolean[] ready = new boolean[1];
+		VideoFrameStreamer streamer = started(ready);
 		VideoFrameBuffer buffer = streamer.getVideoFrameBuffer();
-		buffer.updateFrameSize(160, 120);
-		streamer.start(() -> ready[0] = true);
 		ExecutorService receiver = Executors.newSingleThreadExecutor();
 		try {
 			for (int i = 0; i < 50 && !ready[0]; i++)
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Future<byte[]> served = receiver.submit(() -> CastReceiver.readVideoFrame("http://192.0.2.1:8080", "127.0.0.1"));
 
-			VideoFrameBuffer.VideoFrame frame = buffer.lockFrame(true);
-			Arrays.fill(frame.getFrameDataInt(), Color.RED);
-			buffer.releaseFrame(frame, false);
+			fill(buffer, Color.RED);
 
 			byte[] jpeg = served.get(5, TimeUnit.SECONDS);
 			Bitmap picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
@@ -57,10 +53,8 @@ public class VideoFrameStreamerTest {
 
 	@Test
 	public void twoFramesMadeBeforeTheStreamTakesOneLeaveAFrameToFill() throws Exception {
-		VideoFrameStreamer streamer = new VideoFrameStreamer(8080, 50);
+		VideoFrameStreamer streamer = started(new boolean[1]);
 		VideoFrameBuffer buffer = streamer.getVideoFrameBuffer();
-		buffer.updateFrameSize(160, 120);
-		streamer.start(() -> { });
 		try {
 			// no receiver yet, so the second frame replaces the first one waiting to be sent
 			fill(buffer, Color.RED);
@@ -73,11 +67,9 @@ public class VideoFrameStreamerTest {
 
 	@Test
 	public void aReceiverThatLeavesAndComesBackStillGetsFrames() throws Exception {
-		VideoFrameStreamer streamer = new VideoFrameStreamer(8080, 50);
 		final boolean[] ready = new boolean[1];
+		VideoFrameStreamer streamer = started(ready);
 		VideoFrameBuffer buffer = streamer.getVideoFrameBuffer();
-		buffer.updateFrameSize(160, 120);
-		streamer.start(() -> ready[0] = true);
 		ExecutorService receiver = Executors.newSingleThreadExecutor();
 		try {
 			for (int i = 0; i < 3; i++) {
@@ -96,6 +88,14 @@ public class VideoFrameStreamerTest {
 			streamer.stop();
 			receiver.shutdownNow();
 		}
+	}
+
+	/** A streamer of 160x120 frames on port 8080, started; ready[0] turns true once it listens. */
+	private static VideoFrameStreamer started(boolean[] ready) {
+		VideoFrameStreamer streamer = new VideoFrameStreamer(8080, 50);
+		streamer.getVideoFrameBuffer().updateFrameSize(160, 120);
+		streamer.start(() -> ready[0] = true);
+		return streamer;
 	}
 
 	/** Fills a free frame of buffer with color and hands it on, waiting up to 5 s for a free one. */
